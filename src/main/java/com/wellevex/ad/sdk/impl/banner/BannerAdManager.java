@@ -1,0 +1,102 @@
+package com.wellevex.ad.sdk.impl.banner;
+
+import android.app.Activity;
+import android.os.Build;
+
+import com.google.android.gms.ads.AdSize;
+import com.wellevex.ad.listener.OnAdListener;
+import com.wellevex.ad.sdk.AdRequestCreator;
+import com.wellevex.ad.sdk.manager.IBannerAdManager;
+import com.wellevex.ad.utils.LogUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Keeps one BannerAd per ad unit id. Showing an id again only re-shows the existing banner and
+ * ignores the new activity, size and position.
+ */
+public class BannerAdManager implements IBannerAdManager {
+
+    private String mTestDeviceId;
+    private OnAdListener mOnAdListener;
+    private Map<String, BannerAd> mAdMap;
+
+    public BannerAdManager() {
+        mAdMap = new HashMap<>();
+    }
+
+    public void setTestDeviceId(String testDeviceId) {
+        mTestDeviceId = testDeviceId;
+    }
+
+    @Override
+    public void setBannerAdListener(OnAdListener listener) {
+        mOnAdListener = listener;
+    }
+
+    @Override
+    public void showBannerAd(Activity activity, String adUnitId, AdSize adSize, int position) {
+        // Below API 19 or with no listener set, nothing is created and an error is logged.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+            LogUtils.e("广告最低支持API19，低于API19的设备不加载广告");
+            return;
+        }
+        if (mOnAdListener == null) {
+            LogUtils.e("请先设置广告事件监听接口");
+            return;
+        }
+        LogUtils.d("ShowBannerAd adUnitId = " + adUnitId);
+        BannerAd bannerAd = mAdMap.get(adUnitId);
+        if (bannerAd == null) {
+            // Each BannerAd captures the current listener. A later setBannerAdListener does not
+            // reach banners already created.
+            BannerAd newbannerAd = new BannerAd(activity, mOnAdListener);
+            newbannerAd.create(adUnitId, adSize, position);
+            newbannerAd.loadAd(AdRequestCreator.create().build());
+            mAdMap.put(adUnitId, newbannerAd);
+        } else {
+            bannerAd.show();
+        }
+    }
+
+    @Override
+    public void showBannerAd(Activity activity, String adUnitId, AdSize adSize, int x, int y) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+            LogUtils.e("广告最低支持API19，低于API19的设备不加载广告");
+            return;
+        }
+        if (mOnAdListener == null) {
+            LogUtils.e("请先设置广告事件监听接口");
+            return;
+        }
+        LogUtils.d("ShowBannerAd adUnitId = " + adUnitId);
+        BannerAd bannerAd = mAdMap.get(adUnitId);
+        if (bannerAd == null) {
+            BannerAd newbannerAd = new BannerAd(activity, mOnAdListener);
+            newbannerAd.create(adUnitId, adSize, x, y);
+            newbannerAd.loadAd(AdRequestCreator.create().build());
+            mAdMap.put(adUnitId, newbannerAd);
+        } else {
+            bannerAd.show();
+        }
+    }
+
+    @Override
+    public void hideBannerAd(String adUnitId) {
+        BannerAd bannerAd = mAdMap.get(adUnitId);
+        if (bannerAd != null) {
+            bannerAd.hide();
+        }
+    }
+
+    @Override
+    public void hideAllBannerAd() {
+        // Hiding keeps the entries, so a later show reuses the same view.
+        Set<String> adUnitIds = mAdMap.keySet();
+        for (String adUnitId : adUnitIds) {
+            hideBannerAd(adUnitId);
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.wellevex.crosspromotion.model
+
+internal class ModelConstants

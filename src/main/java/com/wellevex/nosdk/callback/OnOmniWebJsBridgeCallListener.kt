@@ -1,0 +1,8 @@
+package com.wellevex.nosdk.callback
+
+/**
+ * Receives the data string passed in by a JavaScript bridge call.
+ */
+interface OnOmniWebJsBridgeCallListener {
+    fun onJsCall(data: String)
+}

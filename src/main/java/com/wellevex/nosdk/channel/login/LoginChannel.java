@@ -1,0 +1,56 @@
+package com.wellevex.nosdk.channel.login;
+
+import com.wellevex.nosdk.channel.ChannelType;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * 登录渠道
+ */
+
+public interface LoginChannel {
+
+    interface AuthCancelListener {
+        void onAuthCancel(ChannelType type, int errorCode, String message);
+    }
+
+    interface LogoutCallback {
+        void onLogout();
+    }
+
+    /**
+     * Login results come as a Map here, but LoginSuccessListener gets a JSONObject.
+     */
+    interface LoginResultCallback {
+        void onLoginFailure(ChannelType type, int errorCode, String errorMessage);
+        void onLoginSuccess(ChannelType type, Map<String, Object> authData);
+    }
+
+    interface LoginSuccessListener {
+        void onLoginSuccess(ChannelType type, JSONObject authData);
+    }
+
+    interface UserInfoCallback {
+        void onUserInfo(Map<String, Object> userInfo);
+    }
+
+    void setAuthCancelListener(AuthCancelListener authCancelListener);
+
+    void setLoginResultCallback(LoginResultCallback loginResultCallback);
+
+    void setLogoutCallback(LogoutCallback logoutCallback);
+
+    /**
+     * Implementations without their own lookup reply with null (see LoginChannelDefaults).
+     */
+    void setUserInfoCallback(UserInfoCallback userInfoCallback);
+
+    void setLoginSuccessListener(LoginSuccessListener loginSuccessListener);
+
+    /**
+     * Defaults to false unless a channel tracks its own session.
+     */
+    boolean isLoggedIn();
+}

@@ -1,0 +1,21 @@
+package com.wellevex.nosdk.channel.pay.helper
+
+import com.amazon.device.iap.model.PurchaseUpdatesResponse
+import com.wellevex.nosdk.bean.Result2
+import com.wellevex.nosdk.callback.OnSdkSingleCallback
+import com.wellevex.nosdk.utils.ContinuationWrapper
+
+class PurchaseUpdatesCallback(private val continuation: ContinuationWrapper<Result2<PurchaseUpdatesResponse>>)
+    : OnSdkSingleCallback<PurchaseUpdatesResponse?> {
+
+    /**
+     * isSuccess is true for any response, even a null or failed one. Callers must check
+     * data.requestStatus.
+     */
+    override fun onCallback(data: PurchaseUpdatesResponse?) {
+        continuation.resume(Result2<PurchaseUpdatesResponse>().apply {
+            isSuccess = true
+            this.data = data
+        })
+    }
+}

@@ -1,0 +1,11 @@
+package com.wellevex.nosdk.web
+
+/**
+ * The codes do not follow declaration order: SENSOR, declared last, has 0.
+ */
+enum class OmniWebOrientation(var orientation: Int) {
+    PORTRAIT(1),
+    LANDSCAPE(2),
+    SENSOR_LANDSCAPE(3),
+    SENSOR(0);
+}

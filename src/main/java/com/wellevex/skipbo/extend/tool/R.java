@@ -1,0 +1,6 @@
+package com.wellevex.skipbo.extend.tool;
+
+public final class R {
+    private R() {
+    }
+}
