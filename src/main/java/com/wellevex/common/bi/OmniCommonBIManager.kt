@@ -11,6 +11,7 @@ import com.wellevex.common.debugview.LogType
 import com.wellevex.common.utils.FileUtils
 import com.wellevex.common.utils.NetworkStateManager
 import com.wellevex.common.utils.OnNetworkStateChangeListener
+import com.wellevex.common.utils.UDIDUtils
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -74,7 +75,7 @@ object OmniCommonBIManager {
         // Blocks this worker until device info is read, so it is set before the client starts and
         // before hadInit becomes true.
         deviceInfo = runBlocking {
-            fetchDeviceInfo(context)
+            UDIDUtils.getUDID(context)
         }
         val useTime = System.currentTimeMillis() - startTime
         LogUtils.d("DeviceInfo = $deviceInfo, use time = $useTime")

@@ -167,17 +167,13 @@ class DebugView(private val mContext: Activity) : OnAppFrontDeskStateChangedList
     /**
      * Reads the layout params, not a measured size.
      */
-    fun getHeight(): Int = mContentViewParams.height
+    var height: Int
+        get() = mContentViewParams.height
+        set(value) { mContentViewParams.height = value }
 
-    fun getWidth(): Int = mContentViewParams.width
-
-    fun setWidth(width: Int) {
-        mContentViewParams.width = width
-    }
-
-    fun setHeight(height: Int) {
-        mContentViewParams.height = height
-    }
+    var width: Int
+        get() = mContentViewParams.width
+        set(value) { mContentViewParams.width = value }
 
     /**
      * Only stores the position; refreshView applies it while the window is showing.

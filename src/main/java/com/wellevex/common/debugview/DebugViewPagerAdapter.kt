@@ -43,11 +43,13 @@ internal class DebugViewPagerAdapter(private val context: Context) : PagerAdapte
      */
     fun addPage(logType: LogType) {
         if (mPages.add(logType.type)) {
-            // CHECK_TOOL gets a ToolsView, and every other type gets a LogView.
+            // CHECK_TOOL gets a ToolsView, BI_LOG a BILogView with its filters, and every other type a LogView.
             if (logType == LogType.CHECK_TOOL) {
                 mLogViewList.add(ToolsView())
+            } else if (logType == LogType.BI_LOG) {
+                mLogViewList.add(BILogView(logType))
             } else {
-                mLogViewList.add(LogView())
+                mLogViewList.add(LogView(logType))
             }
             notifyDataSetChanged()
         }

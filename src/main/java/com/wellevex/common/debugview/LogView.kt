@@ -7,9 +7,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.wellevex.common.R
 import com.wellevex.common.baseview.BaseDebugView
 
-internal class LogView : BaseDebugView() {
-    private var adapter: LogRecycleViewAdapter? = null
-    private var recyclerView: RecyclerView? = null
+open class LogView(private val logType: LogType) : BaseDebugView() {
+    protected var adapter: LogRecycleViewAdapter? = null
+    protected var recyclerView: RecyclerView? = null
     /**
      * Holds logs that arrive before initView, so they can be handed to the adapter once it exists.
      */
@@ -20,7 +20,7 @@ internal class LogView : BaseDebugView() {
         contentView = LayoutInflater.from(context).inflate(R.layout.n_sdk_debug_view, null)
         recyclerView = contentView?.findViewById(R.id.recyclerview)
         recyclerView?.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-        adapter = LogRecycleViewAdapter(context)
+        adapter = LogRecycleViewAdapter(context, logType)
         recyclerView?.adapter = adapter
         // Replays the logs buffered before the view existed.
         if (tempLogs.isNotEmpty()) {

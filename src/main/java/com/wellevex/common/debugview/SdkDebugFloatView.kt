@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.wellevex.common.R
-import com.wellevex.common.baseview.BaseFloatView
+import com.wellevex.common.floatview.BaseFloatView
 import com.wellevex.common.env.EnvApiManager
 import com.wellevex.common.utils.DeviceUtils
 import com.wellevex.common.utils.NotchUtils
@@ -42,7 +42,7 @@ class SdkDebugFloatView(private val mActivity: Activity, private val env: Int) :
 
     init {
         setLongPressHideFloatView(true)
-        setLongPressHideFloatViewTimeoutMills(5000)
+        longPressHideFloatViewTimeoutMills = 5000
         // Seeds the previous rotation, so the first onRotationChanged has a value to compare
         // against.
         tempRotation = currentRotation
@@ -69,15 +69,15 @@ class SdkDebugFloatView(private val mActivity: Activity, private val env: Int) :
             setTextColor(Color.WHITE)
             setBackgroundResource(R.drawable.bg_back_circle)
         }
-        val omniSdkBaseUrl = EnvApiManager.getOmniSdkBaseUrl()
-        val omniLogBaseUrl = EnvApiManager.getOmniLogBaseUrl()
-        val wellevexBaseUrl = EnvApiManager.getWellevexLoginBaseUrl()
-        val mtcBaseUrl = EnvApiManager.getMtcBaseUrl()
-        val pushBaseUrl = EnvApiManager.getPushBaseUrl()
-        val chatBaseUrl = EnvApiManager.getChatBaseUrl()
-        val chatHttpsBaseUrl = EnvApiManager.getChatHttpsBaseUrl()
-        val personalDataRequestUrl = EnvApiManager.getPersonalDataRequestUrl()
-        val specialPersonalDataRequestUrl = EnvApiManager.getSpecialDataRequestUrl()
+        val omniSdkBaseUrl = EnvApiManager.omniSdkBaseUrl
+        val omniLogBaseUrl = EnvApiManager.omniLogBaseUrl
+        val wellevexBaseUrl = EnvApiManager.wellevexLoginBaseUrl
+        val mtcBaseUrl = EnvApiManager.mtcBaseUrl
+        val pushBaseUrl = EnvApiManager.pushBaseUrl
+        val chatBaseUrl = EnvApiManager.chatBaseUrl
+        val chatHttpsBaseUrl = EnvApiManager.chatHttpsBaseUrl
+        val personalDataRequestUrl = EnvApiManager.personalDataRequestUrl
+        val specialPersonalDataRequestUrl = EnvApiManager.specialDataRequestUrl
         var value = "OmniSdkBaseUrl = " + omniSdkBaseUrl + "\n" +
                     "OmniLogBaseUrl = " + omniLogBaseUrl + "\n" +
                     "WellevexBaseUrl = " + wellevexBaseUrl + "\n" +
@@ -116,7 +116,7 @@ class SdkDebugFloatView(private val mActivity: Activity, private val env: Int) :
                             hasNotch = NotchUtils.hasNotchInScreen(mActivity)
                         }
                         if (hasNotch == true) {
-                            val rotation = getCurrentRotation()
+                            val rotation = currentRotation
                             // On a notched screen in ROTATION_270 the panel starts at x 0. Every
                             // other rotation starts it at half the long side.
                             if (rotation == Surface.ROTATION_270) {

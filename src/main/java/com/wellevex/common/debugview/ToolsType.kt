@@ -3,11 +3,12 @@ package com.wellevex.common.debugview
 /**
  * Each string names one check item. The constants are grouped by the service being checked.
  */
-internal enum class ToolsType(val type: String) {
+enum class ToolsType(val type: String) {
     // 初始化检查
     INIT("init"), // SDK初始化及状态
     INIT_CONFIG("init_config"), // 初始化配置加载
     ENV("env"), // 环境配置
+    ENV_URL("env_url"), // 各服务的基础地址
 
     // 通用配置
     NORMAL_CONFIG("normal_config"), // 正式配置加载

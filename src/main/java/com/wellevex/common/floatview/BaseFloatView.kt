@@ -2,6 +2,8 @@ package com.wellevex.common.floatview
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.res.Configuration
+import android.hardware.display.DisplayManager
 import android.graphics.PixelFormat
 import android.os.Build
 import android.provider.Settings
@@ -31,6 +33,46 @@ abstract class BaseFloatView(private val mContext: Context) : OnAppFrontDeskStat
 
     init {
         mWindowManager = mContext.getSystemService(Context.WINDOW_SERVICE) as? WindowManager
+    }
+
+    val view: View?
+        get() = mView
+
+    val isLandscape: Boolean
+        get() = mContext.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+
+    /** The display's rotation, one of Surface.ROTATION_0 to ROTATION_270. */
+    val currentRotation: Int
+        get() = mWindowManager?.defaultDisplay?.rotation ?: 0
+
+    private var lastRotation = 0
+    private var lastLandscape = false
+
+    /**
+     * Watches the display while the view shows: each rotation goes to onRotationChanged, and a change between
+     * portrait and landscape also to onOrientationChanged.
+     */
+    private val displayListener = object : DisplayManager.DisplayListener {
+        override fun onDisplayAdded(displayId: Int) {}
+
+        override fun onDisplayRemoved(displayId: Int) {}
+
+        override fun onDisplayChanged(displayId: Int) {
+            val rotation = currentRotation
+            if (rotation == lastRotation) return
+            lastRotation = rotation
+            onRotationChanged(rotation)
+            if (isLandscape != lastLandscape) {
+                lastLandscape = isLandscape
+                onOrientationChanged(rotation)
+            }
+        }
+    }
+
+    protected open fun onRotationChanged(rotation: Int) {
+    }
+
+    protected open fun onOrientationChanged(rotation: Int) {
     }
 
     protected fun isLongPressHideFloatView(): Boolean {
@@ -183,6 +225,9 @@ abstract class BaseFloatView(private val mContext: Context) : OnAppFrontDeskStat
             mViewParams.y = y
             addViewToWindow()
             AppFrontDeskStateManager.registerAppFrontDeskStateChangedListener(this)
+            lastRotation = currentRotation
+            lastLandscape = isLandscape
+            (mContext.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager)?.registerDisplayListener(displayListener, null)
         }
     }
 
@@ -210,6 +255,7 @@ abstract class BaseFloatView(private val mContext: Context) : OnAppFrontDeskStat
             isShowing = false
             mWindowManager?.removeView(mView)
             AppFrontDeskStateManager.unregisterAppFrontDeskStateChangedListener(this)
+            (mContext.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager)?.unregisterDisplayListener(displayListener)
         }
     }
 

@@ -70,6 +70,10 @@ public class ThreadHelper {
         return getWorkService().submit(r);
     }
 
+    public static Future<?> submitWorkThread(Runnable r) {
+        return getWorkService().submit(r);
+    }
+
     // 使用单线程池，一个任务堵塞，其它的统统堵塞
     public static Future<?> postSingleWorkThread(Runnable r) {
         // Tasks run one at a time in submission order.

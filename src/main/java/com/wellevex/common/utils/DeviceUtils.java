@@ -1,0 +1,65 @@
+package com.wellevex.common.utils;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
+import android.view.WindowManager;
+
+/**
+ * Device, screen and app version facts.
+ */
+public class DeviceUtils {
+
+    public static String getSystemVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    public static String getDeviceBrand() {
+        return Build.BRAND;
+    }
+
+    public static String getDeviceModel() {
+        return Build.MODEL;
+    }
+
+    public static String getVersionName(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    public static String getAndroidID(Context context) {
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
+    }
+
+    private static DisplayMetrics getRealMetrics(Context context) {
+        DisplayMetrics metrics = new DisplayMetrics();
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        if (wm != null) {
+            wm.getDefaultDisplay().getRealMetrics(metrics);
+        } else {
+            metrics = context.getResources().getDisplayMetrics();
+        }
+        return metrics;
+    }
+
+    /** Width of the whole screen, system bars included. */
+    public static int getRealWidth(Context context) {
+        return getRealMetrics(context).widthPixels;
+    }
+
+    /** Height of the whole screen, system bars included. */
+    public static int getRealHeight(Context context) {
+        return getRealMetrics(context).heightPixels;
+    }
+
+    /** Width of the area the app can draw in. */
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+}

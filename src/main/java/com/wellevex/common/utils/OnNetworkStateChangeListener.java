@@ -1,0 +1,5 @@
+package com.wellevex.common.utils;
+
+public interface OnNetworkStateChangeListener {
+    void onNetworkStateChanged(boolean isConnected);
+}

@@ -1,0 +1,18 @@
+package com.wellevex.common.utils;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * One timer thread for delayed tasks.
+ */
+public class TimerManager {
+    private static final ScheduledExecutorService sTimer =
+            Executors.newSingleThreadScheduledExecutor(new OMNICommonThreadFactory("Timer"));
+
+    public static ScheduledFuture<?> schedule(Runnable r, long delay, TimeUnit unit) {
+        return sTimer.schedule(r, delay, unit);
+    }
+}
