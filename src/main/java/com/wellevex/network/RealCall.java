@@ -221,6 +221,7 @@ public class RealCall implements Call {
             //set header
             addHeader(conn, request.getHeader());
             conn.setRequestMethod(request.getMethod());
+            conn.setDoOutput(true);
             OutputStream responseOutputStream = conn.getOutputStream();
             responseOutputStream.write(request.getPutData());
             responseOutputStream.close();
