@@ -18,7 +18,10 @@ for a in $t/aar/*.aar; do
   [ -f $d/classes.jar ] && unzip -qo $d/classes.jar -d $t/classes -x 'META-INF/MANIFEST.MF'
 done
 mkdir -p $t/generated-sources/r $t/test-classes/com/android/tools
+# src/test/assets: models and files that only the tests load through the AssetManager (Robolectric reads this
+# table). Models stay uncompressed, as on a device, so they can be memory-mapped.
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res -A src/main/assets \
+  -A src/test/assets -0 tflite \
   --extra-packages $pk \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r -F $t/resources.ap_
 cat > $t/test-classes/com/android/tools/test_config.properties <<P
