@@ -12,11 +12,11 @@ class WellevexApiUrl {
          */
         private fun v1(): String {
             // Joined directly, so the base must not end with a slash.
-            return EnvApiManager.getWellevexLoginBaseUrl() + "/account_v2/public/api/v1"
+            return EnvApiManager.wellevexLoginBaseUrl + "/account_v2/public/api/v1"
         }
 
         private fun v2(): String {
-            return EnvApiManager.getWellevexLoginBaseUrl() + "/account_v2/public/api/v2"
+            return EnvApiManager.wellevexLoginBaseUrl + "/account_v2/public/api/v2"
         }
         @JvmStatic
         fun getInitInfoUrl(): String {

@@ -57,6 +57,7 @@ public class AccountPresenter implements ModelCallback {
             return;
         }
 
+        registering = false;
         view.showLoading("");
         model.login(account, password, this);
     }

@@ -77,6 +77,8 @@ public class WellevexResetPasswordActivity extends BaseActivity implements View.
 
         mIvEye = findViewById(R.id.iv_eye);
         mIvEyeRe = findViewById(R.id.iv_eye_re);
+        mIvEye.setOnClickListener(this);
+        mIvEyeRe.setOnClickListener(this);
         mTvTitle = findViewById(R.id.tv_title);
         mTvTitle.setText(getLocalString(R.string.wellevex_forgot_password));
         TextView tvState1 = findViewById(R.id.tv_state_1);
