@@ -2,10 +2,13 @@ package com.wellevex.common.utils;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
+
+import java.util.Locale;
 
 /**
  * Device, screen and app version facts.
@@ -61,5 +64,20 @@ public class DeviceUtils {
     /** Width of the area the app can draw in. */
     public static int getScreenWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    /** The device's language code, such as "en". */
+    public static String getLanguage() {
+        return Locale.getDefault().getLanguage();
+    }
+
+    public static boolean isLandscape(Context context) {
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    /** Height of the status bar in pixels, 0 when the system names none. */
+    public static int getStatusBarHeight(Context context) {
+        int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id == 0 ? 0 : context.getResources().getDimensionPixelSize(id);
     }
 }

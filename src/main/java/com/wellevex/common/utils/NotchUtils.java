@@ -1,6 +1,7 @@
 package com.wellevex.common.utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Build;
 import android.view.DisplayCutout;
 import android.view.View;
@@ -22,5 +23,27 @@ public class NotchUtils {
             return cutout != null && !cutout.getBoundingRects().isEmpty();
         }
         return false;
+    }
+
+    /**
+     * Below Android P there is no cutout API: the makers that shipped notched screens then tell it through their
+     * own feature flags (OPPO: a system feature; Huawei: HwNotchSizeUtil; Xiaomi: ro.miui.notch).
+     */
+    public static boolean hasNotchInScreenUnderAndroidP(Context context) {
+        if (context.getPackageManager().hasSystemFeature("com.oppo.feature.screen.heteromorphism")) {
+            return true;
+        }
+        try {
+            Class<?> huawei = Class.forName("com.huawei.android.util.HwNotchSizeUtil");
+            return (Boolean) huawei.getMethod("hasNotchInScreen").invoke(null);
+        } catch (Exception ignored) {
+            // not a Huawei device
+        }
+        try {
+            Class<?> properties = Class.forName("android.os.SystemProperties");
+            return (Integer) properties.getMethod("getInt", String.class, int.class).invoke(null, "ro.miui.notch", 0) == 1;
+        } catch (Exception e) {
+            return false;
+        }
     }
 }

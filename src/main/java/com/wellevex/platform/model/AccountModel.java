@@ -38,7 +38,7 @@ public class AccountModel extends BaseModel {
         params.put("g_recaptcha_response", ""); //注册不需要Google认证
         params.put("sign", signParams(params));
 
-        HttpUtils.post(path, params, new AccountRequestCallback(path, account, callback));
+        HttpUtils.post(path, params, onUiThread(new AccountRequestCallback(path, account, callback)));
     }
 
     // 获取初始化配置环节
@@ -49,7 +49,7 @@ public class AccountModel extends BaseModel {
         params.put("app_id", this.appId);
         params.put("sign", signParams(params));
 
-        HttpUtils.post(path, params, new HttpUtils.Callback(){
+        HttpUtils.post(path, params, onUiThread(new HttpUtils.Callback(){
             @Override
             public void onFailure(int httpStatus, String msg) {
                 callback.onFailure(msg);
@@ -67,7 +67,7 @@ public class AccountModel extends BaseModel {
                     callback.onFailure(responseBean.getMsg());
                 }
             }
-        });
+        }));
     }
 
     public void login(String account,String password,final ModelCallback callback){
@@ -80,7 +80,7 @@ public class AccountModel extends BaseModel {
         params.put("language", DeviceUtils.getLanguage());
         params.put("sign", signParams(params));
 
-        HttpUtils.post(path, params, new AccountRequestCallback(path, account, callback));
+        HttpUtils.post(path, params, onUiThread(new AccountRequestCallback(path, account, callback)));
     }
 
     private class AccountRequestCallback implements HttpUtils.Callback{

@@ -41,7 +41,7 @@ public class ContactUsModel extends BaseModel {
         params.put("g_recaptcha_response", recaptchaResponse);
         params.put("sign", signParams(params));
 
-        HttpUtils.post(path, params, new HttpUtils.Callback(){
+        HttpUtils.post(path, params, onUiThread(new HttpUtils.Callback(){
             @Override
             public void onFailure(int httpStatus, String msg) {
                 callback.onFailure(ResourceManager.getInstance().getString(R.string.wellevex_net_error));
@@ -56,6 +56,6 @@ public class ContactUsModel extends BaseModel {
                     callback.onFailure(ErrorMessages.getErrorMessage(responseBean.getStatus(), responseBean.getMsg()));
                 }
             }
-        });
+        }));
     }
 }

@@ -32,7 +32,7 @@ public class ResetPasswordModel extends BaseModel {
                 params.put("language", DeviceUtils.getLanguage());
                 params.put("sign", signParams(params));
 
-                HttpUtils.post(path, params, 10000, new ResetPasswordCallback(callback));
+                HttpUtils.post(path, params, 10000, onUiThread(new ResetPasswordCallback(callback)));
             }
 
             @Override
@@ -52,7 +52,7 @@ public class ResetPasswordModel extends BaseModel {
         params.put("language", DeviceUtils.getLanguage());
         params.put("sign", signParams(params));
 
-        HttpUtils.post(path, params, new ResetPasswordCallback(callback));
+        HttpUtils.post(path, params, onUiThread(new ResetPasswordCallback(callback)));
     }
 
     public void resetPassword(String user, String code, String password, final ModelCallback callback) {
@@ -66,7 +66,7 @@ public class ResetPasswordModel extends BaseModel {
         params.put("language", DeviceUtils.getLanguage());
         params.put("sign", signParams(params));
 
-        HttpUtils.post(path, params, new ResetPasswordCallback(callback));
+        HttpUtils.post(path, params, onUiThread(new ResetPasswordCallback(callback)));
     }
 
     private class ResetPasswordCallback implements HttpUtils.Callback{
