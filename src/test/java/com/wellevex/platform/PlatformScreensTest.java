@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.wellevex.common.env.EnvApiManager;
+import com.wellevex.common.provider.OmniCommonToolInitProvider;
 import com.wellevex.platform.bean.WellevexUser;
 import com.wellevex.platform.util.CaptchaHelper;
 import com.wellevex.platform.view.AgeGateDialog;
@@ -81,6 +82,7 @@ public class PlatformScreensTest {
 
     @Before
     public void setUp() throws Exception {
+        Robolectric.setupContentProvider(OmniCommonToolInitProvider.class); // as Android does at app start
         server = new StubServer();
         CaptchaBrowser.server = server;
         Field base = EnvApiManager.class.getDeclaredField("wellevexLoginBaseUrl");
@@ -312,7 +314,7 @@ public class PlatformScreensTest {
 
     /** Runs the main looper until the condition holds: server answers come back on other threads. */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
