@@ -84,7 +84,7 @@ object OmniPushSdkManager {
         val accountId = PushConfig.deviceToken
         if (accountId != null) {
             Log.e(TAG, "accountId is not null. Refresh accountId with newFcmDeviceToken.")
-            DeviceTokenManager.register(token, accountId, RegisterAccountCallback())
+            DeviceTokenManager.api.register(token, accountId, RegisterAccountCallback())
         }
     }
 
@@ -158,7 +158,7 @@ object OmniPushSdkManager {
                 }
             } catch (e1: Exception) {
             }
-            BiReporter.commonParams["sdk_version"] = sdkVersion
+            BiReporter.putCommonParam("sdk_version", sdkVersion)
 
             // The UDID and stored state are read off the main thread. The common BI params are set
             // before push_launch is logged so that event already carries them.
@@ -268,7 +268,7 @@ object OmniPushSdkManager {
         // The time value is in epoch milliseconds.
         params["time"] = System.currentTimeMillis()
         // buildHeaders is given this map, so every field is added to params before the call.
-        val headers = DeviceTokenManager.buildHeaders(params)
+        val headers = DeviceTokenManager.api.buildHeaders(params)
         HttpUtils.post(
             PushApiUrl.addUserTagsUrl,
             headers,
@@ -363,7 +363,7 @@ object OmniPushSdkManager {
         val tagFlag =
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
         //此方法的调用可以放到子线程中进行
-        GlobalScope.launch(block = CancelAlarmsJob(context, intent, tagFlag, alarmManager))
+        GlobalScope.launch { CancelAlarmsJob(context, intent, tagFlag, alarmManager).run() }
     }
 
 
@@ -435,7 +435,7 @@ object OmniPushSdkManager {
         params["aid"] = accountId
         params["platform"] = 2
         params["time"] = System.currentTimeMillis()
-        val headers = DeviceTokenManager.buildHeaders(params)
+        val headers = DeviceTokenManager.api.buildHeaders(params)
         HttpUtils.post(
             PushApiUrl.clearDeviceTokenUrl,
             headers,
@@ -483,7 +483,7 @@ object OmniPushSdkManager {
                         )
                     }
                 }
-            DeviceTokenManager.register(token, accountId, listener)
+            DeviceTokenManager.api.register(token, accountId, listener)
         }
     }
 
@@ -550,7 +550,7 @@ object OmniPushSdkManager {
         params["aids"] = accountId
         params["tags"] = plainTags.toString()
         params["time"] = System.currentTimeMillis()
-        val headers = DeviceTokenManager.buildHeaders(params)
+        val headers = DeviceTokenManager.api.buildHeaders(params)
         HttpUtils.post(
             PushApiUrl.removeAccountTagsUrl,
             headers,
@@ -578,7 +578,7 @@ object OmniPushSdkManager {
         val params = HashMap<String, Any?>()
         params["gameID"] = PushConfig.iconResId
         params["aid"] = accountId
-        val headers = DeviceTokenManager.buildHeaders(params)
+        val headers = DeviceTokenManager.api.buildHeaders(params)
         HttpUtils.post(
             PushApiUrl.resetAccountTagsUrl,
             headers,
@@ -605,7 +605,7 @@ object OmniPushSdkManager {
      * The push_add event is logged with event_type "local" before the alarm is scheduled.
      */
     fun setLocalNotification(context: Context, notificationParam: NotificationParam, triggerTime: Long) {
-        val params = HashMap<String, String?>()
+        val params = HashMap<String, Any>()
         params["push_id"] = notificationParam.notificationId.toString()
         params["event_type"] = "local"
         BiReporter.logEventWithParams("push_add", params, false)
@@ -615,7 +615,7 @@ object OmniPushSdkManager {
     }
 
     fun setLocalRepeatNotification(context: Context, notificationParam: NotificationParam, triggerTime: Long, intervalMillis: Long) {
-        val params = HashMap<String, String?>()
+        val params = HashMap<String, Any>()
         params["push_id"] = notificationParam.notificationId.toString()
         params["event_type"] = "local"
         BiReporter.logEventWithParams("push_add", params, false)
@@ -635,7 +635,7 @@ object OmniPushSdkManager {
         // background.
         alarmManager.cancel(pendingIntent)
         //此方法的调用可以放到子线程中进行
-        GlobalScope.launch(block = DeleteAlarmJob(notificationId))
+        GlobalScope.launch { DeleteAlarmJob(notificationId).run() }
     }
 
     fun setOnReceiveMessageListener(listener: OnReceiveMessageListener?) {
@@ -721,7 +721,7 @@ object OmniPushSdkManager {
         val isOmniPush = bundle["scheme"] == "omni-push-sdk"
         val isFcmPush = bundle.containsKey("google.message_id")
         if (!isFcmPush && !isOmniPush) {
-            if (FcmPushLog.logEnabled || FcmPushLog.isDebugEnabled) {
+            if (FcmPushLog.logEnabled || FcmPushLog.debugEnabled) {
                 Log.i(TAG, "Don't need to handleIntent, because it is not a fcm or omniPush intent.")
             }
             return
@@ -818,7 +818,7 @@ object OmniPushSdkManager {
         // The click event is logged for omni pushes and for intents carrying "elva". Plain FCM
         // taps without either are not reported.
         if (isElvaIntent || isOmniPush) {
-            val params = HashMap<String, String?>()
+            val params = HashMap<String, Any>()
             // "alive" means the activity already existed and got onNewIntent; "awake" means the
             // tap started it through onCreate.
             params["type"] = if (isNewIntent) "alive" else "awake"

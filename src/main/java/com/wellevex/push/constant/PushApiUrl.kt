@@ -14,22 +14,22 @@ internal class PushApiUrl {
     companion object {
         @JvmStatic
         val clearDeviceTokenUrl: String
-            get() = "${EnvApiManager.getPushBaseUrl()}/access/token/clear"
+            get() = "${EnvApiManager.pushBaseUrl}/access/token/clear"
 
         @JvmStatic
         val setDeviceTokenUrl: String
-            get() = "${EnvApiManager.getPushBaseUrl()}/access/token/set"
+            get() = "${EnvApiManager.pushBaseUrl}/access/token/set"
 
         @JvmStatic
         val addUserTagsUrl: String
-            get() = "${EnvApiManager.getPushBaseUrl()}/access/tagmap/add"
+            get() = "${EnvApiManager.pushBaseUrl}/access/tagmap/add"
 
         @JvmStatic
         val removeAccountTagsUrl: String
-            get() = "${EnvApiManager.getPushBaseUrl()}/access/tagmap/del"
+            get() = "${EnvApiManager.pushBaseUrl}/access/tagmap/del"
 
         @JvmStatic
         val resetAccountTagsUrl: String
-            get() = "${EnvApiManager.getPushBaseUrl()}/access/tagmap/clear"
+            get() = "${EnvApiManager.pushBaseUrl}/access/tagmap/clear"
     }
 }

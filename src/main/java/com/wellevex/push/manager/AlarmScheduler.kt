@@ -87,19 +87,19 @@ class AlarmScheduler {
                 NotificationEntity(
                     notificationId = notificationId,
                     title = title,
-                    messageContentText = messageContentText,
-                    eventTime = alarmTimeMillis,
-                    isRepeat = repeat,
-                    repeatTime = repeatTimeMillis,
-                    pushChannelId = channelId,
-                    pushChannelName = channelName,
+                    message = messageContentText,
+                    triggerTimeMillis = alarmTimeMillis,
+                    repeat = repeat,
+                    repeatTimeMillis = repeatTimeMillis,
+                    channelId = channelId,
+                    channelName = channelName,
                     priority = priority,
                     extraInfo = extraInfo,
-                    createTime = System.currentTimeMillis(),
+                    createTimestamp = System.currentTimeMillis(),
                     largeIconFilePath = largeIconFilePath,
                     imageFilePath = imageFilePath,
                     sound = sound,
-                    inexactAlarm = isInexactAlarm,
+                    inexact = isInexactAlarm,
                     "default",
                 )
             }
@@ -171,14 +171,14 @@ class AlarmScheduler {
 
                 try {
                     val alarmSetResult =
-                        setAlarm(context, pushId, alarmTimeMillis, param.isInexactAlarm)
+                        scheduleAlarm(context, pushId, alarmTimeMillis, param.isInexactAlarm)
                     // The codes match setAlarm: 1 for a denied exact-alarm permission, 2 for an
                     // exception. Any other value reports an empty message.
                     if (alarmSetResult != 0) {
                         Log.e("FcmPushSdk", "set alarm fail, delete from db, $notificationEntity")
 
                         // Delete from db because the alarm was not set.
-                        notificationDao?.updateNotification(notificationEntity)
+                        notificationDao?.deleteById(pushId)
                         biInfo["code"] = alarmSetResult
 
                         when (alarmSetResult) {
@@ -197,7 +197,7 @@ class AlarmScheduler {
                     sentryTags["OMNI-AlarmDbCount"] = existDbCount.toString()
                     // Sentry events are sent only once PushConfig is initialized. They carry the
                     // row count read before eviction.
-                    if (PushConfig.isInitialized) {
+                    if (PushConfig.initialized) {
                         val event = SentryEvent()
                         event.throwable = e
                         event.level = SentryLevel.INFO
@@ -215,7 +215,7 @@ class AlarmScheduler {
         /**
          * @return 0: OK, 1: not exact alarm permission, 2: exception
          */
-        fun setAlarm(context: Context, pushId: Int, time: Long, isInexactAlarm: Boolean): Int {
+        fun scheduleAlarm(context: Context, pushId: Int, time: Long, isInexactAlarm: Boolean): Int {
             // The push_id extra tells the receiver which notification fired. FLAG_UPDATE_CURRENT
             // replaces the extras of an existing PendingIntent with the same request code.
             val alarmIntent = Intent(context, AlarmPushReceiver::class.java).also {
@@ -258,7 +258,7 @@ class AlarmScheduler {
                 return 0
             } catch (e: Exception) {
                 e.printStackTrace()
-                if (PushConfig.isInitialized) {
+                if (PushConfig.initialized) {
                     val event = SentryEvent()
                     event.throwable = e
                     event.level = SentryLevel.INFO

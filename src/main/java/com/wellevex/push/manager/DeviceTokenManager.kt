@@ -17,7 +17,7 @@ import java.util.zip.CRC32
 
 object DeviceTokenManager {
     interface DeviceTokenListener {
-        fun onSuccess4(data: JSONObject?)
+        fun onSuccess(data: JSONObject?)
         fun onFailure(code: Int, msg: String)
     }
 
@@ -30,7 +30,7 @@ object DeviceTokenManager {
          * The headers are computed from the same map that is posted as the body, so the signature
          * covers exactly the sent fields. "time" makes it differ per request.
          */
-        fun buildHeaders(data: Map<String, Any>): Map<String, String> {
+        fun buildHeaders(data: Map<String, Any?>): Map<String, String> {
             val headers = HashMap<String, String>()
             
             // Nosdk-Sign: HMAC_SHA256(gameKey, data)
@@ -99,7 +99,7 @@ object DeviceTokenManager {
             // A delivered response can still be a failure. bean.isSuccess decides, and on failure
             // its code and desc go to onFailure.
             if (bean.isSuccess) {
-                callback.onSuccess4(bean.data)
+                callback.onSuccess(bean.data)
             } else {
                 callback.onFailure(bean.code, bean.desc)
             }

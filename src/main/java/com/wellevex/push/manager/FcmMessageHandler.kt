@@ -39,9 +39,9 @@ object FcmMessageHandler {
             val gameDataString = remoteMessage.data["gameData"]
             FcmPushLog.logDebug("gameData=$gameDataString")
             val msg = Message()
-            msg.setGameData(gameDataString ?: "")
-            msg.setType(0)
-            msg.setReceiveType(0)
+            msg.gameData = gameDataString ?: ""
+            msg.type = 0
+            msg.receiveType = 0
             // callback game data
             val listener = OmniPushSdkManager.onReceiveMessageListener
             if (listener != null) {
@@ -70,7 +70,7 @@ object FcmMessageHandler {
             FcmPushLog.logDebug("notificationId = ${notificationParam.notificationId}")
             notificationParam.title = (it.title ?: "").orEmpty()
             notificationParam.messageContentText = (it.body ?: "").orEmpty()
-            notificationParam.setPushChannelId(it.channelId.orEmpty())
+            notificationParam.pushChannelId = it.channelId.orEmpty()
 
             val packageManager = context.packageManager
             val launchIntent = packageManager?.getLaunchIntentForPackage(context.packageName)

@@ -39,24 +39,24 @@ class AlarmPushReceiver : BroadcastReceiver() {
         params["is_front_desk"] = if (AppFrontDeskStateManager.isFrontDesk) 1 else 0
         // Receipt is logged before validation, so every alarm counts as received even when it then
         // fails.
-        BiReporter.log("push_receive", params, realtime = false)
+        BiReporter.logEventWithParams("push_receive", params, false)
 
         if (hasPushId != true) {
             params["code"] = 1
             params["msg"] = "push id is null"
-            BiReporter.log("push_fail", params, realtime = true)
+            BiReporter.logEventWithParams("push_fail", params, true)
             return
         }
 
         // The database read runs off the main thread, and onReceive returns before it finishes.
         GlobalScope.launch {
-            val notification = DatabaseHolder.instance?.notificationDao()
+            val notification = DatabaseHolder.database?.notificationDao()
                 ?.getNotificationById(pushId)
 
             if (notification == null) {
                 params["code"] = 2
                 params["msg"] = "push not exist"
-                BiReporter.log("push_fail", params, realtime = true)
+                BiReporter.logEventWithParams("push_fail", params, true)
             }
 
             notification?.let {
@@ -69,8 +69,8 @@ class AlarmPushReceiver : BroadcastReceiver() {
                 notificationParam.priority = notification.priority
                 notificationParam.largeIconFilePath = notification.largeIconFilePath
                 notificationParam.imageFilePath = notification.imageFilePath
-                notificationParam.setPushChannelId(notification.channelId)
-                notificationParam.setSound(notification.sound)
+                notificationParam.pushChannelId = notification.channelId
+                notificationParam.sound = notification.sound
 
                 val packageManager = context.packageManager
                 val launchIntent = packageManager?.getLaunchIntentForPackage(context.packageName)
@@ -82,7 +82,7 @@ class AlarmPushReceiver : BroadcastReceiver() {
                     // missing record and disabled notifications.
                     params["code"] = 0
                     params["msg"] = "launch intent is null"
-                    BiReporter.log("push_fail", params, realtime = true)
+                    BiReporter.logEventWithParams("push_fail", params, true)
                     return@launch
                 }
                 launchIntent.putExtra("push_type", "push_local")
@@ -133,11 +133,11 @@ class AlarmPushReceiver : BroadcastReceiver() {
                 FcmPushLog.logDebug("NotificationUtils.areNotificationsEnabled($channelId) = $notifyEnabled")
 
                 if (notifyEnabled) {
-                    BiReporter.log("push_show", params, realtime = true)
+                    BiReporter.logEventWithParams("push_show", params, true)
                 } else {
                     params["code"] = 3
                     params["msg"] = "not push permission"
-                    BiReporter.log("push_fail", params, realtime = true)
+                    BiReporter.logEventWithParams("push_fail", params, true)
                 }
 
                 if (notification.repeat) {
@@ -156,7 +156,7 @@ class AlarmPushReceiver : BroadcastReceiver() {
                     FcmPushLog.logDebug(
                         "The notification[$pushId] is not repeat, delete from db."
                     )
-                    DatabaseHolder.instance?.notificationDao()?.updateNotification(notification)
+                    DatabaseHolder.database?.notificationDao()?.deleteById(pushId)
                 }
             }
 

@@ -34,7 +34,7 @@ class OmniRemotePushReceiver : BroadcastReceiver() {
             params["extra"] = extra
             params["is_front_desk"] = frontDesk
 
-            BiReporter.log("remote_push_receive", params, realtime = true)
+            BiReporter.logEventWithParams("remote_push_receive", params, true)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -38,7 +38,7 @@ internal class RebootReceiver : BroadcastReceiver() {
                             // The delay is the time left until the next repeat. With trigger 1000,
                             // repeat 600 and now 2300: 1300 % 600 = 100, so the delay is 500.
                             // repeatTimeMillis must be non-zero, or the % throws.
-                            AlarmScheduler.scheduleAlarm(context, item.notificationId, delayNextTime, item.inexact)
+                            AlarmScheduler.scheduleAlarm(context, item.notificationId, System.currentTimeMillis() + delayNextTime, item.inexact)
                         }
                     } else {
                         // 一次性推送

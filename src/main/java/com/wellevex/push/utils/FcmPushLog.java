@@ -22,6 +22,7 @@ public class FcmPushLog {
         }
     }
 
-
-
+    public static void logError(String logMessage) {
+        Log.e("FcmPushSdk", logMessage);
+    }
 }

@@ -16,7 +16,7 @@ import com.wellevex.push.bean.NotificationParam
 internal class NotificationHelper {
 
     companion object {
-        fun show(context: Context, notificationParam: NotificationParam) {
+        fun showNotification(context: Context, notificationParam: NotificationParam) {
             // 通知渠道ID和名称
             var channelId = context.getString(R.string.default_notification_channel_id)
             // An empty channel id or name falls back to the default string resources.

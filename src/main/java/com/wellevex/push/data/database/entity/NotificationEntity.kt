@@ -10,11 +10,11 @@ import androidx.room.PrimaryKey
 internal data class NotificationEntity(
     @PrimaryKey
     @ColumnInfo(name = "notification_id")
-    val id: Int,
+    val notificationId: Int,
     val title: String,
     val message: String,
     @ColumnInfo(name = "trigger_time_millis")
-    val triggerTimeMills: Long,
+    val triggerTimeMillis: Long,
     val repeat: Boolean,
     @ColumnInfo(name = "repeat_time_millis")
     val repeatTimeMillis: Long,

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Play services' Task (com.google.android.gms:play-services-tasks, not on Maven Central): the
+ * result of an asynchronous call; listeners are called on the main thread.
+ */
+package com.google.android.gms.tasks;
+
+public abstract class Task<TResult> {
+
+    public abstract boolean isSuccessful();
+
+    /** The result; throws if the task failed. */
+    public abstract TResult getResult();
+
+    public abstract Exception getException();
+
+    public abstract Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener);
+}
