@@ -58,8 +58,6 @@ class PushSdkTest {
     @Before
     fun setUp() {
         app = RuntimeEnvironment.getApplication()
-        // A device without Google Play services: the advertising id service is not there.
-        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START")
         // Android creates the manifest's providers at start.
         Robolectric.setupContentProvider(OmniCommonToolInitProvider::class.java)
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
