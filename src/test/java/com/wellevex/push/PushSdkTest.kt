@@ -23,6 +23,7 @@ import com.wellevex.push.constant.EventType
 import com.wellevex.push.data.database.DatabaseHolder
 import com.wellevex.push.listener.OnPushSdkListener
 import com.wellevex.push.listener.OnReceiveMessageListener
+import com.wellevex.push.receiver.OmniRemotePushReceiver
 import com.wellevex.push.service.FcmService
 import com.wellevex.stubs.server.StubServer
 import kotlinx.coroutines.Dispatchers
@@ -220,6 +221,9 @@ class PushSdkTest {
         val activity = Robolectric.buildActivity(Activity::class.java, tap).create().get()
         OmniPushSdkManager.onCreate(activity)
         biEvent("push_click", "event_type" to "remote", "type" to "awake", "taskid" to "task-9")
+        // A broadcast of the push to the app's remote-push receiver is reported as received.
+        app.sendBroadcast(Intent().setClassName(app, OmniRemotePushReceiver::class.java.name).putExtras(extras))
+        biEvent("remote_push_receive", "taskid" to "task-9", "aid" to "")
 
         // A message of another sender is left alone.
         extras.putString("scheme", "other")
