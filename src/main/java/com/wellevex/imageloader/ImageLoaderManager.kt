@@ -36,11 +36,11 @@ object ImageLoaderManager {
     }
 
     suspend fun loadImage(url: String?): Bitmap? {
-        return loader?.getBitmap(url)
+        return loader?.getBitmap(url ?: return null)
     }
 
     suspend fun downloadImage(url: String?): String? {
-        return loader?.getImageFilePath(url)
+        return loader?.getImageFilePath(url ?: return null)
     }
 
     fun show(imgUrl: String, view: ImageView) {
@@ -51,13 +51,15 @@ object ImageLoaderManager {
         // The tag is set before launching, so the check below compares against the latest url
         // asked for this view.
         view.tag = imgUrl
-        // Runs on Main so setImageBitmap happens on the UI thread; a null bitmap leaves the view
-        // unchanged.
+        // Runs on Main so setImageBitmap happens on the UI thread; a null bitmap shows the error
+        // image of the options, if any.
         GlobalScope.launch(Dispatchers.Main) {
             val bitmap = loadImage(imgUrl)
             // The view may have been reused for another url in the meantime
             if (bitmap != null && view.tag == imgUrl) {
-                view.setImageBitmap(bitmap)
+                view.setImageBitmap(options.bitmapTransformation?.transform(bitmap, view.width, view.height) ?: bitmap)
+            } else if (bitmap == null && view.tag == imgUrl && options.errorResId != 0) {
+                view.setImageResource(options.errorResId)
             }
         }
     }

@@ -31,7 +31,7 @@ class RangeUtils {
         }
 
         @JvmStatic
-        fun transRangeList(set: MutableSet<Int>): List<RangeEntry> {
+        fun transRangeList(set: Set<Int>): List<RangeEntry> {
             // A single value needs its own path because the loop below runs no iterations when
             // there is only one element. An empty set fails at list[0].
             if (set.size == 1) {

@@ -6,7 +6,7 @@ import android.graphics.Bitmap
  * Cache
 */
 interface ImageCache {
-    fun get(key: String): Bitmap?
+    operator fun get(key: String): Bitmap?
 
     fun put(key: String, bitmap: Bitmap)
 

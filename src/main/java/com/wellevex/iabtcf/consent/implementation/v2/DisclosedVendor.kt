@@ -13,7 +13,7 @@ class DisclosedVendor(private val bits: Bits) {
      * Returned vendors are identified by ID (ID is a 1-based index)
      * @return the set of vendor IDs
      */
-    fun getDisclosedVendorIds(): Set<Int> {
+    val disclosedVendorIds: Set<Int> get() {
         // Bits 0-2 hold the segment type, so the 16-bit maximum vendor ID starts at bit 3.
         val maxId: Int = bits.getInt(3, 16)
         val isRangeEncoding: Boolean = bits.getBit(19)

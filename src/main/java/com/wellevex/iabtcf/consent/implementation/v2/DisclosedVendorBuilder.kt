@@ -8,6 +8,7 @@ import java.util.Collections
 
 class DisclosedVendorBuilder {
     var disclosedVendorSet: Set<Int>? = null  //will compress this
+        private set
     private var maxVendorId: Int = 0
 
     fun build(): DisclosedVendor {
@@ -56,5 +57,10 @@ class DisclosedVendorBuilder {
             }
         }
         return result.toByteArray()
+    }
+
+    // Java-style setters: the form the callers (nosdk CmpManager) use
+    fun setDisclosedVendorSet(disclosedVendorSet: Set<Int>?) {
+        this.disclosedVendorSet = disclosedVendorSet
     }
 }

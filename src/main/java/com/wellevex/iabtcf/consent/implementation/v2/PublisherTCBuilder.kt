@@ -7,10 +7,15 @@ import com.wellevex.iabtcf.consent.Bits
  */
 class PublisherTCBuilder {
     var allowedCustomPurposesIds: Set<Int>? = null
+        private set
     var customPurposesLITransparency: Set<Int>? = null
+        private set
     var allowedPubPurposeIds: Set<Int>? = null
+        private set
     var pubPurposesLITransparency: Set<Int>? = null
+        private set
     var numCustomPurposes: Int = 0
+        private set
 
     fun build(): PublisherTC {
         return PublisherTC(Bits(this.toByteArray()))
@@ -59,5 +64,26 @@ class PublisherTCBuilder {
             }
         }
         return result.toByteArray()
+    }
+
+    // Java-style setters: the form the callers (nosdk CmpManager) use
+    fun setAllowedCustomPurposesIds(allowedCustomPurposesIds: Set<Int>?) {
+        this.allowedCustomPurposesIds = allowedCustomPurposesIds
+    }
+
+    fun setCustomPurposesLITransparency(customPurposesLITransparency: Set<Int>?) {
+        this.customPurposesLITransparency = customPurposesLITransparency
+    }
+
+    fun setAllowedPubPurposeIds(allowedPubPurposeIds: Set<Int>?) {
+        this.allowedPubPurposeIds = allowedPubPurposeIds
+    }
+
+    fun setPubPurposesLITransparency(pubPurposesLITransparency: Set<Int>?) {
+        this.pubPurposesLITransparency = pubPurposesLITransparency
+    }
+
+    fun setNumCustomPurposes(numCustomPurposes: Int) {
+        this.numCustomPurposes = numCustomPurposes
     }
 }

@@ -12,7 +12,7 @@ class VendorConsent(private val bits: Bits) {
      *
      * @return Version of the IAB GDPR TCF format (V2 = 2)
      */
-    fun getVersion(): Int {
+    val version: Int get() {
         return bits.getInt(0, 6)
     }
 
@@ -21,7 +21,7 @@ class VendorConsent(private val bits: Bits) {
      * @return [Long], the timestamp the consent was created in epoch deciseconds (tenths of a second).
      * This field is padded to the right, so add 00 to convert to milliseconds.
      */
-    fun getCreatedMills(): Long {
+    val createdMills: Long get() {
         // The 36-bit field is in deciseconds; multiplying by 100 gives milliseconds, so
         // 16000000000 becomes 1600000000000.
         return bits.getLong(6, 36) * 100
@@ -32,7 +32,7 @@ class VendorConsent(private val bits: Bits) {
      * @return [Long] the timestamp the consent was updated in epoch deciseconds (tenths of a second).
      * This field is padded to the right, so add 00 to convert to milliseconds.
      */
-    fun getLastUpdatedMills(): Long {
+    val lastUpdatedMills: Long get() {
         return bits.getLong(42, 36) * 100
     }
 
@@ -40,7 +40,7 @@ class VendorConsent(private val bits: Bits) {
      *
      * @return [Int], the Consent Manager Provider ID that last modified the Consent String
      */
-    fun getCmpID(): Int {
+    val cmpID: Int get() {
         return bits.getInt(78, 12)
     }
 
@@ -48,7 +48,7 @@ class VendorConsent(private val bits: Bits) {
      *
      * @return [Int] the Consent Manager Provider Version that last modified the Consent String
      */
-    fun getCmpVersion(): Int {
+    val cmpVersion: Int get() {
         return bits.getInt(90, 12)
     }
 
@@ -58,7 +58,7 @@ class VendorConsent(private val bits: Bits) {
      *
      * @return [Int] the screen number at which the consent was given.
      */
-    fun getConsentScreenID(): Int {
+    val consentScreenID: Int get() {
         return bits.getInt(102, 6)
     }
 
@@ -67,7 +67,7 @@ class VendorConsent(private val bits: Bits) {
      *
      * @return ConsentLanguage [String] the ISO639 language code
      */
-    fun getConsentLanguage(): String {
+    val consentLanguage: String get() {
         // 12 bits hold two 6-bit characters.
         return bits.getSixBitString(108, 12)
     }
@@ -77,7 +77,7 @@ class VendorConsent(private val bits: Bits) {
      *
      * @return [Int] VendorListVersion
      */
-    fun getVendorListVersion(): Int {
+    val vendorListVersion: Int get() {
         return bits.getInt(120, 12)
     }
 
@@ -86,7 +86,7 @@ class VendorConsent(private val bits: Bits) {
      *
      * @return [Int], tcfPolicyVersion.
      */
-    fun getTcfPolicyVersion(): Int {
+    val tcfPolicyVersion: Int get() {
         return bits.getInt(132, 6)
     }
 
@@ -95,7 +95,7 @@ class VendorConsent(private val bits: Bits) {
      *
      * @return [Boolean] value indicates whether a vendor can request consent on a service-specific basis.
      */
-    fun isServiceSpecific(): Boolean {
+    val isServiceSpecific: Boolean get() {
         return bits.getBit(138)
     }
 
@@ -116,7 +116,7 @@ class VendorConsent(private val bits: Bits) {
      *
      * @return [Set]<[Int]> set of special features
      */
-    fun getSpecialFeatureOptInIds(): Set<Int> {
+    val specialFeatureOptInIds: Set<Int> get() {
         val result: MutableSet<Int> = HashSet()
         // Bits 140 to 151 flag special features 1 to 12, with bit 140 + i for ID i + 1.
         for (index in 0 until 12) {
@@ -132,7 +132,7 @@ class VendorConsent(private val bits: Bits) {
      *
      * @return [Set]<[Int]> set of allowed purposes
      */
-    fun getAllowedPurposesIds(): Set<Int> {
+    val allowedPurposesIds: Set<Int> get() {
         val result: MutableSet<Int> = HashSet()
         for (index in 0 until 24) {
             // Bits 152 to 175 hold purposes 1 to 24.
@@ -148,7 +148,7 @@ class VendorConsent(private val bits: Bits) {
      *
      * @return set Of Purposes Legitimate Interests
      */
-    fun getPurposesLITransparency(): Set<Int> {
+    val purposesLITransparency: Set<Int> get() {
         val result: MutableSet<Int> = HashSet()
         for (index in 0 until 24) {
             // Bits 176 to 199 hold the LI transparency flags for purposes 1 to 24.
@@ -163,7 +163,7 @@ class VendorConsent(private val bits: Bits) {
      *
      * @return true if the use of PurposeOneTreatment is true.
      */
-    fun isPurposeOneTreatment(): Boolean {
+    val isPurposeOneTreatment: Boolean get() {
         return bits.getBit(200)
     }
 
@@ -172,7 +172,7 @@ class VendorConsent(private val bits: Bits) {
      *
      * @return Country Code
      */
-    fun getPublisherCountryCode(): String {
+    val publisherCountryCode: String get() {
         return bits.getSixBitString(201, 12)
     }
 
@@ -190,7 +190,7 @@ class VendorConsent(private val bits: Bits) {
      *
      * @return Set of VendorIDs
      */
-    fun getAllowedVendorIds(): Set<Int> {
+    val allowedVendorIds: Set<Int> get() {
         // Bit 229 chooses between range entries and a bitfield; both sections start at bit 230.
         val isRangeEncoding: Boolean = bits.getBit(229)
         val maxVendorId: Int = getAllowedMaxVendorID()
@@ -243,7 +243,7 @@ class VendorConsent(private val bits: Bits) {
      *
      * @return Set of VendorIDs
      */
-    fun getAllowedLegitimateInterestVendorIds(): Set<Int> {
+    val allowedLegitimateInterestVendorIds: Set<Int> get() {
         val isRangeEncoding: Boolean = bits.getBit(229)
         val result: MutableSet<Int> = HashSet()
         // the legitimate interest section follows the vendor consent section
@@ -251,7 +251,7 @@ class VendorConsent(private val bits: Bits) {
         if (isRangeEncoding) {
             // The length of the consent section is taken by re-encoding the decoded IDs as range
             // entries and adding the 12-bit count.
-            val allowedVendorIds: Set<Int> = getAllowedVendorIds()
+            val allowedVendorIds: Set<Int> = this.allowedVendorIds
             nextField = 230 +
                     (RangeUtils.rangeListSize(RangeUtils.transRangeList(allowedVendorIds)) + 12)
         } else {

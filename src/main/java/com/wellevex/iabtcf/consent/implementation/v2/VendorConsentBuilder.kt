@@ -21,12 +21,16 @@ class VendorConsentBuilder {
      * This document specifies version 2 of the consent string
      */
     var version = VERSION
+        private set
 
     var createdMills: Long = 0  // (36 bits) (deciseconds)
+        private set
 
     var lastUpdatedMills: Long = 0 // (36 bits) (deciseconds)
+        private set
 
     var cmpID = 0 // (12 bits)
+        private set
 
     /**
      * Version (12 bits):
@@ -35,29 +39,41 @@ class VendorConsentBuilder {
      * and use this field to uniquely identify different implementations.
      */
     var cmpVersion = 0 // (12 bits)
+        private set
 
     var consentScreenID = 0 //(6 bits)
+        private set
 
     var consentLanguage: String? = null // Two-letter ISO639-1 language code
+        private set
 
 
     var vendorListVersion = 0 // (12 bits)
+        private set
 
     var tcfPolicyVersion = 0 // (6 bits)
+        private set
 
     var isServiceSpecific = false //(1 bit)
+        private set
 
     var useNonStandardTexts = false // (1 bit)
+        private set
 
     var specialFeatureOptInIds: Set<Int>? = null  // (12 bits)
+        private set
 
     var allowedPurposes: Set<Int>? = null // (24 bits)
+        private set
 
     var purposesLITransparency: Set<Int>? = null // (24 bits)
+        private set
 
     var purposeOneTreatment = false // (1 bit)
+        private set
 
     var publisherCountryCode = ""
+        private set
 
 
     /**
@@ -74,8 +90,10 @@ class VendorConsentBuilder {
      * of 1 indicates consent. All integers between 1 and Max Vendor ID must be included in the bitfield.
      */
     var allowedVendorIds: Set<Int>? = null
+        private set
 
     var legitimateInterestVendorIds: Set<Int>? = null
+        private set
 
     private var legitimateInterestMaxVendorId = 0 // (16 bits)
 
@@ -250,4 +268,76 @@ class VendorConsentBuilder {
         return consentBits.toByteArray()
     }
 
+    // Java-style setters: the form the callers (nosdk CmpManager) use
+    fun setVersion(version: Int) {
+        this.version = version
+    }
+
+    fun setCreatedMills(createdMills: Long) {
+        this.createdMills = createdMills
+    }
+
+    fun setLastUpdatedMills(lastUpdatedMills: Long) {
+        this.lastUpdatedMills = lastUpdatedMills
+    }
+
+    fun setCmpID(cmpID: Int) {
+        this.cmpID = cmpID
+    }
+
+    fun setCmpVersion(cmpVersion: Int) {
+        this.cmpVersion = cmpVersion
+    }
+
+    fun setConsentScreenID(consentScreenID: Int) {
+        this.consentScreenID = consentScreenID
+    }
+
+    fun setConsentLanguage(consentLanguage: String?) {
+        this.consentLanguage = consentLanguage
+    }
+
+    fun setVendorListVersion(vendorListVersion: Int) {
+        this.vendorListVersion = vendorListVersion
+    }
+
+    fun setTcfPolicyVersion(tcfPolicyVersion: Int) {
+        this.tcfPolicyVersion = tcfPolicyVersion
+    }
+
+    fun setServiceSpecific(isServiceSpecific: Boolean) {
+        this.isServiceSpecific = isServiceSpecific
+    }
+
+    fun setUseNonStandardTexts(useNonStandardTexts: Boolean) {
+        this.useNonStandardTexts = useNonStandardTexts
+    }
+
+    fun setSpecialFeatureOptInIds(specialFeatureOptInIds: Set<Int>?) {
+        this.specialFeatureOptInIds = specialFeatureOptInIds
+    }
+
+    fun setAllowedPurposes(allowedPurposes: Set<Int>?) {
+        this.allowedPurposes = allowedPurposes
+    }
+
+    fun setPurposesLITransparency(purposesLITransparency: Set<Int>?) {
+        this.purposesLITransparency = purposesLITransparency
+    }
+
+    fun setPurposeOneTreatment(purposeOneTreatment: Boolean) {
+        this.purposeOneTreatment = purposeOneTreatment
+    }
+
+    fun setPublisherCountryCode(publisherCountryCode: String) {
+        this.publisherCountryCode = publisherCountryCode
+    }
+
+    fun setAllowedVendorIds(allowedVendorIds: Set<Int>?) {
+        this.allowedVendorIds = allowedVendorIds
+    }
+
+    fun setLegitimateInterestVendorIds(legitimateInterestVendorIds: Set<Int>?) {
+        this.legitimateInterestVendorIds = legitimateInterestVendorIds
+    }
 }
