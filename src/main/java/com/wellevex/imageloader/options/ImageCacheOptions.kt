@@ -4,32 +4,18 @@ package com.wellevex.imageloader.options
  * Cache settings of the image loader: how long and how much the disk cache keeps, and the size of
  * the memory cache in KB.
  */
-class ImageCacheOptions private constructor(builder: Builder) {
+class ImageCacheOptions private constructor() {
 
-    val maxDiskCacheFileRetentionTime: Long = builder.maxDiskCacheFileRetentionTime
+    val maxDiskCacheFileRetentionTime = 7 * 24 * 60 * 60 * 1000L
 
-    val maxDiskCacheSize: Long = builder.maxDiskCacheSize
+    val maxDiskCacheSize = 50L
 
-    val diskSizeUnit: SizeUnit = builder.diskSizeUnit
+    val diskSizeUnit = SizeUnit.MB
 
-    val maxMemoryCacheSizeKB: Int = builder.maxMemoryCacheSizeKB
+    // An eighth of the memory the VM may use
+    val maxMemoryCacheSizeKB = (Runtime.getRuntime().maxMemory() / SizeUnit.KB.valueOfByte / 8).toInt()
 
     class Builder {
-        internal var maxDiskCacheFileRetentionTime = 7 * 24 * 60 * 60 * 1000L
-        internal var maxDiskCacheSize = 50L
-        internal var diskSizeUnit = SizeUnit.MB
-        // An eighth of the memory the VM may use
-        internal var maxMemoryCacheSizeKB = (Runtime.getRuntime().maxMemory() / SizeUnit.KB.valueOfByte / 8).toInt()
-
-        fun setMaxDiskCacheFileRetentionTime(mills: Long) = apply { maxDiskCacheFileRetentionTime = mills }
-
-        fun setMaxDiskCacheSize(size: Long, unit: SizeUnit) = apply {
-            maxDiskCacheSize = size
-            diskSizeUnit = unit
-        }
-
-        fun setMaxMemoryCacheSizeKB(sizeKB: Int) = apply { maxMemoryCacheSizeKB = sizeKB }
-
-        fun build() = ImageCacheOptions(this)
+        fun build() = ImageCacheOptions()
     }
 }
