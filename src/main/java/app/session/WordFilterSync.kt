@@ -55,7 +55,7 @@ class WordFilterSync {
             params["replace_version"] = SpUtils.getInt(context, "word_filter_special_word_version", 9)
 
             // signRequest runs as the request pre-handler and receives this same params map.
-            val url = WFRequestUrl.getSensitivesUrl()
+            val url = WFRequestUrl.sensitivesUrl
             HttpUtils.post(
                 url,
                 params,

@@ -90,7 +90,7 @@ object OmniWordFilterManager {
 
         this.listener?.onInitCompleted(JSON.toJSONString(words))
 
-        WordFilterSync.sync(ctx, type, gameKey, ResponseCallback(appCtx))
+        WordFilterSync.fetchSensitiveWords(ctx, type, gameKey, ResponseCallback(appCtx))
     }
 
     private class ResponseCallback(context: Context) :
