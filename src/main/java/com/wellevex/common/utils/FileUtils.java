@@ -2,7 +2,14 @@ package com.wellevex.common.utils;
 
 import android.content.Context;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 public class FileUtils {
 
@@ -18,6 +25,29 @@ public class FileUtils {
     /** Deletes a file, or a folder with all it holds. */
     public static boolean deleteFile(String path) {
         return path != null && deleteFile(new File(path));
+    }
+
+    /** The lines of the text at {@code url} (GET, on the calling thread); none when it can't be read. */
+    public static List<String> getContentFromWeb(String url) {
+        List<String> lines = new ArrayList<>();
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(15000);
+            try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    lines.add(line);
+                }
+            } finally {
+                conn.disconnect();
+            }
+        } catch (Exception e) {
+            LogUtils.e("getContentFromWeb failed: " + e);
+            lines.clear();
+        }
+        return lines;
     }
 
     private static boolean deleteFile(File file) {

@@ -1,8 +1,12 @@
 package com.wellevex.common.utils;
 
+import android.util.Base64;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 
+import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -30,6 +34,21 @@ public class SecurityUtils {
         } catch (Exception e) {
             LogUtils.e("MD5 failed: " + e);
             return "";
+        }
+    }
+
+    /**
+     * AES-128 (ECB, PKCS5) decode of the Base64 text {@code cipher}; the UTF-8 bytes of {@code key} are padded
+     * with zeros or cut to 16. Null when it can't be decoded.
+     */
+    public static String getAES128Decode(String key, String cipher) {
+        try {
+            Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOf(key.getBytes(StandardCharsets.UTF_8), 16), "AES"));
+            return new String(aes.doFinal(Base64.decode(cipher, Base64.DEFAULT)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            LogUtils.e("getAES128Decode failed: " + e);
+            return null;
         }
     }
 

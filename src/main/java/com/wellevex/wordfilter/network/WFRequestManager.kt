@@ -11,7 +11,7 @@ object WFRequestManager {
     /**
      * 请求敏感词汇
      */
-    fun requestSensitives(context: Context, gameId: Int, gameKey: String, callback: HttpUtils.Callback<Any>) {
+    fun requestSensitives(context: Context, gameId: Int, gameKey: String, callback: HttpUtils.Callback) {
         // params
         val params: MutableMap<String, Any> = mutableMapOf()
         params["gameID"] = gameId
