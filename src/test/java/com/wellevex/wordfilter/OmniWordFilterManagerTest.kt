@@ -58,7 +58,13 @@ class OmniWordFilterManagerTest {
     }
 
     /** Room refuses queries on the main thread, which the test runs on. */
-    private fun <T> offMain(job: () -> T): T = Executors.newSingleThreadExecutor().submit(job).get(10, TimeUnit.SECONDS)
+    private fun <T> offMain(job: () -> T): T = Executors.newSingleThreadExecutor().run {
+        try {
+            submit(job).get(10, TimeUnit.SECONDS)
+        } finally {
+            shutdown()
+        }
+    }
 
     private fun init(): JSONObject {
         OmniWordFilterManager.initSDK(context, 1001, "game-key", listener)
