@@ -95,7 +95,7 @@ internal object AdApi {
 
             override fun onSuccess(content: String) {
                 ResponseBean.format(content).also { bean ->
-                    if (bean.isSuccess) {
+                    if (bean.isSuccess()) {
                         listener?.onSuccess(bean.data)
                     } else {
                         listener?.onFailure(bean.code, bean.desc)

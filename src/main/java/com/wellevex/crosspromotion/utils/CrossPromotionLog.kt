@@ -20,6 +20,19 @@ class CrossPromotionLog {
          */
         private var debugEnabled = Log.isLoggable(TAG, Log.DEBUG)
 
+        /** The companion itself, for callers that write `CrossPromotionLog.printer.log(...)`. */
+        val printer: Printer get() = this
+
+        fun log(msg: String) = logDebug(msg)
+
+        fun d(msg: String) = logDebug(msg)
+
+        /** Warning: always printed, like error. */
+        fun w(msg: String) {
+            Log.w(TAG, msg)
+            DebugViewManager.logWithTime(LogType.NORMAL_LOG, msg)
+        }
+
         fun logDebug(msg: String) {
             if (debugEnabled) {
                 Log.d(TAG, msg)

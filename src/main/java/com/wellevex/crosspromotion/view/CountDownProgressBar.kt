@@ -72,6 +72,9 @@ class CountDownProgressBar : View {
      * text.
      */
     private val ticker = ProgressTicker(this)
+
+    /** The ticker, for callers that stop the count down with removeCallbacks. */
+    val countDownRunnable: Runnable get() = ticker
     /**
      * Paint object. For circle background.
      */

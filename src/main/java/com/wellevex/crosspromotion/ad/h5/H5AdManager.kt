@@ -1,6 +1,8 @@
 package com.wellevex.crosspromotion.ad.h5
 
+import android.app.Activity
 import com.wellevex.crosspromotion.ad.h5.view.H5AdContainer
+import com.wellevex.crosspromotion.ad.h5.view.H5AdDialog
 import com.wellevex.crosspromotion.bean.BaseAdSourceData
 import com.wellevex.crosspromotion.bean.H5AdSourceData
 import com.wellevex.crosspromotion.bi.BiReporter
@@ -19,7 +21,7 @@ internal class H5AdManager {
     private val requester = ModelConstants()
     private var adSourceData: H5AdSourceData? = null
     private var adView: H5AdContainer? = null
-    private var listener: AdListener? = null
+    var listener: AdListener? = null
     private var isLoading = false
 
     fun loadAd() {
@@ -39,6 +41,24 @@ internal class H5AdManager {
         biData["need_icon"] = 0
         BiReporter.logEvent("ad_get", biData)
         AdApi.instance.requestAd(3, false, H5AdSourceCallback(requestCallback))
+    }
+
+    /**
+     * Shows the loaded H5 ad in an H5AdDialog over the activity; with none loaded, the show fails
+     * with code 4 (no ad source).
+     */
+    fun showAd(activity: Activity) {
+        val data = adSourceData
+        if (data == null) {
+            internalListener.onAdFailedToShow(3, 4, "Not ad source.")
+            return
+        }
+        H5AdDialog(activity).also {
+            adView = it
+            it.setListener(internalListener)
+            it.setAdSourceData(data)
+            it.showAd()
+        }
     }
 
     private val internalListener: AdListener = object : AdListener {

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * Requests one interstitial ad and reports every outcome through forwardingListener; isLoading
  * allows only one request at a time.
  */
-class InterstitialAdLoader : DataCallback<Any> {
+class InterstitialAdLoader : DataCallback<InterstitialAdSourceData> {
 
     var listener: AdListener? = null
     var adSourceData: InterstitialAdSourceData? = null
@@ -29,14 +29,13 @@ class InterstitialAdLoader : DataCallback<Any> {
     val requestHolder = ModelConstants()
 
 
-    override fun onSuccess(data: Any?) {
-        // data must be a non-null InterstitialAdSourceData, or this cast throws.
+    override fun onSuccess(data: InterstitialAdSourceData) {
         val adSourceData = data as InterstitialAdSourceData
         val adType = adSourceData.adType
         BiReporter.logEvent("ad_get_success",
             hashMapOf("ad_type" to adType,
                 "show_icon" to adSourceData.targetIcon))
-        if (!adSourceData.isAdSourceLegal) {
+        if (!adSourceData.isAdSourceLegal()) {
             // isLoading is cleared before each failure callback, so a listener that calls loadAd
             // from inside the callback is not ignored.
             isLoading = false

@@ -113,7 +113,7 @@ class InterstitialAdDialog(private val mActivity: Activity) :
             mCloseButton.visibility = View.INVISIBLE
             mCountDownView.visibility = View.VISIBLE
             mCountDownView.startCountDown(
-                adSourceData!!.closeDelay, TimeUnit.SECONDS, Runnable {
+                adSourceData!!.closeDelay.toLong(), TimeUnit.SECONDS, Runnable {
                     mCountDownView.visibility = View.GONE
                     mCloseButton.visibility = View.VISIBLE
                 })
@@ -390,8 +390,8 @@ class InterstitialAdDialog(private val mActivity: Activity) :
             val dialog = H5AdDialog(mActivity)
             // The H5 dialog reports its own events to AdEventReporter, not to this dialog's
             // listener.
-            dialog.setAdListener(AdEventReporter(null))
-            dialog.setAdData(h5Data)
+            dialog.setListener(AdEventReporter(null))
+            dialog.setAdSourceData(h5Data)
             dialog.showAd()
 
             adSourceData!!.clickType = 3
@@ -435,13 +435,13 @@ class InterstitialAdDialog(private val mActivity: Activity) :
                     CrossPromotionLog.d("init YouTube")
                     playerInitialized = true
                     val options = IFramePlayerOptions.Builder()
+                        .controls(0)
                         .build()
                     mYouTubePlayerView.initialize(
                         InterstitialVideoListener(this),
                         true,
                         options
                     )
-                    mYouTubePlayerView.getPlayerUiController().showPlayPauseButton(false)
                 } else {
                     // Reset so that a later resume seeks to the start of the new video, not to the
                     // old position.

@@ -5,6 +5,8 @@ import com.wellevex.crosspromotion.bi.BiReporter
 import com.wellevex.crosspromotion.listener.AdListener
 import com.wellevex.crosspromotion.model.DataCallback
 import com.wellevex.crosspromotion.model.ModelConstants
+import com.wellevex.crosspromotion.model.RewardAdSourceCallback
+import com.wellevex.crosspromotion.network.AdApi
 import com.wellevex.crosspromotion.utils.CrossPromotionLog
 
 /**
@@ -16,6 +18,19 @@ class RewardAdLoader : DataCallback<RewardAdSourceData> {
     var adListener: AdListener? = null
     var adSourceData: RewardAdSourceData? = null
 
+    /**
+     * Requests one reward ad source (ad type 2). A second call while one is in flight is rejected
+     * with error 5, as the other loaders do.
+     */
+    fun loadAd() {
+        if (isLoading) {
+            adListener?.onAdFailedToLoad(2, 5, "RewardAd is loading.Call load action is ignored.")
+            return
+        }
+        isLoading = true
+        BiReporter.logEvent("ad_get", hashMapOf(Pair("ad_type", 2), Pair("need_icon", 0)))
+        AdApi.instance.requestAd(2, false, RewardAdSourceCallback(this))
+    }
 
     override fun onSuccess(data: RewardAdSourceData) {
         BiReporter.logEvent(
