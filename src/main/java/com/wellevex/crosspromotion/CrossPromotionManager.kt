@@ -31,9 +31,9 @@ object CrossPromotionManager {
 
     private const val BI_TAG = "cross_promotion_sdk"
 
-    val interstitialAdLoader = InterstitialAdLoader()
+    internal val interstitialAdLoader = InterstitialAdLoader()
 
-    val rewardAdLoader = RewardAdLoader()
+    internal val rewardAdLoader = RewardAdLoader()
 
     internal val h5AdManager = H5AdManager()
 

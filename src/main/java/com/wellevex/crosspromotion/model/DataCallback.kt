@@ -3,7 +3,7 @@ package com.wellevex.crosspromotion.model
 /**
  * Typed result of a request: parsed data on success, or a code and a message.
  */
-interface DataCallback<T> {
+internal interface DataCallback<T> {
 
     fun onSuccess(data: T)
 

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * Requests one interstitial ad and reports every outcome through forwardingListener; isLoading
  * allows only one request at a time.
  */
-class InterstitialAdLoader : DataCallback<InterstitialAdSourceData> {
+internal class InterstitialAdLoader : DataCallback<InterstitialAdSourceData> {
 
     var listener: AdListener? = null
     var adSourceData: InterstitialAdSourceData? = null

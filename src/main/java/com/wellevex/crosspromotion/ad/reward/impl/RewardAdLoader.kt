@@ -12,7 +12,7 @@ import com.wellevex.crosspromotion.utils.CrossPromotionLog
 /**
  * Both outcomes clear isLoading before notifying adListener.
  */
-class RewardAdLoader : DataCallback<RewardAdSourceData> {
+internal class RewardAdLoader : DataCallback<RewardAdSourceData> {
     var isLoading = false
     val eventBus = ModelConstants()
     var adListener: AdListener? = null
