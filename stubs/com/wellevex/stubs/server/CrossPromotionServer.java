@@ -19,12 +19,25 @@ final class CrossPromotionServer {
     }
 
     static void install(StubServer server) {
-        server.route("/access/ads/get", r -> answer(r, "/access/ads/get", "gameID", "type", "needIcon", "udid", "time"));
-        server.route("/access/ads/set", r -> answer(r, "/access/ads/set", "gameID", "type", "adsID", "targetGameID",
-                "actionType", "time"));
+        server.route("/access/ads/get", r -> json(() -> answer(r, "/access/ads/get", "gameID", "type", "needIcon",
+                "udid", "time")));
+        server.route("/access/ads/set", r -> json(() -> answer(r, "/access/ads/set", "gameID", "type", "adsID",
+                "targetGameID", "actionType", "time")));
         // The H5 pages: "download" asks the app to open the store page of the game the page shows.
         server.route("/cps/", r -> new StubServer.Answer(200, page(r).getBytes(StandardCharsets.UTF_8),
                 "text/html; charset=utf-8"));
+    }
+
+    private interface JsonAnswer {
+        StubServer.Answer make() throws JSONException;
+    }
+
+    private static StubServer.Answer json(JsonAnswer answer) {
+        try {
+            return answer.make();
+        } catch (JSONException e) {
+            return new StubServer.Answer(400, "{\"c\":1,\"d\":" + Routes.quote(String.valueOf(e.getMessage())) + "}");
+        }
     }
 
     private static StubServer.Answer answer(StubServer.Received r, String path, String... fields) throws JSONException {
