@@ -26,12 +26,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
+// The BI manager is a process-wide object that keeps the first init's settings: instrumenting this package gives
+// the class a sandbox (class loader) of its own, so its BI init does not reach other test classes.
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.wellevex.crosspromotion"])
 class CrossPromotionManagerTest {
 
     private lateinit var server: StubServer
