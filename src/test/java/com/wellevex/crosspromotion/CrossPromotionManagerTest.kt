@@ -186,6 +186,25 @@ class CrossPromotionManagerTest {
     }
 
     @Test
+    fun aVideoInterstitialNeedsNoDisplayImageAndPlaysInTheYouTubeView() {
+        val img = server.baseUrl() + "img/"
+        val frame = "{\"containerWidth\":600,\"containerHeight\":520,\"backgroundWidth\":600,\"backgroundHeight\":520," +
+            "\"adWidth\":560,\"adHeight\":315,\"closeButtonWidth\":48,\"closeButtonHeight\":48}"
+        val template = JSONObject().put("closeButton", img + "48x48/cc3333.png").put("downloadButton", img + "20x7/33aa33.png")
+            .put("frame", img + "60x52/202040.png").put("moreGamesButton", img + "20x7/3366cc.png")
+            .put("framePosition", frame)
+        val ad = JSONObject().put("adsID", 9).put("type", 1).put("adsType", 2).put("adsUrl", "video-id-9")
+            .put("template", template.toString())
+        server.route("/access/ads/get") { StubServer.Answer(200, JSONObject().put("c", 0).put("r", ad).toString()) }
+        loadInterstitial()
+        assertEquals(4, server.received.count { it.path.startsWith("/img/") })
+
+        val dialog = showInterstitial(Robolectric.buildActivity(Activity::class.java).setup().get())
+        assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.youtube_player_view).visibility)
+        assertEquals(View.GONE, dialog.findViewById<View>(R.id.iv_ad_img).visibility)
+    }
+
+    @Test
     fun interstitialLoadErrorsAreReportedAsTheLoaderDefinesThem() {
         // The server has no ad for the game: any code other than 1 is "no source" (4).
         server.route("/access/ads/get") { StubServer.Answer(200, "{\"a\":\"\",\"c\":2001,\"d\":\"no ad\"}") }
