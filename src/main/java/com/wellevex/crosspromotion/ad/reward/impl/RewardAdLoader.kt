@@ -5,17 +5,32 @@ import com.wellevex.crosspromotion.bi.BiReporter
 import com.wellevex.crosspromotion.listener.AdListener
 import com.wellevex.crosspromotion.model.DataCallback
 import com.wellevex.crosspromotion.model.ModelConstants
+import com.wellevex.crosspromotion.model.RewardAdSourceCallback
+import com.wellevex.crosspromotion.network.AdApi
 import com.wellevex.crosspromotion.utils.CrossPromotionLog
 
 /**
  * Both outcomes clear isLoading before notifying adListener.
  */
-class RewardAdLoader : DataCallback<RewardAdSourceData> {
+internal class RewardAdLoader : DataCallback<RewardAdSourceData> {
     var isLoading = false
     val eventBus = ModelConstants()
     var adListener: AdListener? = null
     var adSourceData: RewardAdSourceData? = null
 
+    /**
+     * Requests one reward ad source (ad type 2). A second call while one is in flight is rejected
+     * with error 5, as the other loaders do.
+     */
+    fun loadAd() {
+        if (isLoading) {
+            adListener?.onAdFailedToLoad(2, 5, "RewardAd is loading.Call load action is ignored.")
+            return
+        }
+        isLoading = true
+        BiReporter.logEvent("ad_get", hashMapOf(Pair("ad_type", 2), Pair("need_icon", 0)))
+        AdApi.instance.requestAd(2, false, RewardAdSourceCallback(this))
+    }
 
     override fun onSuccess(data: RewardAdSourceData) {
         BiReporter.logEvent(
