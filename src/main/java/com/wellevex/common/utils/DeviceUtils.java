@@ -27,6 +27,11 @@ public class DeviceUtils {
         return Build.MODEL;
     }
 
+    /** The device's language, e.g. "en". */
+    public static String getSystemLanguage() {
+        return java.util.Locale.getDefault().getLanguage();
+    }
+
     public static String getVersionName(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;

@@ -52,6 +52,64 @@ public class SecurityUtils {
         }
     }
 
+    /** The middle 16 of the 32 hex digits of {@link #MD5}. */
+    public static String MD5_16Bit(String text) {
+        String md5 = MD5(text);
+        return md5.length() == 32 ? md5.substring(8, 24) : md5;
+    }
+
+    /** AES-128 (ECB, PKCS5 padding) of {@code data} with the 16-byte {@code key}. */
+    public static byte[] getAES128Encode(byte[] key, byte[] data) {
+        return aes(Cipher.ENCRYPT_MODE, key, data);
+    }
+
+    /** The UTF-8 text that {@link #getAES128Encode} turned into {@code data}. */
+    public static String getAES128Decode(byte[] key, byte[] data) {
+        return new String(aes(Cipher.DECRYPT_MODE, key, data), StandardCharsets.UTF_8);
+    }
+
+    private static byte[] aes(int mode, byte[] key, byte[] data) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(mode, new SecretKeySpec(key, "AES"));
+            return cipher.doFinal(data);
+        } catch (Exception e) {
+            throw new IllegalArgumentException("AES-128 failed: " + e, e);
+        }
+    }
+
+    /** Base64 without line breaks. */
+    public static String base64Encode(byte[] data) {
+        return safeBase64Encode(data, Base64.NO_WRAP);
+    }
+
+    /** Base64 with android.util.Base64 {@code flags}; "" for null. */
+    public static String safeBase64Encode(byte[] data, int flags) {
+        return data == null ? "" : Base64.encodeToString(data, flags);
+    }
+
+    /** The bytes of a Base64 text; empty when it is not Base64. */
+    public static byte[] safeBase64DecodeToBytes(String text) {
+        try {
+            return Base64.decode(text, Base64.DEFAULT);
+        } catch (Exception e) {
+            LogUtils.e("Base64 decode failed: " + e);
+            return new byte[0];
+        }
+    }
+
+    /**
+     * Swaps the first {@code count} characters with the last {@code count}; doing it twice gives the text back.
+     * Shorter texts stay as they are.
+     */
+    public static String exchangeStringHeadTailChar(int count, String text) {
+        if (text == null || count <= 0 || text.length() < count * 2) {
+            return text;
+        }
+        int len = text.length();
+        return text.substring(len - count) + text.substring(count, len - count) + text.substring(0, count);
+    }
+
     static String toHex(byte[] bytes) {
         StringBuilder sb = new StringBuilder(bytes.length * 2);
         for (byte b : bytes) {

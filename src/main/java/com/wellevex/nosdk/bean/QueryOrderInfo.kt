@@ -30,7 +30,7 @@ class QueryOrderInfo {
                 // Only sn, status and productID are read; goodsId and channelId keep their
                 // defaults.
                 sdkOrderId = json.optString("sn")
-                sdkOrderStatus = ResponseJsonUtils.StatusMapping.toLocalStatus(
+                sdkOrderStatus = ResponseJsonUtils.toLocalOrderStatus(
                     OrderStatus.fromCode(json.optInt("status"))
                 )
                 channelProductId = json.optString("productID", "")

@@ -96,7 +96,7 @@ public class User {
     }
 
     public int getUserAgeType() {
-        AgeGateItem ageGateItem = com.wellevex.nosdk.f.a.r().D();
+        AgeGateItem ageGateItem = com.wellevex.nosdk.data.UserDataStore.getInstance().getAgeGateItem();
         if (ageGateItem != null) {
             return ageGateItem.getType();
         }

@@ -11,6 +11,6 @@ interface OnAgreePrivacyListener {
      * This will trigger when SDK useage agree in PP dialog.
      * @param popBox
      */
-    fun onAgree(popBox: PopBoxBean)
+    fun onAgree(popBox: PopBoxBean?)
 
 }

@@ -13,7 +13,7 @@ interface OnGetUserInfoCallback {
      * @param user the info of the default platform's login user
      * @param channelUserInfos If there is no user data of channel available, then contains nothing.
      */
-    fun onSuccess(user: User, channelUserInfos: Map<Int, ChannelUserInfo>)
+    fun onSuccess(user: User, channelUserInfos: Map<Int, ChannelUserInfo>?)
 
     /**
      * This function will trigger when sdk fails to get the user info.

@@ -18,6 +18,6 @@ interface OnSdkCallback<T> {
      * @param code the error code of the task.
      * @param msg the error message of the task.
      */
-    fun onFailed(code: Int, msg: String)
+    fun onFailed(code: Int, msg: String?)
 
 }

@@ -8,5 +8,5 @@ interface OnTransferAccountListener {
     /**
      * call when transfer account success
      */
-    fun onTransferAccount(account: String)
+    fun onTransferAccount(account: String?)
 }

@@ -2,7 +2,7 @@ package com.wellevex.nosdk.callback
 
 interface OnUploadLogListener {
     fun onUploadSuccess()
-    fun onUploadFailed(code: Int, msg: String)
+    fun onUploadFailed(code: Int, msg: String?)
     // total, upload
     fun onUpdateProgress(total: Long, upload: Long)
 

@@ -175,7 +175,7 @@ object GameConfig {
 
         val customSpecialDataRequestUrl = metaData.getString("com.wellevex.nosdk.specialDataRequestUrl", "")
         // An absent key passes an empty string.
-        EnvApiManager.setSpecialDataRequestUrl(customSpecialDataRequestUrl)
+        EnvApiManager.specialDataRequestUrl = customSpecialDataRequestUrl
 
         //自定义渠道类型
         clientType = metaData.getString("com.wellevex.nosdk.config.ClientType", DEFAULT_CLIENT_TYPE)
@@ -205,7 +205,7 @@ object GameConfig {
     }
 
     override fun toString(): String {
-        return "GameConfig(debug=$debug, gameId=$gameId, gameLanguage=$gameLanguage, isEnableCaptcha=$isEnableCaptcha, aiHelpConfig=$aiHelpConfig, gameBIUploadAction='$gameBIUploadAction', isEnableFacebookLogin=$isEnableFacebookLogin, isEnableGoogleLogin=$isEnableGoogleLogin, isEnableWellevex163Login=$isEnableWellevex163Login, isEnableSnapChatLogin=$isEnableSnapChatLogin, isEnableGoogleSavedGames=$isEnableGoogleSavedGames, isEnableGetFacebookFriends=$isEnableGetFacebookFriends, loginContainerBackgroundOpacity=$loginContainerBackgroundOpacity, isSilentMode=$isSilentMode, payChannel=$payChannel, isSamsungPayTestMode=$isSamsungPayTestMode, isHidePayLoading=$isHidePayLoading, manifestConfig=$manifestConfig, lineChannelID=$lineChannelID, isTaiWanSdk=$isTaiWanSdk, specialDataRequestUrl=${EnvApiManager.getSpecialDataRequestUrl()}, clientType=$clientType, webStoreAuthDomainWhitelist=$webStoreAuthDomainWhitelist, enableChat=$enableChat)"
+        return "GameConfig(debug=$debug, gameId=$gameId, gameLanguage=$gameLanguage, isEnableCaptcha=$isEnableCaptcha, aiHelpConfig=$aiHelpConfig, gameBIUploadAction='$gameBIUploadAction', isEnableFacebookLogin=$isEnableFacebookLogin, isEnableGoogleLogin=$isEnableGoogleLogin, isEnableWellevex163Login=$isEnableWellevex163Login, isEnableSnapChatLogin=$isEnableSnapChatLogin, isEnableGoogleSavedGames=$isEnableGoogleSavedGames, isEnableGetFacebookFriends=$isEnableGetFacebookFriends, loginContainerBackgroundOpacity=$loginContainerBackgroundOpacity, isSilentMode=$isSilentMode, payChannel=$payChannel, isSamsungPayTestMode=$isSamsungPayTestMode, isHidePayLoading=$isHidePayLoading, manifestConfig=$manifestConfig, lineChannelID=$lineChannelID, isTaiWanSdk=$isTaiWanSdk, specialDataRequestUrl=${EnvApiManager.specialDataRequestUrl}, clientType=$clientType, webStoreAuthDomainWhitelist=$webStoreAuthDomainWhitelist, enableChat=$enableChat)"
     }
 
 }

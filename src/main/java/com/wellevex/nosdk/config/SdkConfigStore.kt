@@ -82,7 +82,7 @@ object SdkConfigStore {
                     ChannelServerConfig().also {
                         it.channel = channelType
                         it.serverPriority = priority
-                        it.localPriority = ChannelServerConfig.defaultPriority(channelType)
+                        it.localPriority = ChannelServerConfig.channelPriority(channelType)
                     }
                 )
             }

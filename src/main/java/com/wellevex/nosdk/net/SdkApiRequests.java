@@ -353,7 +353,7 @@ public class SdkApiRequests {
         Map<String, Object> params = new HashMap<>();
         params.put("mail", param.getMail());
         params.put("content", param.getContent());
-        params.put("group", SdkConfigStore.instance.getConfigKey());
+        params.put("group", SdkConfigStore.INSTANCE.getConfigKey());
         params.put("param", param.getParam());
         postRaw(ApiUrl.getGameContactUsUrl(), buildHeaders((Map<String, Object>) null), params, new HttpUtils.Callback() {
             @Override
@@ -452,7 +452,7 @@ public class SdkApiRequests {
     public static String getSid() {
         // Pay mode 1 always reports "-1", and this check runs before the cache so that it wins
         // even after a bucket has been cached.
-        if (SdkConfigStore.instance.getPayModeFlag() == 1) {
+        if (SdkConfigStore.INSTANCE.getPayModeFlag() == 1) {
             return "-1";
         }
         if (null != sidCache) {
@@ -868,7 +868,7 @@ public class SdkApiRequests {
                     // Server time is updated only on successful responses. The gap is local minus
                     // server ms, for example 1000500 - 1000000 = 500.
                     BiLogger.addCommonParam("timestamp_gap", System.currentTimeMillis() - response.getServerTime());
-                    ServerTime.updateServerTime(response.getServerTime());
+                    ServerTime.setServerTime(response.getServerTime());
                     LastServerTimeUtil.setServerTimeMills(response.getServerTime());
                     callback.onSuccess2(response.getData());
                 } else {

@@ -26,18 +26,18 @@ class SuspendNetApi {
 
         override fun onSuccess2(responseJson: JSONObject?) {
             val result = Result2<JSONObject>()
-            result.setSuccess(true)
+            result.success = true
             // The body may be null even on success, so callers must not assume data is present.
-            result.setData(responseJson)
+            result.data = responseJson
             continuation.resume(result)
         }
 
         override fun onFailure(code: Int, message: String?) {
             val result = Result2<JSONObject>()
-            result.setSuccess(false)
+            result.success = false
             // The failure code and message are passed on unchanged, and no exception is raised.
-            result.setCode(code)
-            result.setMessage(message)
+            result.code = code
+            result.message = message
             continuation.resume(result)
         }
     }

@@ -22,7 +22,7 @@ class AgeGateChecker {
                 return
             }
 
-            val ageGateItems = SdkConfigStore.getInstance().ageGateItems
+            val ageGateItems = SdkConfigStore.ageGateItems
             if (!ageGateItems.isNullOrEmpty()) {
                 LogUtils.d("初始化返回的年龄段配置不为空，需要弹框供用户选择")
 

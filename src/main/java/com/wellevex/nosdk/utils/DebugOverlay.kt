@@ -101,8 +101,8 @@ object DebugOverlay {
                 "GuestLogoutSwitch: " + appConfig.sdkMode + "\n" +
                 "DeepLinkSwitch: " + appConfig.bootPhase + "\n" +
                 "LawRegion: " + appConfig.loginRetryCount + "\n" +
-                "DoNotSellSwitch: " + appConfig.doNotSellSwitch + "\n" +
-                "DeleteAccountSwitch: " + appConfig.deleteAccountSwitch + "\n" +
+                "DoNotSellSwitch: " + appConfig.sessionStatus + "\n" +
+                "DeleteAccountSwitch: " + appConfig.cmpVersion + "\n" +
                 "Group: " + appConfig.configKey
         DebugViewManager.logIgnoreInit(LogType.CHECK_TOOL, ToolsType.INIT_CONFIG, log)
     }
@@ -110,28 +110,28 @@ object DebugOverlay {
     private fun logGameConfig(){
         // This is a snapshot of GameConfig taken at show time. All three pay lines compare against
         // the same getPayChannel() value, so at most one reads 开启.
-        val log = "GameID: ${GameConfig.getGameId()}" + "\n" +
-                "GameKey: ${GameConfig.getGameKey()}" + "\n" +
-                "Language：${GameConfig.getGameLanguage()}" + "\n" +
-                "AIHelp客服功能：" + (if (GameConfig.getAiHelpConfig()!=null) "开启" else "关闭") + "\n" +
+        val log = "GameID: ${GameConfig.gameId}" + "\n" +
+                "GameKey: ${GameConfig.gameKey}" + "\n" +
+                "Language：${GameConfig.gameLanguage}" + "\n" +
+                "AIHelp客服功能：" + (if (GameConfig.aiHelpConfig!=null) "开启" else "关闭") + "\n" +
                 "\n" +
                 "登录配置：" + "\n" +
-                "静默模式：" + (if (GameConfig.isSilentMode()) "开启" else "关闭") + "\n" +
+                "静默模式：" + (if (GameConfig.isSilentMode) "开启" else "关闭") + "\n" +
                 "登录渠道配置：" + "\n" +
-                "\t\t\t\t谷歌登录：${GameConfig.isEnableGoogleLogin()}" + "\n" +
-                "\t\t\t\tFacebook登录：${GameConfig.isEnableFacebookLogin()}" + "\n" +
-                "\t\t\t\tSnapChat登录：${GameConfig.isEnableSnapChatLogin()}" + "\n" +
-                "\t\t\t\tAcme登录：${GameConfig.isEnableWellevex163Login()}" + "\n" +
+                "\t\t\t\t谷歌登录：${GameConfig.isEnableGoogleLogin}" + "\n" +
+                "\t\t\t\tFacebook登录：${GameConfig.isEnableFacebookLogin}" + "\n" +
+                "\t\t\t\tSnapChat登录：${GameConfig.isEnableSnapChatLogin}" + "\n" +
+                "\t\t\t\tAcme登录：${GameConfig.isEnableWellevex163Login}" + "\n" +
                 "支付配置：" + "\n" +
-                "支付Loading配置：" + (if (GameConfig.isHidePayLoading()) "开启" else "关闭") + "\n" +
-                "\t\t\t\t三星支付：${if (GameConfig.getPayChannel() == ChannelType.PAY_SAMSUNG_IAP) "开启" else "关闭"}；测试模式：${GameConfig.isSamsungPayTestMode()}" + "\n" +
-                "\t\t\t\t谷歌支付：${if (GameConfig.getPayChannel() == ChannelType.PAY_GOOGLE_BILLING) "开启" else "关闭"}" +"\n" + "\n" +
-                "\t\t\t\t亚马逊支付：${if (GameConfig.getPayChannel() == ChannelType.PAY_AMAZON_IAP) "开启" else "关闭"}" +"\n"+ "\n" +
+                "支付Loading配置：" + (if (GameConfig.isHidePayLoading) "开启" else "关闭") + "\n" +
+                "\t\t\t\t三星支付：${if (GameConfig.payChannel == ChannelType.PAY_SAMSUNG_IAP) "开启" else "关闭"}；测试模式：${GameConfig.isSamsungPayTestMode}" + "\n" +
+                "\t\t\t\t谷歌支付：${if (GameConfig.payChannel == ChannelType.PAY_GOOGLE_BILLING) "开启" else "关闭"}" +"\n" + "\n" +
+                "\t\t\t\t亚马逊支付：${if (GameConfig.payChannel == ChannelType.PAY_AMAZON_IAP) "开启" else "关闭"}" +"\n"+ "\n" +
                 "其他配置：" + "\n" +
-                "谷歌云存档：${GameConfig.isEnableGoogleSavedGames()}" + "\n" +
-                "Facebook好友列表：${GameConfig.isEnableGetFacebookFriends()}" + "\n" +
-                "GameBIUploadAction：" + GameConfig.getGameBIUploadAction() + "\n" +
-                "ClientType：" + GameConfig.getClientType()
+                "谷歌云存档：${GameConfig.isEnableGoogleSavedGames}" + "\n" +
+                "Facebook好友列表：${GameConfig.isEnableGetFacebookFriends}" + "\n" +
+                "GameBIUploadAction：" + GameConfig.gameBIUploadAction + "\n" +
+                "ClientType：" + GameConfig.clientType
 
         DebugViewManager.logIgnoreInit(LogType.CHECK_TOOL, ToolsType.LOGIN_CONFIG, log)
     }

@@ -1,0 +1,12 @@
+package com.wellevex.nosdk.callback
+
+import com.wellevex.nosdk.bean.ChannelLoginData
+import com.wellevex.nosdk.bean.ChannelUserInfo
+
+/**
+ * The outcome of linking a channel to the account: on success the linked channels and the channel's login data.
+ */
+interface OnLinkChannelListener {
+    fun onSuccess(channelId: Int, linkChannels: Map<Int, ChannelUserInfo>?, data: ChannelLoginData?)
+    fun onFailure(code: Int, channelId: Int, message: String?)
+}

@@ -1,0 +1,149 @@
+/*
+ * Stand-in for the nosdk SDK server (EnvApiManager.omniSdkBaseUrl; paths in nosdk/net/ApiUrl.kt), part of
+ * StubServer. A game is registered with its id, its key and its init config, as the real server holds them. Every
+ * request must carry Nosdk-Sign = HMAC-SHA256(game key, body) for the body's gameID; guests get accounts and
+ * tokens (token login reads the sessionID header); the answer is wrapped as the
+ * SDK reads it ({"a": path, "c": code, "d": description, "e": extra, "t": server time, "r": payload}), and the
+ * payload of the deep-link paths is encrypted the way EncryptedApiParser decrypts it.
+ */
+package com.wellevex.stubs.server;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class NosdkRoutes {
+
+    /** Code of a request whose signature does not match, or whose game is unknown. */
+    public static final int SIGN_ERROR = 10002;
+
+    private static final Map<String, String[]> GAMES = new ConcurrentHashMap<>();
+    private static final Map<String, JSONObject> LINKS = new ConcurrentHashMap<>();
+    /** Accounts by guest id, and by login token. */
+    private static final Map<String, JSONObject> GUESTS = new ConcurrentHashMap<>();
+    private static final Map<String, JSONObject> TOKENS = new ConcurrentHashMap<>();
+
+    /** Code of a login token the server does not know. */
+    public static final int TOKEN_INVALID = 20003;
+
+    private NosdkRoutes() {
+    }
+
+    /** Registers a game: its key signs the requests, its init config answers /login/init/info. */
+    public static void registerGame(String gameId, String gameKey, String initConfigJson) {
+        GAMES.put(gameId, new String[]{gameKey, initConfigJson});
+    }
+
+    static void install(StubServer server) {
+        server.route("/login/init/info", r -> answer(r, (game, body) -> JSON.parseObject(game[1])));
+        // A guest id keeps its account; each login hands out a new token for it.
+        server.route("/login/guest/login", r -> answer(r, (game, body) -> {
+            JSONObject account = GUESTS.computeIfAbsent(body.get("gameID") + "/" + body.getString("guestUid"), k -> {
+                JSONObject a = new JSONObject();
+                a.put("aid", String.valueOf(100000 + GUESTS.size()));
+                a.put("gid", "g" + a.getString("aid"));
+                a.put("uname", "Guest" + a.getString("aid"));
+                return a;
+            });
+            return login(account);
+        }));
+        server.route("/login/notoken/verify", r -> {
+            List<String> token = r.headers.get("Sessionid");
+            JSONObject account = token == null ? null : TOKENS.get(token.get(0));
+            return account == null ? wrap(r.path.substring(1), TOKEN_INVALID, "token invalid", null)
+                    : answer(r, (game, body) -> login(account));
+        });
+        // A link keeps what its creator sent; reading it back needs the game key to decrypt.
+        server.route("/deeplink/url/create", r -> answer(r, (game, body) -> {
+            String linkId = "L" + (LINKS.size() + 1);
+            JSONObject link = new JSONObject();
+            link.put("linkID", linkId);
+            link.put("extInfo", body.getString("extInfo"));
+            link.put("actionID", body.getString("templateID"));
+            link.put("shareImage", body.getString("shareImage"));
+            LINKS.put(linkId, link);
+            JSONObject created = new JSONObject();
+            created.put("linkID", linkId);
+            created.put("deepLinkUrl", "https://link.example/" + body.get("gameID") + "/" + linkId);
+            return created;
+        }));
+        server.route("/deeplink/url/info", r -> answer(r, (game, body) -> {
+            JSONObject link = LINKS.get(body.getString("linkID"));
+            return encrypt(game[0], link == null ? "{}" : link.toJSONString());
+        }));
+    }
+
+    /** Makes the payload of a signed request; returns the wrapped answer. */
+    interface Payload {
+        Object make(String[] game, JSONObject body) throws Exception;
+    }
+
+    private static JSONObject login(JSONObject account) {
+        JSONObject result = (JSONObject) account.clone();
+        String token = "tk" + account.getString("aid") + "x" + (TOKENS.size() + 1);
+        TOKENS.put(token, account);
+        result.put("noToken", token);
+        result.put("box", new com.alibaba.fastjson.JSONArray());
+        return result;
+    }
+
+    static StubServer.Answer answer(StubServer.Received r, Payload payload) {
+        String path = r.path.substring(1);
+        JSONObject body = r.body.length == 0 ? new JSONObject() : JSON.parseObject(r.bodyText());
+        String[] game = GAMES.get(String.valueOf(body.get("gameID")));
+        List<String> sign = r.headers.get("Nosdk-sign");
+        if (game == null || sign == null || !sign.get(0).equals(hmac(game[0], r.bodyText()))) {
+            return wrap(path, SIGN_ERROR, "sign error", null);
+        }
+        try {
+            return wrap(path, 0, "success", payload.make(game, body));
+        } catch (Exception e) {
+            return wrap(path, 500, String.valueOf(e), null);
+        }
+    }
+
+    static StubServer.Answer wrap(String path, int code, String description, Object payload) {
+        JSONObject wrapper = new JSONObject();
+        wrapper.put("a", path);
+        wrapper.put("c", code);
+        wrapper.put("d", description);
+        wrapper.put("e", "");
+        wrapper.put("t", System.currentTimeMillis());
+        if (payload != null) {
+            wrapper.put("r", payload);
+        }
+        return new StubServer.Answer(200, wrapper.toJSONString());
+    }
+
+    /** A deep-link payload as the SDK decrypts it: AES-128 with the game key, Base64, head and tail swapped. */
+    static String encrypt(String gameKey, String json) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(gameKey.getBytes(StandardCharsets.UTF_8), "AES"));
+        String text = Base64.getEncoder().encodeToString(cipher.doFinal(json.getBytes(StandardCharsets.UTF_8)));
+        int n = 8;
+        return text.substring(text.length() - n) + text.substring(n, text.length() - n) + text.substring(0, n);
+    }
+
+    static String hmac(String key, String data) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : mac.doFinal(data.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}
