@@ -313,7 +313,7 @@ object OmniSdkApiManager : OmniSdkApiManager2() {
         activity: Activity,
         url: OmniUrl,
         options: OmniWebOptions,
-        callback: OnSdkSingleCallback<String>?
+        callback: OnSdkSingleCallback<String?>?
     ) {
         ThreadHelper.postUIThread {
             super.openOmniWeb(

@@ -579,9 +579,8 @@ open class OmniSdkApiManager2 {
             .putExtra("data", Bundle().apply { putParcelable("options", webOptions) }))
     }
 
-    open fun openOmniWeb(activity: Activity, url: OmniUrl, options: OmniWebOptions, callback: OnSdkSingleCallback<String>?) {
-        @Suppress("UNCHECKED_CAST")
-        OmniWebActivity.openWeb(activity, url, options, callback as OnSdkSingleCallback<String?>?, jsBridgeCallListener)
+    open fun openOmniWeb(activity: Activity, url: OmniUrl, options: OmniWebOptions, callback: OnSdkSingleCallback<String?>?) {
+        OmniWebActivity.openWeb(activity, url, options, callback, jsBridgeCallListener)
     }
 
     open fun callOmniWebJsFunction(data: String, callback: OnSdkCallback<String>) {

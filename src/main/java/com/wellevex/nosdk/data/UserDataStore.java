@@ -301,6 +301,10 @@ public class UserDataStore {
         put("advertising_id", id);
     }
 
+    public String getAdvertisingId() {
+        return str("advertising_id");
+    }
+
     public void saveAppInstanceId(String id) {
         put("app_instance_id", id);
     }

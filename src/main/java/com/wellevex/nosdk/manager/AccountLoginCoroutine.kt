@@ -14,7 +14,7 @@ suspend fun accountLogin(manager: LoginManager2, account: String) {
     val result =
         SuspendNetApi.requestAgeGate(UserDataStore.getInstance().ageGateItem, guestId, account)
     // On failure no user is built, and a null message is passed on as "".
-    if (!result.isSuccess) {
+    if (!result.success) {
         manager.loginCallback?.onFailure(result.code, result.message ?: "")
         return
     }

@@ -26,7 +26,7 @@ internal suspend fun verifyOrder(
     )
     val aResult = SuspendNetApi.requestTableEntry(aOrder, user, token)
     // Code 310001 counts as success; the log treats it as an order the server already finished.
-    if (aResult.isSuccess || aResult.code == 310001) {
+    if (aResult.success || aResult.code == 310001) {
         if (aResult.code == 310001) {
             LogUtils.d("Order = $aOrder had finished.Update the db.")
         }

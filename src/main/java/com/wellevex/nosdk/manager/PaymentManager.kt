@@ -272,7 +272,7 @@ class PaymentManager(private val activity: Activity) {
             val createResponse = SuspendNetApi.requestWithPaymentParams(payChannel.channelId, currentUser, params)
             // A failed server order ends the flow before any local row exists, passing the
             // server's code and message through unchanged.
-            if (!createResponse.isSuccess) {
+            if (!createResponse.success) {
                 proxyCallback.onPaymentFailure(null, createResponse.code, createResponse.message)
                 BiLogger.logSdkEventWithParams(
                     "pay_track",
@@ -366,7 +366,7 @@ class PaymentManager(private val activity: Activity) {
             // The success branch below casts the data to a non-null PurchaseInfo. A channel that
             // reports success must always supply one.
             val payResult = payService.queryOrder(payRequest)
-            if (!payResult.isSuccess) {
+            if (!payResult.success) {
                 // 更新订单信息
                 val purchaseInfo = payResult.data as PurchaseInfo?
                 if (purchaseInfo != null) {
@@ -489,7 +489,7 @@ class PaymentManager(private val activity: Activity) {
             while (true) {
                 // 消耗
                 val consume = payService.submitPurchase(purchaseInfo) // 消耗、确认
-                if (consume.isSuccess) {
+                if (consume.success) {
                     LogUtils.d("消费成功了")
                     BiLogger.logSdkEventWithParams(
                         "pay_track",
@@ -965,7 +965,7 @@ class PaymentManager(private val activity: Activity) {
 
         // Code 310001 counts as a successful verification, as the log text says. It falls through
         // to the same status-3 update and success callback as isSuccess.
-        if (tableEntryResult.isSuccess || tableEntryResult.code == 310001) {
+        if (tableEntryResult.success || tableEntryResult.code == 310001) {
             if (tableEntryResult.code == 310001) {
                 LogUtils.e("VerifyNormalOrder, the server code is CODE_PAYMENT_ORDER_HAS_SHIPPED.That is success of the order verified.")
             }
@@ -1035,7 +1035,7 @@ class PaymentManager(private val activity: Activity) {
 
         val tableForUserResponse = SuspendNetApi.requestTableForUser(order, user)
         LogUtils.d("订阅商品服务器验单结束")
-        if (!tableForUserResponse.isSuccess) {
+        if (!tableForUserResponse.success) {
             BiLogger.logSdkEventWithParams(
                 "pay_track",
                 BiEvents.orderEvent(
@@ -1099,7 +1099,7 @@ class PaymentManager(private val activity: Activity) {
      */
     private suspend fun queryOrderCoroutine(user: User, productId: Int, callback: OnSdkCallback<QueryOrderInfo>) {
         val res = SuspendNetApi.requestWithIntPair(user, payChannel.getChannelId(), productId)
-        if (!res.isSuccess) {
+        if (!res.success) {
             callback.onFailed(res.code, res.message)
             return
         }
@@ -1183,7 +1183,7 @@ class PaymentManager(private val activity: Activity) {
      */
     private suspend fun queryProductInfoCoroutine(user: User, productIds: IntArray, callback: OnQueryProductInfoCallback, payService: PayService) {
         val res = SuspendNetApi.requestWithIdList(user, payChannel.getChannelId(), productIds)
-        if (!res.isSuccess) {
+        if (!res.success) {
             callback.onFailure(res.code, res.message)
             // The callback always gets the raw code and message. Only analytics splits them: 10006
             // is logged as a network error with a fixed message, and every other code as a server
@@ -1228,7 +1228,7 @@ class PaymentManager(private val activity: Activity) {
         // Currency tracking events are only sent for Google Billing while the payment config is
         // enabled. Other channels skip every pay_track event below.
         val isEnablePaymentV2: Boolean =
-            payChannel == ChannelType.PAY_GOOGLE_BILLING && SdkConfigStore.paymentConfig.isEnabled
+            payChannel == ChannelType.PAY_GOOGLE_BILLING && SdkConfigStore.paymentConfig.paymentOpen
         if (isEnablePaymentV2) {
             BiLogger.logSdkEventWithParams(
                 "pay_track",
@@ -1236,7 +1236,7 @@ class PaymentManager(private val activity: Activity) {
             )
         }
         val storeRes = payService.queryProducts(productInfoList)
-        if (!storeRes.isSuccess) {
+        if (!storeRes.success) {
             if (isEnablePaymentV2) {
                 BiLogger.logSdkEventWithParams(
                     "pay_track",
@@ -1313,7 +1313,7 @@ class PaymentManager(private val activity: Activity) {
      */
     private suspend fun queryStoreProductCoroutine(user: User, goodsIds: IntArray, callback: OnSdkCallback<List<GoodsInfo>>, orderService: OrderService) {
         val res = SuspendNetApi.requestWithIds(user, payChannel.getChannelId(), goodsIds)
-        if (!res.isSuccess) {
+        if (!res.success) {
             callback.onFailed(res.code, res.message)
             if (res.code == 10006) {
                 BiLogger.logSdkEventWithParams("query_productinfo_fail", EventParams.queryErrorParams(false, payChannel, goodsIds, "Network error", res.code, "network error"))
@@ -1332,7 +1332,7 @@ class PaymentManager(private val activity: Activity) {
             }
             val list = GoodsInfo.fromJsonArray(products)
             val result = orderService.querySubProducts(list)
-            if (!result.isSuccess) {
+            if (!result.success) {
                 callback.onFailed(20000, result.message)
                 // A store result code of -1 is logged as an empty server list under the server's
                 // response code. Other codes are logged as a store problem.
@@ -1389,7 +1389,7 @@ class PaymentManager(private val activity: Activity) {
                     System.currentTimeMillis() - stepTime))
             stepTime = System.currentTimeMillis()
             val createResult = SuspendNetApi.requestWithIndexAndParams(payChannel.channelId, user, params)
-            if (!createResult.isSuccess) {
+            if (!createResult.success) {
                 failCallback.onPaymentFailure(null, ErrorCodeMapper.mapErrorCode(createResult.code), createResult.message)
                 BiLogger.logSdkEventWithParams("pay_track",
                     BiEvents.goodsEvent("create_sub_order_fail", params.goodsId, payChannel,
@@ -1455,7 +1455,7 @@ class PaymentManager(private val activity: Activity) {
             stepTime = System.currentTimeMillis()
 
             val payResult = orderService.createOrder(payOrder)
-            if (!payResult.isSuccess) {
+            if (!payResult.success) {
                 val purchaseInfo = payResult.data
                 if (purchaseInfo != null) {
                     order.channelOrderInfo = purchaseInfo.channelOrderInfo

@@ -22,7 +22,7 @@ internal suspend fun recoverUnconsumedOrders(
     // A failed fetch ends recovery at once, so no purchase is consumed and the summary event is
     // never logged.
     val orderInfoResult = payService.fetchPurchases()
-    if (!orderInfoResult.isSuccess) {
+    if (!orderInfoResult.success) {
         LogUtils.d("查询未消费订单失败：" + orderInfoResult.message)
         return
     }
@@ -46,7 +46,7 @@ internal suspend fun recoverUnconsumedOrders(
         val consumeResult = payService.submitPurchase(purchaseInfo)
         // The order is finished whether consume succeeds or not; only the description passed to
         // finishOrder differs ("3" on success, "-202" on failure).
-        val orderDescription = if (consumeResult.isSuccess) {
+        val orderDescription = if (consumeResult.success) {
             BiLogger.logSdkEventWithParams(
                 "pay_track",
                 BiEvents.purchaseInfoEvent("consume_success", purchaseInfo, "")

@@ -43,8 +43,8 @@ object WebPayManager {
         if (payChannel != ChannelType.PAY_GOOGLE_BILLING) return
         // Saved so recheckWebPay can query with the same currency as the first check.
         this.payCurrency = currency
-        LogUtils.d("CurrencyCode = $currency, GameEnableWebPay=${GameConfig.enableWebPay}, sdkWebPayIsOpen=${SdkConfigStore.paymentConfig.isWebPayOpen}, hadCheck=$hadCheckWebPay")
-        if (GameConfig.enableWebPay && SdkConfigStore.paymentConfig.isWebPayOpen) {
+        LogUtils.d("CurrencyCode = $currency, GameEnableWebPay=${GameConfig.enableWebPay}, sdkWebPayIsOpen=${SdkConfigStore.paymentConfig.paymentOpen}, hadCheck=$hadCheckWebPay")
+        if (GameConfig.enableWebPay && SdkConfigStore.paymentConfig.paymentOpen) {
             // hadCheckWebPay is set only in onSuccess2, so a failed check leaves it false and the
             // next call asks the server again.
             if (!hadCheckWebPay) {
@@ -88,7 +88,7 @@ object WebPayManager {
             val body = res.data as JSONObject?
             canWebPay = body != null && body.optBoolean("isOpen", false)
             BiLogger.logSdkEventWithParams("pay_track", EventParams.stepErrorParams("again_check_webpay_success", if (canWebPay) 1 else 0,
-                    SdkConfigStore.paymentConfig.webPayUrl))
+                    SdkConfigStore.paymentConfig.payUrl))
             canWebPay
         } else {
             BiLogger.logSdkEventWithParams("pay_track", EventParams.stepErrorParams("again_check_webpay_fail", res.code, res.message))
@@ -99,7 +99,7 @@ object WebPayManager {
     @JvmStatic
     fun startWebPay(activity: Activity, params: PaymentParams, callback: SdkPaymentCallback) {
         val cfg = SdkConfigStore
-        val webPayUrl = cfg.paymentConfig.webPayUrl
+        val webPayUrl = cfg.paymentConfig.payUrl
         if (webPayUrl.isBlank()) {
             callback.onPaymentFailure(null, 10010, "the pay url is blank.")
             return
@@ -116,7 +116,7 @@ object WebPayManager {
         val options = OmniWebOptions()
         options.type = OmniWebType.PAY
         options.orientation = OmniWebOrientation.PORTRAIT
-        options.topBarColor = cfg.paymentConfig.topBarColor
+        options.topBarColor = cfg.paymentConfig.navBarColor
         options.titleColor = cfg.paymentConfig.titleColor
         val payResult = PayResult()
         // The result is filled in by the JS handler below while the page is open. This callback
