@@ -139,9 +139,9 @@ object AppTransferManager {
                     val u2 = UserDataStore.get().currentUser()
                     u2?.accountId = aid
                     //保存aid
-                    BiLogger.addCommonParam("sdk_account_id", aid ?: "")
+                    BiLogger.addCommonParam("sdk_account_id", aid)
 
-                    callback.onSuccess(aid)
+                    callback.onSuccess(aid ?: "")
                 }
 
                 override fun onFailure(code: Int, msg: String?) {
