@@ -87,13 +87,19 @@ public final class NosdkRoutes {
         Object make(String[] game, JSONObject body) throws Exception;
     }
 
-    private static JSONObject login(JSONObject account) {
+    static JSONObject login(JSONObject account) {
         JSONObject result = (JSONObject) account.clone();
         String token = "tk" + account.getString("aid") + "x" + (TOKENS.size() + 1);
         TOKENS.put(token, account);
         result.put("noToken", token);
         result.put("box", new com.alibaba.fastjson.JSONArray());
         return result;
+    }
+
+    /** The account of the request's sessionID header (a token handed out at a login), or null. */
+    static JSONObject account(StubServer.Received r) {
+        List<String> token = r.headers.get("Sessionid");
+        return token == null ? null : TOKENS.get(token.get(0));
     }
 
     static StubServer.Answer answer(StubServer.Received r, Payload payload) {
