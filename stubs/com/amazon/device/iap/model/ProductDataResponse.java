@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the Amazon Appstore IAP ProductDataResponse (com.amazon.device:amazon-appstore-sdk is not served by Maven Central; billing is a store service that is not rebuilt).
+ */
+package com.amazon.device.iap.model;
+
+import java.util.Map;
+
+public final class ProductDataResponse {
+    public enum RequestStatus {
+        SUCCESSFUL, FAILED, NOT_SUPPORTED
+    }
+
+    private final RequestId requestId;
+    private final RequestStatus requestStatus;
+    private final Map<String, Product> productData;
+
+    public ProductDataResponse(RequestId requestId, RequestStatus requestStatus, Map<String, Product> productData) {
+        this.requestId = requestId;
+        this.requestStatus = requestStatus;
+        this.productData = productData;
+    }
+
+    public RequestId getRequestId() {
+        return requestId;
+    }
+
+    public RequestStatus getRequestStatus() {
+        return requestStatus;
+    }
+
+    public Map<String, Product> getProductData() {
+        return productData;
+    }
+
+    @Override
+    public String toString() {
+        return "ProductDataResponse{requestId=" + requestId + ", requestStatus=" + requestStatus + "}";
+    }
+}

@@ -1,0 +1,37 @@
+/*
+ * Stand-in for the Amazon Appstore IAP UserDataResponse (com.amazon.device:amazon-appstore-sdk is not served by Maven Central; billing is a store service that is not rebuilt).
+ */
+package com.amazon.device.iap.model;
+
+public final class UserDataResponse {
+    public enum RequestStatus {
+        SUCCESSFUL, FAILED, NOT_SUPPORTED
+    }
+
+    private final RequestId requestId;
+    private final RequestStatus requestStatus;
+    private final UserData userData;
+
+    public UserDataResponse(RequestId requestId, RequestStatus requestStatus, UserData userData) {
+        this.requestId = requestId;
+        this.requestStatus = requestStatus;
+        this.userData = userData;
+    }
+
+    public RequestId getRequestId() {
+        return requestId;
+    }
+
+    public RequestStatus getRequestStatus() {
+        return requestStatus;
+    }
+
+    public UserData getUserData() {
+        return userData;
+    }
+
+    @Override
+    public String toString() {
+        return "UserDataResponse{requestId=" + requestId + ", requestStatus=" + requestStatus + "}";
+    }
+}
