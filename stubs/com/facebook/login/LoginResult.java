@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Facebook SDK's LoginResult (sign-in is a service that is not rebuilt).
+ */
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public final class LoginResult {
+    private final AccessToken accessToken;
+
+    public LoginResult(AccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
+}
