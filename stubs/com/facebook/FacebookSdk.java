@@ -1,6 +1,8 @@
 /*
- * Stand-in for the Facebook SDK's FacebookSdk (sign-in is a service that is not rebuilt). Initialized at app start by the stand-in
- * init provider when the manifest names a Facebook app id (com.facebook.sdk.ApplicationId), as the real SDK is.
+ * Stand-in for the Facebook SDK's FacebookSdk (com.facebook.android:facebook-core; Facebook's services can't be
+ * reached here, and sign-in is a service that is not rebuilt): the app-event switches, read by the AppEventsLogger
+ * stand-in; and the SDK's start, made at app start by the stand-in init provider when the manifest names a Facebook
+ * app id (com.facebook.sdk.ApplicationId), as the real SDK is.
  */
 package com.facebook;
 
@@ -9,9 +11,28 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 public final class FacebookSdk {
+
+    private static volatile boolean autoLogAppEventsEnabled = true;
+    private static volatile boolean advertiserIDCollectionEnabled = true;
     private static String applicationId;
 
     private FacebookSdk() {
+    }
+
+    public static void setAutoLogAppEventsEnabled(boolean enabled) {
+        autoLogAppEventsEnabled = enabled;
+    }
+
+    public static boolean getAutoLogAppEventsEnabled() {
+        return autoLogAppEventsEnabled;
+    }
+
+    public static void setAdvertiserIDCollectionEnabled(boolean enabled) {
+        advertiserIDCollectionEnabled = enabled;
+    }
+
+    public static boolean getAdvertiserIDCollectionEnabled() {
+        return advertiserIDCollectionEnabled;
     }
 
     public static synchronized void sdkInitialize(Context context) {
