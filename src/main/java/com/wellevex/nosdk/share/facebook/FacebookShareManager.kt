@@ -372,7 +372,7 @@ object FacebookShareManager {
     }
 
     private class GraphRequestCallback(private val callback: OnSdkCallback<String>,
-                                       private val requestId: String): (success: Boolean, errorCode: Int, errorMsg: String?) -> Unit {
+                                       private val requestId: String): (Boolean, Int, String?) -> Unit {
 
         override fun invoke(success: Boolean, errorCode: Int, errorMsg: String?) {
             if (!success) {
@@ -400,7 +400,7 @@ object FacebookShareManager {
     }
 
     private class DeleteRequestCallback(private val callback: OnSdkCallback<String>,
-                                       private val requestId: String): (success: Boolean, errorCode: Int, errorMsg: String?) -> Unit {
+                                       private val requestId: String): (Boolean, Int, String?) -> Unit {
 
         override fun invoke(success: Boolean, errorCode: Int, errorMsg: String?) {
             if (!success) {
