@@ -22,7 +22,7 @@ internal class TransferAccountCallback(
         // external callback throws. "API" is the type tag for both outcomes.
         BiLogger.logSdkEventWithParams(
             "transfer_account_fail",
-            EventParams.factory.typedErrorParams(
+            EventParams.typedErrorParams(
                 account,
                 "API",
                 errorCode,
@@ -42,7 +42,7 @@ internal class TransferAccountCallback(
     override fun onSuccess(user: User?) {
         BiLogger.logSdkEventWithParams(
             "transfer_account_suc",
-            EventParams.factory.typedParams(account, "API")
+            EventParams.typedParams(account, "API")
         )
         // The external callback runs before the online-time handling. It also runs for a null
         // user, which skips that handling.
@@ -57,7 +57,7 @@ internal class TransferAccountCallback(
                 LogUtils.d("上报上个用户的在线时长")
                 BiLogger.logSdkEvent(
                     "online_time",
-                    EventParams.factory.onlineTimeParams(appOnlineTime),
+                    EventParams.onlineTimeParams(appOnlineTime),
                     true
                 )
                 AppOnlineTimeManager.clearLocalData()

@@ -36,5 +36,5 @@ internal class UdidLaunchLambda(
 }
 
 internal fun reportAppCheck(context: Context) {
-    BiLogger.logSdkEventWithParams("app_check", EventParams.factory.installedAppsParams(context))
+    BiLogger.logSdkEventWithParams("app_check", EventParams.installedAppsParams(context))
 }

@@ -132,7 +132,7 @@ class LoginManager2(private val activity: Activity) {
             LogUtils.e("不支持的渠道！")
             return
         }
-        BiLogger.logSdkEventWithParams("channel_login", EventParams.factory.channelParams(channelType.channelId))
+        BiLogger.logSdkEventWithParams("channel_login", EventParams.channelParams(channelType.channelId))
         // Only the result callback is attached here; this method makes no other call on the
         // channel.
         channelLogin.setLoginResultCallback(startChannelLoginCallback())
@@ -143,7 +143,7 @@ class LoginManager2(private val activity: Activity) {
         if (channelLoginCallback == null) {
             channelLoginCallback = object : LoginChannel.LoginResultCallback {
                 override fun onLoginSuccess(channelType: ChannelType, params: Map<String, Any>) {
-                    BiLogger.logSdkEventWithParams("channel_login_success", EventParams.factory.channelParams(channelType.channelId))
+                    BiLogger.logSdkEventWithParams("channel_login_success", EventParams.channelParams(channelType.channelId))
                     LogUtils.d("Login Success： " + channelType.text + ", " + params)
                     // Guest logins build the user from the channel's own result with no server
                     // token check. Every other channel goes through authChannelToken. Missing keys
@@ -167,7 +167,7 @@ class LoginManager2(private val activity: Activity) {
                 }
 
                 override fun onLoginFailure(channelType: ChannelType, code: Int, msg: String) {
-                    BiLogger.logSdkEventWithParams("channel_login_fail", EventParams.factory.channelErrorParams(channelType.channelId, code, msg))
+                    BiLogger.logSdkEventWithParams("channel_login_fail", EventParams.channelCodeMessageParams(channelType.channelId, code, msg))
                     LogUtils.e(channelType.text + ": Login failure: code " + code + ", msg = " + msg)
                     showLoginError(code, msg) // 渠道登錄失敗
                 }
@@ -263,7 +263,7 @@ class LoginManager2(private val activity: Activity) {
      * 渠道登錄後驗證token
      */
     private fun authChannelToken(channelId: Int, userInfo: Map<String, Any>) {
-        BiLogger.logSdkEventWithParams("auth_channel", EventParams.factory.channelParams(channelId))
+        BiLogger.logSdkEventWithParams("auth_channel", EventParams.channelParams(channelId))
         showLoadingDialog()
         val openUserId = (userInfo["user_id"] as String?) ?: ""
         val finalOpenUserId = openUserId
@@ -287,13 +287,13 @@ class LoginManager2(private val activity: Activity) {
                 BiLogger.logSdkEventWithParams("channel", user.loginChannel)
                 BiLogger.logSdkEventWithParams("sdk_account_id", user.accountId)
                 BiLogger.logSdkEventWithParams("gid", user.globalId)
-                BiLogger.logSdkEventWithParams("auth_channel_success", EventParams.factory.channelParams(channelId))
+                BiLogger.logSdkEventWithParams("auth_channel_success", EventParams.channelParams(channelId))
                 popBoxes = PopBoxBean.format(resultJObj?.optJSONArray("box"))
                 onLoginSuccess(user)
             }
 
             override fun onFailure(errorCode: Int, errorInfo: String) {
-                BiLogger.logSdkEventWithParams("auth_channel_fail", EventParams.factory.channelErrorParams(channelId, errorCode, errorInfo))
+                BiLogger.logSdkEventWithParams("auth_channel_fail", EventParams.channelCodeMessageParams(channelId, errorCode, errorInfo))
                 dismissLoadingDialog() //  第三方渠道登錄-失敗
                 LogUtils.d("验证token：code = $errorCode, msg = $errorInfo")
                 LogUtils.e("渠道登录验证token失败：" + ErrorCodes.formatError(errorCode, errorInfo))
@@ -307,7 +307,7 @@ class LoginManager2(private val activity: Activity) {
      * token 登入(自動登入)
      */
     private fun autoLoginWithToken(token: String, lastLoginPlatform: Int, callback: (Int, String) -> Unit) {
-        BiLogger.logSdkEventWithParams("auto_login", EventParams.factory.channelParams(lastLoginPlatform))
+        BiLogger.logSdkEventWithParams("auto_login", EventParams.channelParams(lastLoginPlatform))
         showLoadingDialog()
         LogUtils.d("LastLoginPlatform is " + ChannelType.getChannelText(lastLoginPlatform) + ", token = " + token)
         SdkApiRequests.tokenLogin(lastLoginPlatform, token, object : SdkApiRequests.ResultCallback() {
@@ -332,7 +332,7 @@ class LoginManager2(private val activity: Activity) {
                 BiLogger.logSdkEventWithParams("channel", user.loginChannel)
                 BiLogger.logSdkEventWithParams("sdk_account_id", user.accountId)
                 BiLogger.logSdkEventWithParams("gid", user.globalId)
-                BiLogger.logSdkEventWithParams("auto_login_success", EventParams.factory.channelParams(lastLoginPlatform))
+                BiLogger.logSdkEventWithParams("auto_login_success", EventParams.channelParams(lastLoginPlatform))
                 onLoginSuccess(user)
                 // The channel is resolved again after success to attach the auth-cancel listener
                 // and a user-info callback. Both are attached only after onLoginSuccess has
@@ -381,7 +381,7 @@ class LoginManager2(private val activity: Activity) {
                     LogUtils.d("不是网络层出现的错误，业务错误，服务器返回的错误，清空登录缓存")
                     UserDataStore.getInstance().setToken("")
                 }
-                BiLogger.logSdkEventWithParams("auto_login_fail", EventParams.factory.channelErrorParams(lastLoginPlatform, errorCode, errMsg))
+                BiLogger.logSdkEventWithParams("auto_login_fail", EventParams.channelCodeMessageParams(lastLoginPlatform, errorCode, errMsg))
                 callback(errorCode, errorInfo)
             }
         })

@@ -22,7 +22,7 @@ internal suspend fun verifyOrder(
 ) {
     BiLogger.logSdkEventWithParams(
         "pay_track",
-        BiEvents.builder.verifyOrderEvent("verify_order", aOrder, "", true)
+        BiEvents.restoreOrderEvent("verify_order", aOrder, "", true)
     )
     val aResult = SuspendNetApi.requestTableEntry(aOrder, user, token)
     // Code 310001 counts as success; the log treats it as an order the server already finished.
@@ -32,25 +32,25 @@ internal suspend fun verifyOrder(
         }
         BiLogger.logSdkEventWithParams(
             "pay_track",
-            BiEvents.builder.verifyOrderEvent("verify_order_success", aOrder, "", true)
+            BiEvents.restoreOrderEvent("verify_order_success", aOrder, "", true)
         )
         LogUtils.d("订单校验成功，且修复订单成功")
         // The row is saved with status 3 before the success callback fires.
         aOrder.pendingSync = true
         aOrder.status = 3
-        manager.getOrderDao()?.updateWithTimestamp(aOrder)
-        callback.onPaymentSuccess(manager.buildPayResult(aOrder))
+        manager.orderDao?.updateWithTimestamp(aOrder)
+        callback.onPaymentSuccess(manager.buildBundle(aOrder))
     } else {
         BiLogger.logSdkEventWithParams(
             "pay_track",
-            BiEvents.builder.verifyOrderEvent("verify_order_fail", aOrder, aResult.message ?: "", true)
+            BiEvents.restoreOrderEvent("verify_order_fail", aOrder, aResult.message ?: "", true)
         )
         // A 10006 failure leaves the order unchanged: retryCount is not raised and nothing is
         // written.
         if (aResult.code != 10006) {
             aOrder.retryCount++
             aOrder.pendingSync = true
-            manager.getOrderDao()?.updateWithTimestamp(aOrder)
+            manager.orderDao?.updateWithTimestamp(aOrder)
         }
     }
 }

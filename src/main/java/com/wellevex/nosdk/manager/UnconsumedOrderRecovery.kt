@@ -12,7 +12,7 @@ import com.wellevex.nosdk.data.database.table.OrderEntity2
  *
  * @param payService  当前支付渠道实例
  * @param manager     拥有 orderDao 的 [PaymentManager]，用于 finishOrder 及更新状态
- * @param user        当前用户，传给 [PaymentManager.finishOrder]
+ * @param user        当前用户，传给 [PaymentManager.verifyRestoredOrder]
  */
 internal suspend fun recoverUnconsumedOrders(
     payService: PayService,
@@ -41,7 +41,7 @@ internal suspend fun recoverUnconsumedOrders(
 
         BiLogger.logSdkEventWithParams(
             "pay_track",
-            BiEvents.builder.purchaseEvent("consume", purchaseInfo, "")
+            BiEvents.purchaseInfoEvent("consume", purchaseInfo, "")
         )
         val consumeResult = payService.submitPurchase(purchaseInfo)
         // The order is finished whether consume succeeds or not; only the description passed to
@@ -49,14 +49,14 @@ internal suspend fun recoverUnconsumedOrders(
         val orderDescription = if (consumeResult.isSuccess) {
             BiLogger.logSdkEventWithParams(
                 "pay_track",
-                BiEvents.builder.purchaseEvent("consume_success", purchaseInfo, "")
+                BiEvents.purchaseInfoEvent("consume_success", purchaseInfo, "")
             )
             LogUtils.d("消费成功")
             "3"
         } else {
             BiLogger.logSdkEventWithParams(
                 "pay_track",
-                BiEvents.builder.purchaseEvent(
+                BiEvents.purchaseInfoEvent(
                     "consume_fail",
                     purchaseInfo,
                     consumeResult.message ?: ""
@@ -73,37 +73,37 @@ internal suspend fun recoverUnconsumedOrders(
             LogUtils.d("Sdk order id is ${purchaseInfo.sdkOrderId}, 使用SDKOrderId找对应的订单")
             // The row matched by sdkOrderId has its price, currency and channel fields overwritten
             // from the purchase. The continue then skips the channelOrderId lookup.
-            val queryResult = manager.getOrderDao()?.findByName(purchaseInfo.sdkOrderId)
+            val queryResult = manager.orderDao?.findByName(purchaseInfo.sdkOrderId)
             if (queryResult != null) {
                 LogUtils.d("使用SDKOrderId从数据库中找到对应的订单：$queryResult")
                 BiLogger.logSdkEventWithParams(
                     "pay_track",
-                    BiEvents.builder.orderEvent("find_with_sdk_order_id", queryResult, "")
+                    BiEvents.orderEvent("find_with_sdk_order_id", queryResult, "")
                 )
                 queryResult.price = purchaseInfo.price
                 queryResult.channelOrderId = purchaseInfo.channelOrderId
                 queryResult.priceCurrencyCode = purchaseInfo.priceCurrencyCode
                 queryResult.channelOrderInfo = purchaseInfo.channelOrderInfo
                 queryResult.status = 2
-                manager.getOrderDao()?.updateWithTimestamp(queryResult)
-                manager.finishOrder(queryResult, user, orderDescription)
+                manager.orderDao?.updateWithTimestamp(queryResult)
+                manager.verifyRestoredOrder(queryResult, user, orderDescription)
                 continue
             }
         }
 
         // 再用 channelOrderId 匹配
-        val queryAgainByChannelOrder = manager.getOrderDao()?.findByKey(purchaseInfo.channelOrderId)
+        val queryAgainByChannelOrder = manager.orderDao?.findByKey(purchaseInfo.channelOrderId)
         // If getOrderDao() returns null, both lookups yield null, so the order is built from the
         // purchase and finished without being stored.
         if (queryAgainByChannelOrder != null) {
             LogUtils.d("使用渠道订单id在数据库中找到对应的订单：$queryAgainByChannelOrder")
             BiLogger.logSdkEventWithParams(
                 "pay_track",
-                BiEvents.builder.orderEvent("find_with_channel_order_id", queryAgainByChannelOrder, "")
+                BiEvents.orderEvent("find_with_channel_order_id", queryAgainByChannelOrder, "")
             )
             queryAgainByChannelOrder.status = 2
-            manager.getOrderDao()?.updateWithTimestamp(queryAgainByChannelOrder)
-            manager.finishOrder(queryAgainByChannelOrder, user, orderDescription)
+            manager.orderDao?.updateWithTimestamp(queryAgainByChannelOrder)
+            manager.verifyRestoredOrder(queryAgainByChannelOrder, user, orderDescription)
         } else {
             // 都找不到：基于 purchaseInfo 全新建一个订单入库
             LogUtils.e("数据库中找不到订单，创建一个订单插入到数据库中")
@@ -120,21 +120,21 @@ internal suspend fun recoverUnconsumedOrders(
             newOrder.channelText = purchaseInfo.payChannel.text
             LogUtils.d("订单信息：$newOrder")
             // The row is inserted before finishOrder so the finish step works on a stored order.
-            manager.getOrderDao()?.insertWithTimestamps(newOrder)
+            manager.orderDao?.insertWithTimestamps(newOrder)
             BiLogger.logSdkEventWithParams(
                 "pay_track",
-                BiEvents.builder.orderEvent("restore_remote_order", newOrder, "")
+                BiEvents.orderEvent("restore_remote_order", newOrder, "")
             )
-            manager.finishOrder(newOrder, user, orderDescription)
+            manager.verifyRestoredOrder(newOrder, user, orderDescription)
         }
     }
 
     // 统计：什么渠道存在未消费订单
     BiLogger.logSdkEventWithParams(
         "pay_track",
-        BiEvents.builder.channelMsgEvent(
+        BiEvents.channelMsgEvent(
             "exist_un_consume_order",
-            manager.getPayChannel(),
+            manager.payChannel,
             sBuilder.toString()
         )
     )

@@ -49,21 +49,21 @@ object WebPayManager {
             // next call asks the server again.
             if (!hadCheckWebPay) {
                 // 只检查1次
-                BiLogger.logSdkEventWithParams("pay_track", EventParams.factory.ofStep("check_webpay"))
+                BiLogger.logSdkEventWithParams("pay_track", EventParams.stepParams("check_webpay"))
                 SdkApiRequests.checkWebPay(user, currency, object : SdkApiRequests.ResultCallback() {
                     override fun onSuccess2(body: JSONObject?) {
                         hadCheckWebPay = true
                         canWebPay = body?.optBoolean("isOpen", false) ?: false
                         BiLogger.logSdkEventWithParams(
                                 "pay_track",
-                                BiEvents.builder.ofStepValue("check_webpay_success", if (canWebPay) 1 else 0)
+                                BiEvents.stepCodeEvent("check_webpay_success", if (canWebPay) 1 else 0)
                         )
                         LogUtils.d("Check web pay success, canWebPay = $canWebPay")
                     }
 
                     override fun onFailure(code: Int, msg: String?) {
                         LogUtils.d("Check web pay failed. code = $code, msg = $msg")
-                        BiLogger.logSdkEventWithParams("pay_track", EventParams.factory.ofStepResult("check_webpay_fail", code, msg))
+                        BiLogger.logSdkEventWithParams("pay_track", EventParams.stepErrorParams("check_webpay_fail", code, msg))
                     }
 
                 })
@@ -82,16 +82,16 @@ object WebPayManager {
         // Only re-check when the first check reported web pay as open
         if (!canWebPay) return false
 
-        BiLogger.logSdkEventWithParams("pay_track", EventParams.factory.ofStep("again_check_webpay"))
+        BiLogger.logSdkEventWithParams("pay_track", EventParams.stepParams("again_check_webpay"))
         val res = SuspendNetApi.requestUserString(user, payCurrency)
         return if (res.success) {
             val body = res.data as JSONObject?
             canWebPay = body != null && body.optBoolean("isOpen", false)
-            BiLogger.logSdkEventWithParams("pay_track", EventParams.factory.ofStepResult("again_check_webpay_success", if (canWebPay) 1 else 0,
+            BiLogger.logSdkEventWithParams("pay_track", EventParams.stepErrorParams("again_check_webpay_success", if (canWebPay) 1 else 0,
                     SdkConfigStore.instance.paymentConfig.webPayUrl))
             canWebPay
         } else {
-            BiLogger.logSdkEventWithParams("pay_track", EventParams.factory.ofStepResult("again_check_webpay_fail", res.code, res.message))
+            BiLogger.logSdkEventWithParams("pay_track", EventParams.stepErrorParams("again_check_webpay_fail", res.code, res.message))
             false
         }
     }
@@ -159,7 +159,7 @@ object WebPayManager {
                         extras.putString("game_ext_info", objData?.optString("extInfo") ?: "")
                         payResult.extras = extras
                     }
-                    BiLogger.logSdkEventWithParams("pay_track", EventParams.factory.ofStepResult("get_webpay_result", payResult.code, payResult.message))
+                    BiLogger.logSdkEventWithParams("pay_track", EventParams.stepErrorParams("get_webpay_result", payResult.code, payResult.message))
                 } else if (action == "go_xsolla") {
                     LogUtils.d("web go xsolla.")
                     // Marks the outcome as unknown (10029) rather than failed. A later "pay"

@@ -38,7 +38,7 @@ object WebStoreManager {
         LogUtils.d("WebStoreManager, path=${uri.path}")
         when (path) {
             "/auth" -> {
-                BiLogger.logSdkEventWithParams("auth_act", EventParams.factory.ofSource("web_store"))
+                BiLogger.logSdkEventWithParams("auth_act", EventParams.typeParams("web_store"))
                 handleAuthLogin(activity, uri)
             }
         }
@@ -51,7 +51,7 @@ object WebStoreManager {
         // A parked request expires 180 whole seconds after it was stored. elapsed is truncated to
         // seconds.
         if (elapsed > 180) {
-            BiLogger.logSdkEventWithParams("auth_open_fail", EventParams.factory.ofSourceResult("web_store",
+            BiLogger.logSdkEventWithParams("auth_open_fail", EventParams.typeCodeParams("web_store",
                     2, elapsed.toString()))
             LogUtils.d("WebStoreManager, The webStore auth is expired.")
             pendingRedirectUri = ""
@@ -76,12 +76,12 @@ object WebStoreManager {
         // Failure codes logged here are: 3 for an invalid URL, 1 for a host outside the whitelist,
         // and 2 for an expired request in resumeAuth.
         if (!Patterns.WEB_URL.matcher(redirectUri).matches()) {
-            BiLogger.logSdkEventWithParams("auth_open_fail", EventParams.factory.ofSourceResult("web_store",
+            BiLogger.logSdkEventWithParams("auth_open_fail", EventParams.typeCodeParams("web_store",
                     3, redirectUri))
             return
         }
         if (!isWhitelistedDomain(redirectUri)) {
-            BiLogger.logSdkEventWithParams("auth_open_fail", EventParams.factory.ofSourceResult("web_store",
+            BiLogger.logSdkEventWithParams("auth_open_fail", EventParams.typeCodeParams("web_store",
                     1, redirectUri))
             LogUtils.d("WebStoreManager, The redirectUri domain is not in whitelist.")
             return
@@ -151,7 +151,7 @@ object WebStoreManager {
             } else {
                 "$redirectUri?access_token=$accessToken&game_id=${GameConfig.gameId}"
             }
-            BiLogger.logSdkEventWithParams("auth_suc", EventParams.factory.ofUrl(link))
+            BiLogger.logSdkEventWithParams("auth_suc", EventParams.urlParams(link))
             AppUtils.goToOutsideWeb(appCtx, link)
         }, {
             BiLogger.logSdkStep("close_auth")
