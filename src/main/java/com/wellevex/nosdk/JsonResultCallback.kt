@@ -18,7 +18,7 @@ class JsonResultCallback(private val callback: OnSdkSingleCallback<String>) : Sd
      * @param obj Optional JSON response object; may be null.
      */
     override fun onSuccess2(obj: JSONObject?) {
-        callback.onCallback(ResponseJsonUtils.statusMapping.toResult(obj, ""))
+        callback.onCallback(ResponseJsonUtils.buildResponse(obj, ""))
     }
 
     /**
@@ -30,6 +30,6 @@ class JsonResultCallback(private val callback: OnSdkSingleCallback<String>) : Sd
     override fun onFailure(errorCode: Int, errorDescription: String?) {
         // A null description becomes "", so toResult always gets a non-null message. errorCode is
         // dropped and never reaches the callback.
-        callback.onCallback(ResponseJsonUtils.statusMapping.toResult(null, errorDescription ?: ""))
+        callback.onCallback(ResponseJsonUtils.buildResponse(null, errorDescription ?: ""))
     }
 }

@@ -14,7 +14,7 @@ class LinkChannelLoadCallback(
      *
      * @param linkChannelUserInfoMaps Map from channel ID to its corresponding ChannelUserInfo.
      */
-    override fun onLinkChannelInfo(linkChannelUserInfoMaps: Map<Int, ChannelUserInfo>) {
+    override fun onSuccess(linkChannelUserInfoMaps: Map<Int, ChannelUserInfo>) {
         // The user fixed at construction is delivered with the map, so an empty map still counts
         // as success.
         callback.onSuccess(user, linkChannelUserInfoMaps)

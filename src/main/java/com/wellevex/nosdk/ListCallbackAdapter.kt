@@ -15,7 +15,7 @@ internal class ListCallbackAdapter(private val callback: OnSdkSingleCallback<Str
     override fun onSuccess(goodsInfos: List<GoodsInfo>) {
         // Success always carries the literal message "success" and the list, which may be empty.
         val json =
-            ResponseJsonUtils.statusMapping.toResult(true, "success", goodsInfos)
+            ResponseJsonUtils.buildListResponse(true, "success", goodsInfos)
         callback.onCallback(json)
     }
 
@@ -32,7 +32,7 @@ internal class ListCallbackAdapter(private val callback: OnSdkSingleCallback<Str
         // errorCode is dropped. Only the description reaches the result, or "" when it is null,
         // and the data slot is null.
         val json =
-            ResponseJsonUtils.statusMapping.toResult(false, errorDescription ?: "", null)
+            ResponseJsonUtils.buildListResponse(false, errorDescription ?: "", null)
         callback.onCallback(json)
     }
 }

@@ -11,9 +11,9 @@ class TokenCallback(private val callback: OnSdkCallback<String>) : SdkApiRequest
      * @param obj JSON object expected to contain a "token" string; if `obj` is null, null is passed to the callback's success handler.
      */
     override fun onSuccess2(obj: JSONObject?) {
-        // A missing "token" key yields "" from optString, not null. Null reaches onSuccess only
-        // when obj is null. Unlike AuthTokenCallback, a blank token is not rejected.
-        callback.onSuccess(obj?.optString("token"))
+        // A missing "token" key yields "" from optString, and so does a null obj. Unlike
+        // AuthTokenCallback, a blank token is not rejected.
+        callback.onSuccess(obj?.optString("token") ?: "")
     }
 
     /**

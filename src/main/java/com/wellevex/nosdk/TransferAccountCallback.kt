@@ -17,7 +17,7 @@ internal class TransferAccountCallback(
      * @param errorCode The numeric error code describing the failure.
      * @param errorDescription A human-readable description of the failure.
      */
-    override fun onFailure(errorCode: Int, errorDescription: String) {
+    override fun onFailure(errorCode: Int, errorDescription: String?) {
         // The failure is logged before forwarding, so the BI event is recorded even if the
         // external callback throws. "API" is the type tag for both outcomes.
         BiLogger.logSdkEventWithParams(
@@ -50,10 +50,10 @@ internal class TransferAccountCallback(
 
         if (user != null) {
             LogUtils.d("登录成功 " + user)
-            val appOnlineTime = AppOnlineTimeManager.getAppOnlineTime2()
+            val appOnlineTime = AppOnlineTimeManager.getAppOnlineTime()
             // Zero means nothing is pending. Otherwise the earlier session's time is logged as
             // online_time and then cleared so it is not sent twice.
-            if (appOnlineTime.getOnlineTime() != 0L) {
+            if (appOnlineTime.getOnlineTime() != 0) {
                 LogUtils.d("上报上个用户的在线时长")
                 BiLogger.logSdkEvent(
                     "online_time",

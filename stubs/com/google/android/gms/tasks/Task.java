@@ -13,5 +13,10 @@ public abstract class Task<TResult> {
 
     public abstract Exception getException();
 
+    /** Whether the task has finished, with a result or with an exception. */
+    public boolean isComplete() {
+        return isSuccessful() || getException() != null;
+    }
+
     public abstract Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener);
 }

@@ -12,7 +12,7 @@ import org.json.JSONObject
 class AgeQueryCallback(
     private val item: AgeGateItem
 ) : SdkApiRequests.ResultCallback {
-    override fun onSuccess(data: JSONObject?) {
+    override fun onSuccess2(data: JSONObject?) {
         LogUtils.d("查询年龄信息成功，本地记录下来")
         try {
             data?.run {

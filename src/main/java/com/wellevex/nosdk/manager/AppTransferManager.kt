@@ -6,7 +6,7 @@ import android.os.Bundle
 import com.wellevex.common.utils.AppUtils
 import com.wellevex.common.utils.LogUtils
 import com.wellevex.nosdk.bean.OpenAppData
-import com.wellevex.nosdk.analytics.BiEventParamsFactoryHolder
+import com.wellevex.nosdk.analytics.EventParams
 import com.wellevex.nosdk.analytics.BiLogger
 import com.wellevex.nosdk.callback.OnOpenAppListener
 import com.wellevex.nosdk.callback.OnSdkCallback
@@ -80,32 +80,32 @@ object AppTransferManager {
 
         val user = UserDataStore.get().currentUser()
         if (user == null) {
-            BiLogger.logSdkEventWithParams("get_transfercode_fail", BiEventParamsFactoryHolder.factory.errorParams(
+            BiLogger.logSdkEventWithParams("get_transfercode_fail", EventParams.codeMessageParams(
                 10011, "require login"))
 
             callback.onFailed(10011, "Login first.")
             return
         }
 
-        SdkApiRequests.getTransferCode(user.token, object : SdkApiRequests.ResultCallback{
+        SdkApiRequests.createTransferCode(user.token, object : SdkApiRequests.ResultCallback{
             override fun onSuccess2(data: JSONObject?) {
                 val transferCode: String? = data?.optString("transferCode")
                 // optString returns "" for a missing key, so this blank check also covers an
                 // absent field. It is null only when data is null.
                 if (transferCode.isNullOrBlank()) {
-                    BiLogger.logSdkEventWithParams("get_transfercode_fail", BiEventParamsFactoryHolder.factory.errorParams(
+                    BiLogger.logSdkEventWithParams("get_transfercode_fail", EventParams.codeMessageParams(
                         10003, "Server return transferCode is null or blank"))
 
                     callback.onFailed(10003, "Server return transferCode is null or blank.")
                     return
                 }
 
-                BiLogger.logSdkEventWithParams("get_transfercode_suc", BiEventParamsFactoryHolder.factory.successParams(transferCode))
+                BiLogger.logSdkEventWithParams("get_transfercode_suc", EventParams.transferCodeParams(transferCode))
                 callback.onSuccess(transferCode)
             }
 
             override fun onFailure(code: Int, msg: String?) {
-                BiLogger.logSdkEventWithParams("get_transfercode_fail", BiEventParamsFactoryHolder.factory.errorParams(code, msg))
+                BiLogger.logSdkEventWithParams("get_transfercode_fail", EventParams.codeMessageParams(code, msg))
                 callback.onFailed(code, msg)
             }
         })
@@ -139,7 +139,7 @@ object AppTransferManager {
                     val u2 = UserDataStore.get().currentUser()
                     u2?.accountId = aid
                     //保存aid
-                    BiLogger.addCommonParam("sdk_account_id", aid)
+                    BiLogger.addCommonParam("sdk_account_id", aid ?: "")
 
                     callback.onSuccess(aid)
                 }

@@ -100,7 +100,7 @@ object GoogleGamesHelper {
             return
         }
         Games.getAchievementsClient(mContext, account).setStepsImmediate(achievementId, steps)
-            .addOnCompleteListener{task: Task<Int>?->
+            .addOnCompleteListener{task: Task<Boolean>?->
                 if (task?.isSuccessful == true){
                     LogUtils.d("setStepsImmediate: ${task.result}, ${task.isComplete}, ${task.exception?.message}")
                     // The step result is handed on as it is, through the raw callback type

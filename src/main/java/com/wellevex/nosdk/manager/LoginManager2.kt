@@ -73,23 +73,23 @@ import org.json.JSONObject
 /**
  * 登錄管理類
  */
-class LoginManager2(private val activity: Activity) {
-    private var loginMode = LoginMode.PLATFORM_LOGIN_MODE
-    private var loginCallback: SdkLoginCallback? = null
+class LoginManager2(internal val activity: Activity) {
+    internal var loginMode = LoginMode.PLATFORM_LOGIN_MODE
+    internal var loginCallback: SdkLoginCallback? = null
     private var channelLoginCallback: LoginChannel.LoginResultCallback? = null
     private var guestLoginChannel: GuestLogin? = null
     private var googleLoginChannel: GooglePlayLoginDispatcher? = null
     private var facebookLoginChannel: FacebookLoginChannel? = null
     private var wellevex163LoginChannel: WellevexLoginChannel? = null
     private var snapChatLoginChannel: SnapChatLogin? = null
-    private var loginInProgress = false
+    internal var loginInProgress = false
     private var loadingDialog: LoadingDialog? = null
     private var loginDialog: LoginDialog? = null
-    private var popBoxes: Map<Int, PopBoxBean>? = null
+    internal var popBoxes: Map<Int, PopBoxBean>? = null
     private var delegateFragment: DelegateFragment? = null
     private var authCancelListener: LoginChannel.AuthCancelListener? = null
-    private var gamePrivacyBean: PopBoxBean? = null
-    private var privacyViewListener: OnSdkSingleCallback<Any?>? = null
+    internal var gamePrivacyBean: PopBoxBean? = null
+    internal var privacyViewListener: OnSdkSingleCallback<Any?>? = null
 
     init {
         // Runs on the UI thread, so delegateFragment stays null until the posted block runs.
@@ -122,7 +122,7 @@ class LoginManager2(private val activity: Activity) {
         }
     }
 
-    private fun startChannelLogin(channelType: ChannelType?) {
+    internal fun startChannelLogin(channelType: ChannelType?) {
         if (channelType == null) {
             return
         }
@@ -157,9 +157,9 @@ class LoginManager2(private val activity: Activity) {
                         user.loginChannel = channelType.channelId
                         user.channelUserName = ""
                         popBoxes = PopBoxBean.format(params["box_data"] as JSONArray?)
-                        BiLogger.logSdkEventWithParams("channel", user.loginChannel)
-                        BiLogger.logSdkEventWithParams("sdk_account_id", user.accountId)
-                        BiLogger.logSdkEventWithParams("gid", user.globalId)
+                        BiLogger.addCommonParam("channel", user.loginChannel)
+                        BiLogger.addCommonParam("sdk_account_id", user.accountId)
+                        BiLogger.addCommonParam("gid", user.globalId)
                         onLoginSuccess(user) // 登錄成功
                     } else {
                         authChannelToken(channelType.channelId, params) // 渠道登錄成功
@@ -179,7 +179,7 @@ class LoginManager2(private val activity: Activity) {
     /**
      * 登錄成功回調(渠道登錄 / 自動登錄)
      */
-    private fun onLoginSuccess(user: User) {
+    internal fun onLoginSuccess(user: User) {
         UserDataStore.getInstance().setLogout(false)
         if (loginDialog != null) {
             if (loginDialog!!.isShowing) {
@@ -200,7 +200,7 @@ class LoginManager2(private val activity: Activity) {
             // user.privacyInfo for the game instead of being uploaded. The upload waits for
             // userAgreePrivacy.
             if (!GameConfig.useGameDefinePrivacy || gamePrivacyBean == null) {
-                UserManager.instance.uploadPrivacyState(user.token, user.loginChannel, user.channelUserAccount)
+                UserManager.saveUserInfo3(user.token, user.loginChannel, user.channelUserAccount)
             } else {
                 LogUtils.d("Login success, use game define privacy and the gameUsePrivacyBean is not null.")
                 try {
@@ -226,13 +226,13 @@ class LoginManager2(private val activity: Activity) {
         // non-null only if it was set again after this point.
         gamePrivacyBean = null
         val ppPopBoxBean = popBoxes?.get(1)
-        val cmpConfig = SdkConfigStore.instance.getCmpConfig()
+        val cmpConfig = SdkConfigStore.cmpConfig
         // Uses showMailAllow of privacy box 1, or 0 when that box is absent.
-        SdkConfigStore.instance.setTokenExpiry(if (ppPopBoxBean == null) 0 else ppPopBoxBean.showMailAllow)
+        SdkConfigStore.tokenExpiry = if (ppPopBoxBean == null) 0 else ppPopBoxBean.showMailAllow
         // The CMP path runs only when the retry count is exactly 1 and the CMP switch is on. It
         // opens when consent needs updating or privacy box 1 has not been seen. When this path is
         // taken but shows nothing, the plain privacy popup below is not tried either.
-        if (SdkConfigStore.instance.getLoginRetryCount() == 1 && cmpConfig != null && cmpConfig.cmpSwitch == 1) {
+        if (SdkConfigStore.loginRetryCount == 1 && cmpConfig != null && cmpConfig.cmpSwitch == 1) {
             if (CmpManager.needsConsentUpdate(activity) || ppPopBoxBean != null && !ppPopBoxBean.isExist) {
                 LogUtils.d("Show cmp dialog.")
                 showCmpDialog = true
@@ -244,7 +244,7 @@ class LoginManager2(private val activity: Activity) {
         } else {
             if (ppPopBoxBean != null && !ppPopBoxBean.isExist) {
                 showCmpDialog = true
-                GlobalScope.launch(Dispatchers.Main, block = PrivacyPopCoroutine(user, ppPopBoxBean, this, performActionAfterDialog))
+                GlobalScope.launch(Dispatchers.Main, block = { showPrivacyPopup(user, ppPopBoxBean, this@LoginManager2, performActionAfterDialog) })
             }
         }
         // When a dialog is shown, the deferred block is handed to its handler, so saving the user
@@ -269,8 +269,8 @@ class LoginManager2(private val activity: Activity) {
         val finalOpenUserId = openUserId
         // A missing user_id is sent as an empty string. Fields read with optString become empty
         // strings when absent, or null when the response object is null.
-        SdkApiRequests.authChannelToken(channelId, openUserId, userInfo["token"].toString(), UserDataStore.getInstance().getAgeGateItem(), object : SdkApiRequests.ResultCallback() {
-            override fun onSuccess(resultJObj: JSONObject?) {
+        SdkApiRequests.getAuthChannelToken(channelId, openUserId, userInfo["token"].toString(), UserDataStore.getInstance().getAgeGateItem(), object : SdkApiRequests.ResultCallback {
+            override fun onSuccess2(resultJObj: JSONObject?) {
                 dismissLoadingDialog() //  第三方渠道登錄-成功
                 val user = User()
                 user.token = resultJObj?.optString("noToken")
@@ -284,9 +284,9 @@ class LoginManager2(private val activity: Activity) {
                 user.channelUserId = finalOpenUserId
                 user.channelUserAccount = (userInfo["user_account"] as String?) ?: ""
                 user.globalId = resultJObj?.optString("gid")
-                BiLogger.logSdkEventWithParams("channel", user.loginChannel)
-                BiLogger.logSdkEventWithParams("sdk_account_id", user.accountId)
-                BiLogger.logSdkEventWithParams("gid", user.globalId)
+                BiLogger.addCommonParam("channel", user.loginChannel)
+                BiLogger.addCommonParam("sdk_account_id", user.accountId)
+                BiLogger.addCommonParam("gid", user.globalId)
                 BiLogger.logSdkEventWithParams("auth_channel_success", EventParams.channelParams(channelId))
                 popBoxes = PopBoxBean.format(resultJObj?.optJSONArray("box"))
                 onLoginSuccess(user)
@@ -310,8 +310,8 @@ class LoginManager2(private val activity: Activity) {
         BiLogger.logSdkEventWithParams("auto_login", EventParams.channelParams(lastLoginPlatform))
         showLoadingDialog()
         LogUtils.d("LastLoginPlatform is " + ChannelType.getChannelText(lastLoginPlatform) + ", token = " + token)
-        SdkApiRequests.tokenLogin(lastLoginPlatform, token, object : SdkApiRequests.ResultCallback() {
-            override fun onSuccess(resultJObj: JSONObject?) {
+        SdkApiRequests.tokenLogin(lastLoginPlatform, token, object : SdkApiRequests.ResultCallback {
+            override fun onSuccess2(resultJObj: JSONObject?) {
                 dismissLoadingDialog()
                 popBoxes = PopBoxBean.format(resultJObj?.optJSONArray("box"))
                 val user = User()
@@ -329,9 +329,9 @@ class LoginManager2(private val activity: Activity) {
                 user.channelUserFirstName = UserDataStore.getInstance().getChannelUserFirstName()
                 user.channelUserLastName = UserDataStore.getInstance().getChannelUserLastName()
                 user.channelUserIconUrl = UserDataStore.getInstance().getChannelUserIconUrl()
-                BiLogger.logSdkEventWithParams("channel", user.loginChannel)
-                BiLogger.logSdkEventWithParams("sdk_account_id", user.accountId)
-                BiLogger.logSdkEventWithParams("gid", user.globalId)
+                BiLogger.addCommonParam("channel", user.loginChannel)
+                BiLogger.addCommonParam("sdk_account_id", user.accountId)
+                BiLogger.addCommonParam("gid", user.globalId)
                 BiLogger.logSdkEventWithParams("auto_login_success", EventParams.channelParams(lastLoginPlatform))
                 onLoginSuccess(user)
                 // The channel is resolved again after success to attach the auth-cancel listener
@@ -412,7 +412,7 @@ class LoginManager2(private val activity: Activity) {
                 LogUtils.d("Remove the guestId[$guestId]")
                 UserDataStore.getInstance().setGuestId("")
                 UserDataStore.getInstance().setGuestAccountId("")
-                SpUtils.remove(activity, "GuestID-$guestId")
+                SpUtils.putString(activity, "GuestID-$guestId", "")
             }
         }
     }
@@ -497,7 +497,7 @@ class LoginManager2(private val activity: Activity) {
         }
     }
 
-    private fun showLoginDialog() {
+    internal fun showLoginDialog() {
         LogUtils.d("showLoginView")
         loginDialog = LoginDialog(activity) { channelType -> startChannelLogin(channelType) }
         loginDialog!!.setBackListener(object : LoginDialog.BackListener {
@@ -521,7 +521,7 @@ class LoginManager2(private val activity: Activity) {
      * again, and the game callback is not called. With loginInProgress unset, the error goes
      * straight to the callback.
      */
-    private fun showLoginError(errorCode: Int, errorMsg: String) {
+    internal fun showLoginError(errorCode: Int, errorMsg: String) {
         if (errorCode == 10000) {
             loginCallback?.onFailure(errorCode, errorMsg)
         } else {
@@ -560,8 +560,8 @@ class LoginManager2(private val activity: Activity) {
             }
             LogUtils.d("checkGoogleLoginTips")
             ChannelManager(activity).getLinkChannelUserInfo(object : ChannelManager.LinkChannelListener {
-                override fun onSuccess(linkChannelUserInfoMaps: Map<Int, ChannelUserInfo>?) {
-                    if (linkChannelUserInfoMaps == null || linkChannelUserInfoMaps.keys.isEmpty()) {
+                override fun onSuccess(linkChannelUserInfoMaps: Map<Int, ChannelUserInfo>) {
+                    if (linkChannelUserInfoMaps.keys.isEmpty()) {
                         LogUtils.d("checkGoogleLoginTips failed, linkChannelUserInfoMaps is null")
                         return
                     }
@@ -687,7 +687,7 @@ class LoginManager2(private val activity: Activity) {
             return
         }
         gamePrivacyBean = null
-        UserManager.instance.uploadPrivacyState(user.token, user.loginChannel, user.channelUserAccount)
+        UserManager.saveUserInfo3(user.token, user.loginChannel, user.channelUserAccount)
         // The bean is flagged before runPrivacyFlow uses it.
         privacyBean.setForbidUploadAllowSell(true)
         runPrivacyFlow(user, privacyBean)
@@ -704,7 +704,7 @@ class LoginManager2(private val activity: Activity) {
         loginCallback = callback
         // Runs on the main dispatcher because this path shows dialogs and toasts.
         GlobalScope.launch(Dispatchers.Main) {
-            val isAdult = AgeGateChecker.instance.checkAgeSuspend(activity)
+            val isAdult = AgeGateChecker.checkAgeSuspend(activity)
             // Only adults keep loginInProgress set, so a failed adult login reopens the login
             // dialog, while a minor's failure goes to the game callback.
             loginInProgress = isAdult
@@ -791,7 +791,7 @@ class LoginManager2(private val activity: Activity) {
         }
         loginInProgress = false
         loginCallback = callback
-        GlobalScope.launch(Dispatchers.Main, block = AccountLoginCoroutine(transferChannelId, this@LoginManager2))
+        GlobalScope.launch(Dispatchers.Main, block = { accountLogin(this@LoginManager2, transferChannelId) })
     }
 
     fun setPrivacyViewListener(listener: OnSdkSingleCallback<Any?>?) {
@@ -837,18 +837,18 @@ class LoginManager2(private val activity: Activity) {
     /**
      * 重試彈窗
      */
-    private fun showRetryDialog(activity: Activity,
+    internal fun showRetryDialog(activity: Activity,
                                 onCancel: () -> Unit,
                                 onRetry: () -> Unit) {
         DialogUtils.showConfirmDialog(
                 activity,
                 cancelable = false,
                 title = null,
-                content = getLocalizedString(R.string.n_sdk_network_error),
-                confirmText = getLocalizedString(R.string.n_sdk_try_again),
-                onConfirm = onRetry,
-                cancelText = getLocalizedString(R.string.n_sdk_cancel),
-                onCancel = onCancel
+                message = getLocalizedString(R.string.n_sdk_network_error),
+                positiveText = getLocalizedString(R.string.n_sdk_try_again),
+                positiveButtonClickListener = onRetry,
+                negativeText = getLocalizedString(R.string.n_sdk_cancel),
+                negativeButtonClickListener = onCancel
         )
     }
 
@@ -863,9 +863,9 @@ class LoginManager2(private val activity: Activity) {
      * When needInsert is false, the history insert is skipped and only the upload task runs. The
      * upload uses the retry schedule set on the builder below, capped at 120 seconds.
      */
-    private fun runPrivacyFlow(user: User, popBox: PopBoxBean, needInsert: Boolean = true) {
+    internal fun runPrivacyFlow(user: User, popBox: PopBoxBean, needInsert: Boolean = true) {
         if (needInsert) {
-            GlobalScope.launch(block = InsertPopBoxHistoryCoroutine(user, popBox))
+            GlobalScope.launch(block = { insertPopBoxHistory(user, popBox) })
         }
         ScheduledRunnable.Builder()
                 .setBaseScheduledTime(1.0f).setScheduledMultiple(2.0f).setMaxScheduledTime(120L)
@@ -943,7 +943,7 @@ class LoginManager2(private val activity: Activity) {
         facebookLoginChannel?.queryFriends(tag, userId, callback)
     }
 
-    fun loginForChannelData(channelType: ChannelType?, onSdkCallback: OnSdkCallback<ChannelLoginData?>) {
+    fun loginForChannelData(channelType: ChannelType?, onSdkCallback: OnSdkCallback<ChannelLoginData>) {
         val channelLogin = resolveChannelLogin(channelType)
         if (channelLogin == null) {
             onSdkCallback.onFailed(10003, "No support login channel.")
@@ -952,7 +952,7 @@ class LoginManager2(private val activity: Activity) {
         // channelType is non-null here, because resolveChannelLogin returns null for null, so -1
         // is never used.
         val channelId = channelType?.channelId ?: -1
-        channelLogin.setLoginResultCallback(ChannelDataLoginCallback(channelId, onSdkCallback))
+        channelLogin.setLoginResultCallback(ChannelLoginCallback(channelId, onSdkCallback))
     }
 
     // 判断渠道是否已登录：-1 不支持，0 未登录，1 已登录

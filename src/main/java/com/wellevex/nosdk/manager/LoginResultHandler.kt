@@ -22,18 +22,18 @@ class LoginResultHandler(
     private fun handleLoginResult(code: Int, message: String) {
         if (!withAuth) {
             LogUtils.d("用户未成年，只能用游客登录")
-            manager.startChannelLoginStatic(ChannelType.LOGIN_GUEST)
+            manager.startChannelLogin(ChannelType.LOGIN_GUEST)
         } else {
             // Guest auto-login mode also ignores the code. It clears loginInProgress, then
             // restarts as guest.
             if (manager.loginMode == LoginMode.GUEST_AUTO_LOGIN_MODE) {
                 manager.loginInProgress = false
-                manager.startChannelLoginStatic(ChannelType.LOGIN_GUEST)
+                manager.startChannelLogin(ChannelType.LOGIN_GUEST)
             } else {
                 // The dialogs below need a live activity, so a finishing one reports error 10000
                 // instead.
                 if (manager.activity.isFinishing) {
-                    manager.onChannelLoginError(
+                    manager.showLoginError(
                         10000,
                         "Activity is null or finishing!"
                     )
@@ -43,14 +43,14 @@ class LoginResultHandler(
                 // restarts login with the same callback. Any other code goes straight to the login
                 // dialog.
                 if (code == 10006) {
-                    manager.showRetryDialogStatic(
+                    manager.showRetryDialog(
                         manager.activity,
-                        { manager.showLoginDialogStatic() },
+                        { manager.showLoginDialog() },
                         { manager.login(callback) }
                     )
                 }
                 else {
-                    manager.showLoginDialogStatic()
+                    manager.showLoginDialog()
                 }
             }
         }

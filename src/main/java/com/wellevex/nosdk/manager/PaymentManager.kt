@@ -1351,7 +1351,7 @@ class PaymentManager(private val activity: Activity) {
             } else {
                 BiLogger.logSdkEventWithParams("query_productinfo_suc", EventParams.queryParams(false, payChannel, goodsIds))
             }
-            callback.onSuccess(result.data)
+            callback.onSuccess(result.data ?: emptyList())
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -1484,7 +1484,7 @@ class PaymentManager(private val activity: Activity) {
             order.channelOrderInfo = purchaseInfo.channelOrderInfo
             order.channelOrderId = purchaseInfo.channelOrderId
             BiLogger.logSdkEventWithParams("pay_track",
-                BiEvents.orderEvent("pay_sub_channel_success", order, payOrder.payMode.toString(),
+                BiEvents.orderEvent("pay_sub_channel_success", order, payOrder.payType.toString(),
                     System.currentTimeMillis() - stepTime))
             stepTime = System.currentTimeMillis()
             orderDao?.updateWithTimestamp(order)

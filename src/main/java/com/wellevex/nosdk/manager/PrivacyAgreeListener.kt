@@ -17,7 +17,7 @@ class PrivacyAgreeListener(
     override fun onAgree(bean: PopBoxBean?) {
         popBox?.apply {
             isForbidUploadAllowSell = true
-            manager.runPrivacyFlowStatic(user, this)
+            manager.runPrivacyFlow(user, this)
         }
         successRunnable.run()
     }

@@ -27,7 +27,7 @@ class PrivacyDialogListener(
         val holder = holder@{ action: Int ->
             BiLogger.logSdkEventWithParams(
                 "privacy_end",
-                EventParams.buildEnd(popBox.subType, action)
+                EventParams.privacyClickParams(popBox.subType, action)
             )
         }
 
@@ -44,7 +44,7 @@ class PrivacyDialogListener(
                     di.dismiss()
                     LogUtils.d("年龄状态不改变")
                     //年龄信息不改变
-                    manager.runPrivacyFlowStatic(user, popBox)
+                    manager.runPrivacyFlow(user, popBox)
                     successRunnable.run()
                 }
                 .setPositiveButton("Confirm") { di: DialogInterface, _: Int ->
@@ -54,7 +54,7 @@ class PrivacyDialogListener(
                     //改成成年
                     itemBean.type = 2
                     UserDataStore.getInstance().saveAgeGateItem(itemBean)
-                    manager.runPrivacyFlowStatic(user, popBox)
+                    manager.runPrivacyFlow(user, popBox)
                     successRunnable.run()
                 }
                 .setCancelable(false)
@@ -62,7 +62,7 @@ class PrivacyDialogListener(
         } else {
             holder.invoke(1)
             LogUtils.d("不是预成年，不需要进行二次弹框")
-            manager.runPrivacyFlowStatic(user, popBox)
+            manager.runPrivacyFlow(user, popBox)
             successRunnable.run()
         }
     }

@@ -10,7 +10,7 @@ import com.wellevex.common.utils.LogUtils
 import com.wellevex.common.utils.SpUtils
 import com.wellevex.nosdk.bean.User
 import com.wellevex.nosdk.crop.PhoneInfoCropper
-import com.wellevex.nosdk.net.UserInfoRequest
+import com.wellevex.nosdk.net.SdkApiRequests
 import org.json.JSONObject
 
 object PrivacyManager {
@@ -33,8 +33,8 @@ object PrivacyManager {
         LogUtils.d("call fetchCustomInfo")
         // The request reports back through the callback, so the stored flags change only after
         // onSuccess runs, not when this method returns.
-        UserInfoRequest.fetchCustomInfo(user, object : UserInfoRequest.UserInfoCallback{
-            override fun onSuccess(data: JSONObject?) {
+        SdkApiRequests.getCustomInfo(user, object : SdkApiRequests.ResultCallback {
+            override fun onSuccess2(data: JSONObject?) {
                 LogUtils.d("fetchCustomInfo success, $data")
                 // Only an exact 1 counts as true; null data, a missing key or a value such as 2
                 // gives false.

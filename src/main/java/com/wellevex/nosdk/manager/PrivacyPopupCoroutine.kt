@@ -32,12 +32,12 @@ suspend fun showPrivacyPopup(
         // The stored 1/0 flag is turned back into the boolean before the flow runs.
         popBox.isForbidUploadAllowSell = record.forbidUploadAllowSell == 1
         LogUtils.d("This user(${user.accountId}) had click the popBox. $record")
-        manager.runPrivacyFlowStatic(user, popBox, false)
+        manager.runPrivacyFlow(user, popBox, false)
         successRunnable.run()
     } else {
         if (GameConfig.useGameDefinePrivacy) {
             LogUtils.d("Game open define privacy, use game privacy view.")
-            manager.setGamePrivacyBean(popBox)
+            manager.gamePrivacyBean = popBox
             successRunnable.run()
         } else {
             //使用sdk隐私弹框
@@ -72,7 +72,7 @@ suspend fun showPrivacyPopup(
             )
             BiLogger.logSdkEventWithParams(
                 "privacy_start",
-                EventParams.buildStart(popBox.subType)
+                EventParams.privacyTypeParams(popBox.subType)
             )
             privacyDialog.show()
             //通知隐私页面已显示

@@ -110,7 +110,7 @@ class UserManager {
         fun setAllowSell(allowSell: Int, callback: OnSdkCallback<Any?>) {
             // The value is checked before login, so an invalid allowSell fails with 10000 even
             // when no user is logged in.
-            if (!ChannelTypeChecks.validator.isValid(allowSell)) {
+            if (!ChannelTypeChecks.isSupportedType(allowSell)) {
                 val logMsg = "setAllowSellState: $allowSell, is illegal."
                 callback.onFailed(10000, logMsg)
                 return

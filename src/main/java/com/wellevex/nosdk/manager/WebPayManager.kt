@@ -43,14 +43,14 @@ object WebPayManager {
         if (payChannel != ChannelType.PAY_GOOGLE_BILLING) return
         // Saved so recheckWebPay can query with the same currency as the first check.
         this.payCurrency = currency
-        LogUtils.d("CurrencyCode = $currency, GameEnableWebPay=${GameConfig.enableWebPay}, sdkWebPayIsOpen=${SdkConfigStore.instance.paymentConfig.isWebPayOpen}, hadCheck=$hadCheckWebPay")
-        if (GameConfig.enableWebPay && SdkConfigStore.instance.paymentConfig.isWebPayOpen) {
+        LogUtils.d("CurrencyCode = $currency, GameEnableWebPay=${GameConfig.enableWebPay}, sdkWebPayIsOpen=${SdkConfigStore.paymentConfig.isWebPayOpen}, hadCheck=$hadCheckWebPay")
+        if (GameConfig.enableWebPay && SdkConfigStore.paymentConfig.isWebPayOpen) {
             // hadCheckWebPay is set only in onSuccess2, so a failed check leaves it false and the
             // next call asks the server again.
             if (!hadCheckWebPay) {
                 // 只检查1次
                 BiLogger.logSdkEventWithParams("pay_track", EventParams.stepParams("check_webpay"))
-                SdkApiRequests.checkWebPay(user, currency, object : SdkApiRequests.ResultCallback() {
+                SdkApiRequests.checkWebPay(user, currency, object : SdkApiRequests.ResultCallback {
                     override fun onSuccess2(body: JSONObject?) {
                         hadCheckWebPay = true
                         canWebPay = body?.optBoolean("isOpen", false) ?: false
@@ -88,7 +88,7 @@ object WebPayManager {
             val body = res.data as JSONObject?
             canWebPay = body != null && body.optBoolean("isOpen", false)
             BiLogger.logSdkEventWithParams("pay_track", EventParams.stepErrorParams("again_check_webpay_success", if (canWebPay) 1 else 0,
-                    SdkConfigStore.instance.paymentConfig.webPayUrl))
+                    SdkConfigStore.paymentConfig.webPayUrl))
             canWebPay
         } else {
             BiLogger.logSdkEventWithParams("pay_track", EventParams.stepErrorParams("again_check_webpay_fail", res.code, res.message))
@@ -98,7 +98,7 @@ object WebPayManager {
 
     @JvmStatic
     fun startWebPay(activity: Activity, params: PaymentParams, callback: SdkPaymentCallback) {
-        val cfg = SdkConfigStore.instance
+        val cfg = SdkConfigStore
         val webPayUrl = cfg.paymentConfig.webPayUrl
         if (webPayUrl.isBlank()) {
             callback.onPaymentFailure(null, 10010, "the pay url is blank.")
@@ -122,7 +122,7 @@ object WebPayManager {
         // The result is filled in by the JS handler below while the page is open. This callback
         // only reads it. If no "pay" message ever arrived, code is still -1 and a 10009 failure is
         // reported.
-        OmniWebActivity.open(activity, omniUrl, options, object : OnSdkSingleCallback<String> {
+        OmniWebActivity.openWeb(activity, omniUrl, options, object : OnSdkSingleCallback<String?> {
 
             private var called = false
             override fun onCallback(result: String?) {
