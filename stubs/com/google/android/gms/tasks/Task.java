@@ -13,6 +13,11 @@ public abstract class Task<TResult> {
 
     public abstract Exception getException();
 
+    /** Whether the task has finished, with a result or with an exception. */
+    public boolean isComplete() {
+        return isSuccessful() || getException() != null;
+    }
+
     public abstract Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener);
 
     /** The listener bound to an activity's life: here called as the plain one (nosdk-channels, Google sign-in). */
