@@ -42,7 +42,7 @@ class CmpHomeDialog(context: Activity) : CmpWebDialog(context) {
 
     override fun initView() {
         super.initView()
-        setWebView(findViewById<OmniWebView>(R.id.cmp_webview))
+        webView = findViewById(R.id.cmp_webview)
 
         val settings: WebSettings = webView.settings
         val sdkInt = Build.VERSION.SDK_INT
@@ -57,7 +57,7 @@ class CmpHomeDialog(context: Activity) : CmpWebDialog(context) {
         settings.domStorageEnabled = true
         settings.allowFileAccess = true
 
-        webView.setOnWebViewEventListener(object : OmniWebView.OnWebViewEventListener {
+        webView.onWebViewEventListener = object : OmniWebView.OnWebViewEventListener {
             override fun onReceivedError(v: WebView?, code: Int, message: String?, failingUrl: String?) {
                 val params = buildPageParams(getPageName())
                 params["code"] = code
@@ -72,7 +72,7 @@ class CmpHomeDialog(context: Activity) : CmpWebDialog(context) {
             override fun onPageStarted(v: WebView?, url: String?, str: Bitmap?) {}
 
             override fun onPageFinished(v: WebView?, url: String?) {}
-        })
+        }
 
         webView.registerHandler("callNativeFromWeb") { data, function -> handleWebMessage(data, function) }
 
@@ -122,7 +122,7 @@ class CmpHomeDialog(context: Activity) : CmpWebDialog(context) {
                 "open_web" -> {
                     val url = dataObject?.optString("url")
                     if (url != null) {
-                        AppUtils.goToOutsideWeb(getMActivity(), url)
+                        AppUtils.goToOutsideWeb(mActivity, url)
                     }
                 }
                 "cmp_click_consent" -> {
@@ -132,11 +132,11 @@ class CmpHomeDialog(context: Activity) : CmpWebDialog(context) {
                     // The Manage dialog gets the same URLs, origin and current extras, and hands
                     // its extras back here on dismiss.
                     BiLogger.logSdkEventWithParams("click_cmp", buildButtonParams("Manage"))
-                    val manageDialog = CmpManageDialog(getMActivity())
+                    val manageDialog = CmpManageDialog(mActivity)
                     manageDialog.setParentDialog(this)
                     manageDialog.setCmpUrls(cmpUrl, cmpConsentUrl)
                     manageDialog.replacePageExtras(pageExtras)
-                    manageDialog.setOrigin(origin)
+                    manageDialog.setOrigin(getOrigin())
                     manageDialog.show()
                 }
                 "get_cmp_info" -> {
@@ -179,7 +179,7 @@ class CmpHomeDialog(context: Activity) : CmpWebDialog(context) {
             dataJson?.let {
                 val value = it.toString()
                 if (value != null) {
-                    CmpManager.storeCmpValue(getMActivity(), value)
+                    CmpManager.storeCmpValue(mActivity, value)
                     BiLogger.logSdkEventWithParams("click_cmp", buildButtonParams("I Agree and Consent"))
                 }
             }

@@ -34,7 +34,7 @@ class PersonalDataDialog(activity: Activity) :
     private var pinCode = ""
 
     init {
-        setEnableHideSystemUI(true)
+        enableHideSystemUI = true
         setCanceledOnTouchOutside(false)
         pinCode = ""
     }
@@ -45,7 +45,7 @@ class PersonalDataDialog(activity: Activity) :
 
     private fun onPersonalDataClicked(dialog: PersonalDataDialog, view: View) {
         val url: String =
-            if (GameConfig.isTaiWanSdk) EnvApiManager.getSpecialDataRequestUrl() else EnvApiManager.getPersonalDataRequestUrl()
+            if (GameConfig.isTaiWanSdk) EnvApiManager.specialDataRequestUrl else EnvApiManager.personalDataRequestUrl
         // E.g. url?gameID=12&aid=abc. With no current user, aid is left empty.
         val accessUrl = "$url?gameID=${GameConfig.gameId}&aid=${UserDataStore.getInstance().currentUser?.accountId ?: ""}"
         LogUtils.d("PersonalDataRequestUrl = $accessUrl")
@@ -70,7 +70,7 @@ class PersonalDataDialog(activity: Activity) :
         content1View?.setText(getString(content1Id))
         if (GameConfig.isTaiWanSdk) {
             // The special SDK shows the host of its own data request URL in the text
-            val url = EnvApiManager.getSpecialDataRequestUrl()
+            val url = EnvApiManager.specialDataRequestUrl
             val uri = Uri.parse(url)
             val domain = uri.host ?: ""
             LogUtils.d("It's special sdk, replace the domain 'privacy.vendor.example' => replace '$domain'")
@@ -89,8 +89,8 @@ class PersonalDataDialog(activity: Activity) :
             val pinText = String.format(getString(R.string.n_sdk_pin), pinCode)
             pinView!!.text = pinText
         }
-        titleView?.setTextSize(TypedValue.COMPLEX_UNIT_PX, LanguageUtils.getDimensionSize(R.dimen.n_sdk_text_size_data_request_title))
-        sureButton?.setTextSize(TypedValue.COMPLEX_UNIT_PX, LanguageUtils.getDimensionSize(R.dimen.n_sdk_text_size_data_request_button))
+        titleView?.setTextSize(TypedValue.COMPLEX_UNIT_PX, LanguageUtils.getDimensionSize(R.dimen.n_sdk_text_size_data_request_title).toFloat())
+        sureButton?.setTextSize(TypedValue.COMPLEX_UNIT_PX, LanguageUtils.getDimensionSize(R.dimen.n_sdk_text_size_data_request_button).toFloat())
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
