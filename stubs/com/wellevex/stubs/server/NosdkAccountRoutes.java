@@ -72,7 +72,7 @@ final class NosdkAccountRoutes {
         JSONObject channel = new JSONObject();
         channel.put("channelID", channelId);
         channel.put("platform", "ANDROID");
-        channel.put("userID", userId);
+        channel.put("sdkUid", userId);
         channel.put("userName", userId);
         channels(account).add(channel);
         return channel;

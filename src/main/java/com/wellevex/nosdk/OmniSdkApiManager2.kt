@@ -111,8 +111,7 @@ open class OmniSdkApiManager2 {
     private var activity: Activity? = null
     private var initSdkGameKeyCompleted = false
 
-    internal var loginManager: LoginManager2? = null
-        private set
+    private var loginManager: LoginManager2? = null
     private var paymentManager: PaymentManager? = null
     private val initManager = InitManager()
     private val personalCenterManager = PersonalCenterManager()
@@ -317,7 +316,7 @@ open class OmniSdkApiManager2 {
         val listener = linkChannelListener
         val activity = activity
         if (type == null || activity == null) {
-            listener?.onFailure(10000, type?.channelId ?: -1, "channelType or activity is null.")
+            listener?.onFailure(type?.channelId ?: -1, 10000, "channelType or activity is null.")
             return
         }
         ChannelManager(activity).linkChannel(type, object : OnLinkChannelListener {
@@ -472,9 +471,8 @@ open class OmniSdkApiManager2 {
         UserManager.getAllowSell(callback)
     }
 
-    @Suppress("UNCHECKED_CAST")
     open fun setAllowSellState(state: Int, callback: OnSdkCallback<Any>) {
-        UserManager.setAllowSell(state, callback as OnSdkCallback<Any?>)
+        UserManager.setAllowSell(state, callback)
     }
 
     open fun getMailAllowState(onSdkCallback: OnSdkCallback<Int>) {

@@ -50,7 +50,7 @@ internal class TransferAccountCallback(
 
         if (user != null) {
             LogUtils.d("登录成功 " + user)
-            val appOnlineTime = AppOnlineTimeManager.getAppOnlineTime()
+            val appOnlineTime = AppOnlineTimeManager.getAppOnlineTime2()
             // Zero means nothing is pending. Otherwise the earlier session's time is logged as
             // online_time and then cleared so it is not sent twice.
             if (appOnlineTime.getOnlineTime() != 0) {

@@ -1,5 +1,7 @@
 package com.wellevex.nosdk.bean;
 
+import com.wellevex.nosdk.channel.pay.contact.ProductItem;
+
 import org.json.JSONObject;
 
 /**
@@ -43,6 +45,14 @@ public class ProductInfo {
 
     public void setDiscountInfo(String discountInfo) {
         this.discountInfo = discountInfo;
+    }
+
+    /**
+     * The store's price of this product (the channels put the currency and the price in micros).
+     */
+    public void readInfo(ProductItem item) {
+        currencyCode = item.getCurrency();
+        priceMicros = item.getPrice();
     }
 
     /**

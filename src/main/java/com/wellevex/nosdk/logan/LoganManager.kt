@@ -71,7 +71,7 @@ object LoganManager {
         UDIDUtils.getUDID(context) { udId ->
             val info = JSONObject()
             info.put("platform", "ANDROID")
-            info.put("sv", OmniSdkApiManager.getSdkVersion())
+            info.put("sv", OmniSdkApiManager.sdkVersion)
             info.put("os", DeviceUtils.getSystemVersion())
             info.put("lang", DeviceUtils.getLanguage())
             info.put("dModel", DeviceUtils.getDeviceModel())

@@ -94,10 +94,10 @@ class UserManager {
             )
         }
 
-        class SetAllowSellCallback(private val callback: OnSdkCallback<Any?>) : SdkApiRequests.ResultCallback {
+        class SetAllowSellCallback(private val callback: OnSdkCallback<Any>) : SdkApiRequests.ResultCallback {
             override fun onSuccess2(data: JSONObject?) {
-                // Success carries no payload. Any data in the reply is dropped.
-                callback.onSuccess(null)
+                // Success carries no payload (Unit). Any data in the reply is dropped.
+                callback.onSuccess(Unit)
             }
 
             override fun onFailure(code: Int, msg: String?) {
@@ -107,7 +107,7 @@ class UserManager {
 
         //单机是否允许卖出数据
         @JvmStatic
-        fun setAllowSell(allowSell: Int, callback: OnSdkCallback<Any?>) {
+        fun setAllowSell(allowSell: Int, callback: OnSdkCallback<Any>) {
             // The value is checked before login, so an invalid allowSell fails with 10000 even
             // when no user is logged in.
             if (!ChannelTypeChecks.isSupportedType(allowSell)) {

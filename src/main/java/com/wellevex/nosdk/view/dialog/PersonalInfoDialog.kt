@@ -348,7 +348,7 @@ class PersonalInfoDialog(
             marketingSwitch.isChecked = allowSell
 
             UserManager
-                .getAllowSellState(object : OnSdkCallback<Int> {
+                .getAllowSell(object : OnSdkCallback<Int> {
                     override fun onSuccess(data: Int) {
                         // The server reports 1 for allowed; any other value or null counts as not
                         // allowed. This reply is not written back to the cache.
@@ -381,7 +381,7 @@ class PersonalInfoDialog(
 
                                 // 2 marks consent withdrawn and 1 marks it granted.
                                 UserManager
-                                    .setAllowSellState(2, object : OnSdkCallback<Any> {
+                                    .setAllowSell(2, object : OnSdkCallback<Any> {
                                         override fun onSuccess(data: Any) {
                                             LogUtils.d("setAllowSellState success")
                                         }
@@ -403,7 +403,7 @@ class PersonalInfoDialog(
                     SpUtils.putBoolean(context, lastAllowSellStateKey, allowSell)
 
                     UserManager
-                        .setAllowSellState(1, object : OnSdkCallback<Any> {
+                        .setAllowSell(1, object : OnSdkCallback<Any> {
                             override fun onSuccess(data: Any) {
                                 LogUtils.d("setAllowSellState success")
                             }
