@@ -30,6 +30,7 @@ final class NosdkAccountRoutes {
     private static final Map<String, JSONObject> TRANSFER_CODES = new ConcurrentHashMap<>();
     private static final Map<String, JSONObject> ORDERS = new ConcurrentHashMap<>();
     private static final AtomicInteger NEXT_AID = new AtomicInteger(200000);
+    private static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
 
     /** Order states as the SDK reads them (constants/OrderStatus). */
     private static final int INIT = 1;
@@ -177,6 +178,32 @@ final class NosdkAccountRoutes {
             answer.put("list", new JSONArray());
             return answer;
         }));
+
+        // A chat channel's token: a digest of the channel, the user and the role.
+        for (String path : new String[]{"/chat/agora/token", "/chat/yunxin/token"}) {
+            server.route(path, r -> NosdkRoutes.answer(r, (game, body) -> {
+                JSONObject answer = new JSONObject();
+                answer.put("token", NosdkRoutes.hmac(game[0], path + "|" + body.getString("channelName") + "|"
+                        + body.getString("uid") + "|" + body.getString("role")));
+                return answer;
+            }));
+        }
+        // File upload: a signed address to PUT the file to, which then gives it back.
+        loggedIn(server, "/deeplink/presign/put", (account, body) -> {
+            String name = account.getString("aid") + "/" + (FILES.size() + 1) + "." + body.getString("filePattern");
+            JSONObject answer = new JSONObject();
+            answer.put("putURL", server.baseUrl() + "files/" + name);
+            answer.put("downloadURL", server.baseUrl() + "files/" + name);
+            return answer;
+        });
+        server.route("/files/", r -> {
+            if ("PUT".equals(r.method)) {
+                FILES.put(r.path, r.body);
+                return new StubServer.Answer(200, "");
+            }
+            byte[] file = FILES.get(r.path);
+            return file == null ? new StubServer.Answer(404, "") : new StubServer.Answer(200, file, "application/octet-stream");
+        });
 
         // Transfer: a code moves the account to another device.
         loggedIn(server, "/login/transfer/code", (account, body) -> {
