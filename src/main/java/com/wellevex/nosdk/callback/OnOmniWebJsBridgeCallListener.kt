@@ -3,6 +3,6 @@ package com.wellevex.nosdk.callback
 /**
  * Receives the data string passed in by a JavaScript bridge call.
  */
-interface OnOmniWebJsBridgeCallListener {
+fun interface OnOmniWebJsBridgeCallListener {
     fun onJsCall(data: String)
 }

@@ -122,7 +122,7 @@ object WebPayManager {
         // The result is filled in by the JS handler below while the page is open. This callback
         // only reads it. If no "pay" message ever arrived, code is still -1 and a 10009 failure is
         // reported.
-        OmniWebActivity.open(activity, omniUrl, options, object : OnSdkSingleCallback<String> {
+        OmniWebActivity.openWeb(activity, omniUrl, options, object : OnSdkSingleCallback<String?> {
 
             private var called = false
             override fun onCallback(result: String?) {

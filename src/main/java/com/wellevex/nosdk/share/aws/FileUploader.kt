@@ -43,7 +43,7 @@ object FileUploader {
         // thread.
         GlobalScope.launch (Dispatchers.IO) {
             val result = SuspendNetApi.requestByTwoStrings(user.token, filePattern)
-            if (result.isSuccess) {
+            if (result.success) {
                 val data = result.data as JSONObject?
                 val putUrl = data?.getString("putURL")
                 val downloadUrl = data?.getString("downloadURL") ?: ""

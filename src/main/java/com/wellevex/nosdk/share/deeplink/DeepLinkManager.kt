@@ -318,7 +318,7 @@ object DeepLinkManager {
                     val installAllResponse = SuspendNetApi.requestByName(linkID)
                     // A failed lookup by the referrer's linkID also falls through to device
                     // matching rather than returning null.
-                    if (installAllResponse.isSuccess) {
+                    if (installAllResponse.success) {
                         val result = installAllResponse.data
                         val extInfo = result?.optString("extInfo") ?: ""
                         val actionID = result?.optString("actionID") ?: ""
@@ -371,7 +371,7 @@ object DeepLinkManager {
         val actionID = installData?.optString("actionID") ?: ""
         val shareImage = installData?.optString("shareImage") ?: ""
         // Success alone is not enough: a blank linkID counts as no match.
-        if (fingerprintInstall.isSuccess && linkId.isNotBlank()) {
+        if (fingerprintInstall.success && linkId.isNotBlank()) {
             BiLogger.logSdkEventWithParams(
                 "deeplink_matching", EventParams.deeplinkMatchParams(
                     "3", linkId, actionID, shareImage
@@ -455,7 +455,7 @@ object DeepLinkManager {
     fun fetchLinkData(linkID: String, linkOpenType: String, linkType: String) {
         GlobalScope.launch(Dispatchers.IO) {
             val response = SuspendNetApi.requestByName(linkID)
-            if (response.isSuccess) {
+            if (response.success) {
                 val result = response.data
                 val extInfo = result?.optString("extInfo") ?: ""
                 val actionID = result?.optString("actionID") ?: ""

@@ -122,7 +122,7 @@ class CmpHomeDialog(context: Activity) : CmpWebDialog(context) {
                 "open_web" -> {
                     val url = dataObject?.optString("url")
                     if (url != null) {
-                        AppUtils.goToOutsideWeb(getMActivity(), url)
+                        AppUtils.goToOutsideWeb(mActivity, url)
                     }
                 }
                 "cmp_click_consent" -> {
@@ -132,7 +132,7 @@ class CmpHomeDialog(context: Activity) : CmpWebDialog(context) {
                     // The Manage dialog gets the same URLs, origin and current extras, and hands
                     // its extras back here on dismiss.
                     BiLogger.logSdkEventWithParams("click_cmp", buildButtonParams("Manage"))
-                    val manageDialog = CmpManageDialog(getMActivity())
+                    val manageDialog = CmpManageDialog(mActivity)
                     manageDialog.setParentDialog(this)
                     manageDialog.setCmpUrls(cmpUrl, cmpConsentUrl)
                     manageDialog.replacePageExtras(pageExtras)
@@ -179,7 +179,7 @@ class CmpHomeDialog(context: Activity) : CmpWebDialog(context) {
             dataJson?.let {
                 val value = it.toString()
                 if (value != null) {
-                    CmpManager.storeCmpValue(getMActivity(), value)
+                    CmpManager.storeCmpValue(mActivity, value)
                     BiLogger.logSdkEventWithParams("click_cmp", buildButtonParams("I Agree and Consent"))
                 }
             }

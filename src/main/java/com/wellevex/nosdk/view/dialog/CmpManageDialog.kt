@@ -129,7 +129,7 @@ class CmpManageDialog(context: Activity) : CmpWebDialog(context) {
                     // optString gives "" for a missing "url", so url is null only when "data" is
                     // absent.
                     if (url != null) {
-                        AppUtils.goToOutsideWeb(getMActivity(), url)
+                        AppUtils.goToOutsideWeb(mActivity, url)
                     }
                 }
                 "get_cmp_info" -> {

@@ -14,7 +14,7 @@ class LoadingDialog @JvmOverloads constructor(
 ) : BaseDialog(activity, R.style.Theme_AppCompat_Dialog) {
 
     init {
-        setEnableHideSystemUI(enableHideSystemUI)
+        this.enableHideSystemUI = enableHideSystemUI
     }
 
     private var message: String? = null

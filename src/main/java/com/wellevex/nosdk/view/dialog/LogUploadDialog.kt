@@ -32,10 +32,10 @@ class LogUploadDialog(activity: Activity) : BaseDialog(activity, R.style.NosdkLo
     private lateinit var mBtnUpload7Day: Button
 
     init {
-        setEnableHideSystemUI(true)
+        enableHideSystemUI = true
         // The dialog cannot be closed by tapping outside it.
         setCanceledOnTouchOutside(false)
-        setBackgroundTransparent(false)
+        isBackgroundTransparent = false
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -99,7 +99,7 @@ class LogUploadDialog(activity: Activity) : BaseDialog(activity, R.style.NosdkLo
 
     private fun onCopyUdidClick(view: View) {
         val cmp =
-            getMActivity().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+            mActivity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         cmp.setPrimaryClip(
             ClipData.newPlainText(
                 "UDID",
@@ -107,7 +107,7 @@ class LogUploadDialog(activity: Activity) : BaseDialog(activity, R.style.NosdkLo
             )
         )
         ToastUtils.showToast(
-            getMActivity(),
+            mActivity,
             getString(R.string.n_sdk_logan_copy_udid_success)
         )
     }
@@ -115,14 +115,14 @@ class LogUploadDialog(activity: Activity) : BaseDialog(activity, R.style.NosdkLo
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         // Focus changes are also forwarded to the host activity.
-        getMActivity().onWindowFocusChanged(hasFocus)
+        mActivity.onWindowFocusChanged(hasFocus)
     }
 
     override fun reportDuration(cur: Long, total: Long) {
         // The progress dialog is created on the first report and reused; show() runs on every
         // report.
         if (null == progressDialog) {
-            progressDialog = ProgressDialog(getMActivity())
+            progressDialog = ProgressDialog(mActivity)
         }
         progressDialog?.show()
         // Percent example: cur 30 and total 120 give 25. A zero total gives 0 when cur is 0 and

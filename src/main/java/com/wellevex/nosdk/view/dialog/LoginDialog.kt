@@ -54,7 +54,7 @@ class LoginDialog(
     private var recentChannelId = 0
 
     init {
-        setEnableHideSystemUI(true)
+        enableHideSystemUI = true
         recentChannelId = UserDataStore.getInstance().lastLoginChannelId
     }
 

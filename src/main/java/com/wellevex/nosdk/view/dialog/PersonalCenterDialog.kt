@@ -93,7 +93,7 @@ class PersonalCenterDialog(private val activity: Activity) :
     private var gameLanguage: GameLanguage = GameConfig.gameLanguage
 
     init {
-        setEnableHideSystemUI(true)
+        enableHideSystemUI = true
     }
 
     private fun adjustForNotch() {

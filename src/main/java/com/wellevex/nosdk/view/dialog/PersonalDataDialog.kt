@@ -34,7 +34,7 @@ class PersonalDataDialog(activity: Activity) :
     private var pinCode = ""
 
     init {
-        setEnableHideSystemUI(true)
+        enableHideSystemUI = true
         setCanceledOnTouchOutside(false)
         pinCode = ""
     }

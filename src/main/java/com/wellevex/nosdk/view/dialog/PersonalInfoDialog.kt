@@ -77,7 +77,7 @@ class PersonalInfoDialog(
     private val lastAllowSellStateKey = "Last_Allow_Sell_State"
 
     init {
-        setEnableHideSystemUI(true)
+        enableHideSystemUI = true
     }
 
     private lateinit var viewContainer: ViewGroup
@@ -476,7 +476,7 @@ class PersonalInfoDialog(
         loadingDialog.show()
         val response = SuspendNetApi.requestByString(user.token)
         loadingDialog.dismiss()
-        if (!response.isSuccess) {
+        if (!response.success) {
             return ""
         }
         // Returns an empty string on failure, on missing data or when the pin field is missing;

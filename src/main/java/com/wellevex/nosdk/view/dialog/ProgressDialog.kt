@@ -16,7 +16,7 @@ class ProgressDialog(activity: Activity) : BaseDialog(activity) {
     init {
         setCanceledOnTouchOutside(false)
         setCancelable(false)
-        setEnableHideSystemUI(true)
+        enableHideSystemUI = true
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -40,7 +40,7 @@ class TransferAccountDialog(
 
     init {
         setCanceledOnTouchOutside(false)
-        setBackgroundTransparent(false)
+        isBackgroundTransparent = false
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -35,7 +35,7 @@ class WebStoreAuthDialog(activity: Activity,
     private var authInProgress = false
 
     init {
-        setEnableHideSystemUI(true)
+        enableHideSystemUI = true
         // Disable auto dismissed by back press
         setCancelable(false)
     }

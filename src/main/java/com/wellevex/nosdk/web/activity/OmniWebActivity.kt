@@ -79,7 +79,7 @@ class OmniWebActivity : Activity(), WebEventListener {
             activity: Activity,
             url: OmniUrl,
             options: OmniWebOptions,
-            callback: OnSdkSingleCallback<String>?,
+            callback: OnSdkSingleCallback<String?>?,
             jsBridgeCallListener: OnOmniWebJsBridgeCallListener?
         ) {
             if (isOpening || instance != null) {
@@ -154,7 +154,7 @@ class OmniWebActivity : Activity(), WebEventListener {
      * the lifecycle callback of the web activity
      */
     class LifecycleCallback : ActivityLifecycleAdapter() {
-        var callback: OnSdkSingleCallback<String>? = null
+        var callback: OnSdkSingleCallback<String?>? = null
         var listener: OnOmniWebJsBridgeCallListener? = null
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
             if (activity.localClassName == "com.wellevex.nosdk.web.activity.OmniWebActivity") {
@@ -188,7 +188,7 @@ class OmniWebActivity : Activity(), WebEventListener {
     private var activityResultListener: ActivityResultListener? = null
     private var omniUrl: OmniUrl? = null
     var jsBridgeListener: OnOmniWebJsBridgeCallListener? = null
-    var callback: OnSdkSingleCallback<String>? = null
+    var callback: OnSdkSingleCallback<String?>? = null
     private lateinit var viewContainer: ViewGroup
     private lateinit var operationBar: RelativeLayout
     private lateinit var leftOperationContainer: FrameLayout
@@ -476,7 +476,7 @@ class OmniWebActivity : Activity(), WebEventListener {
 
     private fun initWebView() {
         webView = findViewById(R.id.webview)
-        webView.setOnWebViewEventListener(object : OmniWebView.OnWebViewEventListener {
+        webView.onWebViewEventListener = object : OmniWebView.OnWebViewEventListener {
             //页面是否加载失败
             private var receivedError = false
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
@@ -560,10 +560,10 @@ class OmniWebActivity : Activity(), WebEventListener {
                     )
                 }
             }
-        })
+        }
         jsBridge.configure(
             omniUrl?.url,
-            if (options.interceptConfig.isNotBlank()) InterceptConfig.parse(options.interceptConfig) else null
+            if (options.interceptConfig.isNotBlank()) InterceptConfig.parseJson(options.interceptConfig) else null
         )
 
         val settings = webView.settings
@@ -685,7 +685,7 @@ class OmniWebActivity : Activity(), WebEventListener {
                 }
             }
             webView.setCurrentUrl(loadUrl)
-            webView.enableInterceptRequest = it.enableWebInterceptorRequest
+            webView.setEnableInterceptRequest(it.enableWebInterceptorRequest)
             LogUtils.d("loadWebUrl=$loadUrl")
             val url = Uri.parse(loadUrl)
             if (jsBridge.shouldOverrideUrl(webView, url)) {
@@ -1220,7 +1220,7 @@ class OmniWebActivity : Activity(), WebEventListener {
     //endregion
 
     //region WebEventListener
-    override fun onJsCall(uri: Uri?, params: MutableMap<String, String>?) {
+    override fun onIntercept(uri: Uri?, params: MutableMap<String, String>?) {
         try {
             jsBridgeListener?.onJsCall(JSONObject(params).toString())
         } catch (e: Throwable) {

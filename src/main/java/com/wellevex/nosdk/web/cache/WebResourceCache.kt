@@ -252,7 +252,7 @@ object WebResourceCache {
                                 val dirDestinationPath = queryPartFile.path + File.separator + "${webConfig.version}${File.separator}"
 
                                 // 根据webCacheConfig构造缓存
-                                webConfig.getResourceFilesJson()?.let {
+                                webConfig.resourceFilesJson?.let {
                                     it.keys().forEach { key ->
                                         // 记录资源文件路径
                                         it.optJSONObject(key)?.let {
@@ -567,7 +567,7 @@ object WebResourceCache {
 
             // 获取Json配置
             var result = WebCacheHelper.loadPreloadConfig(jsonConfigUrl)
-            if (!result.isSuccess) {
+            if (!result.success) {
                 // 配置获取失败
                 preloading[jsonConfigUrl] = false
 
@@ -592,7 +592,7 @@ object WebResourceCache {
 
             // 处理下载结果
             preloading[jsonConfigUrl] = false
-            if (downloadResult.isSuccess) {
+            if (downloadResult.success) {
                 callback?.onSuccess(config)
 
                 BiLogger.logWebviewEvent("pre_load_suc", EventParams.urlVersionParams(config.configUrl, config.version))
@@ -623,7 +623,7 @@ object WebResourceCache {
         if (versions[md5WebUrl] == preloadcConfig.version) {
             LogUtils.d("OmniWebResourceManager, The web url = ${preloadcConfig.webUrl}, version[${preloadcConfig.version}] had preloaded.")
 
-            result.isSuccess = true
+            result.success = true
 
             return result
         }
@@ -643,7 +643,7 @@ object WebResourceCache {
 
         // 开始执行下载
         val downloadFileResult = WebCacheHelper.downloadFile(preloadcConfig.resourceUrl, downloadFilePath, destinationFileName)
-        if (!downloadFileResult.isSuccess) {
+        if (!downloadFileResult.success) {
             LogUtils.e("OmniWebResourceManager, download the web resource failed")
 
             result.code = -2
@@ -716,7 +716,7 @@ object WebResourceCache {
             val dirPath = "$dirDestinationPath$separator${preloadcConfig.version}$separator"
 
             // 根据webCacheConfig构造缓存
-            preloadcConfig.getResourceFilesJson()?.let {
+            preloadcConfig.resourceFilesJson?.let {
                 it.keys().forEach { key ->
                     // 记录资源文件路径
                     it.optJSONObject(key)?.let {
@@ -734,7 +734,7 @@ object WebResourceCache {
         }
 
 
-        result.isSuccess = true
+        result.success = true
 
         return result
     }
@@ -765,7 +765,7 @@ object WebResourceCache {
             downloadFilePath,
             "${preloadConfig.name}-${preloadConfig.version}.zip"
         )
-        if (!downloadFileResult.isSuccess) {
+        if (!downloadFileResult.success) {
             LogUtils.e("OmniWebResourceManager,[${preloadConfig.resourceUrl}] download failed.")
 
             result.code = downloadFileResult.code
@@ -807,7 +807,7 @@ object WebResourceCache {
                 WebCacheHelper.listFilesRecursive(versionDirectory, newResourceMap)
                 resourceMaps[md5WebUrl] = newResourceMap
             } else {
-                preloadConfig.getResourceFilesJson()?.let { resourceFilesJson ->
+                preloadConfig.resourceFilesJson?.let { resourceFilesJson ->
                     val newResources = HashMap<String, String>()
                     val newHeaders = HashMap<String, JSONObject>()
                     val dirPath = "${webCacheDir.path}$separator${preloadConfig.version}$separator"
@@ -829,7 +829,7 @@ object WebResourceCache {
             }
 
             LogUtils.d("OmniWebResourceManager, update web resource success[${preloadConfig.webUrl}]")
-            result.isSuccess = true
+            result.success = true
             return result
         } catch (e: Exception) {
             e.printStackTrace()
@@ -880,7 +880,7 @@ object WebResourceCache {
             val startTime = System.currentTimeMillis()
             // 获取预加载的配置
             var result = WebCacheHelper.loadPreloadConfig(jsonConfigUrl)
-            if (!result.isSuccess) {
+            if (!result.success) {
                 BiLogger.logWebviewEvent("web_res_update_fail", EventParams.loadErrorParams(
                     url,
                     -2,
@@ -916,7 +916,7 @@ object WebResourceCache {
 
             LogUtils.d("OmniWebResourceManager, ${Thread.currentThread()} Update the web resource: $url")
             var updateResult = updateWebResource(context, webConfig)
-            if (updateResult.isSuccess) {
+            if (updateResult.success) {
                 BiLogger.logWebviewEvent("web_res_update_success", EventParams.loadTimingParams(
                     url,
                     1,

@@ -16,7 +16,7 @@ import kotlin.coroutines.suspendCoroutine
 import kotlin.jvm.JvmStatic
 import org.json.JSONObject
 
-class PreloadUtils {
+class WebCacheHelper {
     companion object{
         /**
          * Suspends until the HTTP callback fires. A blank body is a failure. Any other body
@@ -29,21 +29,21 @@ class PreloadUtils {
             HttpUtils.get(url, object : HttpUtils.Callback {
                 override fun onFailure(code: Int, msg: String?) {
                     LogUtils.d("OmniWebResourceManager, preloadWeb config request failed, code = $code, msg = $msg")
-                    result2.setSuccess(false)
-                    result2.setMessage(msg)
+                    result2.success = false
+                    result2.message = msg
                     safeCont.resume(result2)
                 }
 
                 override fun onSuccess(result: String?) {
                     LogUtils.d("OmniWebResourceManager, preloadWeb config request: $result")
                     if(result.isNullOrBlank()){
-                        result2.setSuccess(false)
-                        result2.setMessage("get the preload web config is null.")
+                        result2.success = false
+                        result2.message = "get the preload web config is null."
                         safeCont.resume(result2)
                         return
                     }
-                    result2.setSuccess(true)
-                    result2.setData(PreloadConfig(url,result))
+                    result2.success = true
+                    result2.data = PreloadConfig(url,result)
                     safeCont.resume(result2)
                 }
             })
@@ -59,7 +59,7 @@ class PreloadUtils {
             DownloadUtils.downloadFile(downloadUrl,filePath,name,object : DownloadUtils.DownloadListener{
                 override fun onSuccess() {
                     LogUtils.d("OmniWebResourceManager, Download completed")
-                    result.setSuccess(true)
+                    result.success = true
                     safeCont.resume(result)
                 }
 
@@ -72,9 +72,9 @@ class PreloadUtils {
 
                 override fun onFailed(code: Int, msg: String) {
                     LogUtils.e("OmniWebResourceManager, Download failed, code = $code, msg = $msg")
-                    result.setSuccess(false)
-                    result.setCode(code)
-                    result.setMessage(msg)
+                    result.success = false
+                    result.code = code
+                    result.message = msg
                     safeCont.resume(result)
                 }
             }, false)
