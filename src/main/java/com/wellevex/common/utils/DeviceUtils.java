@@ -85,4 +85,9 @@ public class DeviceUtils {
         int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
         return id == 0 ? 0 : context.getResources().getDimensionPixelSize(id);
     }
+
+    /** A length in dp, in pixels of this screen (rounded). */
+    public static int dpToPx(Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
 }

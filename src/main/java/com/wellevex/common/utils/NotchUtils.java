@@ -26,6 +26,21 @@ public class NotchUtils {
     }
 
     /**
+     * How far content must stay from the notch: the largest inset of the display cutout, 0 without one.
+     */
+    public static int getNotchSafeInset(Activity activity) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
+            DisplayCutout cutout = insets == null ? null : insets.getDisplayCutout();
+            if (cutout != null) {
+                return Math.max(Math.max(cutout.getSafeInsetTop(), cutout.getSafeInsetBottom()),
+                        Math.max(cutout.getSafeInsetLeft(), cutout.getSafeInsetRight()));
+            }
+        }
+        return 0;
+    }
+
+    /**
      * Below Android P there is no cutout API: the makers that shipped notched screens then tell it through their
      * own feature flags (OPPO: a system feature; Huawei: HwNotchSizeUtil; Xiaomi: ro.miui.notch).
      */

@@ -14,4 +14,8 @@ public class ResourceUtils {
     public static int getDrawableId(Context context, String name) {
         return getResId(context, "drawable", name);
     }
+
+    public static int getStyleId(Context context, String name) {
+        return getResId(context, "style", name);
+    }
 }

@@ -8,5 +8,5 @@ interface ExtendedReporter: Reporter {
      * Adds state notifications to the duration reporting and flushing inherited from Reporter.
      */
     fun notifyState(state: Int)
-    fun notifyStateDetail(state: Int, code: Int, errorMessage: String)
+    fun notifyStateDetail(state: Int, code: Int, errorMessage: String?)
 }

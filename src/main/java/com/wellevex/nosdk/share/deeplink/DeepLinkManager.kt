@@ -49,7 +49,7 @@ object DeepLinkManager {
     fun initScheme(context: Context) {
         // A blank manifest value keeps the current scheme, which is "omnisdk" unless an earlier
         // call changed it.
-        val newScheme = GameConfig.manifestConfig.deepLinkScheme
+        val newScheme = GameConfig.manifestConfig.omniSdkDeepLinkScheme
         if (newScheme.isNotBlank()) {
             scheme = newScheme
             LogUtils.d("ManifestDeepLinkScheme is $scheme")
@@ -69,7 +69,7 @@ object DeepLinkManager {
         // one listener once. Passing null keeps it for a later listener.
         if (!data.isNullOrBlank()) {
             if (deepLinkListener != null) {
-                deepLinkListener.onCatchDeepLinkData(DeepLinkData.fromJson(data))
+                deepLinkListener.onCatchDeepLinkData(DeepLinkData.parseJson(data))
                 UserDataStore.getInstance().setCachedDeepLinkData("")
             }
         }
@@ -164,7 +164,7 @@ object DeepLinkManager {
     ) {
         // A switch value of 0 disables link creation and fails with 10024 before any request is
         // made.
-        if (SdkConfigStore.getDeepLinkSwitch() == 0) {
+        if (SdkConfigStore.bootPhase == 0) {
             callback?.onFailed(10024, "DeepLinkSwitch is close.")
             LogUtils.e("DeepLinkSwitch is close.")
             return
@@ -180,7 +180,7 @@ object DeepLinkManager {
 
         SdkApiRequests.createDeeplink(user, extInfo ?: "", pageParam,
             object : SdkApiRequests.ResultCallback {
-                override fun onSuccess(data: JSONObject?) {
+                override fun onSuccess2(data: JSONObject?) {
                     // optString returns "" for a missing key, and a null response also gives "".
                     val deepLink = data?.optString("deepLinkUrl") ?: ""
                     val linkId = data?.optString("linkID") ?: ""
@@ -212,12 +212,12 @@ object DeepLinkManager {
         extInfo: String?, pageParam: DeepLinkPageParam, callback: OnSdkCallback<String>?
     ) {
         createDeeplink(extInfo, pageParam, object : OnSdkCallback<CreateDeeplinkData> {
-            override fun onSuccess(data: CreateDeeplinkData?) {
+            override fun onSuccess(data: CreateDeeplinkData) {
                 // The URL is null when the created data is null.
-                callback?.onSuccess(data?.deeplinkUrl)
+                callback?.onSuccess(data.deeplinkUrl)
             }
 
-            override fun onFailed(code: Int, error: String?) {
+            override fun onFailed(code: Int, error: String) {
                 callback?.onFailed(code, error)
             }
         })
@@ -228,7 +228,7 @@ object DeepLinkManager {
      */
     fun getFirstInstallDeepLinkData(context: Context, callbackWhenFindCache: Boolean) {
         LogUtils.d("getFirstInstallDeepLinkData callbackWhenFindCache is $callbackWhenFindCache")
-        if (SdkConfigStore.getDeepLinkSwitch() == 0) {
+        if (SdkConfigStore.bootPhase == 0) {
             LogUtils.e("DeepLinkSwitch is close.")
             return
         }
@@ -242,7 +242,7 @@ object DeepLinkManager {
             return
         }
 
-        val cacheLinkData = DeepLinkData.fromJson(UserDataStore.getInstance().getFirstInstallLinkData())
+        val cacheLinkData = DeepLinkData.parseJson(UserDataStore.getInstance().getFirstInstallLinkData())
         // 缓存中存在DeepLinkData，回调当前DeepLinkData，并返回。
         if (!cacheLinkData.isBlank()) {
 
@@ -332,7 +332,7 @@ object DeepLinkManager {
                         )
                         LogUtils.d("从谷歌获取linkID成功，并且已经从服务器换取到extInfo")
                         callbackData = DeepLinkData()
-                        callbackData.firstInstallData = true
+                        callbackData.isFirstInstallData = true
                         // The referrer gives seconds, but the other paths store
                         // System.currentTimeMillis(), so the value is scaled to milliseconds. For
                         // example, 1600 becomes 1600000.
@@ -379,7 +379,7 @@ object DeepLinkManager {
             )
             LogUtils.d("从服务器中匹配的DeepLink extInfo $extInfo")
             callbackData = DeepLinkData()
-            callbackData.firstInstallData = true
+            callbackData.isFirstInstallData = true
             // This is the time of the match, not the install time, since this path has no install
             // timestamp.
             callbackData.timeStamp = System.currentTimeMillis()
@@ -478,7 +478,7 @@ object DeepLinkManager {
                 // replacing it or calling the listener again.
                 if (UserDataStore.getInstance().getFirstInstallLinkData().isNullOrBlank()) {
                     LogUtils.d("Save deep link data to cache as first install deep link data.")
-                    deepLinkData.firstInstallData = true
+                    deepLinkData.isFirstInstallData = true
                     UserDataStore.getInstance().setFirstInstallLinkData(deepLinkData.toJson())
                 }
                 // With no listener, the data is kept for setListener to deliver. If a listener is

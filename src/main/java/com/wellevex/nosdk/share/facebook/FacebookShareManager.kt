@@ -372,11 +372,11 @@ object FacebookShareManager {
     }
 
     private class GraphRequestCallback(private val callback: OnSdkCallback<String>,
-                                       private val requestId: String): (success: Boolean, errorCode: Int, errorMsg: String?) -> Unit {
+                                       private val requestId: String): (Boolean, Int, String?) -> Unit {
 
         override fun invoke(success: Boolean, errorCode: Int, errorMsg: String?) {
             if (!success) {
-                callback.onFailed(errorCode, errorMsg)
+                callback.onFailed(errorCode, errorMsg ?: "")
                 return
             }
             GraphRequest.newGraphPathRequest(
@@ -400,11 +400,11 @@ object FacebookShareManager {
     }
 
     private class DeleteRequestCallback(private val callback: OnSdkCallback<String>,
-                                       private val requestId: String): (success: Boolean, errorCode: Int, errorMsg: String?) -> Unit {
+                                       private val requestId: String): (Boolean, Int, String?) -> Unit {
 
         override fun invoke(success: Boolean, errorCode: Int, errorMsg: String?) {
             if (!success) {
-                callback.onFailed(errorCode, errorMsg)
+                callback.onFailed(errorCode, errorMsg ?: "")
                 return
             }
             GraphRequest.newDeleteObjectRequest(AccessToken.getCurrentAccessToken(),

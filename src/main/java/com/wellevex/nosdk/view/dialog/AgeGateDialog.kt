@@ -93,7 +93,7 @@ class AgeGateDialog(private val activity: Activity, private val items: List<AgeG
 
     private fun buildSelectors() {
         val group = SelectorGroup().apply {
-            mode = 1
+            setMode(1)
             setSelectionListener { groupTag, selectorKey, selected ->
                 val selectionIndex = selectorKey.toInt()
                 selectedIndex = selectionIndex
@@ -117,7 +117,7 @@ class AgeGateDialog(private val activity: Activity, private val items: List<AgeG
 
         items?.forEachIndexed { index, ageVal ->
             val selector = AgeSelector(context)
-            selector.label = ageVal.age
+            selector.setLabel(ageVal.age)
             selector.selectorTag = index.toString()
             // Every row joins the same group under one key, so a new choice replaces the last one.
             selector.bindGroup("single", group)

@@ -42,7 +42,7 @@ class CmpHomeDialog(context: Activity) : CmpWebDialog(context) {
 
     override fun initView() {
         super.initView()
-        setWebView(findViewById<OmniWebView>(R.id.cmp_webview))
+        webView = findViewById(R.id.cmp_webview)
 
         val settings: WebSettings = webView.settings
         val sdkInt = Build.VERSION.SDK_INT
@@ -57,7 +57,7 @@ class CmpHomeDialog(context: Activity) : CmpWebDialog(context) {
         settings.domStorageEnabled = true
         settings.allowFileAccess = true
 
-        webView.setOnWebViewEventListener(object : OmniWebView.OnWebViewEventListener {
+        webView.onWebViewEventListener = object : OmniWebView.OnWebViewEventListener {
             override fun onReceivedError(v: WebView?, code: Int, message: String?, failingUrl: String?) {
                 val params = buildPageParams(getPageName())
                 params["code"] = code
@@ -72,7 +72,7 @@ class CmpHomeDialog(context: Activity) : CmpWebDialog(context) {
             override fun onPageStarted(v: WebView?, url: String?, str: Bitmap?) {}
 
             override fun onPageFinished(v: WebView?, url: String?) {}
-        })
+        }
 
         webView.registerHandler("callNativeFromWeb") { data, function -> handleWebMessage(data, function) }
 
@@ -136,7 +136,7 @@ class CmpHomeDialog(context: Activity) : CmpWebDialog(context) {
                     manageDialog.setParentDialog(this)
                     manageDialog.setCmpUrls(cmpUrl, cmpConsentUrl)
                     manageDialog.replacePageExtras(pageExtras)
-                    manageDialog.setOrigin(origin)
+                    manageDialog.setOrigin(getOrigin())
                     manageDialog.show()
                 }
                 "get_cmp_info" -> {

@@ -57,7 +57,7 @@ class CmpManageDialog(context: Activity) : CmpWebDialog(context) {
 
     override fun initView() {
         super.initView()
-        setWebView(findViewById<OmniWebView>(R.id.cmp_webview))
+        webView = findViewById(R.id.cmp_webview)
 
         val settings: WebSettings = webView.settings
         val sdkInt = Build.VERSION.SDK_INT
@@ -73,7 +73,7 @@ class CmpManageDialog(context: Activity) : CmpWebDialog(context) {
         settings.domStorageEnabled = true
         settings.allowFileAccess = true
 
-        webView.setOnWebViewEventListener(object : OmniWebView.OnWebViewEventListener {
+        webView.onWebViewEventListener = object : OmniWebView.OnWebViewEventListener {
             override fun onReceivedError(v: WebView?, code: Int, message: String?, failingUrl: String?) {
                 val params = buildPageParams(getPageName())
                 params["code"] = code
@@ -88,7 +88,7 @@ class CmpManageDialog(context: Activity) : CmpWebDialog(context) {
             override fun onPageStarted(v: WebView?, url: String?, str: Bitmap?) {}
 
             override fun onPageFinished(v: WebView?, url: String?) {}
-        })
+        }
 
         // Registered before the page is loaded below.
         webView.registerHandler("callNativeFromWeb") { data, function -> handleWebMessage(data, function) }
@@ -143,14 +143,14 @@ class CmpManageDialog(context: Activity) : CmpWebDialog(context) {
                     // Both choice actions always dismiss; extras and the click event are recorded
                     // only when a "data" object is present.
                     dataObject?.let {
-                        setPageExtras(it)
+                        replacePageExtras(it)
                         BiLogger.logSdkEventWithParams("click_cmp", buildButtonParams("Confirm choices"))
                     }
                     dismiss()
                 }
                 "cmp_click_accept_all" -> {
                     dataObject?.let {
-                        setPageExtras(it)
+                        replacePageExtras(it)
                         BiLogger.logSdkEventWithParams("click_cmp", buildButtonParams("Accept all"))
                     }
                     dismiss()

@@ -18,7 +18,7 @@ import org.json.JSONObject
 open class CmpWebDialog(private val activity: Activity) :
     BaseDialog(activity, R.style.NosdkFullscreenDialog) {
 
-    protected lateinit var mWebView: OmniWebView
+    protected lateinit var webView: OmniWebView
 
     protected var pageExtras: JSONObject? = null
     protected var cmpUrl: String = ""
@@ -120,7 +120,7 @@ open class CmpWebDialog(private val activity: Activity) :
     /**
      * 构建页面参数
      */
-    fun buildPageParams(pageName: String): Map<String, Any> {
+    fun buildPageParams(pageName: String): MutableMap<String, Any> {
         // LinkedHashMap keeps page_name ahead of from in the logged params.
         val map: MutableMap<String, Any> = LinkedHashMap()
         map["page_name"] = pageName
@@ -159,7 +159,7 @@ open class CmpWebDialog(private val activity: Activity) :
     /**
      * 构建按钮点击参数
      */
-    fun buildButtonParams(buttonName: String): Map<String, Any> {
+    fun buildButtonParams(buttonName: String): MutableMap<String, Any> {
         val map: MutableMap<String, Any> = LinkedHashMap()
         map["button_name"] = buttonName
         return map

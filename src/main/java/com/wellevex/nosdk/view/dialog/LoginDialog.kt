@@ -226,7 +226,7 @@ class LoginDialog(
      * The real dismiss runs only when the animation ends.
      */
     private fun dispatchDismiss() {
-        channelContainer?.setDisableChildViewClick(true)
+        channelContainer?.disableChildViewClick = true
         val anim = AnimationUtils.loadAnimation(context, R.anim.n_sdk_out_bottom)
         anim.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) = Unit
@@ -254,7 +254,7 @@ class LoginDialog(
     fun showWithAnimation() {
         updateRecentMark()
         channelContainer?.visibility = View.VISIBLE
-        channelContainer?.setDisableChildViewClick(false)
+        channelContainer?.disableChildViewClick = false
         val anim = AnimationUtils.loadAnimation(context, R.anim.n_sdk_in_bottom)
         channelContainer?.startAnimation(anim)
     }
@@ -318,7 +318,7 @@ class LoginDialog(
         super.show()
         updateRecentMark()
         channelContainer?.visibility = View.VISIBLE
-        channelContainer?.setDisableChildViewClick(false)
+        channelContainer?.disableChildViewClick = false
         val anim = AnimationUtils.loadAnimation(context, R.anim.n_sdk_in_bottom)
         channelContainer?.startAnimation(anim)
     }

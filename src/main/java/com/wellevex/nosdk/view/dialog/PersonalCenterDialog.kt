@@ -30,7 +30,7 @@ import com.wellevex.nosdk.bean.ChannelLoginData
 import com.wellevex.nosdk.bean.ChannelUserInfo
 import com.wellevex.nosdk.bean.GameLanguage
 import com.wellevex.nosdk.bean.LoginMode
-import com.wellevex.nosdk.bean.SuggestGame
+import com.wellevex.nosdk.bean.ChannelItem
 import com.wellevex.nosdk.bean.User
 import com.wellevex.nosdk.callback.OnLinkChannelListener
 import com.wellevex.nosdk.callback.OnSwitchAccountListener
@@ -57,7 +57,7 @@ class PersonalCenterDialog(private val activity: Activity) :
     /**
      * Read once at construction; a config change after that does not affect this dialog.
      */
-    private val suggestEnabled = SdkConfigStore.instance.suggestGameSwitch == 1
+    private val suggestEnabled = SdkConfigStore.ageGateMode == 1
     private var presenter: PersonalCenterPresenter? = null
     private var hasSuggestGames = false
     private var presenterRef: LoadingDialog? = null
@@ -90,7 +90,7 @@ class PersonalCenterDialog(private val activity: Activity) :
     /**
      * The language the texts were last built for, compared in onStart.
      */
-    private var gameLanguage: GameLanguage = GameConfig.gameLanguage
+    private var gameLanguage: GameLanguage? = GameConfig.gameLanguage
 
     init {
         enableHideSystemUI = true
@@ -288,7 +288,7 @@ class PersonalCenterDialog(private val activity: Activity) :
         suggestGameList?.visibility = View.GONE
     }
 
-    override fun onChannelsLoaded(channelItems: List<SuggestGame>?) {
+    override fun onChannelsLoaded(channelItems: List<ChannelItem>?) {
         this.hasSuggestGames = true
         if (channelItems.isNullOrEmpty()) {
             suggestTitle?.visibility = View.GONE
@@ -345,10 +345,10 @@ class PersonalCenterDialog(private val activity: Activity) :
             linkedChannelIds.addAll(channelIds)
             updateGuestSwitchVisibility()
             // 如果当前渠道为游客，而且游戏不允许展示关联的渠道信息 则不展示已绑定的渠道。
-            if (isGuest && !GameConfig.isShowLinkedChannelInfoWithGuest()) {
+            if (isGuest && !GameConfig.isShowLinkedChannelInfoWithGuest) {
                 LogUtils.d("Current channel is guest and isShowLinkedChannelInfoWithGuest is false.Don't show the linked channel.")
             } else {
-                LogUtils.d("Show the linked channel.isGuest=$isGuest, isShowLinkedChannelInfoWithGuest=${GameConfig.isShowLinkedChannelInfoWithGuest()}")
+                LogUtils.d("Show the linked channel.isGuest=$isGuest, isShowLinkedChannelInfoWithGuest=${GameConfig.isShowLinkedChannelInfoWithGuest}")
                 channelIds.forEach{
                     markChannelLinked(it)
                 }
@@ -534,7 +534,7 @@ class PersonalCenterDialog(private val activity: Activity) :
             linkChannelView?.visibility = View.GONE
         } else {
             val linkChannelLayout = findViewById<LinearLayout>(R.id.linear_link_channel_container)
-            val channelIconMap: HashMap<ChannelType, Int> = HashMap(4).apply {
+            val channelIconMap: HashMap<ChannelType, Int> = HashMap<ChannelType, Int>(4).apply {
                 put(ChannelType.LOGIN_FACE_BOOK, R.drawable.n_sdk_channel_facebook_icon)
                 put(ChannelType.LOGIN_GOOGLE_PLAY, R.drawable.n_sdk_channel_google_icon)
                 put(ChannelType.LOGIN_WELLEVEX_163, R.drawable.n_sdk_channel_wellevex_icon)
@@ -552,7 +552,7 @@ class PersonalCenterDialog(private val activity: Activity) :
             val layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.resources.getDimensionPixelSize(R.dimen.n_sdk_height_link_channel_button)).apply {
                 topMargin = DeviceUtils.dpToPx(activity, 5)
             }
-            val channelItems = SdkConfigStore.instance.channelItems
+            val channelItems = SdkConfigStore.channelItems
             // Buttons are created only for configured channels with a non-null type, in config
             // order. A type missing from the maps gets resource 0 for its text and icon.
             for (item in channelItems) {
@@ -610,13 +610,13 @@ class PersonalCenterDialog(private val activity: Activity) :
             }
         }
         // 台湾版隐藏logo
-        if (GameConfig.isTaiWanSdk()) {
+        if (GameConfig.isTaiWanSdk) {
             LogUtils.d("It's TaiWanSdk, personal center dialog, dismiss acme logo.")
             val wellevexLogo = findViewById<View>(R.id.iv_wellevex_logo)
             // INVISIBLE keeps the logo's space, so the layout does not shift.
             wellevexLogo.visibility = View.INVISIBLE
         }
-        if (GameConfig.isAllowSellTips()) {
+        if (GameConfig.isAllowSellTips) {
             emailCollectTips?.let {
                 it.visibility = View.VISIBLE
                 it.text = getString(R.string.n_sdk_email_collection_tips)
@@ -633,8 +633,8 @@ class PersonalCenterDialog(private val activity: Activity) :
         // GUEST_AUTO_LOGIN_MODE or sdkMode is 0. For example, a linked set of guest plus Google
         // keeps it visible.
         guestSwitchHidden = UserDataStore.instance.getUser()?.loginChannel == ChannelType.LOGIN_GUEST.channelId && guestOnly &&
-            (SdkConfigStore.instance.consentInfo == LoginMode.GUEST_AUTO_LOGIN_MODE ||
-            SdkConfigStore.instance.sdkMode == 0)
+            (SdkConfigStore.consentInfo == LoginMode.GUEST_AUTO_LOGIN_MODE ||
+            SdkConfigStore.sdkMode == 0)
         // Updates the visible logout entry; showLogoutDialog applies the same flag to the info
         // dialog.
         switchAccountView?.visibility = if (guestSwitchHidden) View.GONE else View.VISIBLE

@@ -45,7 +45,7 @@ class PersonalDataDialog(activity: Activity) :
 
     private fun onPersonalDataClicked(dialog: PersonalDataDialog, view: View) {
         val url: String =
-            if (GameConfig.isTaiWanSdk) EnvApiManager.getSpecialDataRequestUrl() else EnvApiManager.getPersonalDataRequestUrl()
+            if (GameConfig.isTaiWanSdk) EnvApiManager.specialDataRequestUrl else EnvApiManager.personalDataRequestUrl
         // E.g. url?gameID=12&aid=abc. With no current user, aid is left empty.
         val accessUrl = "$url?gameID=${GameConfig.gameId}&aid=${UserDataStore.getInstance().currentUser?.accountId ?: ""}"
         LogUtils.d("PersonalDataRequestUrl = $accessUrl")
@@ -70,7 +70,7 @@ class PersonalDataDialog(activity: Activity) :
         content1View?.setText(getString(content1Id))
         if (GameConfig.isTaiWanSdk) {
             // The special SDK shows the host of its own data request URL in the text
-            val url = EnvApiManager.getSpecialDataRequestUrl()
+            val url = EnvApiManager.specialDataRequestUrl
             val uri = Uri.parse(url)
             val domain = uri.host ?: ""
             LogUtils.d("It's special sdk, replace the domain 'privacy.vendor.example' => replace '$domain'")

@@ -186,7 +186,7 @@ class PersonalInfoDialog(
                     if (sdkConfig.countryCode.isNotBlank()) {
                         sdkInfo += "\nServer_Version: ${sdkConfig.countryCode}"
                     }
-                    sdkInfo += "\nEnvironment: ${EnvApiManager.getCurrentEnv().name}"
+                    sdkInfo += "\nEnvironment: ${EnvApiManager.currentEnv.name}"
                     LogUtils.d("sdkInfo = $sdkInfo")
                     val key = "SDK_INFO_AES_KEY"
                     // The text is encrypted with SecurityUtils.getAES128Encode, then Base64
@@ -218,7 +218,7 @@ class PersonalInfoDialog(
                 if (sdkConfig.countryCode.isNotBlank()) {
                     sdkInfo += "\nServer_Version: ${sdkConfig.countryCode}"
                 }
-                sdkInfo += "\nEnvironment: ${EnvApiManager.getCurrentEnv().name}"
+                sdkInfo += "\nEnvironment: ${EnvApiManager.currentEnv.name}"
                 LogUtils.d("sdkInfo = $sdkInfo")
                 val key = "SDK_INFO_AES_KEY"
                 sdkInfo = SecurityUtils.safeBase64Encode(
@@ -257,7 +257,7 @@ class PersonalInfoDialog(
         }
 
         val ivWellevexLogo = findViewById<ImageView>(R.id.iv_wellevex_logo)
-        if (GameConfig.isTaiWanSdk()) {
+        if (GameConfig.isTaiWanSdk) {
             LogUtils.d("It's TaiWanSdk, personal info dialog, dismiss wellevex logo.")
             ivWellevexLogo.visibility = View.INVISIBLE
         } else {
@@ -322,7 +322,7 @@ class PersonalInfoDialog(
             tvLogout?.layoutParams = logoutLayoutParams
         }
 
-        val cmpConfig: CmpConfig? = sdkConfig.getCmpConfig()
+        val cmpConfig: CmpConfig? = sdkConfig.cmpConfig
         // The consent entry appears only when loginRetryCount is 1 and the CMP config exists with
         // cmpSwitch set to 1.
         if (sdkConfig.loginRetryCount == 1 && cmpConfig != null && cmpConfig.cmpSwitch == 1) {
@@ -349,14 +349,14 @@ class PersonalInfoDialog(
 
             UserManager
                 .getAllowSellState(object : OnSdkCallback<Int> {
-                    override fun onSuccess(data: Int?) {
+                    override fun onSuccess(data: Int) {
                         // The server reports 1 for allowed; any other value or null counts as not
                         // allowed. This reply is not written back to the cache.
                         allowSell = data == 1
                         marketingSwitch.isChecked = allowSell
                     }
 
-                    override fun onFailed(code: Int, msg: String?) {
+                    override fun onFailed(code: Int, msg: String) {
                         marketingSwitch.isChecked = allowSell
                         LogUtils.e("getAllowSellState fail, code = $code, msg = $msg")
                     }
@@ -382,11 +382,11 @@ class PersonalInfoDialog(
                                 // 2 marks consent withdrawn and 1 marks it granted.
                                 UserManager
                                     .setAllowSellState(2, object : OnSdkCallback<Any> {
-                                        override fun onSuccess(data: Any?) {
+                                        override fun onSuccess(data: Any) {
                                             LogUtils.d("setAllowSellState success")
                                         }
 
-                                        override fun onFailed(code: Int, msg: String?) {
+                                        override fun onFailed(code: Int, msg: String) {
                                             LogUtils.e("setAllowSellState fail, code = $code, msg = $msg")
                                         }
                                     })
@@ -404,11 +404,11 @@ class PersonalInfoDialog(
 
                     UserManager
                         .setAllowSellState(1, object : OnSdkCallback<Any> {
-                            override fun onSuccess(data: Any?) {
+                            override fun onSuccess(data: Any) {
                                 LogUtils.d("setAllowSellState success")
                             }
 
-                            override fun onFailed(code: Int, msg: String?) {
+                            override fun onFailed(code: Int, msg: String) {
                                 LogUtils.e("setAllowSellState fail, code = $code, msg = $msg")
                             }
                         })
@@ -491,7 +491,7 @@ class PersonalInfoDialog(
 
         // Click privacy view.
         viewPrivacy.setOnClickListener {
-            val privacyUrl = if (GameConfig.isTaiWanSdk()) {
+            val privacyUrl = if (GameConfig.isTaiWanSdk) {
                 val specialPrivacyUrl = ManifestUtils.getApplicationMetaDataStringValue(
                     activity,
                     "com.wellevex.nosdk.specialPrivacyUrl"
@@ -529,12 +529,12 @@ class PersonalInfoDialog(
         val sdkConfig = SdkConfigStore
         // Same condition that controls this entry's visibility in updateUserInfo; change both
         // together.
-        if (sdkConfig.ccpaMode() == 1 && sdkConfig.loginRetryCount == 4) {
+        if (sdkConfig.sessionStatus == 1 && sdkConfig.loginRetryCount == 4) {
             viewDoNotSell.setOnClickListener { AppUtils.goToOutsideWeb(activity, getString(R.string.n_sdk_do_not_sell_url)) }
         }
 
         // Click personal data request view.
-        if (sdkConfig.personalDataMode() == 1) {
+        if (sdkConfig.cmpVersion == 1) {
             viewPersonalDataRequest.setOnClickListener {
                 // Prevents a second PIN dialog from stacking while one is showing.
                 if (pinDialog?.isShowing == true) {
@@ -657,7 +657,7 @@ class PersonalInfoDialog(
         // Show personal info setting entry by server config.
         val sdkConfig = SdkConfigStore
         // Same condition that binds the click listener in bindClickListeners.
-        if (sdkConfig.ccpaMode() == 1 && sdkConfig.loginRetryCount == 4) {
+        if (sdkConfig.sessionStatus == 1 && sdkConfig.loginRetryCount == 4) {
             viewDoNotSell.visibility = View.VISIBLE
             LogUtils.d("It is CCPA region, show do not sell my info button.")
         } else {
@@ -665,7 +665,7 @@ class PersonalInfoDialog(
         }
 
         // Show personal data request view by server config.
-        if (sdkConfig.personalDataMode() == 1) {
+        if (sdkConfig.cmpVersion == 1) {
             viewPersonalDataRequest.visibility = View.VISIBLE
             tvPersonalDataRequest.text = getString(R.string.n_sdk_personal_data_request)
         } else {

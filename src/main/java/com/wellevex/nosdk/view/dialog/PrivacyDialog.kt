@@ -67,7 +67,7 @@ class PrivacyDialog(activity: Activity) : BaseDialog(activity, R.style.NosdkPriv
      * SYSTEM, falls back to agreement_esrp.html.
      */
     private fun getESRBHtmlFilePath(): String {
-        val languageEnum = if (GameConfig.getGameLanguage() == GameLanguage.SYSTEM) {
+        val languageEnum = if (GameConfig.gameLanguage == GameLanguage.SYSTEM) {
             val languageSystem = Locale.getDefault().language
             when {
                 languageSystem == Locale.FRANCE.language || languageSystem == Locale.FRENCH.language || languageSystem == Locale.CANADA_FRENCH.language -> GameLanguage.FRENCH
@@ -78,7 +78,7 @@ class PrivacyDialog(activity: Activity) : BaseDialog(activity, R.style.NosdkPriv
                 languageSystem == "ko" -> GameLanguage.KOREA
                 else -> GameLanguage.SYSTEM
             }
-        } else GameConfig.getGameLanguage()
+        } else GameConfig.gameLanguage
 
         val htmlFileName = when (languageEnum) {
             GameLanguage.FRENCH -> "agreement_esrp_frence.html"
@@ -106,8 +106,8 @@ class PrivacyDialog(activity: Activity) : BaseDialog(activity, R.style.NosdkPriv
                 "<a href='" + mPopBoxBean?.url_1 + "'>" + getString(R.string.n_sdk_eula) + "</a>"
             // Korean, whether set explicitly or taken from the system locale, uses the fixed
             // Korean privacy URL instead of url_2.
-            val privacyText = if (GameConfig.getGameLanguage() == GameLanguage.KOREA ||
-                (GameConfig.getGameLanguage() == GameLanguage.SYSTEM
+            val privacyText = if (GameConfig.gameLanguage == GameLanguage.KOREA ||
+                (GameConfig.gameLanguage == GameLanguage.SYSTEM
                         && Locale.getDefault().language == "ko")
             ) {
                 getString(R.string.n_sdk_privacy_url_kr)
@@ -200,10 +200,10 @@ class PrivacyDialog(activity: Activity) : BaseDialog(activity, R.style.NosdkPriv
         setCancelable(false)
         // 使 background 显示出来
         val trans = ColorDrawable(Color.BLACK)
-        LogUtils.d("LoginContainerBackgroundOpacity = ${GameConfig.getLoginContainerBackgroundOpacity()}")
+        LogUtils.d("LoginContainerBackgroundOpacity = ${GameConfig.loginContainerBackgroundOpacity}")
         // An opacity from 0 to 1 is scaled to an alpha from 0 to 255 and truncated, e.g. 0.5 →
         // 127.
-        val alpha = (GameConfig.getLoginContainerBackgroundOpacity() * 255).toInt()
+        val alpha = (GameConfig.loginContainerBackgroundOpacity * 255).toInt()
         LogUtils.d("alpha = $alpha")
         trans.alpha = alpha
         window?.setBackgroundDrawable(trans)

@@ -60,7 +60,7 @@ class WebStoreAuthDialog(activity: Activity,
         BiLogger.logSdkStep("apply_authtoken")
         SdkApiRequests.authToken(user, "storeAuth",
             object : SdkApiRequests.ResultCallback {
-                override fun onSuccess(result: JSONObject?) {
+                override fun onSuccess2(result: JSONObject?) {
                     BiLogger.logSdkStep("apply_authtoken_suc")
                     hideLoading()
                     val authToken = result?.optString("webAuthToken")

@@ -643,7 +643,7 @@ class OmniWebActivity : Activity(), WebEventListener {
             /**
              * not the android 5.0 and later.
              */
-            fun openFileChooser(
+            override fun openFileChooser(
                 uploadMessage: ValueCallback<Uri>?,
                 acceptType: String?,
                 capture: String?

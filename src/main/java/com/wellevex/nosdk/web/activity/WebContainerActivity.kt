@@ -350,7 +350,7 @@ class WebContainerActivity : Activity(), WebEventListener, View.OnClickListener 
             }
 
             /*Capture Android WebView content uri for picture, video, etc*/
-            fun openFileChooser(uploadMessage: ValueCallback<Uri>?, acceptType: String?, capture: String?) {
+            override fun openFileChooser(uploadMessage: ValueCallback<Uri>?, acceptType: String?, capture: String?) {
                 LogUtils.d("openFileChooser, acceptType: $acceptType, acpture: $capture")
                 if (this@WebContainerActivity.uploadMessage != null) {
                     LogUtils.d("Choosing file..")
