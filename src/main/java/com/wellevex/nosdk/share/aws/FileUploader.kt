@@ -76,7 +76,7 @@ object FileUploader {
                 })
             } else {
                 BiLogger.logSdkEventWithParams("file_upload", EventParams.factory.stepErrorParams("get_url_fail", result.code, result.message))
-                callback?.onFailed(result.code, result.message ?: "")
+                callback?.onFailed(result.code, result.message)
             }
         }
 

@@ -217,7 +217,7 @@ object DeepLinkManager {
                 callback?.onSuccess(data.deeplinkUrl)
             }
 
-            override fun onFailed(code: Int, error: String) {
+            override fun onFailed(code: Int, error: String?) {
                 callback?.onFailed(code, error)
             }
         })

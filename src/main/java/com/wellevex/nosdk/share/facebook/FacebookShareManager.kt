@@ -376,7 +376,7 @@ object FacebookShareManager {
 
         override fun invoke(success: Boolean, errorCode: Int, errorMsg: String?) {
             if (!success) {
-                callback.onFailed(errorCode, errorMsg ?: "")
+                callback.onFailed(errorCode, errorMsg)
                 return
             }
             GraphRequest.newGraphPathRequest(
@@ -404,7 +404,7 @@ object FacebookShareManager {
 
         override fun invoke(success: Boolean, errorCode: Int, errorMsg: String?) {
             if (!success) {
-                callback.onFailed(errorCode, errorMsg ?: "")
+                callback.onFailed(errorCode, errorMsg)
                 return
             }
             GraphRequest.newDeleteObjectRequest(AccessToken.getCurrentAccessToken(),

@@ -556,7 +556,7 @@ class PersonalCenterDialog(private val activity: Activity) :
             // Buttons are created only for configured channels with a non-null type, in config
             // order. A type missing from the maps gets resource 0 for its text and icon.
             for (item in channelItems) {
-                val channelType = item.channelType
+                val channelType = item.channel
                 if (channelType != null) {
                     val channelButton = LoginChannelButton(activity)
                     channelButton.setChannelText(channelTextMap[channelType] ?: 0)

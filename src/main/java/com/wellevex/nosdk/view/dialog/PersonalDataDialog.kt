@@ -89,8 +89,8 @@ class PersonalDataDialog(activity: Activity) :
             val pinText = String.format(getString(R.string.n_sdk_pin), pinCode)
             pinView!!.text = pinText
         }
-        titleView?.setTextSize(TypedValue.COMPLEX_UNIT_PX, LanguageUtils.getDimensionSize(R.dimen.n_sdk_text_size_data_request_title))
-        sureButton?.setTextSize(TypedValue.COMPLEX_UNIT_PX, LanguageUtils.getDimensionSize(R.dimen.n_sdk_text_size_data_request_button))
+        titleView?.setTextSize(TypedValue.COMPLEX_UNIT_PX, LanguageUtils.getDimensionSize(R.dimen.n_sdk_text_size_data_request_title).toFloat())
+        sureButton?.setTextSize(TypedValue.COMPLEX_UNIT_PX, LanguageUtils.getDimensionSize(R.dimen.n_sdk_text_size_data_request_button).toFloat())
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {

@@ -356,7 +356,7 @@ class PersonalInfoDialog(
                         marketingSwitch.isChecked = allowSell
                     }
 
-                    override fun onFailed(code: Int, msg: String) {
+                    override fun onFailed(code: Int, msg: String?) {
                         marketingSwitch.isChecked = allowSell
                         LogUtils.e("getAllowSellState fail, code = $code, msg = $msg")
                     }
@@ -386,7 +386,7 @@ class PersonalInfoDialog(
                                             LogUtils.d("setAllowSellState success")
                                         }
 
-                                        override fun onFailed(code: Int, msg: String) {
+                                        override fun onFailed(code: Int, msg: String?) {
                                             LogUtils.e("setAllowSellState fail, code = $code, msg = $msg")
                                         }
                                     })
@@ -408,7 +408,7 @@ class PersonalInfoDialog(
                                 LogUtils.d("setAllowSellState success")
                             }
 
-                            override fun onFailed(code: Int, msg: String) {
+                            override fun onFailed(code: Int, msg: String?) {
                                 LogUtils.e("setAllowSellState fail, code = $code, msg = $msg")
                             }
                         })
@@ -674,7 +674,7 @@ class PersonalInfoDialog(
         // Use the same text size for the setting entries.
         val textSize = LanguageUtils.getDimensionSize(
             R.dimen.n_sdk_text_size_personal_info_setting
-        )
+        ).toFloat()
         LogUtils.d("SettingTextSize = $textSize")
         // The size is applied as raw pixels, so getDimensionSize must return a pixel value.
         tvPrivacy.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)

@@ -130,7 +130,7 @@ class TransferAccountDialog(
                 .setCancelable(false).show()
         }
 
-        override fun onFailed(errorCode: Int, errorMsg: String) {
+        override fun onFailed(errorCode: Int, errorMsg: String?) {
             BiLogger.logSdkEventWithParams("transfer_account_fail",
                 EventParams.typedErrorParams(code, "Button",
                     errorCode, errorMsg))

@@ -571,7 +571,7 @@ object WebResourceCache {
                 // 配置获取失败
                 preloading[jsonConfigUrl] = false
 
-                callback?.onFailed(result.code, result.message ?: "")
+                callback?.onFailed(result.code, result.message)
 
                 BiLogger.logWebviewEvent("pre_load_fail", EventParams.urlVersionErrorParams(
                     jsonConfigUrl,
@@ -597,7 +597,7 @@ object WebResourceCache {
 
                 BiLogger.logWebviewEvent("pre_load_suc", EventParams.urlVersionParams(config.configUrl, config.version))
             } else {
-                callback?.onFailed(downloadResult.code, downloadResult.message ?: "")
+                callback?.onFailed(downloadResult.code, downloadResult.message)
 
                 BiLogger.logWebviewEvent("pre_load_fail", EventParams.urlVersionErrorParams(
                     config.configUrl,
