@@ -26,6 +26,8 @@ public class BridgeWebView extends WebView {
     public static final String INTERFACE_NAME = "NativeBridge";
 
     private final Map<String, BridgeHandler> handlers = new ConcurrentHashMap<>();
+    private final Map<String, CallBackFunction> replies = new ConcurrentHashMap<>();
+    private int nextReply = 0;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public BridgeWebView(Context context) {
@@ -47,13 +49,32 @@ public class BridgeWebView extends WebView {
     private void init() {
         getSettings().setJavaScriptEnabled(true);
         addJavascriptInterface(new Channel(), INTERFACE_NAME);
-        setWebViewClient(new BridgeWebViewClient(this));
+        setWebViewClient(generateBridgeWebViewClient());
+    }
+
+    /** The client this view runs with; a subclass may hand a client of its own. */
+    protected BridgeWebViewClient generateBridgeWebViewClient() {
+        return new BridgeWebViewClient(this);
     }
 
     public void registerHandler(String handlerName, BridgeHandler handler) {
         if (handler != null) {
             handlers.put(handlerName, handler);
         }
+    }
+
+    /**
+     * Calls the handler the page registered under handlerName (window.WebViewJavascriptBridge.registerHandler);
+     * what the page's handler answers reaches callBack on the main thread.
+     */
+    public void callHandler(String handlerName, String data, CallBackFunction callBack) {
+        String replyId = "";
+        if (callBack != null) {
+            replyId = "native_" + (++nextReply);
+            replies.put(replyId, callBack);
+        }
+        evaluateJavascript("window.WebViewJavascriptBridge._handle(" + JSONObject.quote(handlerName) + ", "
+                + JSONObject.quote(data == null ? "" : data) + ", " + JSONObject.quote(replyId) + ")", null);
     }
 
     private void dispatch(String handlerName, String data, final String callbackId) {
@@ -68,6 +89,14 @@ public class BridgeWebView extends WebView {
 
     /** What the page sees as window.NativeBridge; its calls come on a WebView thread. */
     public class Channel {
+        @JavascriptInterface
+        public void reply(final String replyId, final String data) {
+            final CallBackFunction callBack = replies.remove(replyId);
+            if (callBack != null) {
+                mainHandler.post(() -> callBack.onCallBack(data));
+            }
+        }
+
         @JavascriptInterface
         public void call(final String handlerName, final String data, final String callbackId) {
             mainHandler.post(() -> dispatch(handlerName, data, callbackId));
