@@ -38,7 +38,7 @@ class LogUploadPresenter : OnUploadLogListener {
         // The index is the number of days back, so dates[0] is today. For level 3, dates[6] is six
         // days ago.
         for (day in uploadDays - 1 downTo 0) {
-            dates[day] = LoganManager.getDateFormat().format(Date(today.time - day * oneDay))
+            dates[day] = LoganManager.dateFormat.format(Date(today.time - day * oneDay))
         }
         return dates
     }
