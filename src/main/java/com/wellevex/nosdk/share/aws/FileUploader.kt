@@ -28,12 +28,12 @@ object FileUploader {
         filePattern: String,
         callback: OnSdkCallback<String>?
     ) {
-        BiLogger.logSdkEventWithParams("file_upload", EventParams.factory.stepParams("call_upload"))
+        BiLogger.logSdkEventWithParams("file_upload", EventParams.stepParams("call_upload"))
         // Each call is logged before any check, so the event count includes calls that fail the
         // login check.
         val user: User? = UserDataStore.getInstance().getCurrentUser()
         if (user == null) {
-            BiLogger.logSdkEventWithParams("file_upload", EventParams.factory.stepErrorParams("get_url_fail", 10011, "Login first."))
+            BiLogger.logSdkEventWithParams("file_upload", EventParams.stepErrorParams("get_url_fail", 10011, "Login first."))
             // Without a user there is no token, so no request is made and the callback fires at
             // once on the caller's thread.
             callback?.onFailed(10011, "Login first.")
@@ -48,11 +48,11 @@ object FileUploader {
                 val putUrl = data?.getString("putURL")
                 val downloadUrl = data?.getString("downloadURL") ?: ""
                 if (putUrl.isNullOrBlank()) {
-                    BiLogger.logSdkEventWithParams("file_upload", EventParams.factory.stepErrorParams("get_url_fail", 10003, "The upload URL is blank."))
+                    BiLogger.logSdkEventWithParams("file_upload", EventParams.stepErrorParams("get_url_fail", 10003, "The upload URL is blank."))
                     callback?.onFailed(10003, "The upload URL is blank.")
                     return@launch
                 }
-                BiLogger.logSdkEventWithParams("file_upload", EventParams.factory.stepParams("get_url_success"))
+                BiLogger.logSdkEventWithParams("file_upload", EventParams.stepParams("get_url_success"))
                 LogUtils.d("The upload file url: $putUrl")
 
                 val headers = HashMap<String, String>()
@@ -60,14 +60,14 @@ object FileUploader {
                 HttpUtils.putRequest(putUrl, headers, fileData, object : HttpUtils.Callback {
                     override fun onFailure(httpStatus: Int, msg: String?) {
                         val failMsg = "Upload file failed: httpStatus = $httpStatus, msg = $msg"
-                        BiLogger.logSdkEventWithParams("file_upload", EventParams.factory.stepErrorParams("upload_fail", 10006, failMsg))
+                        BiLogger.logSdkEventWithParams("file_upload", EventParams.stepErrorParams("upload_fail", 10006, failMsg))
                         LogUtils.d(failMsg)
                         callback?.onFailed(10003, failMsg)
                     }
 
                     override fun onSuccess(data: String?) {
                         LogUtils.d("Upload file success: $data")
-                        BiLogger.logSdkEventWithParams("file_upload", EventParams.factory.stepParams("upload_success"))
+                        BiLogger.logSdkEventWithParams("file_upload", EventParams.stepParams("upload_success"))
                         // Success reports the download URL from the first response, not the PUT
                         // response body.
                         callback?.onSuccess(downloadUrl)
@@ -75,7 +75,7 @@ object FileUploader {
 
                 })
             } else {
-                BiLogger.logSdkEventWithParams("file_upload", EventParams.factory.stepErrorParams("get_url_fail", result.code, result.message))
+                BiLogger.logSdkEventWithParams("file_upload", EventParams.stepErrorParams("get_url_fail", result.code, result.message))
                 callback?.onFailed(result.code, result.message)
             }
         }

@@ -67,7 +67,7 @@ class SuggestGameAdapter(private val context: Context) :
             private fun openGame(item: ChannelItem, holder: SuggestGameViewHolder, view: View) {
                 // The event is logged before any open attempt, so it is recorded whatever the
                 // outcome.
-                BiLogger.logSdkEventWithParams("intersect_game", EventParams.factory.gameParams(item.gameId()))
+                BiLogger.logSdkEventWithParams("intersect_game", EventParams.reGameParams(item.gameId()))
                 // If the app is installed, it is launched. If not, the Play Store app is tried. If
                 // that returns false, the store's web page opens in a browser.
                 if (AppUtils.checkAppInstalled(holder.context, item.packageName())) {

@@ -901,7 +901,7 @@ object WebResourceCache {
             // 查找本地缓存的版本
             var oldVersion = getCachedVersion(url)
             if (oldVersion == latestVersion) {
-                BiLogger.logWebviewEvent("web_res_update_success", EventParams.loadTimingParams(
+                BiLogger.logWebviewEvent("web_res_update_success", EventParams.loadTimeParams(
                     url,
                     0,
                     System.currentTimeMillis() - startTime,
@@ -917,7 +917,7 @@ object WebResourceCache {
             LogUtils.d("OmniWebResourceManager, ${Thread.currentThread()} Update the web resource: $url")
             var updateResult = updateWebResource(context, webConfig)
             if (updateResult.success) {
-                BiLogger.logWebviewEvent("web_res_update_success", EventParams.loadTimingParams(
+                BiLogger.logWebviewEvent("web_res_update_success", EventParams.loadTimeParams(
                     url,
                     1,
                     System.currentTimeMillis() - startTime,
