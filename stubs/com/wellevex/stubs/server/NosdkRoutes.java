@@ -82,6 +82,11 @@ public final class NosdkRoutes {
         }));
     }
 
+    /** A link that /deeplink/url/create made, or null. */
+    static JSONObject link(String linkId) {
+        return LINKS.get(linkId);
+    }
+
     /** Makes the payload of a signed request; returns the wrapped answer. */
     interface Payload {
         Object make(String[] game, JSONObject body) throws Exception;
