@@ -82,7 +82,7 @@ object CmpManager {
     }
 
     @JvmStatic
-    fun getCmpExtraInfo(context: Context): JSONObject {
+    fun getCmpExtraInfo(context: Context): JSONObject? {
         return CmpConsentUtils.getCmpExtraInfo(
             context
         )
@@ -110,7 +110,7 @@ object CmpManager {
     fun preloadCmpWeb(context: Context) {
         val configStore = SdkConfigStore
         // 1 = GDPR
-        if (configStore.lawRegion != 1) {
+        if (configStore.loginRetryCount != 1) {
             LogUtils.d("CmpManager, the lawRegion is not GDPR.")
             return
         }
@@ -125,8 +125,8 @@ object CmpManager {
         // Both outcomes only log, so a failed preload never stops the caller.
         WebResourceCache.preloadWeb(
             context, configStore.cmpConfig?.cmpPreloadUrl,
-            object : OnSdkCallback<PreloadConfig?> {
-                override fun onSuccess(preloadConfig: PreloadConfig?) {
+            object : OnSdkCallback<PreloadConfig> {
+                override fun onSuccess(preloadConfig: PreloadConfig) {
                     LogUtils.d("CmpManager, preload cmp web resource success")
                 }
 
