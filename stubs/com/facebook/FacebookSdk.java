@@ -1,13 +1,20 @@
 /*
- * Stand-in for the Facebook SDK's settings (com.facebook.android:facebook-core; Facebook's services can't be reached
- * here): the app-event switches, read by the AppEventsLogger stand-in.
+ * Stand-in for the Facebook SDK's FacebookSdk (com.facebook.android:facebook-core; Facebook's services can't be
+ * reached here, and sign-in is a service that is not rebuilt): the app-event switches, read by the AppEventsLogger
+ * stand-in; and the SDK's start, made at app start by the stand-in init provider when the manifest names a Facebook
+ * app id (com.facebook.sdk.ApplicationId), as the real SDK is.
  */
 package com.facebook;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 
 public final class FacebookSdk {
 
     private static volatile boolean autoLogAppEventsEnabled = true;
     private static volatile boolean advertiserIDCollectionEnabled = true;
+    private static String applicationId;
 
     private FacebookSdk() {
     }
@@ -26,5 +33,24 @@ public final class FacebookSdk {
 
     public static boolean getAdvertiserIDCollectionEnabled() {
         return advertiserIDCollectionEnabled;
+    }
+
+    public static synchronized void sdkInitialize(Context context) {
+        try {
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                    PackageManager.GET_META_DATA);
+            Object id = info.metaData == null ? null : info.metaData.get("com.facebook.sdk.ApplicationId");
+            applicationId = id == null ? null : id.toString();
+        } catch (PackageManager.NameNotFoundException e) {
+            applicationId = null;
+        }
+    }
+
+    public static synchronized boolean isInitialized() {
+        return applicationId != null;
+    }
+
+    public static String getApplicationId() {
+        return applicationId;
     }
 }

@@ -43,27 +43,27 @@ object WebPayManager {
         if (payChannel != ChannelType.PAY_GOOGLE_BILLING) return
         // Saved so recheckWebPay can query with the same currency as the first check.
         this.payCurrency = currency
-        LogUtils.d("CurrencyCode = $currency, GameEnableWebPay=${GameConfig.enableWebPay}, sdkWebPayIsOpen=${SdkConfigStore.instance.paymentConfig.isWebPayOpen}, hadCheck=$hadCheckWebPay")
-        if (GameConfig.enableWebPay && SdkConfigStore.instance.paymentConfig.isWebPayOpen) {
+        LogUtils.d("CurrencyCode = $currency, GameEnableWebPay=${GameConfig.enableWebPay}, sdkWebPayIsOpen=${SdkConfigStore.paymentConfig.isWebPayOpen}, hadCheck=$hadCheckWebPay")
+        if (GameConfig.enableWebPay && SdkConfigStore.paymentConfig.isWebPayOpen) {
             // hadCheckWebPay is set only in onSuccess2, so a failed check leaves it false and the
             // next call asks the server again.
             if (!hadCheckWebPay) {
                 // 只检查1次
-                BiLogger.logSdkEventWithParams("pay_track", EventParams.factory.ofStep("check_webpay"))
-                SdkApiRequests.checkWebPay(user, currency, object : SdkApiRequests.ResultCallback() {
+                BiLogger.logSdkEventWithParams("pay_track", EventParams.stepParams("check_webpay"))
+                SdkApiRequests.checkWebPay(user, currency, object : SdkApiRequests.ResultCallback {
                     override fun onSuccess2(body: JSONObject?) {
                         hadCheckWebPay = true
                         canWebPay = body?.optBoolean("isOpen", false) ?: false
                         BiLogger.logSdkEventWithParams(
                                 "pay_track",
-                                BiEvents.builder.ofStepValue("check_webpay_success", if (canWebPay) 1 else 0)
+                                BiEvents.stepCodeEvent("check_webpay_success", if (canWebPay) 1 else 0)
                         )
                         LogUtils.d("Check web pay success, canWebPay = $canWebPay")
                     }
 
                     override fun onFailure(code: Int, msg: String?) {
                         LogUtils.d("Check web pay failed. code = $code, msg = $msg")
-                        BiLogger.logSdkEventWithParams("pay_track", EventParams.factory.ofStepResult("check_webpay_fail", code, msg))
+                        BiLogger.logSdkEventWithParams("pay_track", EventParams.stepErrorParams("check_webpay_fail", code, msg))
                     }
 
                 })
@@ -82,23 +82,23 @@ object WebPayManager {
         // Only re-check when the first check reported web pay as open
         if (!canWebPay) return false
 
-        BiLogger.logSdkEventWithParams("pay_track", EventParams.factory.ofStep("again_check_webpay"))
+        BiLogger.logSdkEventWithParams("pay_track", EventParams.stepParams("again_check_webpay"))
         val res = SuspendNetApi.requestUserString(user, payCurrency)
         return if (res.success) {
             val body = res.data as JSONObject?
             canWebPay = body != null && body.optBoolean("isOpen", false)
-            BiLogger.logSdkEventWithParams("pay_track", EventParams.factory.ofStepResult("again_check_webpay_success", if (canWebPay) 1 else 0,
-                    SdkConfigStore.instance.paymentConfig.webPayUrl))
+            BiLogger.logSdkEventWithParams("pay_track", EventParams.stepErrorParams("again_check_webpay_success", if (canWebPay) 1 else 0,
+                    SdkConfigStore.paymentConfig.webPayUrl))
             canWebPay
         } else {
-            BiLogger.logSdkEventWithParams("pay_track", EventParams.factory.ofStepResult("again_check_webpay_fail", res.code, res.message))
+            BiLogger.logSdkEventWithParams("pay_track", EventParams.stepErrorParams("again_check_webpay_fail", res.code, res.message))
             false
         }
     }
 
     @JvmStatic
     fun startWebPay(activity: Activity, params: PaymentParams, callback: SdkPaymentCallback) {
-        val cfg = SdkConfigStore.instance
+        val cfg = SdkConfigStore
         val webPayUrl = cfg.paymentConfig.webPayUrl
         if (webPayUrl.isBlank()) {
             callback.onPaymentFailure(null, 10010, "the pay url is blank.")
@@ -159,7 +159,7 @@ object WebPayManager {
                         extras.putString("game_ext_info", objData?.optString("extInfo") ?: "")
                         payResult.extras = extras
                     }
-                    BiLogger.logSdkEventWithParams("pay_track", EventParams.factory.ofStepResult("get_webpay_result", payResult.code, payResult.message))
+                    BiLogger.logSdkEventWithParams("pay_track", EventParams.stepErrorParams("get_webpay_result", payResult.code, payResult.message))
                 } else if (action == "go_xsolla") {
                     LogUtils.d("web go xsolla.")
                     // Marks the outcome as unknown (10029) rather than failed. A later "pay"
