@@ -2,7 +2,7 @@
  * Stand-in for the Facebook SDK's FacebookSdk (com.facebook.android:facebook-core; Facebook's services can't be
  * reached here, and sign-in is a service that is not rebuilt): the app-event switches, read by the AppEventsLogger
  * stand-in; and the SDK's start, made at app start by the stand-in init provider when the manifest names a Facebook
- * app id (com.facebook.sdk.ApplicationId), as the real SDK is.
+ * app id (com.facebook.sdk.ApplicationId), as the real SDK is; the debug logging switches.
  */
 package com.facebook;
 
@@ -52,5 +52,17 @@ public final class FacebookSdk {
 
     public static String getApplicationId() {
         return applicationId;
+    }
+
+    private static boolean debugEnabled;
+    private static final java.util.Set<LoggingBehavior> loggingBehaviors = java.util.EnumSet.noneOf(LoggingBehavior.class);
+
+    /** The SDK's debug logging (the debug overlay turns it on and off). */
+    public static synchronized void setIsDebugEnabled(boolean enabled) {
+        debugEnabled = enabled;
+    }
+
+    public static synchronized void addLoggingBehavior(LoggingBehavior behavior) {
+        loggingBehaviors.add(behavior);
     }
 }

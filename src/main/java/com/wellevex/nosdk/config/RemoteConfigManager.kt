@@ -265,7 +265,7 @@ class RemoteConfigManager {
             map["success"] = true
             map["msg"] = "success"
             callback?.onSuccess(map.toJSONString())
-            val logMap = mutableMapOf<String, Any?>()
+            val logMap = mutableMapOf<String, Any>()
             logMap["code"] = 1
             logMap["msg"] = "success"
             BiLogger.logSdkEventWithParams("remoteconfig_fetch_suc", logMap)
@@ -294,7 +294,7 @@ class RemoteConfigManager {
             map["msg"] = "success"
             map["changed"] = updated
             callback?.onSuccess(map.toJSONString())
-            val logMap = mutableMapOf<String, Any?>()
+            val logMap = mutableMapOf<String, Any>()
             // The BI code mirrors the task result: 1 when it was true, 0 otherwise.
             logMap["code"] = if (updated) 1 else 0
             logMap["msg"] = "success"
@@ -325,7 +325,7 @@ class RemoteConfigManager {
             map["msg"] = "success"
             map["changed"] = updated
             callback?.onSuccess(map.toJSONString())
-            val logMap = mutableMapOf<String, Any?>()
+            val logMap = mutableMapOf<String, Any>()
             logMap["code"] = if (updated) 1 else 0
             logMap["msg"] = "success"
             BiLogger.logSdkEventWithParams("remoteconfig_fetch_and_activate_suc", logMap)

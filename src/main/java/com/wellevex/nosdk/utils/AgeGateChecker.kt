@@ -32,12 +32,12 @@ class AgeGateChecker {
                 dialog.setCancelable(false)
                 dialog.setSelectListener(object : AgeGateDialog.SelectListener {
                     override fun onSelect(index: Int, item: AgeGateItem?) {
-                        BiLogger.logSdkEventWithParams("age_gate_select", EventParams.factory.ageGateItemParams(item))
+                        BiLogger.logSdkEventWithParams("age_gate_select", EventParams.ageGateParams(item))
                     }
                 })
                 dialog.setOnConfirmListener { item ->
                     //点击弹窗确认按钮，触发事件
-                    BiLogger.logSdkEventWithParams("age_gate_end", EventParams.factory.ageGateItemParams(item))
+                    BiLogger.logSdkEventWithParams("age_gate_end", EventParams.ageGateParams(item))
                     // The choice is stored and committed before the callback, so later checks take
                     // the cached branch above.
                     UserDataStore.getInstance().ageGateItem = item

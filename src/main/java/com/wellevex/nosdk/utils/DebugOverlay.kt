@@ -11,7 +11,7 @@ import com.facebook.LoggingBehavior
 import com.wellevex.common.debugview.DebugViewManager
 import com.wellevex.common.debugview.LogType
 import com.wellevex.common.debugview.ToolsType
-import com.wellevex.common.env.EnvManager
+import com.wellevex.common.env.EnvApiManager
 import com.wellevex.common.utils.ClassCheckUtils
 import com.wellevex.common.utils.DeviceUtils
 import com.wellevex.common.utils.LogUtils
@@ -59,7 +59,7 @@ object DebugOverlay {
         DebugViewManager.init()
         // The environment is passed as its enum ordinal, so reordering that enum changes the value
         // the overlay receives.
-        DebugViewManager.show(activity, EnvManager.getEnv(activity).ordinal)
+        DebugViewManager.show(activity, EnvApiManager.currentEnv.ordinal)
         logGameConfig()
         logAppInfo(activity)
     }
