@@ -209,6 +209,8 @@ open class OmniSdkApiManager2 {
         initManager.init(activity, object : InitManager.InitCallback {
             override fun onSuccess() {
                 initSdkGameKeyCompleted = true
+                // The server's login type (init config "loginType") decides how login starts.
+                loginManager?.setLoginMode(SdkConfigStore.consentInfo)
                 anrController.onSdkInit()
                 DeepLinkManager.handlePendingDeepLink()
                 callback.onSuccess()

@@ -110,13 +110,13 @@ public class InitManager {
             @Override
             public void onConfigLoaded(JSONObject config) {
                 LogUtils.d("初始化成功，返回的配置：" + config.toString(), true);
-                SdkConfigStore store = SdkConfigStore.instance;
+                SdkConfigStore store = SdkConfigStore.INSTANCE;
                 // A missing key reads as 0, "" or null unless a default is given. The guest,
                 // deep-link and similar switches default to 1, and the rest default to 0.
                 store.setAgeGateMode(config.optInt("gamesSwitch"));
                 store.initLoginChannels(config.optJSONArray("loginChannels"));
                 store.setAgeGateItems(AgeGateItem.formatList(config.optJSONArray("ageInfo")));
-                store.setLoginMode(LoginMode.fromValue(config.optInt("loginType")));
+                store.setConsentInfo(LoginMode.fromValue(config.optInt("loginType")));
                 store.setSdkMode(config.optInt("guestLogoutSwitch", 1));
                 store.setBootPhase(config.optInt("deepLinkSwitch", 1));
                 store.setLoginRetryCount(config.optInt("lawRegion", 0));
@@ -202,12 +202,12 @@ public class InitManager {
      */
     private void checkChannelLibraries() {
         GameConfig gameConfig = GameConfig.INSTANCE;
-        if (gameConfig.isEnableWellevex163Login() && SdkConfigStore.getLoginChannels().contains(ChannelType.LOGIN_WELLEVEX_163)) {
+        if (gameConfig.isEnableWellevex163Login() && SdkConfigStore.INSTANCE.getLoginChannels().contains(ChannelType.LOGIN_WELLEVEX_163)) {
             LogUtils.d("Config file is open wellevex163 login, and the sdk server config is open wellevex163 login, check whether the wellevexLib is exist.");
             gameConfig.setEnableWellevex163Login(ClassCheckUtils.classIsExist("com.wellevex.platform.WellevexLoginManager"));
         }
 
-        if (gameConfig.isEnableGoogleLogin() && SdkConfigStore.getLoginChannels().contains(ChannelType.LOGIN_GOOGLE_PLAY)) {
+        if (gameConfig.isEnableGoogleLogin() && SdkConfigStore.INSTANCE.getLoginChannels().contains(ChannelType.LOGIN_GOOGLE_PLAY)) {
             LogUtils.d("Config file is open google login, and the sdk server config is open google login, check whether the googleLib is exist.");
             // Below API 21 the check looks for a different Google sign-in class.
             if (Build.VERSION.SDK_INT < 21) {
@@ -217,12 +217,12 @@ public class InitManager {
             }
         }
 
-        if (gameConfig.isEnableFacebookLogin() && SdkConfigStore.getLoginChannels().contains(ChannelType.LOGIN_FACE_BOOK)) {
+        if (gameConfig.isEnableFacebookLogin() && SdkConfigStore.INSTANCE.getLoginChannels().contains(ChannelType.LOGIN_FACE_BOOK)) {
             LogUtils.d("Config file is open facebook login, and the sdk server config is open facebook login, check whether the facebookLib is exist.");
             gameConfig.setEnableFacebookLogin(ClassCheckUtils.classIsExist("com.facebook.login.LoginManager"));
         }
 
-        if (gameConfig.isEnableSnapChatLogin() && SdkConfigStore.getLoginChannels().contains(ChannelType.LOGIN_SNAP_CHAT)) {
+        if (gameConfig.isEnableSnapChatLogin() && SdkConfigStore.INSTANCE.getLoginChannels().contains(ChannelType.LOGIN_SNAP_CHAT)) {
             LogUtils.d("Config file is open snapChat login, and the sdk server config is open snapChat login, check whether the snapChatLib is exist.");
             gameConfig.setEnableSnapChatLogin(ClassCheckUtils.classIsExist("com.snapchat.kit.sdk.SnapLogin"));
         }
