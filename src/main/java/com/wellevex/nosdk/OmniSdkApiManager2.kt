@@ -97,7 +97,7 @@ import com.wellevex.nosdk.web.cache.PreloadConfig
 import com.wellevex.nosdk.web.cache.WebResourceCache
 import com.wellevex.nosdk.web.service.WebServerService
 import com.wellevex.wordfilter.OmniWordFilterManager
-import net.aihelp.AIHelpSupport
+import net.aihelp.init.AIHelpSupport
 import org.json.JSONObject
 
 /**

@@ -4,7 +4,7 @@
  * device: each reply raises the unread count and goes to the push listener; reading the
  * conversation clears the count. Only what the nosdk start-up and its two AIHelp listeners call.
  */
-package net.aihelp;
+package net.aihelp.init;
 
 import android.content.Context;
 
