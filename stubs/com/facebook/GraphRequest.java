@@ -26,6 +26,7 @@ public class GraphRequest {
     private final AccessToken accessToken;
     private final String graphPath;
     private Bundle parameters;
+    private final HttpMethod httpMethod;
     private final Callback callback;
 
     public GraphRequest(AccessToken accessToken, String graphPath, Bundle parameters, HttpMethod httpMethod,
@@ -33,6 +34,7 @@ public class GraphRequest {
         this.accessToken = accessToken;
         this.graphPath = graphPath;
         this.parameters = parameters == null ? new Bundle() : parameters;
+        this.httpMethod = httpMethod == null ? HttpMethod.GET : httpMethod;
         this.callback = callback;
     }
 
@@ -47,6 +49,10 @@ public class GraphRequest {
         return new GraphRequest(accessToken, graphPath, null, HttpMethod.GET, callback);
     }
 
+    public static GraphRequest newDeleteObjectRequest(AccessToken accessToken, String id, Callback callback) {
+        return new GraphRequest(accessToken, id, null, HttpMethod.DELETE, callback);
+    }
+
     public void setParameters(Bundle parameters) {
         this.parameters = parameters;
     }
@@ -57,7 +63,7 @@ public class GraphRequest {
 
     public void executeAsync() {
         new Handler(Looper.getMainLooper()).post(() -> {
-            Object[] answer = FacebookAccounts.graph(accessToken, graphPath, parameters);
+            Object[] answer = FacebookAccounts.graph(accessToken, httpMethod, graphPath, parameters);
             callback.onCompleted(new GraphResponse((JSONObject) answer[0], (FacebookRequestError) answer[1]));
         });
     }

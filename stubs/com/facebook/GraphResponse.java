@@ -18,8 +18,9 @@ public final class GraphResponse {
         return json;
     }
 
-    public JSONObject getJsonObject() {
-        return json;
+    /** The answer's body as the Graph API sends it. */
+    public String getRawResponse() {
+        return json == null ? null : json.toString();
     }
 
     public FacebookRequestError getError() {

@@ -11,6 +11,7 @@ import android.util.Base64;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookRequestError;
+import com.facebook.HttpMethod;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,6 +36,8 @@ public final class FacebookAccounts {
     public static User device;
     private static final Map<String, Set<String>> grants = new HashMap<>();
     private static final Map<String, String> tokens = new HashMap<>();
+    /** Graph objects made for the app (e.g. game requests), which DELETE removes. */
+    public static final Set<String> objects = new LinkedHashSet<>();
 
     private FacebookAccounts() {
     }
@@ -63,6 +66,7 @@ public final class FacebookAccounts {
         device = null;
         grants.clear();
         tokens.clear();
+        objects.clear();
         AccessToken.setCurrentAccessToken(null);
     }
 
@@ -96,7 +100,7 @@ public final class FacebookAccounts {
     }
 
     /** A Graph request's answer: {JSONObject, null} or {null, FacebookRequestError}. */
-    public static Object[] graph(AccessToken token, String path, Bundle params) {
+    public static Object[] graph(AccessToken token, HttpMethod method, String path, Bundle params) {
         String userId = token == null ? null : tokens.get(token.getToken());
         if (userId == null) return error(190, 0, "Invalid OAuth access token.");
         if (!authorizes(userId)) return error(190, 458, "The user has not authorized application.");
@@ -105,6 +109,10 @@ public final class FacebookAccounts {
         if (me == null) return error(100, 0, "Unknown user " + userId);
         String p = path.startsWith("/") ? path.substring(1) : path;
         try {
+            if (method == HttpMethod.DELETE) {
+                if (!objects.remove(p)) return error(100, 0, "Unknown object " + p);
+                return ok(new JSONObject().put("success", true));
+            }
             if (p.equals("me") || p.equals(userId)) return ok(user(me, params.getString("fields", "id,name"), userId));
             if (p.equals("me/permissions")) {
                 JSONArray data = new JSONArray();

@@ -1266,18 +1266,18 @@ class PaymentManager(private val activity: Activity) {
         if (isEnablePaymentV2) {
             BiLogger.logSdkEventWithParams(
                 "pay_track",
-                BiEvents.stepMsgEvent("query_currency_success", storeProducts[0].currency)
+                BiEvents.stepMsgEvent("query_currency_success", storeProducts[0].getCurrency())
             )
         }
         // The first store product's currency stands for the whole list, both in tracking and in
         // the web pay check.
-        WebPayManager.checkWebPayAvailable(payChannel, user, storeProducts[0].currency)
+        WebPayManager.checkWebPayAvailable(payChannel, user, storeProducts[0].getCurrency())
         val result: MutableList<ProductInfo> = ArrayList<ProductInfo>()
         val storeProductMap: MutableMap<String, ProductItem> = HashMap<String, ProductItem>(
             storeProducts.size
         )
         for (storeProduct in storeProducts) {
-            storeProductMap[storeProduct.sku] = storeProduct
+            storeProductMap[storeProduct.getSku()] = storeProduct
         }
         // Only goods whose productID the store returned reach the result, and the others are
         // dropped without a failure. The order follows HashMap iteration, not the order of

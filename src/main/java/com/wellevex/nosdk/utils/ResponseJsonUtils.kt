@@ -42,7 +42,7 @@ class ResponseJsonUtils {
             try {
                 val resultObj = JSONObject()
                 // This builder uses the key "data", while buildResponse uses "list".
-                resultObj.put("data", GoodsInfo.toJsonList(productList))
+                resultObj.put("data", GoodsInfo.toJsonArray(productList))
                 resultObj.put("success", success)
                 resultObj.put("msg", msg)
                 result = resultObj.toString()

@@ -36,7 +36,9 @@ public interface LoginChannel {
         void onUserInfo(Map<String, Object> userInfo);
     }
 
-    void setAuthCancelListener(AuthCancelListener authCancelListener);
+    default void setAuthCancelListener(AuthCancelListener authCancelListener) {
+        LoginChannelDefaults.$default$setAuthCancelListener(this, authCancelListener);
+    }
 
     void setLoginResultCallback(LoginResultCallback loginResultCallback);
 
@@ -45,12 +47,18 @@ public interface LoginChannel {
     /**
      * Implementations without their own lookup reply with null (see LoginChannelDefaults).
      */
-    void setUserInfoCallback(UserInfoCallback userInfoCallback);
+    default void setUserInfoCallback(UserInfoCallback userInfoCallback) {
+        LoginChannelDefaults.$default$setUserInfoCallback(this, userInfoCallback);
+    }
 
-    void setLoginSuccessListener(LoginSuccessListener loginSuccessListener);
+    default void setLoginSuccessListener(LoginSuccessListener loginSuccessListener) {
+        LoginChannelDefaults.$default$setLoginSuccessListener(this, loginSuccessListener);
+    }
 
     /**
      * Defaults to false unless a channel tracks its own session.
      */
-    boolean isLoggedIn();
+    default boolean isLoggedIn() {
+        return LoginChannelDefaults.$default$isLoggedIn(this);
+    }
 }

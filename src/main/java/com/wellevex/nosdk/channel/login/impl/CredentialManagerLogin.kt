@@ -114,13 +114,13 @@ class CredentialManagerLogin(fragment: Fragment) : LoginChannel {
         val beginTime = System.currentTimeMillis()
         BiLogger.logSdkEventWithParams(
             "platform_login",
-            EventParams.loginEventParams(ChannelType.LOGIN_GOOGLE_PLAY.channelId, SIGN_IN_AUTO)
+            EventParams.channelCodeParams(ChannelType.LOGIN_GOOGLE_PLAY.channelId, SIGN_IN_AUTO)
         )
         // Offers all accounts on the device, not just previously authorized ones. Auto-select may
         // return a credential without showing any UI.
         val signInWithGoogleOption: GetGoogleIdOption =
             GetGoogleIdOption.Builder().setFilterByAuthorizedAccounts(false)
-                .setServerClientId(GameConfig.getManifestConfig().serverClientId)
+                .setServerClientId(GameConfig.manifestConfig.googleWebClientID)
                 .setAutoSelectEnabled(true).build()
         val request: GetCredentialRequest =
             GetCredentialRequest.Builder().addCredentialOption(signInWithGoogleOption).build()
@@ -136,7 +136,7 @@ class CredentialManagerLogin(fragment: Fragment) : LoginChannel {
                 LogUtils.d(errorMsg)
                 BiLogger.logSdkEventWithParams(
                     "platform_login_fail",
-                    EventParams.loginEventParams(
+                    EventParams.loginTimeCodeMessageParams(
                         ChannelType.LOGIN_GOOGLE_PLAY.channelId,
                         System.currentTimeMillis() - beginTime,
                         SIGN_IN_AUTO,
@@ -180,10 +180,10 @@ class CredentialManagerLogin(fragment: Fragment) : LoginChannel {
         val beginTime = System.currentTimeMillis()
         BiLogger.logSdkEventWithParams(
             "platform_login",
-            EventParams.loginEventParams(ChannelType.LOGIN_GOOGLE_PLAY.channelId, type)
+            EventParams.channelCodeParams(ChannelType.LOGIN_GOOGLE_PLAY.channelId, type)
         )
         val googleIdOption: GetSignInWithGoogleOption =
-            GetSignInWithGoogleOption.Builder(GameConfig.getManifestConfig().serverClientId).build()
+            GetSignInWithGoogleOption.Builder(GameConfig.manifestConfig.googleWebClientID).build()
         val request: GetCredentialRequest =
             GetCredentialRequest.Builder().addCredentialOption(googleIdOption).build()
         activity.application.registerActivityLifecycleCallbacks(lifecycleCallback)
@@ -202,7 +202,7 @@ class CredentialManagerLogin(fragment: Fragment) : LoginChannel {
                 finishWithError(errorCode, errorMsg)
                 BiLogger.logSdkEventWithParams(
                     "platform_login_fail",
-                    EventParams.loginEventParams(
+                    EventParams.loginTimeCodeMessageParams(
                         ChannelType.LOGIN_GOOGLE_PLAY.channelId,
                         System.currentTimeMillis() - beginTime,
                         type,
@@ -245,7 +245,7 @@ class CredentialManagerLogin(fragment: Fragment) : LoginChannel {
                     finishWithLoginResult(resultInfo)
                     BiLogger.logSdkEventWithParams(
                         "platform_login_success",
-                        EventParams.loginEventParams(
+                        EventParams.loginTimeCodeParams(
                             ChannelType.LOGIN_GOOGLE_PLAY.channelId,
                             System.currentTimeMillis() - beginTime,
                             type
@@ -256,7 +256,7 @@ class CredentialManagerLogin(fragment: Fragment) : LoginChannel {
                     finishWithError(10005, e.message)
                     BiLogger.logSdkEventWithParams(
                         "platform_login_fail",
-                        EventParams.loginEventParams(
+                        EventParams.loginTimeCodeMessageParams(
                             ChannelType.LOGIN_GOOGLE_PLAY.channelId,
                             System.currentTimeMillis() - beginTime,
                             type,
@@ -269,7 +269,7 @@ class CredentialManagerLogin(fragment: Fragment) : LoginChannel {
                 finishWithError(10005, "Unexpected type of credential")
                 BiLogger.logSdkEventWithParams(
                     "platform_login_fail",
-                    EventParams.loginEventParams(
+                    EventParams.loginTimeCodeMessageParams(
                         ChannelType.LOGIN_GOOGLE_PLAY.channelId,
                         System.currentTimeMillis() - beginTime,
                         type,
@@ -282,7 +282,7 @@ class CredentialManagerLogin(fragment: Fragment) : LoginChannel {
             finishWithError(10005, "Unexpected type of credential")
             BiLogger.logSdkEventWithParams(
                 "platform_login_fail",
-                EventParams.loginEventParams(
+                EventParams.loginTimeCodeMessageParams(
                     ChannelType.LOGIN_GOOGLE_PLAY.channelId,
                     System.currentTimeMillis() - beginTime,
                     type,

@@ -145,7 +145,7 @@ public class FacebookLoginChannel implements LoginChannel {
                         //获取登录失败的时间
                         boolean isInstall = AppUtils.checkAppInstalled(context, "com.facebook.katana");
                         BiLogger.logSdkEventWithParams("platform_login_fail",
-                                EventParams.installTimeMsgParams(ChannelType.LOGIN_FACE_BOOK.getChannelId(), System.currentTimeMillis() - loginStartTime, isInstall, "login cancel"));
+                                EventParams.installTimeMessageParams(ChannelType.LOGIN_FACE_BOOK.getChannelId(), System.currentTimeMillis() - loginStartTime, isInstall, "login cancel"));
 
                     }
 
@@ -157,7 +157,7 @@ public class FacebookLoginChannel implements LoginChannel {
                         //获取登录失败的时间
                         boolean isInstall = AppUtils.checkAppInstalled(context, "com.facebook.katana");
                         BiLogger.logSdkEventWithParams("platform_login_fail",
-                                EventParams.installTimeMsgParams(ChannelType.LOGIN_FACE_BOOK.getChannelId(), System.currentTimeMillis() - loginStartTime, isInstall, exception.getMessage()));
+                                EventParams.installTimeMessageParams(ChannelType.LOGIN_FACE_BOOK.getChannelId(), System.currentTimeMillis() - loginStartTime, isInstall, exception.getMessage()));
                     }
                 });
         } else {
@@ -549,7 +549,7 @@ public class FacebookLoginChannel implements LoginChannel {
                 "/me/permissions",
                 response -> {
                     LogUtils.d("queryUserPermissions: " + response.toString());
-                    JSONObject obj = response.getJsonObject();
+                    JSONObject obj = response.getJSONObject();
 
                     // Both an error and a missing body count as failure, and the error message
                     // wins when present.

@@ -48,12 +48,12 @@ class GoogleLoginChannel(private val fragment: Fragment?) : LoginChannel {
         // it being non-null.
         loginActivity = activity
 
-        googleLoginEnabled = GameConfig.isEnableGoogleLogin()
+        googleLoginEnabled = GameConfig.isEnableGoogleLogin
         if (!googleLoginEnabled) {
             LogUtils.d("GoogleLogin is close.")
             return
         }
-        val webClientId = GameConfig.getManifestConfig().getWebClientId()
+        val webClientId = GameConfig.manifestConfig.googleWebClientID
         LogUtils.d("webClientId = $webClientId")
         // A blank web client id disables Google login, so a later login attempt reports failure
         // 10003.
@@ -68,7 +68,7 @@ class GoogleLoginChannel(private val fragment: Fragment?) : LoginChannel {
             .requestEmail()
             .requestProfile()
         // 是否开启云存档
-        if (GameConfig.isEnableGoogleSavedGames()) {
+        if (GameConfig.isEnableGoogleSavedGames) {
             LogUtils.d("开启了云存档功能，申请云存档的权限~")
             // The Drive app-folder scope is requested only when saved games are enabled.
             builder.requestScopes(Drive.SCOPE_APPFOLDER)
@@ -95,7 +95,7 @@ class GoogleLoginChannel(private val fragment: Fragment?) : LoginChannel {
         )
         BiLogger.logSdkEventWithParams(
             "platform_login",
-            EventParams.factory.installParams(
+            EventParams.installParams(
                 ChannelType.LOGIN_GOOGLE_PLAY.getChannelId(),
                 installGames
             )
@@ -247,7 +247,7 @@ class GoogleLoginChannel(private val fragment: Fragment?) : LoginChannel {
             )
             BiLogger.logSdkEventWithParams(
                 "platform_login_success",
-                EventParams.factory.installTimeParams(
+                EventParams.installTimeParams(
                     ChannelType.LOGIN_GOOGLE_PLAY.getChannelId(),
                     useTime,
                     installGames
@@ -268,7 +268,7 @@ class GoogleLoginChannel(private val fragment: Fragment?) : LoginChannel {
             LogUtils.d("InstallGames = $installGames")
             BiLogger.logSdkEventWithParams(
                 "platform_login_fail",
-                EventParams.factory.installTimeMsgParams(
+                EventParams.installTimeMessageParams(
                     ChannelType.LOGIN_GOOGLE_PLAY.getChannelId(),
                     useTime,
                     installGames,

@@ -54,7 +54,7 @@ class GuestLogin(private val activity: Activity) : LoginChannel, SdkApiRequests.
 
     private fun showLoading() {
         // In silent mode no dialog is created, so dismissLoading does nothing.
-        if (GameConfig.isSilentMode()) {
+        if (GameConfig.isSilentMode) {
             LogUtils.d("静默模式，不显示loading")
             return
         }
@@ -115,7 +115,7 @@ class GuestLogin(private val activity: Activity) : LoginChannel, SdkApiRequests.
              * A blank or failed answer from the game falls back to an SDK-generated id, so login
              * always gets a non-empty id.
              */
-            override fun onSuccess(result: String?) {
+            override fun onSuccess(result: String) {
                 if (result.isNullOrBlank()) {
                     LogUtils.d("游戏传过来的游客id为空，使用SDK自动创建游客id")
                     resultContinuation.resume(generateGuestId())

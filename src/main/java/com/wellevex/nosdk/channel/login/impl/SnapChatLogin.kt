@@ -65,7 +65,7 @@ class SnapChatLogin(private val activity: Activity) : LoginChannel {
                         10005, "Login failed."
                     )
                     BiLogger.logSdkEventWithParams(
-                        "platform_login_fail", EventParams.factory.installTimeMsgParams(
+                        "platform_login_fail", EventParams.installTimeMessageParams(
                             ChannelType.LOGIN_SNAP_CHAT.channelId,
                             System.currentTimeMillis() - loginStartTime,
                             AppUtils.checkAppInstalled(activity, "com.snapchat.android"),
@@ -90,7 +90,7 @@ class SnapChatLogin(private val activity: Activity) : LoginChannel {
                         )
                     })
                     BiLogger.logSdkEventWithParams(
-                        "platform_login_success", EventParams.factory.installTimeParams(
+                        "platform_login_success", EventParams.installTimeParams(
                             ChannelType.LOGIN_SNAP_CHAT.channelId,
                             System.currentTimeMillis() - loginStartTime,
                             AppUtils.checkAppInstalled(activity, "com.snapchat.android")
@@ -147,7 +147,7 @@ class SnapChatLogin(private val activity: Activity) : LoginChannel {
             // report the login duration.
             loginStartTime = System.currentTimeMillis()
             BiLogger.logSdkEventWithParams(
-                "platform_login", EventParams.factory.installParams(
+                "platform_login", EventParams.installParams(
                     ChannelType.LOGIN_SNAP_CHAT.channelId,
                     AppUtils.checkAppInstalled(activity, "com.snapchat.android")
                 )
@@ -190,7 +190,7 @@ class SnapChatLogin(private val activity: Activity) : LoginChannel {
                             // is not written to the log.
                             LogUtils.e("Login Data = ${hashMap - "token"}")
 
-                            result.isSuccess = true
+                            result.success = true
                             result.data = hashMap
                             it.resume(result)
                         }
@@ -217,12 +217,12 @@ class SnapChatLogin(private val activity: Activity) : LoginChannel {
             fetchMutex.lock()
             try {
                 val result = fetchUserData()
-                LogUtils.d("finish fetch snap chat user data, success = ${result.isSuccess}")
+                LogUtils.d("finish fetch snap chat user data, success = ${result.success}")
                 result.data.let {
                     // Success needs both the success flag and a non-empty map. Anything else is
                     // reported with result.code, which is 10005 for a missing response and the
                     // HTTP status from onFailure.
-                    val userInfoSucceed = result.isSuccess && (it != null && it.isNotEmpty())
+                    val userInfoSucceed = result.success && (it != null && it.isNotEmpty())
                     if (userInfoSucceed && (it != null)) {
                         onSuccess(it)
                     } else {
@@ -358,7 +358,7 @@ class SnapChatLogin(private val activity: Activity) : LoginChannel {
                         "SnapChat abnormal login flow.Login cancel."
                     )
                     BiLogger.logSdkEventWithParams(
-                        "platform_login_fail", EventParams.factory.installTimeMsgParams(
+                        "platform_login_fail", EventParams.installTimeMessageParams(
                             ChannelType.LOGIN_SNAP_CHAT.channelId,
                             System.currentTimeMillis() - loginStartTime,
                             AppUtils.checkAppInstalled(this@SnapChatLogin.activity, "com.snapchat.android"),

@@ -14,7 +14,7 @@ import com.wellevex.common.utils.LogUtils
 import com.wellevex.common.utils.ThreadHelper
 import com.wellevex.nosdk.bean.Result2
 import com.wellevex.nosdk.callback.OnSdkSingleCallback
-import com.wellevex.nosdk.utils.ContinuationWrapper
+import com.wellevex.nosdk.utils.SafeContinuation2
 import java.util.Currency
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
@@ -234,7 +234,7 @@ class AmazonIapHelper(context: Context) {
             LogUtils.d("$tag getAmazonUserData, use tempUserData=$tempUserData")
             val result = Result2<UserData>().apply {
                 this.data = tempUserData
-                this.isSuccess = true
+                this.success = true
             }
             continuation.resume(result)
             return@suspendCoroutine
@@ -247,7 +247,7 @@ class AmazonIapHelper(context: Context) {
             return@suspendCoroutine
         }
 
-        val wrapper = ContinuationWrapper(continuation)
+        val wrapper = SafeContinuation2(continuation)
         userDataCallback = object: OnSdkSingleCallback<UserDataResponse?> {
             override fun onCallback(data: UserDataResponse?) {
                 val result = Result2<UserData>().apply {
@@ -255,7 +255,7 @@ class AmazonIapHelper(context: Context) {
                 }
                 if (data != null && data.requestStatus == UserDataResponse.RequestStatus.SUCCESSFUL) {
                     result.apply {
-                        isSuccess = true
+                        success = true
                         this.data = data.userData
                     }
 
@@ -290,7 +290,7 @@ class AmazonIapHelper(context: Context) {
 
     private suspend fun getProductData(shopSkus: Set<String>) = suspendCoroutine<ProductDataResponse?> {  continuation ->
         LogUtils.d("$tag, getProductData: $shopSkus")
-        val wrapper = ContinuationWrapper(continuation)
+        val wrapper = SafeContinuation2(continuation)
         val productDataCallback = ProductDataCallback(wrapper)
         try {
             val requestId = PurchasingService.getProductData(shopSkus).toString()
@@ -333,14 +333,14 @@ class AmazonIapHelper(context: Context) {
                 // isSuccess becomes true if any chunk succeeds and then stays true. The message
                 // holds the latest chunk's status only while no chunk has succeeded.
                 if (productDataResponse?.requestStatus == ProductDataResponse.RequestStatus.SUCCESSFUL) {
-                    this.isSuccess = true
+                    this.success = true
                 }
                 productDataResponse?.productData?.run {
                     // Products from every chunk are merged, and a later chunk overwrites a
                     // duplicate key.
                     res.putAll(this)
                 }
-                if (!this.isSuccess) {
+                if (!this.success) {
                     this.message = productDataResponse?.requestStatus?.toString() ?: "unknown error"
                 }
             }
@@ -359,7 +359,7 @@ class AmazonIapHelper(context: Context) {
             return@suspendCoroutine
         }
 
-        val wrapper = ContinuationWrapper(continuation)
+        val wrapper = SafeContinuation2(continuation)
         purchaseUpdatesCallback = PurchaseUpdatesCallback(wrapper)
         try {
             // true asks for the full purchase history, not only changes since the last call.
@@ -415,7 +415,7 @@ class AmazonIapHelper(context: Context) {
 
     suspend fun payAmazon(productId: String) = suspendCoroutine<Result2<PurchaseResponse>> { continuation ->
         LogUtils.d("$tag, payAmazon: $productId")
-        val wrapper = ContinuationWrapper(continuation)
+        val wrapper = SafeContinuation2(continuation)
         val paymentCallback = PurchaseCallback(wrapper)
         try {
             val requestId = PurchasingService.purchase(productId).toString()

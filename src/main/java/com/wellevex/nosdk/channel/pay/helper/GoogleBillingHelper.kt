@@ -117,13 +117,13 @@ internal class GoogleBillingHelper(private val mActivity: Activity) : PurchasesU
     override fun onPurchasesUpdated(billingResult: BillingResult, list: MutableList<Purchase>?) {
         LogUtils.d("【消费型】 onPurchasesUpdated: " + billingResult.debugMessage)
 
-        if (pendingProduct == null || pendingProduct?.sku2 == null) {
+        if (pendingProduct == null || pendingProduct?.getSku() == null) {
             LogUtils.e("一次性消费商品当前不在下单状态，不处理")
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && !list.isNullOrEmpty()) {
                 val purchases:MutableList<Purchase> = mutableListOf()
                 // 对本次返回的purchases进行过滤
                 list.forEach {
-                    if (!com.wellevex.nosdk.channel.pay.contact.PayloadUtils.helper.isCommaSeparated(it.accountIdentifiers?.obfuscatedProfileId)) {
+                    if (!com.wellevex.nosdk.channel.pay.contact.PayloadUtils.PayloadHelper.isCommaSeparated(it.accountIdentifiers?.obfuscatedProfileId)) {
                         purchases.add(it)
                     }
                 }
@@ -142,9 +142,9 @@ internal class GoogleBillingHelper(private val mActivity: Activity) : PurchasesU
                         ""
                     }
                     LogUtils.e("PurchasesInfo: $infoList")
-                    BiLogger.logJsonObject(
+                    BiLogger.logSdkEventWithParams(
                         "pay_track",
-                        BiEvents.builder.buildChannelEvent(
+                        BiEvents.channelEvent(
                             "pass_purchase_updated",
                             ChannelType.PAY_GOOGLE_BILLING,
                             infoList
@@ -166,7 +166,7 @@ internal class GoogleBillingHelper(private val mActivity: Activity) : PurchasesU
                         LogUtils.d("Purchase products = ${purchase.products}")
                         // Only the first purchase that contains the pending product is delivered.
                         // Any other purchases in the list are not passed on.
-                        if (purchase.products.contains(pendingProduct!!.sku2)) {
+                        if (purchase.products.contains(pendingProduct!!.getSku())) {
                             LogUtils.d("当前订单信息：$purchase")
                             matchPurchase = purchase
                             //Todo  这里只处理了一个商品的订单，如果这里返回多个商品将出现订单遗漏
@@ -254,9 +254,9 @@ internal class GoogleBillingHelper(private val mActivity: Activity) : PurchasesU
         }
         LogUtils.d("FeatureValue = $featureValue")
 
-        BiLogger.logJsonObject(
+        BiLogger.logSdkEventWithParams(
             "pay_track",
-            BiEvents.builder.buildValueEvent("billing_feature_support", featureValue)
+            BiEvents.stepCodeEvent("billing_feature_support", featureValue)
         )
     }
 
@@ -331,7 +331,7 @@ internal class GoogleBillingHelper(private val mActivity: Activity) : PurchasesU
             } else {
                 var matchPurchase: Purchase? = null
                 for (purchase in purchases) {
-                    if (purchase.products.contains(product.sku2)) {
+                    if (purchase.products.contains(product.getSku())) {
                         // Only PURCHASED counts as paid. A purchase still in the pending state
                         // ends with the same cancel code as having no purchase at all.
                         if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
@@ -417,7 +417,7 @@ internal class GoogleBillingHelper(private val mActivity: Activity) : PurchasesU
                 // the matching details are null.
                 if (productDetailsSupported) {
                     LogUtils.d("use productDetails to pay")
-                    val productDetails = product.getProductDetails()!!
+                    val productDetails = product.productDetails!!
                     flowParamsBuilder.setProductDetailsParamsList(
                         arrayListOf(
                             BillingFlowParams.ProductDetailsParams.newBuilder()
@@ -427,7 +427,7 @@ internal class GoogleBillingHelper(private val mActivity: Activity) : PurchasesU
                     )
                 } else {
                     LogUtils.d("use skuDetails to pay")
-                    val skuDetails = product.getSkuDetails()!!
+                    val skuDetails = product.skuDetails!!
                     flowParamsBuilder.setSkuDetails(skuDetails)
 
                 }
@@ -584,7 +584,7 @@ internal class GoogleBillingHelper(private val mActivity: Activity) : PurchasesU
             // gets code 0 from the else branch while isSuccess is not set.
             if (billingResult.responseCode == 0 && productDetailsList.isNotEmpty()) {
                 LogUtils.d("查询商品成功")
-                result.isSuccess = true
+                result.success = true
                 result.code = 0
                 result.message = "querySkuDetails success"
                 val products = ArrayList<BillingProduct>(productDetailsList.size)
@@ -614,7 +614,7 @@ internal class GoogleBillingHelper(private val mActivity: Activity) : PurchasesU
             // data.
             if (billingResult.responseCode == 0 && list != null) {
                 LogUtils.d("查询商品成功")
-                result.isSuccess = true
+                result.success = true
                 result.code = 0
                 result.message = "querySkuDetails success"
                 val products = ArrayList<BillingProduct>(list.size)

@@ -164,7 +164,7 @@ class GoogleSubPayHelper(mActivity: Activity) {
                     // device's order. Any other non-matching purchase marks the callback as a
                     // one-time purchase one.
                     val isOtherDevicesAccountOrder =
-                        PayloadUtils.helper.isCommaSeparated(it.accountIdentifiers?.obfuscatedProfileId)
+                        PayloadUtils.PayloadHelper.isCommaSeparated(it.accountIdentifiers?.obfuscatedProfileId)
                     if (isOtherDevicesAccountOrder) {
                         LogUtils.d("the sub purchase is from other devices, ignore callback")
                         isOtherDevicesGoogleAccountOrderCallback = true
@@ -321,7 +321,7 @@ class GoogleSubPayHelper(mActivity: Activity) {
         // Empty input returns code -2 without connecting.
         if (productIds.isEmpty()) {
             result.code = -2
-            result.msg = "productIds is empty."
+            result.message = "productIds is empty."
             safeContinuation.resume(result)
         } else {
             connectAndRun(ProductQueryConnectCallback(result, safeContinuation, this, productIds))
@@ -338,7 +338,7 @@ class GoogleSubPayHelper(mActivity: Activity) {
             // Connection failure is reported as -1 with the setup code in msg.
             if (code != 0) {
                 result.code = -1
-                result.msg = "GoogleBillingConnect failed. code:$code, msg:$msg"
+                result.message = "GoogleBillingConnect failed. code:$code, msg:$msg"
                 safeContinuation.resume(result)
                 return
             }
@@ -386,7 +386,7 @@ class GoogleSubPayHelper(mActivity: Activity) {
                     }
                 } else {
                     result.code = -3
-                    result.msg = "query google product failed. code:${billingResult.responseCode}, msg:${billingResult.debugMessage}"
+                    result.message = "query google product failed. code:${billingResult.responseCode}, msg:${billingResult.debugMessage}"
                 }
                 safeContinuation.resume(result)
             }
@@ -412,7 +412,7 @@ class GoogleSubPayHelper(mActivity: Activity) {
 
                 } else {
                     result.code = -3
-                    result.msg = "query google product failed. code:${billingResult.responseCode}, msg:${billingResult.debugMessage}"
+                    result.message = "query google product failed. code:${billingResult.responseCode}, msg:${billingResult.debugMessage}"
                 }
                 safeContinuation.resume(result)
             }
@@ -473,7 +473,7 @@ class GoogleSubPayHelper(mActivity: Activity) {
                 try {
                     val subPurchase = BillingFlowParams.newBuilder()
                         .setObfuscatedAccountId(payOrder.accountId)
-                        .setObfuscatedProfileId(PayloadUtils.helper.buildPayload(payOrder.orderId, goodsInfo))
+                        .setObfuscatedProfileId(PayloadUtils.PayloadHelper.buildPayload(payOrder.orderId, goodsInfo))
                     // The branch decides which of productDetails or skuDetails must be non-null. A
                     // null one throws, which the catch reports as -5.
                     if (productDetailsSupported) {
@@ -602,7 +602,7 @@ class GoogleSubPayHelper(mActivity: Activity) {
 
         override fun onFailed(code: Int, error: String?) {
             result.code = code
-            result.msg = error
+            result.message = error
             safeContinuation.resume(result)
         }
     }

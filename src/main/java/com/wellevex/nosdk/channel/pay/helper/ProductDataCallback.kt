@@ -2,9 +2,9 @@ package com.wellevex.nosdk.channel.pay.helper
 
 import com.amazon.device.iap.model.ProductDataResponse
 import com.wellevex.nosdk.callback.OnSdkSingleCallback
-import com.wellevex.nosdk.utils.ContinuationWrapper
+import com.wellevex.nosdk.utils.SafeContinuation2
 
-class ProductDataCallback(private val continuation: ContinuationWrapper<ProductDataResponse?>)
+class ProductDataCallback(private val continuation: SafeContinuation2<ProductDataResponse?>)
     : OnSdkSingleCallback<ProductDataResponse> {
 
     /**

@@ -3,16 +3,16 @@ package com.wellevex.nosdk.channel.pay.helper
 import com.amazon.device.iap.model.PurchaseResponse
 import com.wellevex.nosdk.bean.Result2
 import com.wellevex.nosdk.callback.OnSdkSingleCallback
-import com.wellevex.nosdk.utils.ContinuationWrapper
+import com.wellevex.nosdk.utils.SafeContinuation2
 
-class PurchaseCallback(private val continuation: ContinuationWrapper<Result2<PurchaseResponse>>)
+class PurchaseCallback(private val continuation: SafeContinuation2<Result2<PurchaseResponse>>)
     : OnSdkSingleCallback<PurchaseResponse> {
 
     override fun onCallback(data: PurchaseResponse) {
         continuation.resume(Result2<PurchaseResponse>().apply {
             if (data.requestStatus == PurchaseResponse.RequestStatus.SUCCESSFUL) {
                 this.data = data
-                isSuccess = true
+                success = true
             } else {
                 message = data.requestStatus?.toString() ?: "unknown error"
                 // Each failure status maps to its own error code. A null or unlisted status falls

@@ -3,9 +3,9 @@ package com.wellevex.nosdk.channel.pay.helper
 import com.amazon.device.iap.model.PurchaseUpdatesResponse
 import com.wellevex.nosdk.bean.Result2
 import com.wellevex.nosdk.callback.OnSdkSingleCallback
-import com.wellevex.nosdk.utils.ContinuationWrapper
+import com.wellevex.nosdk.utils.SafeContinuation2
 
-class PurchaseUpdatesCallback(private val continuation: ContinuationWrapper<Result2<PurchaseUpdatesResponse>>)
+class PurchaseUpdatesCallback(private val continuation: SafeContinuation2<Result2<PurchaseUpdatesResponse>>)
     : OnSdkSingleCallback<PurchaseUpdatesResponse?> {
 
     /**
@@ -14,7 +14,7 @@ class PurchaseUpdatesCallback(private val continuation: ContinuationWrapper<Resu
      */
     override fun onCallback(data: PurchaseUpdatesResponse?) {
         continuation.resume(Result2<PurchaseUpdatesResponse>().apply {
-            isSuccess = true
+            success = true
             this.data = data
         })
     }

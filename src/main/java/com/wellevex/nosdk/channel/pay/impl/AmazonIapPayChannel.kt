@@ -19,7 +19,7 @@ import com.wellevex.nosdk.channel.pay.helper.AmazonIapHelper
 import com.wellevex.nosdk.data.database.SdkDatabaseHolder
 import com.wellevex.nosdk.data.database.dao.LocalRecordDao
 import com.wellevex.nosdk.data.database.dao.TimestampedDao
-import com.wellevex.nosdk.data.database.table.LocalRecordEntity
+import com.wellevex.nosdk.data.database.table.OrderEntity
 import org.json.JSONObject
 
 class AmazonIapPayChannel(private val context: Context): PayService {
@@ -32,9 +32,9 @@ class AmazonIapPayChannel(private val context: Context): PayService {
      * The DAOs are null when the database holder has no database. Every cache read and write is
      * then skipped and behaves as a miss.
      */
-    private val orderDao: LocalRecordDao? = SdkDatabaseHolder.database?.localRecordDao()
+    private val orderDao: LocalRecordDao? = SdkDatabaseHolder.getDatabase()?.localRecordDao()
 
-    private val receiptDao: TimestampedDao? = SdkDatabaseHolder.database?.timestampedDao()
+    private val receiptDao: TimestampedDao? = SdkDatabaseHolder.getDatabase()?.timestampedDao()
 
     override suspend fun queryOrder(payRequest: PayRequest): Result2<PurchaseInfo> {
         val orderEntity = payRequest.orderEntity
@@ -61,12 +61,12 @@ class AmazonIapPayChannel(private val context: Context): PayService {
             m["amazon_market"] = userData.marketplace
             m
         }
-        val payAmazon = BiEvents.builder.payEvent(
-            eventType = "pay_amazon",
-            orderEntity = orderEntity,
-            extraInfo = extraInfo
+        val payAmazon = BiEvents.orderWithInfoEvent(
+            step = "pay_amazon",
+            order = orderEntity,
+            addSdkInfo = extraInfo
         )
-        BiLogger.logJsonObject("pay_track", payAmazon)
+        BiLogger.logSdkEventWithParams("pay_track", payAmazon)
 
         val iapResult: Result2<PurchaseResponse> = helper.payAmazon(payRequest.productId)
         val purchaseResponse: PurchaseResponse? = iapResult.data
@@ -80,25 +80,25 @@ class AmazonIapPayChannel(private val context: Context): PayService {
             result.message = iapResult.message
             result.code = iapResult.code
             //派发埋点
-            val payAmazonFail = BiEvents.builder.payEvent(
-                eventType = "pay_amazon_fail",
-                orderEntity = orderEntity,
-                extraInfo = extraInfo,
-                message = iapResult.message
+            val payAmazonFail = BiEvents.orderWithInfoEvent(
+                step = "pay_amazon_fail",
+                order = orderEntity,
+                addSdkInfo = extraInfo,
+                msg = iapResult.message
             )
-            BiLogger.logJsonObject("pay_track", payAmazonFail)
+            BiLogger.logSdkEventWithParams("pay_track", payAmazonFail)
             return result
         } else if (receipt == null || userData == null) {
             result.message = "receipt or userData is null"
             result.code = 10010
             //派发埋点
-            val payAmazonFail = BiEvents.builder.payEvent(
-                eventType = "pay_amazon_fail",
-                orderEntity = orderEntity,
-                extraInfo = extraInfo,
-                message = result.message
+            val payAmazonFail = BiEvents.orderWithInfoEvent(
+                step = "pay_amazon_fail",
+                order = orderEntity,
+                addSdkInfo = extraInfo,
+                msg = result.message
             )
-            BiLogger.logJsonObject("pay_track", payAmazonFail)
+            BiLogger.logSdkEventWithParams("pay_track", payAmazonFail)
             return result
         }
 
@@ -107,7 +107,7 @@ class AmazonIapPayChannel(private val context: Context): PayService {
         val purchaseInfo = PurchaseInfo(ChannelType.PAY_AMAZON_IAP)
         // The cached product price is preferred. On a cache miss, queryProducts fetches the price
         // and also refills the cache for later lookups.
-        val orderResult: LocalRecordEntity? =  orderDao?.findByIdAndType(
+        val orderResult: OrderEntity? =  orderDao?.findByIdAndType(
             ChannelType.PAY_AMAZON_IAP.channelId, payRequest.productId)
         var symbolPrice = ""
         if (orderResult != null) {
@@ -125,10 +125,10 @@ class AmazonIapPayChannel(private val context: Context): PayService {
             if (products?.isNotEmpty() == true) {
                 val product = products[0]
                 LogUtils.d("$iapTag use query result data[" +
-                        "${product.sku}], ${product.currency}, ${product.price}")
-                purchaseInfo.priceCurrencyCode = product.currency
-                purchaseInfo.price = product.price
-                symbolPrice = product.subtitle
+                        "${product.getSku()}], ${product.getCurrency()}, ${product.getPrice()}")
+                purchaseInfo.priceCurrencyCode = product.getCurrency()
+                purchaseInfo.price = product.getPrice()
+                symbolPrice = product.getSubtitle()
             }
         }
 
@@ -154,10 +154,10 @@ class AmazonIapPayChannel(private val context: Context): PayService {
         orderEntity?.let {
             it.channelOrderId = purchaseInfo.channelOrderId
         }
-        val payAmazonSuccess = BiEvents.builder.payEvent(
-            eventType = "pay_amazon_success",
-            orderEntity = orderEntity,
-            extraInfo = (extraInfo ?: HashMap<String, Any>().apply {
+        val payAmazonSuccess = BiEvents.orderWithInfoEvent(
+            step = "pay_amazon_success",
+            order = orderEntity,
+            addSdkInfo = (extraInfo ?: HashMap<String, Any>().apply {
                 this["amazon_user_id"] = userData.userId
                 this["amazon_market"] = userData.marketplace
             }).apply {
@@ -165,7 +165,7 @@ class AmazonIapPayChannel(private val context: Context): PayService {
                 this["price"] = purchaseInfo.price
             }
         )
-        BiLogger.logJsonObject("pay_track", payAmazonSuccess)
+        BiLogger.logSdkEventWithParams("pay_track", payAmazonSuccess)
 
         return result
     }
@@ -245,36 +245,36 @@ class AmazonIapPayChannel(private val context: Context): PayService {
         }
 
         val okResponse = ArrayList<ProductItem>(productMap.size)
-        val dbObjects = ArrayList<LocalRecordEntity>(productMap.size)
+        val dbObjects = ArrayList<OrderEntity>(productMap.size)
         for ((_,productData) in productMap) {
             val productItem = ProductItem()
             productData?.let { data ->
-                productItem.sku = data.sku
-                productItem.description = data.title
-                productItem.subtitle = data.price
-                productItem.iconUrl = data.description
-                productItem.hint = data.toJSON().toString()
+                productItem.setSku(data.sku)
+                productItem.setDescription(data.title)
+                productItem.setSubtitle(data.price)
+                productItem.setIconUrl(data.description)
+                productItem.setHint(data.toJSON().toString())
                 currencyInfo?.let { cur ->
-                    productItem.currency = cur.currencyCode2
-                    productItem.title = cur.currencySymbol
+                    productItem.setCurrency(cur.currencyCode)
+                    productItem.setTitle(cur.currencySymbol)
                     try {
                         val priceStr = helper.normalizePrice(data.price)
                         // The currency symbol is stripped before parsing. If parsing fails, price
                         // keeps the ProductItem default, and that value is still cached below.
                         val doublePrice = priceStr.replace(cur.currencySymbol, "").toDouble()
-                        productItem.price = (doublePrice * priceMultiple).toLong()
+                        productItem.setPrice((doublePrice * priceMultiple).toLong())
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 }
             }
             okResponse.add(productItem)
-            val ljRecordEntity = LocalRecordEntity()
-            ljRecordEntity.sku = productItem.sku
-            ljRecordEntity.price = productItem.price
-            ljRecordEntity.currency = productItem.currency
+            val ljRecordEntity = OrderEntity()
+            ljRecordEntity.sku = productItem.getSku()
+            ljRecordEntity.price = productItem.getPrice()
+            ljRecordEntity.currency = productItem.getCurrency()
             ljRecordEntity.channelId = ChannelType.PAY_AMAZON_IAP.channelId
-            ljRecordEntity.symbolPrice = productItem.subtitle
+            ljRecordEntity.symbolPrice = productItem.getSubtitle()
             dbObjects.add(ljRecordEntity)
         }
         // Every queried product is cached by channel and sku. queryOrder and fetchPurchases read
@@ -355,27 +355,26 @@ class AmazonIapPayChannel(private val context: Context): PayService {
                     if (timestampedEntity != null) {
                         LogUtils.d("$iapTag," +
                                 "use receiptId find order[${timestampedEntity}], read order info")
-                        purchaseInfo1.sdkAccountId = timestampedEntity.accountID
-                        purchaseInfo1.sdkOrderId = timestampedEntity.orderID
+                        purchaseInfo1.sdkAccountId = timestampedEntity.sdkAccountId
+                        purchaseInfo1.sdkOrderId = timestampedEntity.sdkOrderId
                     } else {
                         val amazonQueryResult = receiptDao?.findRecord(ChannelType.PAY_AMAZON_IAP.channelId, sku, userData.userId)
                         if (amazonQueryResult != null) {
                             LogUtils.d("$iapTag," +
                                     "use amazonUserId and productId find order[${amazonQueryResult}], read order info")
-                            purchaseInfo1.sdkAccountId = amazonQueryResult.accountID
-                            purchaseInfo1.sdkOrderId = amazonQueryResult.orderID
+                            purchaseInfo1.sdkAccountId = amazonQueryResult.sdkAccountId
+                            purchaseInfo1.sdkOrderId = amazonQueryResult.sdkOrderId
                         }
                     }
-                    val orderEvent = BiEvents.builder.restoreOrderEvent(
-                        eventType = "amazon_restore_order",
+                    val orderEvent = BiEvents.amazonPurchaseEvent(
+                        step = "amazon_restore_order",
                         amazonUserId = userData.userId,
-                        amazonMarket = userData.marketplace,
-                        primaryPurchase = purchaseInfo1,
+                        amazonUserMarket = userData.marketplace,
+                        purchasesInfo = purchaseInfo1,
                         symbolPrice = recordEntity.symbolPrice
                     )
-                    BiLogger.logJsonObject(
-                        category = "pay_track",
-                        orderEvent
+                    BiLogger.logSdkEventWithParams(
+                        "pay_track", orderEvent
                     )
                     okResponse.add(purchaseInfo1)
                 }
@@ -401,40 +400,39 @@ class AmazonIapPayChannel(private val context: Context): PayService {
             val product = findProduct(skuAmazon, products)
             LogUtils.d("$iapTag, findProduct => $product")
             priceCurrency.let {
-                it.price = product?.price ?: 0L
-                it.priceCurrencyCode = product?.currency ?: ""
+                it.price = product?.getPrice() ?: 0L
+                it.priceCurrencyCode = product?.getCurrency() ?: ""
                 it.channelProductId = skuAmazon
                 it.purchaseToken = receipt.receiptId
                 it.channelOrderId = receipt.receiptId
-                it.channelOrderInfo = buildReceiptJson(product?.currency, product?.price, receipt, userData)
+                it.channelOrderInfo = buildReceiptJson(product?.getCurrency(), product?.getPrice(), receipt, userData)
             }
             val timestampedEntity = receiptDao?.findByKey(receipt.receiptId)
             if (timestampedEntity != null) {
                 LogUtils.d("$iapTag," +
                         "use receiptId find order[${timestampedEntity}], read order info")
-                priceCurrency.sdkAccountId = timestampedEntity.accountID
-                priceCurrency.sdkOrderId = timestampedEntity.orderID
+                priceCurrency.sdkAccountId = timestampedEntity.sdkAccountId
+                priceCurrency.sdkOrderId = timestampedEntity.sdkOrderId
             } else {
                 val amazonQueryResult = receiptDao?.findRecord(ChannelType.PAY_AMAZON_IAP.channelId,
                     skuAmazon, userData.userId)
                 if (amazonQueryResult != null) {
                     LogUtils.d("$iapTag," +
                             "use amazonUserId and productId find order[${amazonQueryResult}], read order info")
-                    priceCurrency.sdkAccountId = amazonQueryResult.accountID
-                    priceCurrency.sdkOrderId = amazonQueryResult.orderID
+                    priceCurrency.sdkAccountId = amazonQueryResult.sdkAccountId
+                    priceCurrency.sdkOrderId = amazonQueryResult.sdkOrderId
                 }
             }
 
-            val orderEvent = BiEvents.builder.restoreOrderEvent(
-                eventType = "amazon_restore_order",
+            val orderEvent = BiEvents.amazonPurchaseEvent(
+                step = "amazon_restore_order",
                 amazonUserId = userData.userId,
-                amazonMarket = userData.marketplace,
-                primaryPurchase = priceCurrency,
-                symbolPrice = product?.subtitle ?: ""
+                amazonUserMarket = userData.marketplace,
+                purchasesInfo = priceCurrency,
+                symbolPrice = product?.getSubtitle() ?: ""
             )
-            BiLogger.logJsonObject(
-                category = "pay_track",
-                orderEvent
+            BiLogger.logSdkEventWithParams(
+                "pay_track", orderEvent
             )
 
             okResponse.add(priceCurrency)
@@ -458,7 +456,7 @@ class AmazonIapPayChannel(private val context: Context): PayService {
     private fun findProduct(sku: String, list: List<ProductItem>?): ProductItem? {
         list?.let {
             for (productItem in it) {
-                if (productItem.sku == sku) {
+                if (productItem.getSku() == sku) {
                     LogUtils.d("find the product")
                     return productItem
                 }

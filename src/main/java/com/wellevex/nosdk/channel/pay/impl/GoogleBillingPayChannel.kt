@@ -61,21 +61,21 @@ class GoogleBillingPayChannel(activity: Activity) : PayService {
                 for (skuDetailsItem in skuDetails) {
                     val productInfoEntity = OrderEntity()
                     productInfoEntity.channelId = ChannelType.PAY_GOOGLE_BILLING.channelId
-                    productInfoEntity.sku = skuDetailsItem.sku
+                    productInfoEntity.sku = skuDetailsItem.getSku()
                     // Prices stay in Play Billing micro-units, e.g. 0.99 is stored as 990000.
                     productInfoEntity.price = skuDetailsItem.priceAmountMicros
-                    productInfoEntity.currency = skuDetailsItem.priceCurrencyCode
-                    productInfoEntity.originalJson = skuDetailsItem.originalJson
+                    productInfoEntity.currency = skuDetailsItem.getPriceCurrencyCode()
+                    productInfoEntity.originalJson = skuDetailsItem.getOriginalJson()
                     productInfoEntityList.add(productInfoEntity)
 
                     val productItem = ProductItem()
-                    productItem.sku = skuDetailsItem.sku
-                    productItem.description = skuDetailsItem.title
-                    productItem.iconUrl = skuDetailsItem.description
-                    productItem.price = skuDetailsItem.priceAmountMicros
-                    productItem.currency = skuDetailsItem.priceCurrencyCode
-                    productItem.subtitle = skuDetailsItem.price
-                    productItem.hint = skuDetailsItem.originalJson
+                    productItem.setSku(skuDetailsItem.getSku())
+                    productItem.setDescription(skuDetailsItem.getTitle())
+                    productItem.setIconUrl(skuDetailsItem.getDescription())
+                    productItem.setPrice(skuDetailsItem.priceAmountMicros)
+                    productItem.setCurrency(skuDetailsItem.getPriceCurrencyCode())
+                    productItem.setSubtitle(skuDetailsItem.getPrice())
+                    productItem.setHint(skuDetailsItem.getOriginalJson())
                     productItemList.add(productItem)
                 }
                 // Cached because purchases returned later by fetchPurchases carry no price or
@@ -96,12 +96,12 @@ class GoogleBillingPayChannel(activity: Activity) : PayService {
         val start = billingHelper.queryProductDetails(listOf(payRequest.productId))
         BiLogger.logSdkEventWithParams(
             "pay_track",
-            BiEvents.builder.build(
+            BiEvents.productResultEvent(
                 "finish_query_product_info",
                 ChannelType.PAY_GOOGLE_BILLING,
                 payRequest.productId,
                 start.success,
-                duration = System.currentTimeMillis() - reportTime
+                spendTime = System.currentTimeMillis() - reportTime
             )
         )
         val skuDetails = start.data
@@ -109,10 +109,10 @@ class GoogleBillingPayChannel(activity: Activity) : PayService {
             val list = skuDetails.map {
                 OrderEntity().apply {
                     channelId = ChannelType.PAY_GOOGLE_BILLING.channelId
-                    sku = it.sku
+                    sku = it.getSku()
                     price = it.priceAmountMicros
-                    currency = it.priceCurrencyCode
-                    originalJson = it.originalJson
+                    currency = it.getPriceCurrencyCode()
+                    originalJson = it.getOriginalJson()
                 }
             }
             // Details are cached before the failure check so a later purchase of this sku can
@@ -133,7 +133,7 @@ class GoogleBillingPayChannel(activity: Activity) : PayService {
         purchaseInfo.sdkAccountId = payRequest.sdkAccountId
         purchaseInfo.channelProductId = payRequest.productId
         purchaseInfo.price = currentSkuDetails.priceAmountMicros
-        purchaseInfo.priceCurrencyCode = currentSkuDetails.priceCurrencyCode
+        purchaseInfo.priceCurrencyCode = currentSkuDetails.getPriceCurrencyCode()
         // Restarts the clock so finish_pay_channel measures only the purchase flow, not the
         // product lookup.
         reportTime = System.currentTimeMillis()
@@ -152,12 +152,12 @@ class GoogleBillingPayChannel(activity: Activity) : PayService {
                     override fun onPaymentSuccess(purchase: Purchase, product: BillingProduct?) {
                         BiLogger.logSdkEventWithParams(
                             "pay_track",
-                            BiEvents.builder.build(
+                            BiEvents.productResultEvent(
                                 "finish_pay_channel",
                                 ChannelType.PAY_GOOGLE_BILLING,
                                 payRequest.productId,
                                 true,
-                                duration = System.currentTimeMillis() - reportTime
+                                spendTime = System.currentTimeMillis() - reportTime
                             )
                         )
                         // A null order id is stored as an empty string rather than left null.
@@ -170,7 +170,7 @@ class GoogleBillingPayChannel(activity: Activity) : PayService {
                             val json = JSONObject()
                             json.put("originalJson", purchase.originalJson)
                             json.put("signature", purchase.signature)
-                            json.put("currency", product?.priceCurrencyCode)
+                            json.put("currency", product?.getPriceCurrencyCode())
                             json.put("price", product?.priceAmountMicros)
                             channelOrderInfo = json.toString()
                         } catch (e: Exception) {
@@ -217,12 +217,12 @@ class GoogleBillingPayChannel(activity: Activity) : PayService {
                     override fun onPaymentFailed(code: Int, message: String) {
                         BiLogger.logSdkEventWithParams(
                             "pay_track",
-                            BiEvents.builder.build(
+                            BiEvents.productResultEvent(
                                 "finish_pay_channel",
                                 ChannelType.PAY_GOOGLE_BILLING,
                                 payRequest.productId,
                                 false,
-                                duration = System.currentTimeMillis() - reportTime
+                                spendTime = System.currentTimeMillis() - reportTime
                             )
                         )
                         result.apply {
@@ -355,7 +355,7 @@ class GoogleBillingPayChannel(activity: Activity) : PayService {
         LogUtils.d("BillingPkgInfo: $map")
         BiLogger.logSdkEventWithParams(
             "pay_track",
-            BiEvents.builder.build(
+            BiEvents.addInfoEvent(
                 "billing_pkg_info",
                 map
             )

@@ -28,7 +28,7 @@ class GooglePayChannel(activity: Activity) : OrderService {
      * Returns only the goods that Google knows about, in input order. A null or all-blank list
      * fails with -1 before any Google call.
      */
-    override suspend fun querySubProducts(goodsList: List<GoodsInfo>?): Result2<List<GoodsInfo>> {
+    override suspend fun querySubProducts(goodsList: List<GoodsInfo>): Result2<List<GoodsInfo>> {
         val result = Result2<List<GoodsInfo>>()
         // A set, so a product id listed by several goods is queried once.
         val productIdList = HashSet<String>()
@@ -46,7 +46,7 @@ class GooglePayChannel(activity: Activity) : OrderService {
         }
 
         val googleResult = payHelper.queryProductDetails(productIdList.toList())
-        if (!googleResult.isSuccess) {
+        if (!googleResult.success) {
             // Helper codes are remapped: -2 becomes -1, -1 becomes -2, and any other failure
             // becomes -3.
             when (googleResult.code) {
@@ -68,7 +68,7 @@ class GooglePayChannel(activity: Activity) : OrderService {
 
         // An empty Google answer still counts as success, with data left null; createOrder turns
         // that into -4.
-        result.isSuccess = true
+        result.success = true
         val billingProductList = googleResult.data
         if (billingProductList.isNullOrEmpty()) {
             result.message = "google query subProduct is empty"
@@ -87,7 +87,7 @@ class GooglePayChannel(activity: Activity) : OrderService {
         }
 
         // This path binds skuDetails directly and skips the base plan check below.
-        if (!payHelper.isProductDetailsSupported) {
+        if (!payHelper.isProductDetailsSupported()) {
             LogUtils.d("Old google store, handle compatible product info")
             val fillResult = ArrayList<GoodsInfo>()
             val iterator1 = goodsList.orEmpty().iterator()
@@ -131,7 +131,7 @@ class GooglePayChannel(activity: Activity) : OrderService {
             if (hashSet.size != 1) {
                 BiLogger.logSdkEventWithParams(
                     "pay_track",
-                    BiEvents.BiEventBuilder.build(
+                    BiEvents.subProductIllegalEvent(
                         ChannelType.PAY_GOOGLE_BILLING,
                         goodsInfo.goodsId,
                         productId,
@@ -195,7 +195,7 @@ class GooglePayChannel(activity: Activity) : OrderService {
 
         // A one-entry query; query failure codes are passed through unchanged.
         val queryResult = querySubProducts(listOf(goodsInfo))
-        if (!queryResult.isSuccess) {
+        if (!queryResult.success) {
             result.code = queryResult.code
             result.message = "query sub product fail, ${queryResult.message}"
             return result
@@ -240,7 +240,7 @@ class GooglePayChannel(activity: Activity) : OrderService {
 
         val googleResult = payHelper.paySubscriptionAwait(queryResultGoodsInfo, payOrder)
         val purchase = googleResult.data
-        if (!googleResult.isSuccess || purchase == null) {
+        if (!googleResult.success || purchase == null) {
             // Helper codes map onto distinct order codes -5 to -13, so each failure stays
             // distinguishable.
             when (googleResult.code) {
@@ -265,7 +265,7 @@ class GooglePayChannel(activity: Activity) : OrderService {
             return result
         }
 
-        result.isSuccess = true
+        result.success = true
         // A missing Google order id is stored as an empty string.
         purchaseInfo.channelOrderId = if (purchase.orderId != null) purchase.orderId!! else ""
         purchaseInfo.purchaseToken = purchase.purchaseToken

@@ -35,7 +35,7 @@ class SamsungIapChannel(mActivity: Activity) : PayService {
     init {
         // The operation mode is set only here, so a config change after construction does not
         // reach an existing instance.
-        if (GameConfig.isSamsungPayTestMode()) {
+        if (GameConfig.isSamsungPayTestMode) {
             LogUtils.e("三星支付测试模式")
             iapHelper.operationMode = HelperDefine.OperationMode.OPERATION_MODE_TEST
         } else {
@@ -43,7 +43,7 @@ class SamsungIapChannel(mActivity: Activity) : PayService {
         }
     }
 
-    companion object
+    companion object {}
 
     /**
      * Despite its name, this starts a payment and suspends until the payment listener reports
@@ -104,17 +104,17 @@ class SamsungIapChannel(mActivity: Activity) : PayService {
                         }
                         // Data is attached before the error checks, so even a failed result
                         // carries a PurchaseInfo with at least the request's ids.
-                        result.setData(purchaseInfo)
+                        result.data = purchaseInfo
                         // A missing errorVO is treated as failure, with no message or code set.
                         if (errorVO == null) {
                             LogUtils.d("errorVO == null")
-                            result.isSuccess = false
+                            result.success = false
                             safeContinuation.resume(result)
                             return
                         }
                         if (errorVO.errorCode != IapHelper.IAP_ERROR_NONE) {
                             LogUtils.d("errorVO.errorCode != IapHelper.IAP_ERROR_NONE, samsungCode = ${errorVO.errorCode} msg = ${errorVO.errorString} extraString = ${errorVO.extraString}")
-                            result.isSuccess = false
+                            result.success = false
                             result.message = errorVO.errorString
                             // Samsung error codes are mapped to this SDK's codes. A -1002 whose
                             // errorString contains "9010" becomes 10023, 1 becomes 10009, and
@@ -141,14 +141,14 @@ class SamsungIapChannel(mActivity: Activity) : PayService {
                             safeContinuation.resume(result)
                             return
                         }
-                        result.isSuccess = true
+                        result.success = true
                         safeContinuation.resume(result)
                     }
                 })
             // If the helper refuses to start the payment, resume here with a failure so the caller
             // is not left suspended waiting on the listener.
             if (!startOperationResult) {
-                result.isSuccess = false
+                result.success = false
                 result.message = "another operation is running."
                 safeContinuation.resume(result)
             }
@@ -167,13 +167,13 @@ class SamsungIapChannel(mActivity: Activity) : PayService {
                     // A missing errorVO counts as failure, the same as in the other callbacks.
                     if (errorVO == null) {
                         LogUtils.d("errorVO == null")
-                        result.isSuccess = false
+                        result.success = false
                         safeContinuation.resume(result)
                         return
                     }
                     if (errorVO.errorCode != IapHelper.IAP_ERROR_NONE) {
                         LogUtils.d("errorVO.errorCode != IapHelper.IAP_ERROR_NONE, msg = ${errorVO.errorString}")
-                        result.isSuccess = false
+                        result.success = false
                         result.message = errorVO.errorString
                         safeContinuation.resume(result)
                         return
@@ -181,7 +181,7 @@ class SamsungIapChannel(mActivity: Activity) : PayService {
                     // An empty or null list is a failure even when the error code reports no
                     // error.
                     if (consumeList == null || consumeList.isEmpty()) {
-                        result.isSuccess = false
+                        result.success = false
                         result.message = "consumeList is null or empty."
                         safeContinuation.resume(result)
                         return
@@ -191,7 +191,7 @@ class SamsungIapChannel(mActivity: Activity) : PayService {
                     for (vo in consumeList) {
                         if (vo.purchaseId == purchaseInfo.purchaseToken) {
                             LogUtils.d("consume success.")
-                            result.isSuccess = true
+                            result.success = true
                             break
                         }
                     }
@@ -205,7 +205,7 @@ class SamsungIapChannel(mActivity: Activity) : PayService {
                 )
             // Resume immediately when the helper will not start the consume, matching queryOrder.
             if (!startOperationResult) {
-                result.isSuccess = false
+                result.success = false
                 result.message = "another operation is running."
                 safeContinuation.resume(result)
             }
@@ -239,13 +239,13 @@ class SamsungIapChannel(mActivity: Activity) : PayService {
                     LogUtils.d("Samsung queryProductDetail callback.")
                     if (errorVO == null) {
                         LogUtils.d("errorVO == null")
-                        result.isSuccess = false
+                        result.success = false
                         safeContinuation.resume(result)
                         return
                     }
                     if (errorVO.errorCode != IapHelper.IAP_ERROR_NONE) {
                         LogUtils.d("errorVO.errorCode != IapHelper.IAP_ERROR_NONE, msg = ${errorVO.errorString}")
-                        result.isSuccess = false
+                        result.success = false
                         result.message = errorVO.errorString
                         safeContinuation.resume(result)
                         return
@@ -254,7 +254,7 @@ class SamsungIapChannel(mActivity: Activity) : PayService {
                     // empty success.
                     if (productList == null || productList.isEmpty()) {
                         LogUtils.d("productList is null or empty.")
-                        result.isSuccess = false
+                        result.success = false
                         result.message = "productList is null or empty."
                         safeContinuation.resume(result)
                         return
@@ -263,17 +263,17 @@ class SamsungIapChannel(mActivity: Activity) : PayService {
                     val list: ArrayList<ProductItem> = ArrayList()
                     for (product in productList) {
                         val productItem = ProductItem()
-                        productItem.sku = product.itemId
-                        productItem.description = product.itemName
-                        productItem.iconUrl = product.itemDesc
-                        productItem.currency = product.currencyCode
+                        productItem.setSku(product.itemId)
+                        productItem.setDescription(product.itemName)
+                        productItem.setIconUrl(product.itemDesc)
+                        productItem.setCurrency(product.currencyCode)
                         // Same micro-unit scaling as in queryOrder, so 1.5 becomes 1500000.
-                        productItem.price = (product.itemPrice * 1e6).toLong()
-                        productItem.subtitle = product.itemPriceString
-                        productItem.hint = product.jsonString
+                        productItem.setPrice((product.itemPrice * 1e6).toLong())
+                        productItem.setSubtitle(product.itemPriceString)
+                        productItem.setHint(product.jsonString)
                         list.add(productItem)
                     }
-                    result.isSuccess = true
+                    result.success = true
                     result.data = list
                     safeContinuation.resume(result)
                 }
@@ -296,13 +296,13 @@ class SamsungIapChannel(mActivity: Activity) : PayService {
                             LogUtils.d("Samsung queryUnConsumePurchase callback.")
                             if (errorVO == null) {
                                 LogUtils.d("errorVO == null")
-                                result.isSuccess = false
+                                result.success = false
                                 safeContinuation.resume(result)
                                 return
                             }
                             if (errorVO.errorCode != IapHelper.IAP_ERROR_NONE) {
                                 LogUtils.d("errorVO.errorCode != IapHelper.IAP_ERROR_NONE, msg = ${errorVO.errorString}")
-                                result.isSuccess = false
+                                result.success = false
                                 result.message = errorVO.errorString
                                 safeContinuation.resume(result)
                                 return
@@ -311,7 +311,7 @@ class SamsungIapChannel(mActivity: Activity) : PayService {
                             // consumable items still succeeds, with empty data.
                             if (ownedList == null || ownedList.isEmpty()) {
                                 LogUtils.d("ownedList is null or empty.")
-                                result.isSuccess = false
+                                result.success = false
                                 result.message = "ownedList is null or empty."
                                 safeContinuation.resume(result)
                                 return
@@ -350,14 +350,14 @@ class SamsungIapChannel(mActivity: Activity) : PayService {
                                     ownedProducts.add(purchaseInfo)
                                 }
                             }
-                            result.isSuccess = true
+                            result.success = true
                             result.data = ownedProducts
                             safeContinuation.resume(result)
                         }
                     })
             // Resume immediately when the helper will not start the owned-list query.
             if (!startOperationResult) {
-                result.isSuccess = false
+                result.success = false
                 result.message = "another operation is running."
                 safeContinuation.resume(result)
             }
