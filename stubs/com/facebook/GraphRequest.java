@@ -47,6 +47,11 @@ public class GraphRequest {
         return new GraphRequest(accessToken, graphPath, null, HttpMethod.GET, callback);
     }
 
+    /** Deletes a Graph object (an app request, by its id). */
+    public static GraphRequest newDeleteObjectRequest(AccessToken accessToken, String id, Callback callback) {
+        return new GraphRequest(accessToken, id, null, HttpMethod.DELETE, callback);
+    }
+
     public void setParameters(Bundle parameters) {
         this.parameters = parameters;
     }

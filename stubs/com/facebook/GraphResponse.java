@@ -22,6 +22,11 @@ public final class GraphResponse {
         return json;
     }
 
+    /** The answer's body as text; null with an error. */
+    public String getRawResponse() {
+        return json == null ? null : json.toString();
+    }
+
     public FacebookRequestError getError() {
         return error;
     }

@@ -421,7 +421,7 @@ object FacebookShareManager {
                     return
                 }
                 // Delete request 完成后的rawResponse是 {"success":true}
-                val jsonObject = response.jsonObject
+                val jsonObject = response.getJSONObject()
                 // Success requires the JSON field success to be true; any other body is reported
                 // as failure with code -1.
                 if (jsonObject != null && jsonObject.optBoolean("success", false)) {
