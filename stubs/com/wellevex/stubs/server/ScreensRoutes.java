@@ -1,8 +1,6 @@
 /*
  * Stand-in for the nosdk SDK server's paths that the nosdk screens call, part of StubServer (the game, the signature
  * and the answer's wrapping as in NosdkRoutes):
- *   /deeplink/presign/put   a pre-signed upload: a PUT and a download URL on this server, named from filePattern
- *   /files/<name>           PUT keeps the bytes (and their Content-Type), GET gives them back
  *   /link/<game>/<linkID>   the page a deep link opens in a browser: it notes the browser's user agent for the link
  *   /deeplink/url/match     the link last opened by a browser with the request's userAgent (encrypted as /info)
  *   /recommend/games/list   the catalogue's other games than the requesting one
@@ -16,14 +14,10 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 final class ScreensRoutes {
 
-    private static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
-    private static final Map<String, String> FILE_TYPES = new ConcurrentHashMap<>();
     private static final Map<String, String> OPENED_LINKS = new ConcurrentHashMap<>();
-    private static final AtomicInteger NEXT_FILE = new AtomicInteger();
     /** The catalogue of games: id, name, package. */
     private static final String[][] GAMES = {
             {"1001", "Skip-Bo", "com.wellevex.skipbo"},
@@ -35,24 +29,6 @@ final class ScreensRoutes {
     }
 
     static void install(StubServer server) {
-        server.route("/deeplink/presign/put", r -> NosdkRoutes.answer(r, (game, body) -> {
-            String name = NEXT_FILE.incrementAndGet() + "-" + body.getString("filePattern").replaceAll("[^A-Za-z0-9._-]", "_");
-            JSONObject urls = new JSONObject();
-            urls.put("putURL", server.baseUrl() + "files/" + name);
-            urls.put("downloadURL", server.baseUrl() + "files/" + name);
-            return urls;
-        }));
-        server.route("/files/", r -> {
-            String name = r.path.substring("/files/".length());
-            if ("PUT".equals(r.method)) {
-                FILES.put(name, r.body);
-                List<String> type = r.headers.get("Content-type");
-                FILE_TYPES.put(name, type == null ? "application/octet-stream" : type.get(0));
-                return new StubServer.Answer(200, "");
-            }
-            byte[] bytes = FILES.get(name);
-            return bytes == null ? new StubServer.Answer(404, "") : new StubServer.Answer(200, bytes, FILE_TYPES.get(name));
-        });
         server.route("/link/", r -> {
             String[] parts = r.path.split("/");
             List<String> agent = r.headers.get("User-agent");
