@@ -111,8 +111,7 @@ open class OmniSdkApiManager2 {
     private var activity: Activity? = null
     private var initSdkGameKeyCompleted = false
 
-    internal var loginManager: LoginManager2? = null
-        private set
+    private var loginManager: LoginManager2? = null
     private var paymentManager: PaymentManager? = null
     private val initManager = InitManager()
     private val personalCenterManager = PersonalCenterManager()
@@ -210,6 +209,8 @@ open class OmniSdkApiManager2 {
         initManager.init(activity, object : InitManager.InitCallback {
             override fun onSuccess() {
                 initSdkGameKeyCompleted = true
+                // The server's login type (init config "loginType") decides how login starts.
+                loginManager?.setLoginMode(SdkConfigStore.consentInfo)
                 anrController.onSdkInit()
                 DeepLinkManager.handlePendingDeepLink()
                 callback.onSuccess()
@@ -317,7 +318,7 @@ open class OmniSdkApiManager2 {
         val listener = linkChannelListener
         val activity = activity
         if (type == null || activity == null) {
-            listener?.onFailure(10000, type?.channelId ?: -1, "channelType or activity is null.")
+            listener?.onFailure(type?.channelId ?: -1, 10000, "channelType or activity is null.")
             return
         }
         ChannelManager(activity).linkChannel(type, object : OnLinkChannelListener {
@@ -472,9 +473,8 @@ open class OmniSdkApiManager2 {
         UserManager.getAllowSell(callback)
     }
 
-    @Suppress("UNCHECKED_CAST")
     open fun setAllowSellState(state: Int, callback: OnSdkCallback<Any>) {
-        UserManager.setAllowSell(state, callback as OnSdkCallback<Any?>)
+        UserManager.setAllowSell(state, callback)
     }
 
     open fun getMailAllowState(onSdkCallback: OnSdkCallback<Int>) {
@@ -579,9 +579,8 @@ open class OmniSdkApiManager2 {
             .putExtra("data", Bundle().apply { putParcelable("options", webOptions) }))
     }
 
-    open fun openOmniWeb(activity: Activity, url: OmniUrl, options: OmniWebOptions, callback: OnSdkSingleCallback<String>?) {
-        @Suppress("UNCHECKED_CAST")
-        OmniWebActivity.openWeb(activity, url, options, callback as OnSdkSingleCallback<String?>?, jsBridgeCallListener)
+    open fun openOmniWeb(activity: Activity, url: OmniUrl, options: OmniWebOptions, callback: OnSdkSingleCallback<String?>?) {
+        OmniWebActivity.openWeb(activity, url, options, callback, jsBridgeCallListener)
     }
 
     open fun callOmniWebJsFunction(data: String, callback: OnSdkCallback<String>) {

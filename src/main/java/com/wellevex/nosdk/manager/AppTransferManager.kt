@@ -141,7 +141,7 @@ object AppTransferManager {
                     //保存aid
                     BiLogger.addCommonParam("sdk_account_id", aid ?: "")
 
-                    callback.onSuccess(aid)
+                    callback.onSuccess(aid ?: "")
                 }
 
                 override fun onFailure(code: Int, msg: String?) {
