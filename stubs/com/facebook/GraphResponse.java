@@ -18,11 +18,6 @@ public final class GraphResponse {
         return json;
     }
 
-    /** The answer's body as the Graph API sends it. */
-    public String getRawResponse() {
-        return json == null ? null : json.toString();
-    }
-
     /** The answer's body as text; null with an error. */
     public String getRawResponse() {
         return json == null ? null : json.toString();
