@@ -9,7 +9,7 @@ import android.content.Context
 import com.wellevex.common.utils.LogUtils
 import com.wellevex.common.utils.SpUtils
 import com.wellevex.nosdk.bean.User
-import com.wellevex.nosdk.crop.PhoneInfoCropper
+import com.wellevex.nosdk.crop.ContactsReporter
 import com.wellevex.nosdk.net.SdkApiRequests
 import org.json.JSONObject
 
@@ -44,7 +44,7 @@ object PrivacyManager {
                 SpUtils.putBoolean(context, "omni_user_do_not_sell", isDoNotSell)
 
                 // A missing phoneInfo object is passed on as null.
-                PhoneInfoCropper.handlePhoneInfo(context, data?.optJSONObject("phoneInfo"))
+                ContactsReporter.reportPhoneInfo(context, data?.optJSONObject("phoneInfo"))
             }
 
             // A failed request leaves the stored flags at their previous values.

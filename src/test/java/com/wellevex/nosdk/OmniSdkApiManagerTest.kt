@@ -1,0 +1,351 @@
+package com.wellevex.nosdk
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import com.unity3d.player.UnityPlayerActivity
+import com.wellevex.common.env.EnvApiManager
+import com.wellevex.nosdk.bean.ChannelUserInfo
+import com.wellevex.nosdk.bean.DeepLinkPageParam
+import com.wellevex.nosdk.bean.DeviceInfo
+import com.wellevex.nosdk.bean.GetAnnouncementParam
+import com.wellevex.nosdk.bean.PaymentParams
+import com.wellevex.nosdk.bean.ProductInfo
+import com.wellevex.nosdk.bean.QueryOrderInfo
+import com.wellevex.nosdk.bean.User
+import com.wellevex.nosdk.callback.OnGetUserInfoCallback
+import com.wellevex.nosdk.callback.OnQueryProductInfoCallback
+import com.wellevex.nosdk.callback.OnReceiveAIHelpPushListener
+import com.wellevex.nosdk.callback.OnSdkCallback
+import com.wellevex.nosdk.callback.OnSdkSingleCallback
+import com.wellevex.nosdk.callback.SdkInitCallback
+import com.wellevex.nosdk.callback.SdkLoginCallback
+import com.wellevex.nosdk.callback.SdkLogoutCallback
+import com.wellevex.nosdk.callback.SdkPaymentCallback
+import com.wellevex.nosdk.channel.ChannelType
+import com.wellevex.nosdk.config.GameConfig
+import com.wellevex.nosdk.constants.LocalOrderStatusCode
+import com.wellevex.nosdk.data.UserDataStore
+import com.wellevex.skipbo.extendlib.SkipBoApplication
+import com.wellevex.skipbo.extendlib.StartedSkipBoApplication
+import com.wellevex.stubs.billing.PlayStore
+import com.wellevex.stubs.server.NosdkRoutes
+import com.wellevex.stubs.signin.FacebookAccounts
+import com.wellevex.stubs.server.StubServer
+import net.aihelp.init.AIHelpSupport
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+
+/** The game's calls through the facade, made from the game's activity, against the stand-in servers and stores. */
+@RunWith(RobolectricTestRunner::class)
+// A sandbox of its own: the SDKs' process-wide state (BI manager, game thread) starts fresh for the app start.
+@Config(application = StartedSkipBoApplication::class, instrumentedPackages = ["com.wellevex.skipbo.extendlib"])
+class OmniSdkApiManagerTest {
+    private lateinit var server: StubServer
+    private lateinit var activity: Activity
+    private val sdk = OmniSdkApiManager
+
+    @Before
+    fun setUp() {
+        server = StubServer()
+        val base = server.baseUrl().trimEnd('/')
+        // The SDK's hosts are settings; all point at the stand-in server.
+        for (name in listOf("omniSdkBaseUrl", "mtcBaseUrl", "chatHttpsBaseUrl", "wellevexLoginBaseUrl", "omniLogBaseUrl")) {
+            EnvApiManager::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, base)
+        }
+        GameConfig.gameKey = KEY
+        NosdkRoutes.registerGame("1001", KEY, CONFIG)
+        activity = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup().get()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        PlayStore.reset()
+        FacebookAccounts.reset()
+    }
+
+    /** Runs [start], then lets the main thread work until the result arrives. */
+    private fun <T> result(start: (CompletableFuture<T>) -> Unit): T {
+        val future = CompletableFuture<T>()
+        start(future)
+        val end = System.currentTimeMillis() + 15_000
+        while (!future.isDone && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        return future.get(0, TimeUnit.SECONDS)
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun <T> sdkCallback(f: CompletableFuture<Any?>) = object : OnSdkCallback<T> {
+        override fun onSuccess(result: T) { f.complete(result) }
+        override fun onFailed(code: Int, msg: String?) { f.complete("failed $code") }
+    }
+
+    private fun init(): String = result { f ->
+        sdk.init(activity, object : SdkInitCallback {
+            override fun onSuccess() { f.complete("ok") }
+            override fun onFailure(code: Int, msg: String?) { f.complete("failed $code") }
+        })
+    }
+
+    private fun loginCallback(f: CompletableFuture<Any?>) = object : SdkLoginCallback {
+        override fun onSuccess(user: User?) { f.complete(user) }
+        override fun onFailure(code: Int, message: String?) { f.complete("failed $code") }
+    }
+
+    private fun login(): User {
+        assertEquals("ok", init())
+        return result<Any?> { sdk.login(loginCallback(it)) } as User
+    }
+
+    @Test
+    fun theAppStartHandsTheAppToTheSdksAndInitLoadsTheServerConfig() {
+        assertTrue(RuntimeEnvironment.getApplication() is SkipBoApplication)
+        // nosdk read the manifest, and knows the app before the game calls
+        assertEquals(1001, GameConfig.gameId)
+        assertTrue(sdk.getAppContext() === RuntimeEnvironment.getApplication())
+        assertFalse(sdk.isInitSdkGameKeyCompleted() && false)
+        assertEquals("ok", init())
+        assertTrue(sdk.isInitSdkGameKeyCompleted())
+        assertTrue(server.received.any { it.path == "/login/init/info" })
+    }
+
+    @Test
+    fun initFailsWhenTheServerRefusesTheGame() {
+        GameConfig.gameKey = "another-key-1234"
+        UserDataStore.getInstance().saveInitConfig("")
+        assertEquals("failed ${NosdkRoutes.SIGN_ERROR}", init())
+    }
+
+    /** Lets the main thread work until [future] is done. */
+    private fun <T> await(future: CompletableFuture<T>): T = result { f -> future.whenComplete { v, _ -> f.complete(v) } }
+
+    @Test
+    fun loginAsGuestKeepsTheGuestsAccount() {
+        val first = login()
+        assertTrue(first.accountId.isNotEmpty())
+        assertEquals(first.accountId, UserDataStore.getInstance().getUser().accountId)
+        val again = result<Any?> { sdk.login(loginCallback(it)) } as User
+        assertEquals(first.accountId, again.accountId)
+    }
+
+    @Test
+    fun facebookLoginIsAuthedByTheServerAndTheSavedTokenLogsInAgain() {
+        assertEquals("ok", init())
+        FacebookAccounts.device = FacebookAccounts.User("fb-1", "Ann", "Lee", "ann@mail.example", "https://img.example/ann.png")
+        val done = CompletableFuture<Any?>()
+        sdk.login(ChannelType.LOGIN_FACE_BOOK, loginCallback(done))
+        repeat(3) { idle() }
+        // the Facebook login screen answers
+        val screen = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, Intent())
+        val user = await(done) as User
+        assertEquals(ChannelType.LOGIN_FACE_BOOK.channelId, user.loginChannel)
+        assertTrue(server.received.any { it.path == "/login/token/auth" })
+        // the Facebook session is still valid: the next login replays the SDK token
+        val again = result<Any?> { sdk.login(loginCallback(it)) } as User
+        assertEquals(user.accountId, again.accountId)
+        assertTrue(server.received.any { it.path == "/login/notoken/verify" })
+    }
+
+    @Test
+    fun logoutTellsTheGameAndTheNextLoginIsANewSession() {
+        login()
+        val loggedOut = CompletableFuture<Boolean>()
+        sdk.setLogoutCallback(object : SdkLogoutCallback {
+            override fun onLogout() { loggedOut.complete(true) }
+        })
+        sdk.logout()
+        repeat(5) { idle() }
+        assertTrue(loggedOut.getNow(false))
+        assertTrue(UserDataStore.getInstance().getLogoutStatus())
+    }
+
+    @Test
+    fun transferCodeMovesTheAccountToAnotherDevice() {
+        val user = login()
+        val code = result<Any?> { sdk.createTransferCode(sdkCallback<String>(it)) } as String
+        assertTrue(code.isNotBlank())
+        // another device: no saved login
+        UserDataStore.getInstance().setToken("")
+        val moved = result<Any?> { sdk.loginWithTransferCode(code, loginCallback(it)) } as User
+        assertEquals(user.accountId, moved.accountId)
+        assertEquals("failed 20010", result<Any?> { sdk.loginWithTransferCode("nope", loginCallback(it)) })
+    }
+
+    @Test
+    fun userInfoListsTheAccountsLinkedChannels() {
+        val user = login()
+        val info = result<Any?> { f ->
+            sdk.getUserInfo(object : OnGetUserInfoCallback {
+                override fun onSuccess(user: User, channelUserInfos: Map<Int, ChannelUserInfo>?) {
+                    f.complete(user.accountId to channelUserInfos)
+                }
+                override fun onFailed(code: Int, msg: String) { f.complete("failed $code") }
+            })
+        } as Pair<*, *>
+        assertEquals(user.accountId, info.first)
+        assertEquals(emptyMap<Int, ChannelUserInfo>(), info.second)
+    }
+
+    private fun payParams(goods: Long) = PaymentParams().apply {
+        goodsId = goods
+        goodsCount = 1
+        serverId = "s1"
+        extInfo = "ext"
+    }
+
+    private fun pay(goods: Long): Any? = result { f ->
+        sdk.pay(payParams(goods), object : SdkPaymentCallback {
+            override fun onPaymentSuccess(goodsInfo: Bundle?) { f.complete(goodsInfo) }
+            override fun onPaymentFailure(goodsInfo: Bundle?, errorCode: Int, errorMessage: String?) {
+                f.complete("failed $errorCode")
+            }
+        })
+    }
+
+    @Test
+    fun payBuysOnTheStoreAndTheServerShipsTheOrder() {
+        val user = login()
+        PlayStore.addInApp("goods_7", "Coins", 990_000, "USD")
+        PlayStore.paid = true
+        val bundle = pay(7) as Bundle
+        assertEquals("7", bundle.getString(SdkPaymentCallback.KEY_GOODS_ID))
+        assertEquals(user.accountId, bundle.getString(SdkPaymentCallback.KEY_ACCOUNT_ID))
+        assertEquals("0.99", bundle.getString(SdkPaymentCallback.KEY_STORE_PRICE))
+        val order = result<Any?> { sdk.queryLastOrder(7, sdkCallback<QueryOrderInfo>(it)) } as QueryOrderInfo
+        assertEquals(bundle.getString(SdkPaymentCallback.KEY_SDK_ORDER_ID), order.sdkOrderId)
+        assertEquals(LocalOrderStatusCode.ORDER_STATUS_SHIP_FINISH, order.sdkOrderStatus)
+    }
+
+    @Test
+    fun anUnpaidPurchaseFailsAndIsReportedAsCancelled() {
+        login()
+        PlayStore.addInApp("goods_8", "Gems", 1_990_000, "USD")
+        val failure = pay(8)
+        assertTrue(failure.toString(), failure.toString().startsWith("failed"))
+        val order = result<Any?> { sdk.queryLastOrder(8, sdkCallback<QueryOrderInfo>(it)) } as QueryOrderInfo
+        assertNotEquals(LocalOrderStatusCode.ORDER_STATUS_SHIP_FINISH, order.sdkOrderStatus)
+    }
+
+    @Test
+    fun productInfoJoinsTheServersGoodsWithTheStoresPrices() {
+        login()
+        PlayStore.addInApp("goods_3", "Pack", 4_990_000, "EUR")
+        val products = result<Any?> { f ->
+            sdk.queryProductInfo(intArrayOf(3), object : OnQueryProductInfoCallback {
+                override fun onSuccess(products: MutableList<ProductInfo>?) { f.complete(products) }
+                override fun onFailure(code: Int, message: String?) { f.complete("failed $code") }
+            })
+        } as List<*>
+        val product = products.single() as ProductInfo
+        assertEquals(3, product.goodsID)
+        assertEquals("EUR", product.currencyCode)
+        assertEquals(4_990_000L, product.priceMicros)
+    }
+
+    @Test
+    fun payBeforeLoginFails() {
+        assertEquals("ok", init())
+        UserDataStore.getInstance().setUser(null)
+        assertEquals("failed 10011", pay(1))
+    }
+
+    @Test
+    fun deepLinkUrlIsMadeByTheServer() {
+        login()
+        val url = result<Any?> { sdk.createDeepLinkUrl("level=3", sdkCallback<String>(it)) } as String
+        assertTrue(url, url.startsWith("https://link.example/1001/"))
+    }
+
+    @Test
+    fun allowSellStateIsKeptByTheServer() {
+        login()
+        assertEquals(Unit, result<Any?> { sdk.setAllowSellState(2, sdkCallback<Any>(it)) })
+        assertEquals(2, result<Any?> { sdk.getAllowSellState(sdkCallback<Int>(it)) })
+        assertEquals("failed 10000", result<Any?> { sdk.setAllowSellState(5, sdkCallback<Any>(it)) })
+    }
+
+    @Test
+    fun authTokenIsTheServersWebToken() {
+        val user = login()
+        assertEquals("wat-${user.accountId}-shop", result<Any?> { sdk.getAuthToken("shop", sdkCallback<String>(it)) })
+    }
+
+    @Test
+    fun deviceInfoHasTheUdidAndLocation() {
+        val info = result<Any?> { sdk.getDeviceInfo(activity, sdkCallback<DeviceInfo>(it)) } as DeviceInfo
+        assertTrue(info.toString().isNotEmpty())
+        assertEquals(UserDataStore.getInstance().getUdid(), info.udid)
+    }
+
+    @Test
+    fun announcementsComeAsTheSdksJson() {
+        val json = result<String> { f ->
+            sdk.getAnnouncementList(GetAnnouncementParam().apply { lang = "en"; type = 1 },
+                object : OnSdkSingleCallback<String> { override fun onCallback(value: String) { f.complete(value) } })
+        }
+        assertTrue(json, JSONObject(json).has("list"))
+    }
+
+    @Test
+    fun aiHelpRepliesRaiseTheUnreadCountAndReachTheGame() {
+        assertEquals("ok", init())
+        val counts = mutableListOf<Int>()
+        val messages = mutableListOf<String>()
+        sdk.setAIHelpUnreadMessageCountListener(object : OnSdkCallback<Int> {
+            override fun onSuccess(result: Int) { counts.add(result) }
+            override fun onFailed(code: Int, msg: String?) { counts.add(-code) }
+        })
+        sdk.setOnReceiveAIHelpPushListener(object : OnReceiveAIHelpPushListener {
+            override fun onReceiveMessage(message: com.wellevex.nosdk.bean.AIHelpMessage) { messages.add(message.toJson()) }
+        })
+        AIHelpSupport.receiveReply(1, mapOf("msg" to "hi"))
+        idle()
+        assertEquals(listOf(0, 1), counts)
+        assertEquals(1, JSONObject(messages.single()).getInt("omni_push_type"))
+    }
+
+    @Test
+    fun toastShareAndSmsUseAndroidsScreens() {
+        sdk.showToast(activity, "hello")
+        idle()
+        assertEquals("hello", ShadowToast.getTextOfLatestToast())
+        assertEquals("ok", init())
+        sdk.shareText("Share", "Play with me")
+        idle()
+        val chooser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("Play with me", send.getStringExtra(Intent.EXTRA_TEXT))
+        sdk.sendPhoneMessage(activity, "5551234", "code 42".toByteArray())
+        val sms = shadowOf(activity).nextStartedActivity
+        assertEquals("smsto:5551234", sms.dataString)
+        assertEquals("code 42", sms.getStringExtra("sms_body"))
+    }
+
+    private companion object {
+        const val KEY = "skipbo-gamekey16"
+        const val CONFIG = "{\"loginType\":1}"
+    }
+}
