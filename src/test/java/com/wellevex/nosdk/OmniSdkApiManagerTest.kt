@@ -7,6 +7,15 @@ import android.os.Looper
 import com.unity3d.player.UnityPlayerActivity
 import com.wellevex.common.env.EnvApiManager
 import com.wellevex.nosdk.bean.ChannelUserInfo
+import com.wellevex.nosdk.bean.ChannelLoginData
+import com.wellevex.nosdk.callback.OnLinkChannelListener
+import com.wellevex.nosdk.constants.ChannelTokenStatus
+import com.wellevex.nosdk.web.OmniUrl
+import com.wellevex.nosdk.web.OmniWebOptions
+import com.wellevex.nosdk.web.activity.OmniWebActivity
+import com.wellevex.nosdk.web.activity.WebContainerActivity
+import com.wellevex.stubs.signin.GoogleAccounts
+import org.robolectric.shadows.ShadowDialog
 import com.wellevex.nosdk.bean.DeepLinkPageParam
 import com.wellevex.nosdk.bean.DeviceInfo
 import com.wellevex.nosdk.bean.GetAnnouncementParam
@@ -342,6 +351,102 @@ class OmniSdkApiManagerTest {
         val sms = shadowOf(activity).nextStartedActivity
         assertEquals("smsto:5551234", sms.dataString)
         assertEquals("code 42", sms.getStringExtra("sms_body"))
+    }
+
+
+    @Test
+    fun channelDataWithoutAuthTokenStatusAndLinkingAFacebookUser() {
+        val user = login()
+        FacebookAccounts.device = FacebookAccounts.User("fb-2", "Bo", "Ng", "bo@mail.example", "https://img.example/bo.png")
+        assertEquals(ChannelTokenStatus.STATUS_EXPIRED, result<Any?> { f ->
+            sdk.getChannelTokenStatus(ChannelType.LOGIN_FACE_BOOK, object : OnSdkSingleCallback<Int> {
+                override fun onCallback(value: Int) { f.complete(value) }
+            })
+        })
+        val data = CompletableFuture<Any?>()
+        sdk.loginChannelWithNoAuth(ChannelType.LOGIN_FACE_BOOK, sdkCallback<ChannelLoginData>(data))
+        repeat(3) { idle() }
+        shadowOf(activity).nextStartedActivityForResult.let { shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, Intent()) }
+        assertEquals("fb-2", (await(data) as ChannelLoginData).channelUserId)
+        assertFalse(server.received.any { it.path == "/login/token/auth" })
+
+        val linked = CompletableFuture<Any?>()
+        sdk.setLinkChannelListener(object : OnLinkChannelListener {
+            override fun onSuccess(channelId: Int, linkChannels: Map<Int, ChannelUserInfo>?, data: ChannelLoginData?) {
+                linked.complete(linkChannels)
+            }
+            override fun onFailure(code: Int, channelId: Int, message: String?) { linked.complete("failed $code") }
+        })
+        sdk.linkChannel(ChannelType.LOGIN_FACE_BOOK)
+        repeat(3) { idle() }
+        shadowOf(activity).nextStartedActivityForResult?.let { shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, Intent()) }
+        val channels = await(linked) as Map<*, *>
+        assertEquals("fb-2", (channels[ChannelType.LOGIN_FACE_BOOK.channelId] as ChannelUserInfo).userId)
+        assertEquals(user.accountId, UserDataStore.getInstance().getUser().accountId)
+    }
+
+    @Test
+    fun personalCenterOpensForALoggedInPlayer() {
+        login()
+        sdk.showPersonalCenter()
+        repeat(3) { idle() }
+        assertTrue(ShadowDialog.getLatestDialog()?.isShowing == true)
+    }
+
+    @Test
+    fun restoreFinishesAPurchaseTheStoreStillHolds() {
+        login()
+        PlayStore.addInApp("goods_5", "Chest", 2_990_000, "USD")
+        val restored = CompletableFuture<Any?>()
+        sdk.setRestoreOrderCallback(object : SdkPaymentCallback {
+            override fun onPaymentSuccess(goodsInfo: Bundle?) { restored.complete(goodsInfo) }
+            override fun onPaymentFailure(goodsInfo: Bundle?, errorCode: Int, errorMessage: String?) { restored.complete("failed $errorCode") }
+        })
+        // an order whose payment went through on the store only after the game was told it failed
+        assertTrue(pay(5).toString().startsWith("failed"))
+        val sn = (result<Any?> { sdk.queryLastOrder(5, sdkCallback<QueryOrderInfo>(it)) } as QueryOrderInfo).sdkOrderId
+        PlayStore.paid = true
+        PlayStore.buy(activity.packageName, "goods_5", "inapp", UserDataStore.getInstance().getUser().accountId, sn, null)
+        sdk.checkAndRestoreUnfinishedOrder()
+        assertTrue(await(restored).toString(), await(restored) is Bundle)
+    }
+
+    @Test
+    fun webPagesOpenInTheSdksScreens() {
+        assertEquals("ok", init())
+        sdk.openWeb(activity, "https://news.example/", true, null)
+        repeat(3) { idle() }
+        val web = shadowOf(activity).nextStartedActivity
+        assertEquals(WebContainerActivity::class.java.name, web.component?.className)
+        sdk.openOmniWeb(activity, OmniUrl("https://shop.example/", false, false), OmniWebOptions(), null)
+        repeat(3) { idle() }
+        assertEquals(OmniWebActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun fileUploadPutsTheFileAtTheServersAddress() {
+        login()
+        val url = result<Any?> { sdk.uploadFile("hello".toByteArray(), "text/plain", "txt", sdkCallback<String>(it)) } as String
+        assertEquals("hello", java.net.URL(url).readText())
+    }
+
+    @Test
+    fun achievementsOfTheSignedInGoogleAccount() {
+        GoogleAccounts.remember("{\"id\":\"g-1\",\"displayName\":\"Cy\"}")
+        assertEquals(true, result<Any?> { sdk.unlockAchievement(activity, "ach_first", sdkCallback<Boolean>(it)) })
+        val json = result<Any?> { sdk.queryAchievementInfo(activity, "ach_first", sdkCallback<String>(it)) } as String
+        assertEquals(0, JSONArray(json).getJSONObject(0).getInt("state"))
+        GoogleAccounts.forget()
+        assertEquals("failed 10011", result<Any?> { sdk.unlockAchievement(activity, "ach_first", sdkCallback<Boolean>(it)) })
+    }
+
+    @Test
+    fun gamePostRequestEchoesTheGamesFields() {
+        val json = result<String> { f ->
+            sdk.postGameRequest(server.baseUrl() + "echo", "{\"level\":3}", "tag-1",
+                object : OnSdkSingleCallback<String> { override fun onCallback(value: String) { f.complete(value) } })
+        }
+        assertEquals("tag-1", JSONObject(json).optString("extra"))
     }
 
     private companion object {
