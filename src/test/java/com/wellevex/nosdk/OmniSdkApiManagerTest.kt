@@ -7,6 +7,11 @@ import android.os.Looper
 import com.unity3d.player.UnityPlayerActivity
 import com.wellevex.common.env.EnvApiManager
 import com.wellevex.nosdk.bean.ChannelUserInfo
+import com.wellevex.nosdk.bean.GameContactUsParam
+import com.wellevex.nosdk.bean.RequestSocialChannelTokenParam
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.wellevex.nosdk.utils.ScreenCaptureManager
+import com.wellevex.nosdk.view.activity.BitmojiStickerPickerActivity
 import com.wellevex.nosdk.bean.ChannelLoginData
 import com.wellevex.nosdk.callback.OnLinkChannelListener
 import com.wellevex.nosdk.constants.ChannelTokenStatus
@@ -447,6 +452,66 @@ class OmniSdkApiManagerTest {
                 object : OnSdkSingleCallback<String> { override fun onCallback(value: String) { f.complete(value) } })
         }
         assertEquals("tag-1", JSONObject(json).optString("extra"))
+    }
+
+
+    @Test
+    fun remoteConfigFetchesAndActivatesTheProjectsValues() {
+        // the game's project publishes a template on the Remote Config server
+        FirebaseRemoteConfig.serverUrl = server.baseUrl()
+        (java.net.URL(server.baseUrl() + "v1/projects/${activity.packageName}/remoteConfig").openConnection() as java.net.HttpURLConnection).run {
+            requestMethod = "PUT"
+            doOutput = true
+            outputStream.use { it.write("{\"parameters\":{\"deck\":{\"defaultValue\":{\"value\":\"gold\"}}}}".toByteArray()) }
+            assertEquals(200, responseCode)
+        }
+        sdk.initRemoteConfig(activity, 5, 0, null)
+        val json = result<String> { f ->
+            sdk.fetchAndActivateRemoteConfig(object : OnSdkSingleCallback<String> { override fun onCallback(value: String) { f.complete(value) } })
+        }
+        assertTrue(json, JSONObject(json).optBoolean("success"))
+        assertEquals("gold", FirebaseRemoteConfig.getInstance().getValue("deck").asString())
+    }
+
+    @Test
+    fun socialTokenContactMailAndIds() {
+        login()
+        val token = result<Any?> { f ->
+            sdk.getSocialChannelToken(RequestSocialChannelTokenParam().apply { uid = 7; channelName = "room-1" }, sdkCallback<String>(f))
+        } as String
+        assertEquals(64, token.length)
+        assertEquals("", result<Any?> { f ->
+            sdk.sendGameContactUsMail(GameContactUsParam().apply { mail = "ann@mail.example"; content = "help" }, sdkCallback<String>(f))
+        })
+        assertEquals("failed 10003", result<Any?> { sdk.getGoogleAdvertisingID(activity, sdkCallback<String>(it)) })
+    }
+
+    @Test
+    fun subscriptionPayIsVerifiedByTheServer() {
+        login()
+        PlayStore.addSubscription("goods_9", "VIP", "monthly", 2_990_000, "USD", "P1M")
+        PlayStore.paid = true
+        val paid = result<Any?> { f ->
+            sdk.paySub(payParams(9), object : SdkPaymentCallback {
+                override fun onPaymentSuccess(goodsInfo: Bundle?) { f.complete(goodsInfo) }
+                override fun onPaymentFailure(goodsInfo: Bundle?, errorCode: Int, errorMessage: String?) { f.complete("failed $errorCode") }
+            })
+        }
+        assertTrue(paid.toString(), paid is Bundle)
+        assertTrue(server.received.any { it.path == "/payment/verify/subOrder" })
+    }
+
+    @Test
+    fun screenshotsReviewAndBitmojiPicker() {
+        assertEquals("ok", init())
+        sdk.requestAppReviewFlow(activity)
+        sdk.openBitmojiStickerPickerView(activity, false, false, "hi", 300)
+        repeat(3) { idle() }
+        assertEquals(BitmojiStickerPickerActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        sdk.startMonitorScreenShot(activity, null)
+        sdk.stopMonitorScreenShot()
+        idle()
+        assertFalse(ScreenCaptureManager.isStarted())
     }
 
     private companion object {
