@@ -11,7 +11,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 final class CrossPromotionServer {
 
@@ -41,17 +40,8 @@ final class CrossPromotionServer {
     }
 
     private static StubServer.Answer answer(StubServer.Received r, String path, String... fields) throws JSONException {
-        String missing = r.headers.getOrDefault("Nosdk-sign", List.of("")).get(0).isEmpty() ? "Nosdk-Sign" : null;
-        JSONObject body;
-        try {
-            body = new JSONObject(r.bodyText());
-        } catch (JSONException e) {
-            body = new JSONObject();
-            missing = "body";
-        }
-        for (int i = 0; i < fields.length && missing == null; i++) {
-            if (!body.has(fields[i])) missing = fields[i];
-        }
+        JSONObject body = Routes.jsonBody(r);
+        String missing = Routes.missing(r, body, fields);
         if (missing != null) {
             return reply(path, 1, "missing " + missing, null);
         }
