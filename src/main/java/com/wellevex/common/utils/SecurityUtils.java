@@ -43,9 +43,7 @@ public class SecurityUtils {
      */
     public static String getAES128Decode(String key, String cipher) {
         try {
-            Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOf(key.getBytes(StandardCharsets.UTF_8), 16), "AES"));
-            return new String(aes.doFinal(Base64.decode(cipher, Base64.DEFAULT)), StandardCharsets.UTF_8);
+            return getAES128Decode(Arrays.copyOf(key.getBytes(StandardCharsets.UTF_8), 16), Base64.decode(cipher, Base64.DEFAULT));
         } catch (Exception e) {
             LogUtils.e("getAES128Decode failed: " + e);
             return null;
