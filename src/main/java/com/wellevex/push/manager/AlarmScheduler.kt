@@ -114,7 +114,7 @@ class AlarmScheduler {
                     // Check first that the db exist this notification id, and remove in db/system
                     val mayRemove = notificationDao?.getNotificationById(param.notificationId)
                     if (mayRemove != null) {
-                        // The request code and receiver class must equal those in setAlarm, or
+                        // The request code and receiver class must equal those in scheduleAlarm, or
                         // cancel() misses the scheduled PendingIntent. Extras are not compared
                         // when matching.
                         val removeAlarmIntent = PendingIntent.getBroadcast(
@@ -172,7 +172,7 @@ class AlarmScheduler {
                 try {
                     val alarmSetResult =
                         scheduleAlarm(context, pushId, alarmTimeMillis, param.isInexactAlarm)
-                    // The codes match setAlarm: 1 for a denied exact-alarm permission, 2 for an
+                    // The codes match scheduleAlarm: 1 for a denied exact-alarm permission, 2 for an
                     // exception. Any other value reports an empty message.
                     if (alarmSetResult != 0) {
                         Log.e("FcmPushSdk", "set alarm fail, delete from db, $notificationEntity")
