@@ -29,7 +29,7 @@ public class DeviceUtils {
 
     /** The device's language, e.g. "en". */
     public static String getSystemLanguage() {
-        return java.util.Locale.getDefault().getLanguage();
+        return getLanguage();
     }
 
     public static String getVersionName(Context context) {

@@ -71,7 +71,7 @@ public class ThreadHelper {
     }
 
     public static Future<?> submitWorkThread(Runnable r) {
-        return getWorkService().submit(r);
+        return postWorkThread(r);
     }
 
     // 使用单线程池，一个任务堵塞，其它的统统堵塞
