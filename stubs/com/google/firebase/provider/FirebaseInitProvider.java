@@ -1,46 +1,18 @@
 /*
  * Stand-in for Firebase's FirebaseInitProvider (firebase-common, not on Maven Central): the provider that the
- * library adds to the app's manifest; it makes the default FirebaseApp when the app starts.
+ * library adds to the app's manifest; it makes the default FirebaseApp when the app starts. Like the common
+ * module's OmniCommonToolInitProvider it serves no data, so it takes that provider's empty data methods.
  */
 package com.google.firebase.provider;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.net.Uri;
-
 import com.google.firebase.FirebaseApp;
+import com.wellevex.common.provider.OmniCommonToolInitProvider;
 
-public class FirebaseInitProvider extends ContentProvider {
+public class FirebaseInitProvider extends OmniCommonToolInitProvider {
 
     @Override
     public boolean onCreate() {
         FirebaseApp.initializeApp(getContext());
         return false;
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return null;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }
