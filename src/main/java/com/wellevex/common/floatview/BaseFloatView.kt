@@ -2,7 +2,6 @@ package com.wellevex.common.floatview
 
 import android.annotation.SuppressLint
 import android.content.Context
-import android.content.res.Configuration
 import android.hardware.display.DisplayManager
 import android.graphics.PixelFormat
 import android.os.Build
@@ -39,7 +38,7 @@ abstract class BaseFloatView(private val mContext: Context) : OnAppFrontDeskStat
         get() = mView
 
     val isLandscape: Boolean
-        get() = mContext.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+        get() = DeviceUtils.isLandscape(mContext)
 
     /** The display's rotation, one of Surface.ROTATION_0 to ROTATION_270. */
     val currentRotation: Int
