@@ -82,7 +82,7 @@ object CmpManager {
     }
 
     @JvmStatic
-    fun getCmpExtraInfo(context: Context): JSONObject {
+    fun getCmpExtraInfo(context: Context): JSONObject? {
         return CmpConsentUtils.getCmpExtraInfo(
             context
         )

@@ -3,6 +3,7 @@ package com.wellevex.nosdk.anrcanary.upload.utils
 import android.content.Context
 
 import com.alibaba.fastjson.JSONObject
+import com.google.gson.internal.bind.util.ISO8601Utils
 import com.wellevex.common.utils.DeviceUtils
 import com.wellevex.common.utils.SpUtils
 import com.wellevex.nosdk.anrcanary.upload.protocol.AnrEvent

@@ -14,7 +14,7 @@ import kotlin.jvm.JvmStatic
 import org.json.JSONArray
 import org.json.JSONObject
 
-class CmpManager {
+class CmpConsentUtils {
     companion object {
 
         /**
@@ -22,7 +22,7 @@ class CmpManager {
          * Null is returned when no string is stored or when decoding throws.
          */
         @JvmStatic
-        fun buildTcfJson(context: Context): JSONObject? {
+        fun getCmpExtraInfo(context: Context): JSONObject? {
             val tcfString = TCFStringManager.getLocalTcfString(context)
             if (null == tcfString || tcfString.isBlank()) {
                 LogUtils.d("CmpManager, Local tcf string is null or blank.")
@@ -35,7 +35,7 @@ class CmpManager {
                 val publisherTC = TCFStringManager.decodePublisherTC(tcfString)
 
                 val tcfJson = JSONObject()
-                // These key names match the ones saveTcfString reads, so this output can be fed
+                // These key names match the ones storeCmpValue reads, so this output can be fed
                 // back into it.
                 vendorConsent?.let { vendor ->
                     val coreObj = JSONObject().apply {
@@ -87,11 +87,11 @@ class CmpManager {
         }
 
         /**
-         * This takes JSON in the shape built by buildTcfJson and re-encodes it as a TC string.
+         * This takes JSON in the shape built by getCmpExtraInfo and re-encodes it as a TC string.
          * Null or blank input is ignored.
          */
         @JvmStatic
-        fun saveTcfString(context: Context, tcfJsonStr : String?) {
+        fun storeCmpValue(context: Context, tcfJsonStr : String?) {
             LogUtils.d("CmpManager, save tcf string: $tcfJsonStr")
             if (null == tcfJsonStr || tcfJsonStr.isBlank()) return
 

@@ -1,0 +1,3 @@
+package com.wellevex.nosdk.anrcanary.upload.protocol
+
+class ThreadStackTrackFrame(val function: String)
