@@ -15,6 +15,7 @@ import com.wellevex.nosdk.anrcanary.sliding.SlidingMessageQueue
 import com.wellevex.nosdk.anrcanary.upload.AnrUploadManager
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -113,13 +114,15 @@ object AnrCanary {
         try {
             while (watchdog === self) {
                 val tick = AtomicBoolean(false)
+                val posted = System.nanoTime()
                 handler.post { tick.set(true) }
-                var blocked = 0L
+                var reported = false
                 do {
                     Thread.sleep(CHECK_INTERVAL_MS)
-                    blocked += CHECK_INTERVAL_MS
+                    val blocked = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - posted)
                     // One report a block: the main thread has to run the tick before the next one counts.
-                    if (!tick.get() && blocked == ANR_THRESHOLD_MS) {
+                    if (!tick.get() && !reported && blocked >= ANR_THRESHOLD_MS) {
+                        reported = true
                         report(blocked)
                     }
                 } while (!tick.get())

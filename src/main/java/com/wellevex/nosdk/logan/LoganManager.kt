@@ -154,7 +154,7 @@ object LoganManager {
             listener.onUpdateProgress(progress, total)
         }
 
-        override fun onUploadFailed(code: Int, message: String) {
+        override fun onUploadFailed(code: Int, message: String?) {
             setUploading(false)
             listener.onUploadFailed(code, message)
         }

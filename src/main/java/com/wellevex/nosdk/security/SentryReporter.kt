@@ -45,8 +45,8 @@ object SentryReporter {
                 event.setTag("OMNI-LoginState", (UserDataStore.getInstance().user != null).toString())
                 event.setTag("OMNI-LoginChannel", UserDataStore.getInstance().user?.loginChannel.toString())
                 event.setTag("OMNI-AppActiveTime", UserDataStore.getInstance().activeTime.toString())
-                event.setTag("OMNI-FrontDesk", AppFrontDeskStateManager.isFrontDesk().toString())
-                event.setTag("OMNI-OnlineTime", AppOnlineTimeManager.getInstance().appOnlineTime2.toString() + " s")
+                event.setTag("OMNI-FrontDesk", AppFrontDeskStateManager.isFrontDesk.toString())
+                event.setTag("OMNI-OnlineTime", AppOnlineTimeManager.getAppOnlineTime().onlineTime.toString() + " s")
                 // The account id falls back to the saved id, then to "unknown" when that is null
                 // or blank.
                 event.setTag("OMNI-AID", UserDataStore.getInstance().user?.accountId ?: kotlin.run {

@@ -100,7 +100,7 @@ object AppsFlyerLogger {
     }
 
     fun initFromManifest(context: Context) {
-        init(context, GameConfig.manifestConfig.getAppsFlyerDevKey())
+        init(context, GameConfig.manifestConfig.appsFlyerDevKey)
     }
 
     // 延迟初始化接口
@@ -140,7 +140,7 @@ object AppsFlyerLogger {
 
         // 获取GDPR数据结果
         // 手动获取本地缓存的数据.
-        var lawRegion = SdkConfigStore.instance.loginRetryCount
+        var lawRegion = SdkConfigStore.loginRetryCount
         // A zero stored value falls back to lawRegion in the cached init result. If that key is
         // missing or the JSON is malformed, the exception is caught and lawRegion stays 0, which
         // takes the delayed path.
@@ -149,7 +149,7 @@ object AppsFlyerLogger {
                 if (!UserDataStore.getInstance().getInitResult().isNullOrBlank()) {
                     lawRegion = JSON.parseObject(UserDataStore.getInstance().getInitResult())
                         .getInteger("lawRegion")
-                    LogUtils.d("AppsFlyer, read cache omnisdk init result.lawRegion = ${LawRegions.nameOf(lawRegion)}")
+                    LogUtils.d("AppsFlyer, read cache omnisdk init result.lawRegion = ${LawRegions.getRegionName(lawRegion)}")
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -165,7 +165,7 @@ object AppsFlyerLogger {
             }, 30, TimeUnit.SECONDS)
         } else {
             // 如果不是gdpr，立即进行appsflyer的初始化
-            LogUtils.d("AppsFlyer, lawRegion is ${LawRegions.nameOf(lawRegion)}, isn't GDPR, init appsFlyer.")
+            LogUtils.d("AppsFlyer, lawRegion is ${LawRegions.getRegionName(lawRegion)}, isn't GDPR, init appsFlyer.")
             startAppsFlyer(context, devKey)
         }
     }
@@ -255,7 +255,7 @@ object AppsFlyerLogger {
         if (!initScheduleFuture!!.isDone) {
             LogUtils.d("AppsFlyer initScheduleFuture is not done.")
             // 判断是否是gdpr，如果不是gdpr，直接初始化
-            if (SdkConfigStore.instance.loginRetryCount != 0 && SdkConfigStore.instance.loginRetryCount != 1) {
+            if (SdkConfigStore.loginRetryCount != 0 && SdkConfigStore.loginRetryCount != 1) {
                 LogUtils.d("AppsFlyer, is not gdpr, run init appsFlyer.")
                 initScheduleFuture!!.cancel(true)
                 startAppsFlyer(context, devKey)
