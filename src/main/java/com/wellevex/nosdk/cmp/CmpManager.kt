@@ -125,8 +125,8 @@ object CmpManager {
         // Both outcomes only log, so a failed preload never stops the caller.
         WebResourceCache.preloadWeb(
             context, configStore.cmpConfig?.cmpPreloadUrl,
-            object : OnSdkCallback<PreloadConfig?> {
-                override fun onSuccess(preloadConfig: PreloadConfig?) {
+            object : OnSdkCallback<PreloadConfig> {
+                override fun onSuccess(preloadConfig: PreloadConfig) {
                     LogUtils.d("CmpManager, preload cmp web resource success")
                 }
 
