@@ -79,7 +79,7 @@ object AppOnlineTimeManager {
     }
 
     @JvmStatic
-    fun getAppOnlineTime(): AppOnlineTime {
+    fun getAppOnlineTime2(): AppOnlineTime {
         return data.getAppOnlineTime()
     }
 

@@ -6,15 +6,15 @@ package com.wellevex.nosdk.bean;
 public class AppOnlineTime {
     private String accountId;
     private int onlineTime;
-    private int loginChannel;
+    private int channel;
 
     public AppOnlineTime() {
     }
 
-    public AppOnlineTime(String accountId, int onlineTime, int loginChannel) {
+    public AppOnlineTime(String accountId, int onlineTime, int channel) {
         this.accountId = accountId;
         this.onlineTime = onlineTime;
-        this.loginChannel = loginChannel;
+        this.channel = channel;
     }
 
     public String getAccountId() {
@@ -33,11 +33,11 @@ public class AppOnlineTime {
         this.onlineTime = onlineTime;
     }
 
-    public int getLoginChannel() {
-        return loginChannel;
+    public int getChannel() {
+        return channel;
     }
 
-    public void setLoginChannel(int loginChannel) {
-        this.loginChannel = loginChannel;
+    public void setChannel(int channel) {
+        this.channel = channel;
     }
 }

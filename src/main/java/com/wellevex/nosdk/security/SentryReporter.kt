@@ -46,7 +46,7 @@ object SentryReporter {
                 event.setTag("OMNI-LoginChannel", UserDataStore.getInstance().user?.loginChannel.toString())
                 event.setTag("OMNI-AppActiveTime", UserDataStore.getInstance().activeTime.toString())
                 event.setTag("OMNI-FrontDesk", AppFrontDeskStateManager.isFrontDesk.toString())
-                event.setTag("OMNI-OnlineTime", AppOnlineTimeManager.getAppOnlineTime().onlineTime.toString() + " s")
+                event.setTag("OMNI-OnlineTime", AppOnlineTimeManager.getAppOnlineTime2().onlineTime.toString() + " s")
                 // The account id falls back to the saved id, then to "unknown" when that is null
                 // or blank.
                 event.setTag("OMNI-AID", UserDataStore.getInstance().user?.accountId ?: kotlin.run {

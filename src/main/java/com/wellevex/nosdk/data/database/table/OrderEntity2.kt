@@ -30,6 +30,15 @@ class OrderEntity2 {
     var sdkOrderId: String
         get() = sn
         set(value) { sn = value }
+    var orderId: String
+        get() = sn
+        set(value) { sn = value }
+    var payChannelId: Int
+        get() = channelId
+        set(value) { channelId = value }
+    var state: Int
+        get() = status
+        set(value) { status = value }
     var sdkAccountId: String
         get() = accountId
         set(value) { accountId = value }
