@@ -26,7 +26,7 @@ public class MultipartUploader {
 
     public interface MultipartCallback {
         /**
-         * @param progress bytes sent so far
+         * @param progress bytes sent by this write, as ProgressRequestBody counts them
          * @param total    bytes to send
          * @param speed    bytes per second since the upload began
          */
@@ -50,7 +50,7 @@ public class MultipartUploader {
         final long start = System.currentTimeMillis();
         RequestBody body = new ProgressRequestBody(form.build(), (progress, sum, contentLength) -> {
             long seconds = Math.max(1, (System.currentTimeMillis() - start) / 1000);
-            callback.onProgress(sum, contentLength, sum / seconds);
+            callback.onProgress(progress, contentLength, sum / seconds);
         });
         Headers.Builder head = new Headers.Builder();
         if (headers != null) {
