@@ -45,13 +45,14 @@ public class MultipartUploader {
                 form.addFormDataPart(e.getKey(), String.valueOf(e.getValue()));
             }
         }
-        form.addFormDataPart(fieldName, fileName,
-                RequestBody.create(file, MediaType.parse("application/octet-stream")));
         final long start = System.currentTimeMillis();
-        RequestBody body = new ProgressRequestBody(form.build(), (progress, sum, contentLength) -> {
+        // Progress counts the file's bytes, not the form around them.
+        form.addFormDataPart(fieldName, fileName, new ProgressRequestBody(
+                RequestBody.create(file, MediaType.parse("application/octet-stream")), (progress, sum, contentLength) -> {
             long seconds = Math.max(1, (System.currentTimeMillis() - start) / 1000);
             callback.onProgress(progress, contentLength, sum / seconds);
-        });
+        }));
+        RequestBody body = form.build();
         Headers.Builder head = new Headers.Builder();
         if (headers != null) {
             for (Map.Entry<String, String> e : headers.entrySet()) {
