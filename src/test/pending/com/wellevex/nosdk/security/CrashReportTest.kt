@@ -1,6 +1,7 @@
 package com.wellevex.nosdk.security
 
 import com.wellevex.common.provider.OmniCommonToolInitProvider
+import com.wellevex.nosdk.config.GameConfig
 import com.wellevex.stubs.server.CrashReportRoutes
 import com.wellevex.stubs.server.StubServer
 import io.sentry.Sentry
@@ -40,6 +41,7 @@ class CrashReportTest {
         Robolectric.setupContentProvider(OmniCommonToolInitProvider::class.java)
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData
             .putString("io.sentry.dsn", server.baseUrl().replace("http://", "http://crashkey@") + "1")
+        GameConfig.enableSentry = true
         SentryReporter.init(app)
         SentryReporter.setGameFlag("tutorial")
         SentryReporter.reportException(IllegalArgumentException("bad card"))
