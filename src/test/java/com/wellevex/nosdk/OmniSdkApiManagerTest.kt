@@ -21,6 +21,8 @@ import com.wellevex.nosdk.web.activity.OmniWebActivity
 import com.wellevex.nosdk.web.activity.WebContainerActivity
 import com.wellevex.stubs.signin.GoogleAccounts
 import org.robolectric.shadows.ShadowDialog
+import com.wellevex.nosdk.view.dialog.AgeGateDialog
+import com.wellevex.nosdk.view.dialog.LoginDialog
 import com.wellevex.nosdk.bean.DeepLinkPageParam
 import com.wellevex.nosdk.bean.DeviceInfo
 import com.wellevex.nosdk.bean.GetAnnouncementParam
@@ -512,6 +514,36 @@ class OmniSdkApiManagerTest {
         sdk.stopMonitorScreenShot()
         idle()
         assertFalse(ScreenCaptureManager.isStarted())
+    }
+
+
+    @Test
+    fun platformLoginModeShowsTheLoginViewAndClosingItIsACancel() {
+        NosdkRoutes.registerGame("1001", KEY, "{\"loginType\":0}")
+        assertEquals("ok", init())
+        val done = CompletableFuture<Any?>()
+        sdk.login(loginCallback(done))
+        repeat(3) { idle() }
+        assertTrue(ShadowDialog.getLatestDialog() is LoginDialog)
+        sdk.closeLoginView()
+        assertEquals("failed 10004", await(done))
+    }
+
+    @Test
+    fun ageGateAsksTheAgeFromTheServersGroups() {
+        NosdkRoutes.registerGame("1001", KEY, "{\"loginType\":1,\"ageInfo\":[{\"age\":\"13-17\",\"type\":3},{\"age\":\"18+\",\"type\":2}]}")
+        assertEquals("ok", init())
+        sdk.checkAgeGate()
+        repeat(3) { idle() }
+        assertTrue(ShadowDialog.getLatestDialog() is AgeGateDialog)
+    }
+
+    @Test
+    fun mailStateAndFirebaseInstanceId() {
+        login()
+        assertEquals(0, result<Any?> { sdk.getMailAllowState(sdkCallback<Int>(it)) })
+        val id = result<Any?> { sdk.getFirebaseAppInstanceId(activity, sdkCallback<String>(it)) }
+        assertTrue(id.toString(), id is String && id.isNotBlank())
     }
 
     private companion object {
