@@ -31,6 +31,9 @@ final class WebResourceRoutes {
             String page = q.get("page");
             String version = q.getOrDefault("version", "1");
             String protocol = q.getOrDefault("protocol", "1");
+            if (page == null || page.isEmpty()) {
+                return new StubServer.Answer(400, "{\"error\":\"page missing\"}");
+            }
             try {
                 JSONObject config = new JSONObject();
                 config.put("name", "page-" + Math.abs(page.hashCode()));
@@ -47,7 +50,7 @@ final class WebResourceRoutes {
                     config.put("resource_files", files);
                 }
                 return new StubServer.Answer(200, config.toString());
-            } catch (JSONException | NullPointerException e) {
+            } catch (JSONException e) {
                 return new StubServer.Answer(400, "{\"error\":\"page missing\"}");
             }
         });
