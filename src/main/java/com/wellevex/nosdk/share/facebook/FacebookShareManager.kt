@@ -345,7 +345,7 @@ object FacebookShareManager {
         }
         callbackManager = CallbackManager.Factory.create()
         val fragment = DelegateFragment().apply {
-            setOnActivityResultListener(::onActivityResult)
+            setOnActivityResultListener(this@FacebookShareManager::onActivityResult)
         }
         shareFragment = fragment
         activity.fragmentManager.run {
