@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's AccessToken (sign-in is a service that is not rebuilt): a token the stand-in login issued for
- * a user and a set of permissions, and the current one.
+ * Stand-in for the Facebook SDK's AccessToken (sign-in is a service that is not rebuilt): a token the stand-in login
+ * issued for a user and a set of permissions, and the current one.
  */
 package com.facebook;
 

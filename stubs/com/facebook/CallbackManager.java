@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's CallbackManager (sign-in is a service that is not rebuilt): hands an activity result to the
- * callback registered for its request code.
+ * Stand-in for the Facebook SDK's CallbackManager (sign-in is a service that is not rebuilt): hands an activity
+ * result to the callback registered for its request code.
  */
 package com.facebook;
 

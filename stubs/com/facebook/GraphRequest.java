@@ -1,7 +1,8 @@
 /*
- * Stand-in for the Facebook SDK's GraphRequest (sign-in is a service that is not rebuilt). The Graph API cannot be had here: the
- * request is answered on the main thread by the stand-in Graph (com.wellevex.stubs.signin.FacebookAccounts), from
- * the users it knows, with the fields, permissions and paging asked for.
+ * Stand-in for the Facebook SDK's GraphRequest (sign-in is a service that is not rebuilt). The Graph API cannot be
+ * had here: the request is answered on the main thread by the stand-in Graph
+ * (com.wellevex.stubs.signin.FacebookAccounts), from the users it knows, with the fields, permissions and paging
+ * asked for.
  */
 package com.facebook;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's GraphResponse (sign-in is a service that is not rebuilt): the answer's JSON, or its error.
+ * Stand-in for the Facebook SDK's GraphResponse (sign-in is a service that is not rebuilt): the answer's JSON, or
+ * its error.
  */
 package com.facebook;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's LoggingBehavior (com.facebook.android:facebook-core): the kinds of debug logging that
- * FacebookSdk can turn on.
+ * Stand-in for the Facebook SDK's LoggingBehavior (com.facebook.android:facebook-core): the kinds of debug logging
+ * that FacebookSdk can turn on.
  */
 package com.facebook;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's init provider (sign-in is a service that is not rebuilt): the provider the SDK adds to the
- * app's manifest, which initializes the SDK when the app starts.
+ * Stand-in for the Facebook SDK's init provider (sign-in is a service that is not rebuilt): the provider the SDK
+ * adds to the app's manifest, which initializes the SDK when the app starts.
  */
 package com.facebook.internal;
 

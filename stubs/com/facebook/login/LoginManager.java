@@ -1,8 +1,8 @@
 /*
- * Stand-in for the Facebook SDK's LoginManager (sign-in is a service that is not rebuilt). Login opens the stand-in login screen
- * for a result (request code LOGIN_REQUEST_CODE); the result, handed on through the registered CallbackManager,
- * signs the device's Facebook user in (FacebookAccounts.device) with the asked permissions, or cancels. The login
- * status answers without a screen when that user authorized the app before.
+ * Stand-in for the Facebook SDK's LoginManager (sign-in is a service that is not rebuilt). Login opens the stand-in
+ * login screen for a result (request code LOGIN_REQUEST_CODE); the result, handed on through the registered
+ * CallbackManager, signs the device's Facebook user in (FacebookAccounts.device) with the asked permissions, or
+ * cancels. The login status answers without a screen when that user authorized the app before.
  */
 package com.facebook.login;
 

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the Amazon Appstore IAP PurchasingService (com.amazon.device:amazon-appstore-sdk is not served by Maven Central; billing is a store service that is not rebuilt).
- * Each request answers the registered listener on the main thread from the stand-in store
- * (com.wellevex.stubs.billing.AmazonAppstore). A purchase the buyer leaves unpaid (the store's default) is FAILED.
+ * Stand-in for the Amazon Appstore IAP PurchasingService (com.amazon.device:amazon-appstore-sdk is not served by
+ * Maven Central; billing is a store service that is not rebuilt). Each request answers the registered listener on
+ * the main thread from the stand-in store (com.wellevex.stubs.billing.AmazonAppstore). A purchase the buyer leaves
+ * unpaid (the store's default) is FAILED.
  */
 package com.amazon.device.iap;
 

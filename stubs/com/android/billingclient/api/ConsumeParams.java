@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Play Billing's ConsumeParams (com.android.billingclient:billing is not served by Maven Central):
- * the token of the purchase it names.
+ * Stand-in for Google Play Billing's ConsumeParams (com.android.billingclient:billing is not served by Maven
+ * Central): the token of the purchase it names.
  */
 package com.android.billingclient.api;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for Google Play Billing's PurchasesResponseListener (com.android.billingclient:billing is not served by Maven Central).
+ * Stand-in for Google Play Billing's PurchasesResponseListener (com.android.billingclient:billing is not served by
+ * Maven Central).
  */
 package com.android.billingclient.api;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Snap Kit's SnapKitActivity (Snap Kit is served by no Maven registry; sign-in is a service that is not rebuilt): the
- * authorization screen's return into the app. When it opens, the Snapchat user on the device
+ * Stand-in for Snap Kit's SnapKitActivity (Snap Kit is served by no Maven registry; sign-in is a service that is not
+ * rebuilt): the authorization screen's return into the app. When it opens, the Snapchat user on the device
  * (SnapchatAccounts.device) has authorized the app and gets a token; with none, the login fails.
  */
 package com.snapchat.kit.sdk;

@@ -1,7 +1,7 @@
 /*
- * Stand-in for Snap Kit's SnapLogin (Snap Kit is served by no Maven registry; sign-in is a service that is not rebuilt). The
- * token grant opens SnapKitActivity; the user data come from the stand-in account (SnapchatAccounts) on the main
- * thread, 401 without a token.
+ * Stand-in for Snap Kit's SnapLogin (Snap Kit is served by no Maven registry; sign-in is a service that is not
+ * rebuilt). The token grant opens SnapKitActivity; the user data come from the stand-in account (SnapchatAccounts)
+ * on the main thread, 401 without a token.
  */
 package com.snapchat.kit.sdk;
 

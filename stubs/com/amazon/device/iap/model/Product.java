@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Amazon Appstore IAP Product (com.amazon.device:amazon-appstore-sdk is not served by Maven Central; billing is a store service that is not rebuilt): an item on sale, its price as the store shows it.
+ * Stand-in for the Amazon Appstore IAP Product (com.amazon.device:amazon-appstore-sdk is not served by Maven
+ * Central; billing is a store service that is not rebuilt): an item on sale, its price as the store shows it.
  */
 package com.amazon.device.iap.model;
 

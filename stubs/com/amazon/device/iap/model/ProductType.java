@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Amazon Appstore IAP ProductType (com.amazon.device:amazon-appstore-sdk is not served by Maven Central; billing is a store service that is not rebuilt).
+ * Stand-in for the Amazon Appstore IAP ProductType (com.amazon.device:amazon-appstore-sdk is not served by Maven
+ * Central; billing is a store service that is not rebuilt).
  */
 package com.amazon.device.iap.model;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Amazon Appstore IAP Receipt (com.amazon.device:amazon-appstore-sdk is not served by Maven Central; billing is a store service that is not rebuilt): one purchase of an item.
+ * Stand-in for the Amazon Appstore IAP Receipt (com.amazon.device:amazon-appstore-sdk is not served by Maven
+ * Central; billing is a store service that is not rebuilt): one purchase of an item.
  */
 package com.amazon.device.iap.model;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Amazon Appstore IAP RequestId (com.amazon.device:amazon-appstore-sdk is not served by Maven Central; billing is a store service that is not rebuilt): a unique id per request.
+ * Stand-in for the Amazon Appstore IAP RequestId (com.amazon.device:amazon-appstore-sdk is not served by Maven
+ * Central; billing is a store service that is not rebuilt): a unique id per request.
  */
 package com.amazon.device.iap.model;
 

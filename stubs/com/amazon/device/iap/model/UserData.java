@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Amazon Appstore IAP UserData (com.amazon.device:amazon-appstore-sdk is not served by Maven Central; billing is a store service that is not rebuilt): the signed-in Amazon user and marketplace.
+ * Stand-in for the Amazon Appstore IAP UserData (com.amazon.device:amazon-appstore-sdk is not served by Maven
+ * Central; billing is a store service that is not rebuilt): the signed-in Amazon user and marketplace.
  */
 package com.amazon.device.iap.model;
 

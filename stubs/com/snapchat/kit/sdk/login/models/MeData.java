@@ -1,5 +1,6 @@
 /*
- * Stand-in for Snap Kit's MeData (Snap Kit is served by no Maven registry; sign-in is a service that is not rebuilt): the signed-in user.
+ * Stand-in for Snap Kit's MeData (Snap Kit is served by no Maven registry; sign-in is a service that is not
+ * rebuilt): the signed-in user.
  */
 package com.snapchat.kit.sdk.login.models;
 

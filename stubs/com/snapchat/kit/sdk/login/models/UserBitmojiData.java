@@ -1,5 +1,6 @@
 /*
- * Stand-in for Snap Kit's UserBitmojiData (Snap Kit is served by no Maven registry; sign-in is a service that is not rebuilt): the user's avatar.
+ * Stand-in for Snap Kit's UserBitmojiData (Snap Kit is served by no Maven registry; sign-in is a service that is not
+ * rebuilt): the user's avatar.
  */
 package com.snapchat.kit.sdk.login.models;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for Snap Kit's FetchUserDataCallback (Snap Kit is served by no Maven registry; sign-in is a service that is not rebuilt).
+ * Stand-in for Snap Kit's FetchUserDataCallback (Snap Kit is served by no Maven registry; sign-in is a service that
+ * is not rebuilt).
  */
 package com.snapchat.kit.sdk.login.networking;
 
