@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' Tasks (play-services-tasks, not on Maven Central): tasks that are already
- * complete with a result.
+ * complete with a result, or failed with an exception (the Google sign-in stand-in's failures).
  */
 package com.google.android.gms.tasks;
 
@@ -12,6 +12,12 @@ public final class Tasks {
     public static <TResult> Task<TResult> forResult(TResult result) {
         TaskCompletionSource<TResult> source = new TaskCompletionSource<>();
         source.setResult(result);
+        return source.getTask();
+    }
+
+    public static <TResult> Task<TResult> forException(Exception e) {
+        TaskCompletionSource<TResult> source = new TaskCompletionSource<>();
+        source.setException(e);
         return source.getTask();
     }
 }
