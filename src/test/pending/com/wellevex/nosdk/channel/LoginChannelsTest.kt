@@ -10,6 +10,8 @@ import android.os.Looper
 import com.facebook.internal.FacebookInitProvider
 import com.facebook.login.LoginManager
 import com.snapchat.kit.sdk.SnapKitActivity
+import com.wellevex.common.env.EnvApiManager
+import com.wellevex.common.env.Environment
 import com.wellevex.common.provider.OmniCommonToolInitProvider
 import com.wellevex.nosdk.bean.ChannelLoginData
 import com.wellevex.nosdk.bean.FacebookUser
@@ -18,6 +20,7 @@ import com.wellevex.nosdk.callback.SdkQueryFacebookFriendsCallback
 import com.wellevex.nosdk.channel.login.impl.CredentialManagerLogin
 import com.wellevex.nosdk.channel.login.impl.FacebookLoginChannel
 import com.wellevex.nosdk.channel.login.impl.GoogleLoginChannel
+import com.wellevex.nosdk.channel.login.impl.GuestLogin
 import com.wellevex.nosdk.channel.login.impl.SnapChatLogin
 import com.wellevex.nosdk.channel.login.impl.WellevexLoginChannel
 import com.wellevex.nosdk.config.GameConfig
@@ -25,6 +28,8 @@ import com.wellevex.nosdk.manager.ChannelLoginCallback
 import com.wellevex.platform.bean.WellevexUser
 import com.wellevex.stubs.signin.FacebookAccounts
 import com.wellevex.stubs.signin.GoogleAccounts
+import com.wellevex.stubs.server.NosdkRoutes
+import com.wellevex.stubs.server.StubServer
 import com.wellevex.stubs.signin.SnapchatAccounts
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -83,6 +88,28 @@ class LoginChannelsTest {
         FacebookAccounts.reset()
         SnapchatAccounts.reset()
         GameConfig.isEnableGetFacebookFriends = false
+    }
+
+    @Test
+    fun guestLoginGetsAnAccountFromTheServerAndKeepsItForTheSameGuestId() {
+        val server = StubServer()
+        try {
+            NosdkRoutes.registerGame("1001", "0123456789abcdef", "{}")
+            GameConfig.gameId = 1001
+            GameConfig.gameKey = "0123456789abcdef"
+            EnvApiManager::class.java.getDeclaredField("omniSdkBaseUrl").apply { isAccessible = true }
+                .set(null, server.baseUrl().trimEnd('/'))
+            val channel = GuestLogin(activity)
+
+            val first = login(channel, ChannelType.LOGIN_GUEST).data!!
+            assertTrue(first.channelLoginToken!!.isNotEmpty())
+            assertTrue(first.channelUserId!!.isNotEmpty())
+            val again = login(channel, ChannelType.LOGIN_GUEST).data!!
+            assertEquals(first.channelUserId, again.channelUserId)
+        } finally {
+            server.stop()
+            EnvApiManager.setEnv(Environment.RELEASE)
+        }
     }
 
     @Test
