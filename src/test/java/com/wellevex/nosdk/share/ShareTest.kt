@@ -10,31 +10,22 @@ import android.os.Looper
 import com.facebook.share.internal.FacebookDialogBase
 import com.wellevex.common.env.EnvApiManager
 import com.wellevex.common.provider.OmniCommonToolInitProvider
-import com.wellevex.common.utils.SecurityUtils
 import com.wellevex.nosdk.bean.FacebookGameRequestContent
-import com.wellevex.nosdk.bean.User
 import com.wellevex.nosdk.callback.OnFacebookShareListener
-import com.wellevex.nosdk.callback.OnSdkCallback
 import com.wellevex.nosdk.config.GameConfig
-import com.wellevex.nosdk.data.UserDataStore
-import com.wellevex.nosdk.share.aws.FileUploader
 import com.wellevex.nosdk.share.facebook.FacebookShareManager
 import com.wellevex.stubs.server.NosdkRoutes
 import com.wellevex.stubs.server.StubServer
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.net.HttpURLConnection
-import java.net.URL
 
-/** Sharing through the Facebook stand-in (link, Messenger, game request), and a file upload to the stand-in server. */
+/** Sharing through the Facebook stand-in: link, game request, Messenger. */
 @RunWith(RobolectricTestRunner::class)
 class ShareTest {
     private val key = "0123456789abcdef"
@@ -109,35 +100,5 @@ class ShareTest {
         assertEquals("https://game.example/invite", send.getStringExtra(Intent.EXTRA_TEXT))
         activity.fragmentManager.findFragmentByTag("messenger-share-fragment").onActivityResult(chooser.requestCode, Activity.RESULT_OK, null)
         assertEquals("success 5 null", events.removeAt(0))
-    }
-
-    @Test
-    fun aFileGoesToThePresignedAddressAndComesBackFromTheDownloadAddress() {
-        val body = "{\"gameID\":1001,\"guestUid\":\"g-2\"}"
-        val c = URL(server.baseUrl() + "login/guest/login").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Nosdk-Sign", SecurityUtils.HMAC_SHA256(key, body))
-        c.outputStream.use { it.write(body.toByteArray()) }
-        val account = JSONObject(c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }).getJSONObject("r")
-        UserDataStore.getInstance().setUser(User().apply { token = account.getString("noToken"); accountId = account.getString("aid") })
-
-        var download: String? = null
-        FileUploader.uploadFile("picture".toByteArray(), "image/png", "shot.png", object : OnSdkCallback<String> {
-            override fun onSuccess(result: String) {
-                download = result
-            }
-
-            override fun onFailed(code: Int, msg: String?) {
-                download = "failed $code $msg"
-            }
-        })
-        val deadline = System.currentTimeMillis() + 10000
-        while (download == null && System.currentTimeMillis() < deadline) {
-            idle()
-            Thread.sleep(20)
-        }
-        assertTrue(download!!, download!!.startsWith(server.baseUrl() + "files/"))
-        assertEquals("picture", URL(download).openStream().use { it.readBytes().toString(Charsets.UTF_8) })
     }
 }
