@@ -438,11 +438,14 @@ class OmniSdkApiManagerTest {
     }
 
     @Test
-    fun achievementsOfTheSignedInGoogleAccount() {
+    fun achievementsAndLeaderboardsOfTheSignedInGoogleAccount() {
         GoogleAccounts.remember("{\"id\":\"g-1\",\"displayName\":\"Cy\"}")
         assertEquals(true, result<Any?> { sdk.unlockAchievement(activity, "ach_first", sdkCallback<Boolean>(it)) })
         val json = result<Any?> { sdk.queryAchievementInfo(activity, "ach_first", sdkCallback<String>(it)) } as String
         assertEquals(0, JSONArray(json).getJSONObject(0).getInt("state"))
+        assertEquals(true, result<Any?> { sdk.submitLeaderBoard(activity, "lb_wins", 12, sdkCallback<Boolean>(it)) })
+        assertEquals(true, result<Any?> { sdk.showLeaderBoard(activity, "lb_wins", 0, 2, sdkCallback<Boolean>(it), null) })
+        assertEquals("lb_wins", shadowOf(activity).nextStartedActivityForResult.intent.getStringExtra("leaderboard_id"))
         GoogleAccounts.forget()
         assertEquals("failed 10011", result<Any?> { sdk.unlockAchievement(activity, "ach_first", sdkCallback<Boolean>(it)) })
     }
