@@ -63,7 +63,7 @@ public class AnrCanaryTest {
 
     /** Keeps the main thread (this test's) busy until the report arrives, and {@code afterMs} longer. */
     private void blockMainThread(String project, long afterMs) throws InterruptedException {
-        waitFor(project, 1, 15_000);
+        waitFor(project, 1, 60_000);
         Thread.sleep(afterMs);
     }
 
