@@ -110,6 +110,12 @@ class FirebaseRemoteConfig private constructor(private val context: Context) {
     val all: Map<String, FirebaseRemoteConfigValue>
         get() = (defaults.keys + active.keys).associateWith { getValue(it) }
 
+    /** Typed getters: a value that does not read as the type gives the type's static default. */
+    fun getString(key: String): String = getValue(key).asString()
+    fun getBoolean(key: String): Boolean = runCatching { getValue(key).asBoolean() }.getOrDefault(false)
+    fun getDouble(key: String): Double = runCatching { getValue(key).asDouble() }.getOrDefault(0.0)
+    fun getLong(key: String): Long = runCatching { getValue(key).asLong() }.getOrDefault(0L)
+
     private fun request(): Map<String, String> {
         val url = URL(serverUrl + "v1/projects/" + context.packageName + "/namespaces/firebase:fetch")
         val c = url.openConnection() as HttpURLConnection

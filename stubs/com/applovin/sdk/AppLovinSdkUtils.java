@@ -1,0 +1,34 @@
+/*
+ * Stand-in for AppLovin MAX's AppLovinSdkUtils (com.applovin:applovin-sdk: an Android ad SDK that needs its ad servers).
+ */
+package com.applovin.sdk;
+
+import android.content.Context;
+
+public final class AppLovinSdkUtils {
+    private AppLovinSdkUtils() {
+    }
+
+    public static int dpToPx(Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    /** A size in dp. */
+    public static final class Size {
+        private final int width;
+        private final int height;
+
+        public Size(int width, int height) {
+            this.width = width;
+            this.height = height;
+        }
+
+        public int getWidth() {
+            return width;
+        }
+
+        public int getHeight() {
+            return height;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Mobile Ads' AdInspectorError (com.google.android.gms:play-services-ads, not on Maven Central).
+ */
+package com.google.android.gms.ads;
+
+public final class AdInspectorError extends AdError {
+    public AdInspectorError(int code, String message, String domain) {
+        super(code, message, domain);
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Google Mobile Ads' OnInitializationCompleteListener (com.google.android.gms:play-services-ads, not on Maven Central).
+ */
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus status);
+}
