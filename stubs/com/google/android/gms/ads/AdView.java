@@ -15,6 +15,9 @@ public class AdView extends FrameLayout {
     private AdSize adSize;
     private AdListener adListener;
     private OnPaidEventListener onPaidEventListener;
+    private ResponseInfo responseInfo;
+    private boolean paused;
+    private boolean impressed;
 
     public AdView(Context context) {
         super(context);
@@ -50,18 +53,48 @@ public class AdView extends FrameLayout {
         onPaidEventListener = listener;
     }
 
-    /** The result arrives on the main thread: loaded, an impression and its pay; or no fill. */
+    public ResponseInfo getResponseInfo() {
+        return responseInfo;
+    }
+
+    public void pause() {
+        paused = true;
+    }
+
+    public void resume() {
+        paused = false;
+        impression();
+    }
+
+    @Override
+    public void setVisibility(int visibility) {
+        super.setVisibility(visibility);
+        impression();
+    }
+
+    /** A loaded ad makes its impression, and pays, the first time it is on screen. */
+    private void impression() {
+        if (responseInfo == null || impressed || paused || getVisibility() != VISIBLE || adListener == null) {
+            return;
+        }
+        impressed = true;
+        adListener.onAdImpression();
+        if (onPaidEventListener != null) {
+            onPaidEventListener.onPaidEvent(AdValue.forImpression(adUnitId));
+        }
+    }
+
+    /** The result arrives on the main thread: loaded (then an impression once shown), or no fill. */
     public void loadAd(AdRequest adRequest) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (adListener == null) {
                 return;
             }
             if (StubAdNetwork.fills(adUnitId) && adSize != null) {
+                responseInfo = ResponseInfo.forRequest(adUnitId, 0, null);
+                impressed = false;
                 adListener.onAdLoaded();
-                adListener.onAdImpression();
-                if (onPaidEventListener != null) {
-                    onPaidEventListener.onPaidEvent(AdValue.forImpression(adUnitId));
-                }
+                impression();
             } else {
                 AdError noFill = new AdError(LoadAdError.ERROR_CODE_NO_FILL, "No fill.", MobileAds.DOMAIN);
                 adListener.onAdFailedToLoad(new LoadAdError(noFill.getCode(), noFill.getMessage(), MobileAds.DOMAIN, null,

@@ -390,20 +390,20 @@ object DefaultAdManager {
             val ad = DefaultImageAd(activity, adParam)
 
             // 1: interstitial, 2: rewarded
-            ad.adShowListener = if (adType == 1) {
+            ad.setAdShowListener(if (adType == 1) {
                 interstitialAdListener
             } else {
                 rewardedAdShowListener
-            }
+            })
 
-            ad.onAdPaidEventListener = onAdPaidEventListener
+            ad.setOnAdPaidEventListener(onAdPaidEventListener)
 
             // The reward callback is wired only for rewarded ads.
             if (adType == 2) {
-                ad.onUserEarnedRewardListener = rewardedAdShowListener
+                ad.setOnUserEarnedRewardListener(rewardedAdShowListener)
             }
 
-            ad.onDismissListener = DialogInterface.OnDismissListener {
+            ad.setOnDismissListener {
                 LogUtils.d("$TAG DefaultAd is close")
                 isShowing = false
             }
@@ -415,8 +415,8 @@ object DefaultAdManager {
     /**
      * All three constants hold the same value.
      */
+    const val AD_CHANNEL = "wellevex163"
     const val MEDIATION = AD_CHANNEL
     const val REWARD_TYPE = AD_CHANNEL
-    const val AD_CHANNEL = "wellevex163"
 
 }

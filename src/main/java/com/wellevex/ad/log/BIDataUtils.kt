@@ -264,7 +264,7 @@ class BIDataUtils {
          * 广告显示成功（Wellevex SDK内部打点）
          */
         @JvmStatic
-        fun getAdShowSuccessData(adType: String, adData: AdData?, adSessionID: AdSessionIDManager.AdSessionID?): Map<String, Any> {
+        fun getAdShowSuccessData(adType: String, adData: AdData?, adSessionID: AdSessionIDManager.AdSessionID?): MutableMap<String, Any> {
             val map = HashMap<String, Any>()
             map["mediation"] = mediation
             map["placementid"] = adData?.adUnitId ?: ""
@@ -318,7 +318,7 @@ class BIDataUtils {
          * SDK收到中介的收益（Wellevex SDK内部打点）
          */
         @JvmStatic
-        fun getSdkAdValueData(adType: Int, adData:AdData?, adValueData: AdValueData, adSessionID: AdSessionIDManager.AdSessionID?): Map<String, Any> {
+        fun getSdkAdValueData(adType: Int, adData:AdData?, adValueData: AdValueData, adSessionID: AdSessionIDManager.AdSessionID?): MutableMap<String, Any> {
             val map = HashMap<String, Any>()
             map["mediation"] = mediation
             map["placementid"] = adData?.adUnitId ?: ""
@@ -341,7 +341,7 @@ class BIDataUtils {
          * 广告点击（中介平台内部打点）
          */
         @JvmStatic
-        fun getAdClickData(adType: String, adData: AdData?, adSessionID: AdSessionIDManager.AdSessionID?): Map<String, Any> {
+        fun getAdClickData(adType: String, adData: AdData?, adSessionID: AdSessionIDManager.AdSessionID?): MutableMap<String, Any> {
             val map = HashMap<String, Any>()
             map["mediation"] = mediation
             map["placementid"] = adData?.adUnitId ?: ""
@@ -359,7 +359,7 @@ class BIDataUtils {
          * 广告关闭（中介平台内部打点）
          */
         @JvmStatic
-        fun getAdClosedData(adType: String, adData: AdData?, adSessionID: AdSessionIDManager.AdSessionID?): Map<String, Any> {
+        fun getAdClosedData(adType: String, adData: AdData?, adSessionID: AdSessionIDManager.AdSessionID?): MutableMap<String, Any> {
             val map = HashMap<String, Any>()
             map["mediation"] = mediation
             map["placementid"] = adData?.adUnitId ?: ""
@@ -378,7 +378,7 @@ class BIDataUtils {
          * 奖励回调（中介平台内部打点）
          */
         @JvmStatic
-        fun getAdWillReward(adType: String, adData: AdData?, adSessionID: AdSessionIDManager.AdSessionID?): Map<String, Any> {
+        fun getAdWillReward(adType: String, adData: AdData?, adSessionID: AdSessionIDManager.AdSessionID?): MutableMap<String, Any> {
             val map = HashMap<String, Any>()
             map["mediation"] = mediation
             map["placementid"] = adData?.adUnitId ?: ""

@@ -22,7 +22,7 @@ internal object DeviceInfoManager {
     /**
      * Returns "" when the SDK is missing or has no user info.
      */
-    fun getSdkAccountId(): String {
+    val sdkAccountId: String get() {
         if (!omniSdkLibExist) return ""
         val userInfo = OmniSdkApiManager.getUserInfo() ?: return ""
         return userInfo.accountId

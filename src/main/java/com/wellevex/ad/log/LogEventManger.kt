@@ -110,7 +110,7 @@ object LogEventManger {
      * Revenue is valueMicros divided by one million, e.g. 1_500_000 micros gives 1.5f.
      */
     private fun logAdValue(udid: String, adValue: AdValueData) {
-        val sdkPlayId = DeviceInfoManager.getSdkAccountId()
+        val sdkPlayId = DeviceInfoManager.sdkAccountId
         val time = TimeUtils.getCurrentFormatTime()
         if (AdConfig.getInstance().isEnableAppsFlyerLog) {
             val af = hashMapOf<String, Any>(

@@ -15,4 +15,9 @@ public class TimerManager {
     public static ScheduledFuture<?> schedule(Runnable r, long delay, TimeUnit unit) {
         return sTimer.schedule(r, delay, unit);
     }
+
+    /** Runs the task after its current back-off delay, on the timer thread. */
+    public static ScheduledFuture<?> postScheduledRunnable(ScheduledRunnable runnable) {
+        return runnable.scheduledRun(sTimer);
+    }
 }

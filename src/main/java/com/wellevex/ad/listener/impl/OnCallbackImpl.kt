@@ -7,7 +7,7 @@ import com.wellevex.common.utils.ThreadHelper
  * Both results move to the game main thread; a null callback drops them.
  */
 class OnCallbackImpl<T>(private val callback: OnCallback<T>?) : OnCallback<T> {
-    override fun onSuccess(data: T) {
+    override fun onSuccess(data: T?) {
         ThreadHelper.postGameMainThread { callback?.onSuccess(data) }
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import com.facebook.FacebookSdk
 import com.facebook.appevents.AppEventsLogger
+import com.wellevex.ad.config.OptOutConfig
 import com.wellevex.ad.utils.ClassCheckUtils
 import com.wellevex.ad.utils.LogUtils
 
@@ -52,4 +53,19 @@ object FacebookLogEventManager {
         appEventsLogger?.logEvent(event, param)
     }
 
+    /**
+     * Like the AppsFlyer and Firebase forms: a null context drops the event, and so does the
+     * user's opt-out.
+     */
+    @JvmStatic
+    fun logEvent(context: Context?, event: String, param: Bundle?) {
+        if (context != null) {
+            if (OptOutConfig.isOptOut(context) || OptOutConfig.isDoNotSell(context)) {
+                LogUtils.d("Disable facebook's logevent because of optout.")
+                return
+            }
+
+            appEventsLogger?.logEvent(event, param)
+        }
+    }
 }

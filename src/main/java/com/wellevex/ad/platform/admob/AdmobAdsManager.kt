@@ -278,10 +278,10 @@ class AdmobAdsManager : AdsManagerProtocol {
      * An id matched by neither manager yields 2, the same as the unknown adType branch below.
      */
     override fun getAdLoadedStatus(adUnitId: String?): Int {
-        return if (mInterstitialAdManager.isInterstitialAdUnitId(adUnitId)) {
-            mInterstitialAdManager.getAdLoadedStatus(adUnitId)
-        } else if (mRewardedAdManager.isRewardedAdUnitId(adUnitId)) {
-            mRewardedAdManager.getAdLoadedStatus(adUnitId)
+        return if (mInterstitialAdManager.isInterstitialAdUnitId(adUnitId ?: "")) {
+            mInterstitialAdManager.getAdLoadedStatus(adUnitId ?: "")
+        } else if (mRewardedAdManager.isRewardedAdUnitId(adUnitId ?: "")) {
+            mRewardedAdManager.getAdLoadedStatus(adUnitId ?: "")
         } else {
             2
         }
@@ -290,8 +290,8 @@ class AdmobAdsManager : AdsManagerProtocol {
     override fun getAdLoadedStatus(adUnitId: String?, adType: Int): Int {
         // 1 = interstitial, 2 = rewarded
         return when (adType) {
-            1 -> mInterstitialAdManager.getAdLoadedStatus(adUnitId)
-            2 -> mRewardedAdManager.getAdLoadedStatus(adUnitId)
+            1 -> mInterstitialAdManager.getAdLoadedStatus(adUnitId ?: "")
+            2 -> mRewardedAdManager.getAdLoadedStatus(adUnitId ?: "")
             else -> 2
         }
     }
@@ -414,7 +414,7 @@ class AdmobAdsManager : AdsManagerProtocol {
         ThreadHelper.postUIThread {
             InterstitialAd.load(context, adUnitId, AdRequestCreator.create().build(), object : InterstitialAdLoadCallback() {
                 override fun onAdLoaded(interstitialAd: InterstitialAd) {
-                    callback?.onCallback(interstitialAd)
+                    callback?.onSuccess(interstitialAd)
                 }
 
                 // On failure the callback is never invoked, so the caller gets no signal that the

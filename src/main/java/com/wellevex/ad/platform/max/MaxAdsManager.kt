@@ -280,7 +280,7 @@ class MaxAdsManager : AdsManagerProtocol {
         mInterstitialAdManager.showInterstitialAd(activity, adUnitId)
     }
 
-    override fun getLoadedInterstitialAdList(): MutableList<String> {
+    override fun getLoadedInterstitialAdList(): List<String> {
         return mInterstitialAdManager.loadedInterstitialAdList
     }
 
@@ -302,7 +302,7 @@ class MaxAdsManager : AdsManagerProtocol {
         mRewardedAdManager.showRewardedAd(activity, adUnitId)
     }
 
-    override fun getLoadedRewardedAdList(): MutableList<String> {
+    override fun getLoadedRewardedAdList(): List<String> {
         return mRewardedAdManager.loadedRewardedAdList
     }
 

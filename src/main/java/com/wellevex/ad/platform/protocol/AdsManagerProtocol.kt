@@ -16,11 +16,11 @@ import com.wellevex.ad.platform.protocol.manager.IRewardedAdManager
  */
 interface AdsManagerProtocol: IBannerAdManager, IInterstitialAdManager, IRewardedAdManager {
     fun enableLog(context: Context, enable: Boolean)
-    fun getAdLoadedStatus(adUnitId: String, adType: Int): Int
+    fun getAdLoadedStatus(adUnitId: String?, adType: Int): Int
     fun setIsAgeRestrictedUser(context: Context, underAge: Boolean)
     fun setPrivacyConsent(ctx: Context, consent: Boolean)
     fun openTestSuite(context: Context)
-    fun setTestDeviceId(testDeviceId: String)
+    fun setTestDeviceId(testDeviceId: String?)
     fun setDebugMode(context: Context)
 
 

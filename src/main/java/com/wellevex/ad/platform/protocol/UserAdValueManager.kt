@@ -12,7 +12,7 @@ import org.json.JSONObject
 class UserAdValueManager {
 
     companion object {
-        private const val USER_AD_VALUE_FLAG = "omni_ads_user_advalue_flag"
+        internal const val USER_AD_VALUE_FLAG = "omni_ads_user_advalue_flag"
         @JvmStatic
         fun fetchUserAdValue(
             context: Context,

@@ -286,13 +286,13 @@ class InterstitialAdManager : IInterstitialAdManager {
                     super.onAdShowedFullScreenContent()
 
                     // Kept until dismissal or onResume, and read by handleGameActivityOnResume.
-                    currentAdData = getAdData()
+                    currentAdData = adData
                     AnrUtils.updateAdCurrentInfo(
                         activity,
                         Mediation.ADMOB.label,
-                        getAdData().mediationAdapterClassName,
+                        adData.mediationAdapterClassName,
                         "interstitial",
-                        getAdData().responseId
+                        adData.responseId
                     )
                 }
 

@@ -212,8 +212,8 @@ class RewardedAdManager : IRewardedAdManager {
                     super.onAdShowedFullScreenContent()
                     // This records the ad being shown so handleGameActivityOnResume can reissue
                     // its close if the SDK never sends one.
-                    currentAdData = getAdData()
-                    AnrUtils.updateAdCurrentInfo(activity, Mediation.ADMOB.label, getAdData().mediationAdapterClassName, "rewarded_video", getAdData().responseId)
+                    currentAdData = adData
+                    AnrUtils.updateAdCurrentInfo(activity, Mediation.ADMOB.label, adData.mediationAdapterClassName, "rewarded_video", adData.responseId)
                 }
                 override fun onAdDismissedFullScreenContent() {
                     // With no current ad data the close event was either reissued already or is still pending

@@ -1,12 +1,14 @@
-package com.wellevex.ad.sdk.impl.banner;
+package com.wellevex.ad.platform.admob.manager.banner;
 
 import android.app.Activity;
 import android.os.Build;
 
-import com.google.android.gms.ads.AdSize;
+import com.wellevex.ad.bean.WellevexAdSize;
 import com.wellevex.ad.listener.OnAdListener;
-import com.wellevex.ad.sdk.AdRequestCreator;
-import com.wellevex.ad.sdk.manager.IBannerAdManager;
+import com.wellevex.ad.listener.OnAdPaidEventListener;
+import com.wellevex.ad.platform.admob.manager.AdRequestCreator;
+import com.wellevex.ad.platform.admob.utils.TransUtils;
+import com.wellevex.ad.platform.protocol.manager.IBannerAdManager;
 import com.wellevex.ad.utils.LogUtils;
 
 import java.util.HashMap;
@@ -21,6 +23,7 @@ public class BannerAdManager implements IBannerAdManager {
 
     private String mTestDeviceId;
     private OnAdListener mOnAdListener;
+    private OnAdPaidEventListener mOnPaidEventListener;
     private Map<String, BannerAd> mAdMap;
 
     public BannerAdManager() {
@@ -37,7 +40,12 @@ public class BannerAdManager implements IBannerAdManager {
     }
 
     @Override
-    public void showBannerAd(Activity activity, String adUnitId, AdSize adSize, int position) {
+    public void setOnPaidEventListener(OnAdPaidEventListener listener) {
+        mOnPaidEventListener = listener;
+    }
+
+    @Override
+    public void showBannerAd(Activity activity, String adUnitId, WellevexAdSize adSize, int position) {
         // Below API 19 or with no listener set, nothing is created and an error is logged.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             LogUtils.e("广告最低支持API19，低于API19的设备不加载广告");
@@ -52,9 +60,9 @@ public class BannerAdManager implements IBannerAdManager {
         if (bannerAd == null) {
             // Each BannerAd captures the current listener. A later setBannerAdListener does not
             // reach banners already created.
-            BannerAd newbannerAd = new BannerAd(activity, mOnAdListener);
-            newbannerAd.create(adUnitId, adSize, position);
-            newbannerAd.loadAd(AdRequestCreator.create().build());
+            BannerAd newbannerAd = new BannerAd(activity, mOnAdListener, mOnPaidEventListener);
+            newbannerAd.create(adUnitId, TransUtils.transAdSize(activity, adSize), position);
+            newbannerAd.loadAd(AdRequestCreator.createBannerAdRequest(activity, adSize));
             mAdMap.put(adUnitId, newbannerAd);
         } else {
             bannerAd.show();
@@ -62,7 +70,7 @@ public class BannerAdManager implements IBannerAdManager {
     }
 
     @Override
-    public void showBannerAd(Activity activity, String adUnitId, AdSize adSize, int x, int y) {
+    public void showBannerAd(Activity activity, String adUnitId, WellevexAdSize adSize, int x, int y) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             LogUtils.e("广告最低支持API19，低于API19的设备不加载广告");
             return;
@@ -74,9 +82,9 @@ public class BannerAdManager implements IBannerAdManager {
         LogUtils.d("ShowBannerAd adUnitId = " + adUnitId);
         BannerAd bannerAd = mAdMap.get(adUnitId);
         if (bannerAd == null) {
-            BannerAd newbannerAd = new BannerAd(activity, mOnAdListener);
-            newbannerAd.create(adUnitId, adSize, x, y);
-            newbannerAd.loadAd(AdRequestCreator.create().build());
+            BannerAd newbannerAd = new BannerAd(activity, mOnAdListener, mOnPaidEventListener);
+            newbannerAd.create(adUnitId, TransUtils.transAdSize(activity, adSize), x, y);
+            newbannerAd.loadAd(AdRequestCreator.createBannerAdRequest(activity, adSize));
             mAdMap.put(adUnitId, newbannerAd);
         } else {
             bannerAd.show();

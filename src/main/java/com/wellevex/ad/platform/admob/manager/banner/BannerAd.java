@@ -1,4 +1,4 @@
-package com.wellevex.ad.sdk.impl.banner;
+package com.wellevex.ad.platform.admob.manager.banner;
 
 import android.app.Activity;
 import android.os.Build;
@@ -17,7 +17,11 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.ResponseInfo;
 import com.wellevex.ad.bean.AdData;
+import com.wellevex.ad.bean.AdValueData;
 import com.wellevex.ad.listener.OnAdListener;
+import com.wellevex.ad.listener.OnAdPaidEventListener;
+import com.wellevex.ad.log.LogEventManger;
+import com.wellevex.ad.platform.admob.utils.TransUtils;
 import com.wellevex.ad.utils.BannerAdUtils;
 import com.wellevex.ad.utils.LogUtils;
 
@@ -34,6 +38,7 @@ public class BannerAd {
 
     private Activity mActivity;
     private OnAdListener mAdListener;
+    private OnAdPaidEventListener mPaidEventListener;
     private AdView mAdView;
     private String mAdUnitId;
     private int mPositionCode;
@@ -42,9 +47,10 @@ public class BannerAd {
     private boolean mHidden;
     private View.OnLayoutChangeListener mLayoutChangeListener;
 
-    public BannerAd(final Activity activity, final OnAdListener adListener) {
+    public BannerAd(final Activity activity, final OnAdListener adListener, final OnAdPaidEventListener paidEventListener) {
         mActivity = activity;
         mAdListener = adListener;
+        mPaidEventListener = paidEventListener;
     }
 
     public void create(final String adUnitId, final AdSize adSize, final int positionCode) {
@@ -110,7 +116,7 @@ public class BannerAd {
                     mAdListener.onAdFailedToLoad(new AdData(
                             mAdUnitId,
                             getMediationAdapterClassName()
-                    ), loadAdError);
+                    ), TransUtils.transLoadAdError(loadAdError));
                 }
             }
 
@@ -155,6 +161,19 @@ public class BannerAd {
                 }
             }
 
+        });
+
+        // Each paid impression is logged, then reported as ad type 3 (banner).
+        mAdView.setOnPaidEventListener(adValue -> {
+            AdValueData adValueData = new AdValueData(AdValueData.MEDIATION_ADMOB, adValue.getCurrencyCode(),
+                    adValue.getValueMicros(), adValue.getPrecisionType(), AdValueData.AD_TYPE_BANNER);
+            adValueData.setAdUnitName(mAdUnitId);
+            adValueData.setFormatLabel("BANNER");
+            adValueData.setAdSource(getMediationAdapterClassName());
+            LogEventManger.logAdValue(adValueData);
+            if (mPaidEventListener != null) {
+                mPaidEventListener.onPaidEvent(3, new AdData(mAdUnitId, getMediationAdapterClassName()), adValueData);
+            }
         });
 
         mLayoutChangeListener = new View.OnLayoutChangeListener() {
