@@ -75,9 +75,11 @@ public final class AdRoutes {
     private AdRoutes() {
     }
 
-    /** Registers a game (or finds it again) by its id and key. */
+    /** Registers a game by its id and key, holding nothing yet (what was held for that id before is dropped). */
     public static Game game(String gameId, String gameKey) {
-        return GAMES.compute(gameId, (id, old) -> old != null && old.key.equals(gameKey) ? old : new Game(gameKey));
+        Game game = new Game(gameKey);
+        GAMES.put(gameId, game);
+        return game;
     }
 
     static void install(StubServer server) {
