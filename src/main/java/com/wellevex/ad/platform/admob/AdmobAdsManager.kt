@@ -267,9 +267,8 @@ class AdmobAdsManager : AdsManagerProtocol {
         if (testDeviceId.isNullOrEmpty()) return
         LogUtils.e("添加测试设备id = $testDeviceId")
         val testDeviceIds = listOf(testDeviceId)
-        // A new Builder is used, so the set configuration holds only the test device ids. The
-        // content rating and tags set in init are not kept.
-        val configuration = RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build()
+        // Built from the current configuration, so the content rating and tags set in init are kept.
+        val configuration = MobileAds.getRequestConfiguration().toBuilder().setTestDeviceIds(testDeviceIds).build()
         MobileAds.setRequestConfiguration(configuration)
         MobileAds.getRequestConfiguration().toBuilder().build()
     }
