@@ -16,10 +16,6 @@ public class AppLovinSdkSettings {
         creativeDebuggerEnabled = enabled;
     }
 
-    public boolean isVerboseLoggingEnabled() {
-        return verboseLogging;
-    }
-
     public void setVerboseLogging(boolean enabled) {
         verboseLogging = enabled;
     }

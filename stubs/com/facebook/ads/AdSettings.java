@@ -13,8 +13,4 @@ public final class AdSettings {
     public static void setDataProcessingOptions(String[] options) {
         dataProcessingOptions = options == null ? null : options.clone();
     }
-
-    public static String[] getDataProcessingOptions() {
-        return dataProcessingOptions == null ? null : dataProcessingOptions.clone();
-    }
 }

@@ -18,12 +18,4 @@ public class MBridgeSDK {
     public void setDoNotTrackStatus(boolean doNotTrack) {
         this.doNotTrack = doNotTrack;
     }
-
-    public int getConsentStatus() {
-        return consentStatus;
-    }
-
-    public boolean getDoNotTrackStatus() {
-        return doNotTrack;
-    }
 }

@@ -26,18 +26,6 @@ public final class VunglePrivacySettings {
         coppaStatus = isUserCoppa;
     }
 
-    public static Boolean getGDPRStatus() {
-        return gdprStatus;
-    }
-
-    public static String getGDPRMessageVersion() {
-        return gdprMessageVersion;
-    }
-
-    public static Boolean getCCPAStatus() {
-        return ccpaStatus;
-    }
-
     public static Boolean getCOPPAStatus() {
         return coppaStatus;
     }

@@ -50,14 +50,6 @@ public class MaxAdView extends FrameLayout {
         extraParameters.put(key, value);
     }
 
-    public String getExtraParameter(String key) {
-        return extraParameters.get(key);
-    }
-
-    public boolean isAutoRefreshing() {
-        return autoRefresh;
-    }
-
     public void startAutoRefresh() {
         autoRefresh = true;
     }

@@ -18,10 +18,6 @@ public class AdRequest {
         networkExtras = new HashMap<>(builder.networkExtras);
     }
 
-    public Bundle getNetworkExtrasBundle(Class<?> adapterClass) {
-        return networkExtras.get(adapterClass.getName());
-    }
-
     /** Whether this device is one of the test devices of the request configuration. */
     public boolean isTestDevice(Context context) {
         return MobileAds.getRequestConfiguration().getTestDeviceIds().contains(zzf.zzz(context));
