@@ -61,17 +61,4 @@ public class NotchUtils {
             return false;
         }
     }
-
-    /** How far content must keep from the notch: the largest of the cutout's safe insets, 0 without one. */
-    public static int getNotchSafeInset(Activity activity) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
-            DisplayCutout cutout = insets == null ? null : insets.getDisplayCutout();
-            if (cutout != null) {
-                return Math.max(Math.max(cutout.getSafeInsetTop(), cutout.getSafeInsetBottom()),
-                        Math.max(cutout.getSafeInsetLeft(), cutout.getSafeInsetRight()));
-            }
-        }
-        return 0;
-    }
 }
