@@ -267,9 +267,8 @@ class AdmobAdsManager : AdsManagerProtocol {
         if (testDeviceId.isNullOrEmpty()) return
         LogUtils.e("添加测试设备id = $testDeviceId")
         val testDeviceIds = listOf(testDeviceId)
-        // A new Builder is used, so the set configuration holds only the test device ids. The
-        // content rating and tags set in init are not kept.
-        val configuration = RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build()
+        // Built from the current configuration, so the content rating and tags set in init are kept.
+        val configuration = MobileAds.getRequestConfiguration().toBuilder().setTestDeviceIds(testDeviceIds).build()
         MobileAds.setRequestConfiguration(configuration)
         MobileAds.getRequestConfiguration().toBuilder().build()
     }
@@ -278,10 +277,10 @@ class AdmobAdsManager : AdsManagerProtocol {
      * An id matched by neither manager yields 2, the same as the unknown adType branch below.
      */
     override fun getAdLoadedStatus(adUnitId: String?): Int {
-        return if (mInterstitialAdManager.isInterstitialAdUnitId(adUnitId)) {
-            mInterstitialAdManager.getAdLoadedStatus(adUnitId)
-        } else if (mRewardedAdManager.isRewardedAdUnitId(adUnitId)) {
-            mRewardedAdManager.getAdLoadedStatus(adUnitId)
+        return if (mInterstitialAdManager.isInterstitialAdUnitId(adUnitId ?: "")) {
+            mInterstitialAdManager.getAdLoadedStatus(adUnitId ?: "")
+        } else if (mRewardedAdManager.isRewardedAdUnitId(adUnitId ?: "")) {
+            mRewardedAdManager.getAdLoadedStatus(adUnitId ?: "")
         } else {
             2
         }
@@ -290,8 +289,8 @@ class AdmobAdsManager : AdsManagerProtocol {
     override fun getAdLoadedStatus(adUnitId: String?, adType: Int): Int {
         // 1 = interstitial, 2 = rewarded
         return when (adType) {
-            1 -> mInterstitialAdManager.getAdLoadedStatus(adUnitId)
-            2 -> mRewardedAdManager.getAdLoadedStatus(adUnitId)
+            1 -> mInterstitialAdManager.getAdLoadedStatus(adUnitId ?: "")
+            2 -> mRewardedAdManager.getAdLoadedStatus(adUnitId ?: "")
             else -> 2
         }
     }
@@ -414,7 +413,7 @@ class AdmobAdsManager : AdsManagerProtocol {
         ThreadHelper.postUIThread {
             InterstitialAd.load(context, adUnitId, AdRequestCreator.create().build(), object : InterstitialAdLoadCallback() {
                 override fun onAdLoaded(interstitialAd: InterstitialAd) {
-                    callback?.onCallback(interstitialAd)
+                    callback?.onSuccess(interstitialAd)
                 }
 
                 // On failure the callback is never invoked, so the caller gets no signal that the
