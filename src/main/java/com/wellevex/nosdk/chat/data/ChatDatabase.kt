@@ -59,8 +59,9 @@ internal class ChatDatabase(context: Context, userId: String, aesKey: String) :
     fun queryMessages(dialogueId: String, isDialogue: Boolean, beforeId: Int, count: Int): List<Message> {
         val list = ArrayList<Message>()
         readableDatabase.rawQuery("SELECT id, dialogue_id, is_dialogue, sender_id, content, send_time, send_state " +
-                "FROM message WHERE dialogue_id = ? AND is_dialogue = ? AND (? = 0 OR id < ?) ORDER BY id DESC LIMIT ?",
-            arrayOf(dialogueId, if (isDialogue) "1" else "0", beforeId.toString(), beforeId.toString(), count.toString())
+                "FROM message WHERE dialogue_id = ? AND is_dialogue = ? AND id < ? ORDER BY id DESC LIMIT ?",
+            arrayOf(dialogueId, if (isDialogue) "1" else "0", (if (beforeId == 0) Int.MAX_VALUE else beforeId).toString(),
+                count.toString())
         ).use { c ->
             while (c.moveToNext()) {
                 list.add(Message().apply {

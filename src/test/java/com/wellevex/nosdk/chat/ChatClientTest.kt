@@ -1,0 +1,251 @@
+package com.wellevex.nosdk.chat
+
+import com.wellevex.common.env.EnvApiManager
+import com.wellevex.nosdk.chat.bean.ChatConfig
+import com.wellevex.nosdk.chat.bean.ConnectedData
+import com.wellevex.nosdk.chat.bean.ContactItem
+import com.wellevex.nosdk.chat.bean.JoinWorldRoomParam
+import com.wellevex.nosdk.chat.bean.LoginParam
+import com.wellevex.nosdk.chat.bean.Message
+import com.wellevex.nosdk.chat.bean.QueryWorldRoomListResult
+import com.wellevex.nosdk.chat.bean.SendMsgParam
+import com.wellevex.nosdk.chat.bean.SendMsgResult
+import com.wellevex.nosdk.chat.bi.OnChatBILogEventListener
+import com.wellevex.nosdk.chat.callback.OnEventCallback
+import com.wellevex.nosdk.chat.callback.OnSendMsgCallback
+import com.wellevex.nosdk.chat.listener.OnConnectStateChangedListener
+import com.wellevex.nosdk.chat.listener.OnContactListChangedListener
+import com.wellevex.nosdk.chat.listener.OnMessageReceiveListener
+import com.wellevex.stubs.server.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class ChatClientTest {
+    private lateinit var server: StubServer
+    private val clients = ArrayList<ChatClient>()
+    private val events = LinkedBlockingQueue<String>()
+    private val seen = ArrayList<String>()
+
+    @Before
+    fun setUp() {
+        server = StubServer()
+        EnvApiManager::class.java.getDeclaredField("chatHttpsBaseUrl").apply { isAccessible = true }
+            .set(null, server.baseUrl().trimEnd('/'))
+    }
+
+    @After
+    fun tearDown() {
+        clients.forEach { it.logoutChat() }
+        Thread.sleep(100)
+        server.stop()
+    }
+
+    @Test
+    fun loginReportsTheUserAndTheAllottedWorldRoomAndLogoutDisconnects() {
+        val a = client("a")
+        login(a, "1001")
+        expect("a connected 1001 room=")
+        expect("a bi chat_login 0")
+        login(a, "1001", worldAllot = true)
+        expect("a connected 1001 room=0-1")
+        a.logoutChat()
+        expect("a disconnected 0")
+        assertEquals("failed ${ChatClient.ERROR_NOT_LOGIN}", call<List<ContactItem>> { a.getContactList(it) })
+    }
+
+    @Test
+    fun loginWithoutUserOrRefusedReportsTheFailure() {
+        val a = client("a")
+        a.loginChat(null)
+        expect("a connect failed ${ChatClient.ERROR_PARAM}")
+        expect("a bi chat_login ${ChatClient.ERROR_PARAM}")
+        a.loginChat(LoginParam().apply { userId = "1001"; noSdkToken = "t" })
+        expect("a connect failed 1 missing gameId")
+    }
+
+    @Test
+    fun aSentMessageReachesTheOtherUserAndBothContactLists() {
+        val a = client("a")
+        val b = client("b")
+        login(a, "1001")
+        login(b, "1002")
+        expect("a connected 1001 room=")
+        expect("b connected 1002 room=")
+        val sent = send(a, SendMsgParam("1002", true, "hello"))
+        assertEquals("sent 1002 hello", sent)
+        expect("a contacts 1002:hello:0")
+        expect("b got 1001>1001: hello")
+        expect("b contacts 1001:hello:1")
+        assertEquals(listOf("1001:hello:1"), contacts(b))
+        b.markContactHaveRead("1001")
+        expect("b contacts 1001:hello:0")
+    }
+
+    @Test
+    fun historyPagesBackFromAMessageAndRemovedMessagesLeaveIt() {
+        val a = client("a")
+        login(a, "1001")
+        expect("a connected 1001 room=")
+        val ids = (1..3).map { n -> send(a, SendMsgParam("1002", true, "m$n")); lastSent!!.msgId }
+        assertEquals(listOf("m2", "m3"), history(a, "1002", "", true, 2).map { it.content })
+        assertEquals(listOf("m1"), history(a, "1002", ids[1].toString(), true, 5).map { it.content })
+        assertEquals(emptyList<String>(), history(a, "1002", "", false, 5).map { it.content })
+        a.deleteLocalMessage(ids[2])
+        assertEquals(listOf("m1", "m2"), history(a, "1002", "", true, 5).map { it.content })
+        assertEquals("failed ${ChatClient.ERROR_PARAM}", call<List<Message>> { a.queryMessageHistory("1002", "x", true, 5, it) })
+    }
+
+    @Test
+    fun theLocalStoreReadsOnlyWithItsAesKey() {
+        val a = client("a", "key-one")
+        login(a, "1001")
+        expect("a connected 1001 room=")
+        send(a, SendMsgParam("1002", true, "secret"))
+        a.logoutChat()
+        expect("a disconnected 0")
+        val other = client("o", "key-two")
+        login(other, "1001")
+        expect("o connected 1001 room=")
+        assertEquals(listOf(""), history(other, "1002", "", true, 5).map { it.content })
+        val same = client("s", "key-one")
+        login(same, "1001")
+        expect("s connected 1001 room=")
+        assertEquals(listOf("secret"), history(same, "1002", "", true, 5).map { it.content })
+    }
+
+    @Test
+    fun worldRoomsJoinListChangeAndCarryMessages() {
+        val a = client("a")
+        val b = client("b")
+        login(a, "1001")
+        login(b, "1002", worldAllot = true)
+        expect("a connected 1001 room=")
+        expect("b connected 1002 room=0-1")
+        assertEquals("failed 3", send(a, SendMsgParam("0-1", false, "early")))
+        assertEquals(Message.STATE_FAILED, history(a, "0-1", "", false, 5).single().sendState)
+        assertEquals("0-1", call<String> { a.joinWorldRoom(null, it) })
+        assertEquals("failed 2", call<String> { a.joinWorldRoom(JoinWorldRoomParam("0-1"), it) })
+        assertEquals(listOf("0-1:2"), rooms(a, 0))
+        send(a, SendMsgParam("0-1", false, "hi room"))
+        expect("b got 1001>0-1: hi room")
+        assertEquals("failed 4", call<String> { b.changeWorldRoom(JoinWorldRoomParam("9-9"), it) })
+        val c = client("c")
+        login(c, "1003")
+        expect("c connected 1003 room=")
+        assertEquals("1-1", call<String> { c.joinWorldRoom(JoinWorldRoomParam(lang = 1), it) })
+        assertEquals("1-1", call<String> { b.changeWorldRoom(JoinWorldRoomParam("1-1"), it) })
+        assertEquals(listOf("0-1:1"), rooms(a, 0))
+        assertEquals(listOf("1-1:2"), rooms(a, 1))
+    }
+
+    @Test
+    fun aNewLoginElsewhereDisconnectsTheOldSession() {
+        val a = client("a")
+        login(a, "1001")
+        expect("a connected 1001 room=")
+        val b = client("b")
+        b.loginChat(LoginParam().apply { gameId = "7"; userId = "1001"; noSdkToken = "other" })
+        expect("b connected 1001 room=")
+        expect("a disconnected 401")
+    }
+
+    private var lastSent: SendMsgResult? = null
+
+    private fun client(name: String, key: String = "game-key") = ChatClient().apply {
+        clients.add(this)
+        init(RuntimeEnvironment.getApplication(),
+            ChatConfig.Builder().setDatabaseAESKey(key).setApiRequestTimeoutMills(5000).build())
+        setChatBILogEventListener(object : OnChatBILogEventListener {
+            override fun onLogEvent(logType: String, params: MutableMap<String, Any>?) {
+                events.add("$name bi $logType ${params?.get("code")}")
+            }
+        })
+        setOnConnectStateChangedListener(object : OnConnectStateChangedListener {
+            override fun onConnected(data: ConnectedData) {
+                events.add("$name connected ${data.userId} room=${data.worldRoomId}")
+            }
+
+            override fun onDisconnected(code: Int) {
+                events.add("$name disconnected $code")
+            }
+
+            override fun onConnectFailed(code: Int, msg: String) {
+                events.add("$name connect failed $code" + if (code > 0) " $msg" else "")
+            }
+        })
+        setOnContactListChangedListener(object : OnContactListChangedListener {
+            override fun onChanged(list: List<ContactItem>) {
+                events.add("$name contacts " + list.joinToString { "${it.dialogueId}:${it.lastMessage}:${it.unreadCount}" })
+            }
+        })
+        setOnMessageReceiveListener(object : OnMessageReceiveListener {
+            override fun onMessageReceive(message: Message) {
+                events.add("$name got ${message.senderId}>${message.dialogueId}: ${message.content}")
+            }
+        })
+    }
+
+    private fun login(c: ChatClient, user: String, worldAllot: Boolean = false) =
+        c.loginChat(LoginParam().apply { gameId = "7"; userId = user; noSdkToken = "t-$user"; this.worldAllot = worldAllot })
+
+    /** Waits for the event; events seen on the way stay for later expects. */
+    private fun expect(event: String) {
+        val end = System.currentTimeMillis() + 5000
+        while (event !in seen) {
+            seen.add(events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS) ?: fail("no \"$event\" in $seen") as String)
+        }
+        seen.remove(event)
+    }
+
+    /** The result of a call, or "failed code". */
+    private fun <T> call(block: (OnEventCallback<T>) -> Unit): Any? {
+        val answer = LinkedBlockingQueue<Any>()
+        block(object : OnEventCallback<T> {
+            override fun onSuccess(result: T) {
+                answer.add(result as Any)
+            }
+
+            override fun onFailed(code: Int, msg: String) {
+                answer.add("failed $code")
+            }
+        })
+        return answer.poll(5, TimeUnit.SECONDS)
+    }
+
+    private fun send(c: ChatClient, param: SendMsgParam): String {
+        val answer = LinkedBlockingQueue<String>()
+        c.sendMsg(param, object : OnSendMsgCallback {
+            override fun onSuccess(sendMsgResult: SendMsgResult) {
+                lastSent = sendMsgResult
+                answer.add("sent ${sendMsgResult.message.dialogueId} ${sendMsgResult.message.content}")
+            }
+
+            override fun onFailed(sendMsgResult: SendMsgResult, code: Int, msg: String) {
+                lastSent = sendMsgResult
+                answer.add("failed $code")
+            }
+        })
+        return answer.poll(5, TimeUnit.SECONDS)!!
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun history(c: ChatClient, dialogueId: String, before: String, isDialogue: Boolean, count: Int) =
+        call<List<Message>> { c.queryMessageHistory(dialogueId, before, isDialogue, count, it) } as List<Message>
+
+    private fun rooms(c: ChatClient, lang: Int) =
+        (call<QueryWorldRoomListResult> { c.queryWorldRoomList(lang, 1, it) } as QueryWorldRoomListResult)
+            .roomList.map { "${it.roomId}:${it.memberCount}" }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun contacts(c: ChatClient) = (call<List<ContactItem>> { c.getContactList(it) } as List<ContactItem>)
+        .map { "${it.dialogueId}:${it.lastMessage}:${it.unreadCount}" }
+}
