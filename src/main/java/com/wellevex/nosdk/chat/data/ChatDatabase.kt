@@ -6,20 +6,18 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import com.wellevex.common.utils.LogUtils
+import com.wellevex.common.utils.SecurityUtils
 import com.wellevex.nosdk.chat.bean.ContactItem
 import com.wellevex.nosdk.chat.bean.Message
-import java.security.MessageDigest
-import javax.crypto.Cipher
-import javax.crypto.spec.SecretKeySpec
 
 /**
- * One user's messages and contacts. The texts are stored AES-128 encrypted with the MD5 of the database AES key,
- * so another key reads them as "".
+ * One user's messages and contacts. The texts are stored AES-128 encrypted with the 16-digit MD5 of the database
+ * AES key, so another key reads them as "".
  */
 internal class ChatDatabase(context: Context, userId: String, aesKey: String) :
     SQLiteOpenHelper(context, "nosdk_chat_$userId.db", null, 1) {
 
-    private val key = SecretKeySpec(MessageDigest.getInstance("MD5").digest(aesKey.toByteArray()), "AES")
+    private val key = SecurityUtils.MD5_16Bit(aesKey).toByteArray()
 
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL("CREATE TABLE message (id INTEGER PRIMARY KEY AUTOINCREMENT, dialogue_id TEXT NOT NULL, " +
@@ -120,14 +118,12 @@ internal class ChatDatabase(context: Context, userId: String, aesKey: String) :
         return list
     }
 
-    private fun encrypt(text: String): ByteArray = cipher(Cipher.ENCRYPT_MODE).doFinal(text.toByteArray())
+    private fun encrypt(text: String): ByteArray = SecurityUtils.getAES128Encode(key, text.toByteArray())
 
     private fun decrypt(c: Cursor, column: Int): String = try {
-        String(cipher(Cipher.DECRYPT_MODE).doFinal(c.getBlob(column)))
+        SecurityUtils.getAES128Decode(key, c.getBlob(column))
     } catch (e: Exception) {
         LogUtils.e("chat database: a text does not decrypt with this key: $e")
         ""
     }
-
-    private fun cipher(mode: Int) = Cipher.getInstance("AES/ECB/PKCS5Padding").apply { init(mode, key) }
 }
