@@ -1,0 +1,224 @@
+package com.wellevex.nosdk
+
+import com.wellevex.common.env.EnvApiManager
+import com.wellevex.common.provider.OmniCommonToolInitProvider
+import com.wellevex.nosdk.bean.ChatLoginParam
+import com.wellevex.nosdk.bean.User
+import com.wellevex.nosdk.chat.ChatClient
+import com.wellevex.nosdk.chat.bean.ChatConfig
+import com.wellevex.nosdk.chat.bean.ConnectedData
+import com.wellevex.nosdk.chat.bean.ContactItem
+import com.wellevex.nosdk.chat.bean.JoinWorldRoomParam
+import com.wellevex.nosdk.chat.bean.LoginParam
+import com.wellevex.nosdk.chat.bean.Message
+import com.wellevex.nosdk.chat.bean.QueryWorldRoomListResult
+import com.wellevex.nosdk.chat.bean.SendMsgParam
+import com.wellevex.nosdk.chat.bean.SendMsgResult
+import com.wellevex.nosdk.chat.callback.OnEventCallback
+import com.wellevex.nosdk.chat.callback.OnSendMsgCallback
+import com.wellevex.nosdk.chat.listener.OnConnectStateChangedListener
+import com.wellevex.nosdk.chat.listener.OnContactListChangedListener
+import com.wellevex.nosdk.chat.listener.OnMessageReceiveListener
+import com.wellevex.nosdk.config.GameConfig
+import com.wellevex.nosdk.data.UserDataStore
+import com.wellevex.stubs.server.StubServer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/**
+ * The chat jobs as the game calls them: the SDK user logs in to chat through OmniChatApiManager.
+ * Waits here (not built) until OmniChatApiManager is in the build: it calls BiLogger (analytics, waiting for app-start).
+ */
+@RunWith(RobolectricTestRunner::class)
+class OmniChatApiManagerTest {
+    private lateinit var server: StubServer
+    private val chat = OmniChatApiManager.instance
+    private val events = LinkedBlockingQueue<String>()
+    private val seen = ArrayList<String>()
+    private var friend: ChatClient? = null
+
+    @Before
+    fun setUp() {
+        val app = RuntimeEnvironment.getApplication()
+        Robolectric.setupContentProvider(OmniCommonToolInitProvider::class.java)
+        server = StubServer()
+        EnvApiManager::class.java.getDeclaredField("chatHttpsBaseUrl").apply { isAccessible = true }
+            .set(null, server.baseUrl().trimEnd('/'))
+        GameConfig.init(app)
+        UserDataStore.getInstance().setUser(User().apply { accountId = "1001"; token = "sdk-token" })
+        chat.init(app)
+        chat.setConnectStateChangedListener(object : OnConnectStateChangedListener {
+            override fun onConnected(data: ConnectedData) {
+                events.add("connected ${data.userId} room=${data.worldRoomId}")
+            }
+
+            override fun onDisconnected(code: Int) {
+                events.add("disconnected $code")
+            }
+
+            override fun onConnectFailed(code: Int, msg: String) {
+                events.add("connect failed $code")
+            }
+        })
+        chat.setContactListChangedListener(object : OnContactListChangedListener {
+            override fun onChanged(list: List<ContactItem>) {
+                events.add("contacts " + list.joinToString { "${it.dialogueId}:${it.lastMessage}:${it.unreadCount}" })
+            }
+        })
+        chat.setMessageReceiveListener(object : OnMessageReceiveListener {
+            override fun onMessageReceive(message: Message) {
+                events.add("got ${message.senderId}>${message.dialogueId}: ${message.content}")
+            }
+        })
+    }
+
+    @After
+    fun tearDown() {
+        chat.logout()
+        friend?.logoutChat()
+        Thread.sleep(100)
+        UserDataStore.getInstance().setUser(null)
+        server.stop()
+    }
+
+    @Test
+    fun loginWithTheSdkUserAndLogout() {
+        chat.login()
+        expect("connected 1001 room=")
+        val sent = JSONObject(server.received.first { it.path == "/chat/login" }.bodyText())
+        assertEquals("1001 sdk-token ${GameConfig.gameId}", "${sent["userId"]} ${sent["token"]} ${sent["gameId"]}")
+        chat.login(ChatLoginParam(worldAllot = true))
+        expect("connected 1001 room=0-1")
+        chat.logout()
+        expect("disconnected 0")
+    }
+
+    @Test
+    fun loginWithoutSdkUserFails() {
+        UserDataStore.getInstance().setUser(null)
+        chat.login()
+        expect("connect failed ${ChatClient.ERROR_PARAM}")
+        chat.login(ChatLoginParam())
+        expect("connect failed ${ChatClient.ERROR_PARAM}")
+    }
+
+    @Test
+    fun messagesWithAFriendFillTheContactList() {
+        chat.login()
+        expect("connected 1001 room=")
+        val f = friend("2002")
+        assertEquals("sent 2002 hi", send(SendMsgParam("2002", true, "hi")))
+        expect("contacts 2002:hi:0")
+        f.sendMsg(SendMsgParam("1001", true, "hello"), object : OnSendMsgCallback {
+            override fun onSuccess(sendMsgResult: SendMsgResult) {}
+            override fun onFailed(sendMsgResult: SendMsgResult, code: Int, msg: String) {}
+        })
+        expect("got 2002>2002: hello")
+        expect("contacts 2002:hello:1")
+        @Suppress("UNCHECKED_CAST")
+        val contacts = call<List<ContactItem>> { chat.getContactList(it) } as List<ContactItem>
+        assertEquals(listOf("2002:hello:1"), contacts.map { "${it.dialogueId}:${it.lastMessage}:${it.unreadCount}" })
+        chat.markContactHaveRead("2002")
+        expect("contacts 2002:hello:0")
+    }
+
+    @Test
+    fun historyPagesBackAndLosesRemovedMessages() {
+        chat.login()
+        expect("connected 1001 room=")
+        val ids = (1..3).map { send(SendMsgParam("2002", true, "m$it")); lastSent }
+        assertEquals(listOf("m2", "m3"), history("", 2))
+        assertEquals(listOf("m1"), history(ids[1].toString(), 5))
+        chat.removeLocalMessage(ids[2])
+        assertEquals(listOf("m1", "m2"), history("", 5))
+    }
+
+    @Test
+    fun worldRoomsListJoinAndChange() {
+        chat.login()
+        expect("connected 1001 room=")
+        val f = friend("2002")
+        assertEquals("1-1", call<String> { f.joinWorldRoom(JoinWorldRoomParam(lang = 1), it) })
+        assertEquals("0-1", call<String> { chat.joinWorldRoom(null, it) })
+        assertEquals(listOf("0-1:1"), rooms(0))
+        assertEquals("1-1", call<String> { chat.changeWorldRoom(JoinWorldRoomParam("1-1"), it) })
+        assertEquals(listOf("1-1:2"), rooms(1))
+        f.sendMsg(SendMsgParam("1-1", false, "hey"), object : OnSendMsgCallback {
+            override fun onSuccess(sendMsgResult: SendMsgResult) {}
+            override fun onFailed(sendMsgResult: SendMsgResult, code: Int, msg: String) {}
+        })
+        expect("got 2002>1-1: hey")
+    }
+
+    private var lastSent = 0
+
+    private fun friend(user: String) = ChatClient().apply {
+        friend = this
+        init(RuntimeEnvironment.getApplication(), ChatConfig.Builder().setDatabaseAESKey("friend").build())
+        setOnConnectStateChangedListener(object : OnConnectStateChangedListener {
+            override fun onConnected(data: ConnectedData) {
+                events.add("friend connected")
+            }
+
+            override fun onDisconnected(code: Int) {}
+            override fun onConnectFailed(code: Int, msg: String) {}
+        })
+        loginChat(LoginParam().apply { gameId = "1"; userId = user; noSdkToken = "t" })
+        expect("friend connected")
+    }
+
+    private fun expect(event: String) {
+        val end = System.currentTimeMillis() + 5000
+        while (event !in seen) {
+            seen.add(events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS) ?: fail("no \"$event\" in $seen") as String)
+        }
+        seen.remove(event)
+    }
+
+    private fun <T> call(block: (OnEventCallback<T>) -> Unit): Any? {
+        val answer = LinkedBlockingQueue<Any>()
+        block(object : OnEventCallback<T> {
+            override fun onSuccess(result: T) {
+                answer.add(result as Any)
+            }
+
+            override fun onFailed(code: Int, msg: String) {
+                answer.add("failed $code")
+            }
+        })
+        return answer.poll(5, TimeUnit.SECONDS)
+    }
+
+    private fun send(param: SendMsgParam): String {
+        val answer = LinkedBlockingQueue<String>()
+        chat.sendMsg(param, object : OnSendMsgCallback {
+            override fun onSuccess(sendMsgResult: SendMsgResult) {
+                lastSent = sendMsgResult.msgId
+                answer.add("sent ${sendMsgResult.message.dialogueId} ${sendMsgResult.message.content}")
+            }
+
+            override fun onFailed(sendMsgResult: SendMsgResult, code: Int, msg: String) {
+                answer.add("failed $code")
+            }
+        })
+        return answer.poll(5, TimeUnit.SECONDS)!!
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun history(before: String, count: Int) =
+        (call<List<Message>> { chat.queryMessageHistory("2002", before, true, count, it) } as List<Message>).map { it.content }
+
+    private fun rooms(lang: Int) =
+        (call<QueryWorldRoomListResult> { chat.queryWorldRoomList(lang, 1, it) } as QueryWorldRoomListResult)
+            .roomList.map { "${it.roomId}:${it.memberCount}" }
+}
