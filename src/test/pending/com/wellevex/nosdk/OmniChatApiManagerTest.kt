@@ -1,5 +1,6 @@
 package com.wellevex.nosdk
 
+import android.os.Looper
 import com.wellevex.common.env.EnvApiManager
 import com.wellevex.common.provider.OmniCommonToolInitProvider
 import com.wellevex.nosdk.bean.ChatLoginParam
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -177,10 +179,20 @@ class OmniChatApiManagerTest {
         expect("friend connected")
     }
 
-    private fun expect(event: String) {
+    /** The next item of the queue; the main thread works meanwhile, as the wrappers post to the game's thread. */
+    private fun <T> next(queue: LinkedBlockingQueue<T>): T? {
         val end = System.currentTimeMillis() + 5000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            queue.poll(10, TimeUnit.MILLISECONDS)?.let { return it }
+        }
+        return null
+    }
+
+    /** Waits for the event; events seen on the way stay for later expects. */
+    private fun expect(event: String) {
         while (event !in seen) {
-            seen.add(events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS) ?: fail("no \"$event\" in $seen") as String)
+            seen.add(next(events) ?: fail("no \"$event\" in $seen") as String)
         }
         seen.remove(event)
     }
@@ -196,7 +208,7 @@ class OmniChatApiManagerTest {
                 answer.add("failed $code")
             }
         })
-        return answer.poll(5, TimeUnit.SECONDS)
+        return next(answer)
     }
 
     private fun send(param: SendMsgParam): String {
@@ -211,7 +223,7 @@ class OmniChatApiManagerTest {
                 answer.add("failed $code")
             }
         })
-        return answer.poll(5, TimeUnit.SECONDS)!!
+        return next(answer)!!
     }
 
     @Suppress("UNCHECKED_CAST")
