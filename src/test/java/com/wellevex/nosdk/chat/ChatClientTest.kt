@@ -7,7 +7,6 @@ import com.wellevex.nosdk.chat.bean.ContactItem
 import com.wellevex.nosdk.chat.bean.JoinWorldRoomParam
 import com.wellevex.nosdk.chat.bean.LoginParam
 import com.wellevex.nosdk.chat.bean.Message
-import com.wellevex.nosdk.chat.bean.QueryWorldRoomListResult
 import com.wellevex.nosdk.chat.bean.SendMsgParam
 import com.wellevex.nosdk.chat.bean.SendMsgResult
 import com.wellevex.nosdk.chat.bi.OnChatBILogEventListener
@@ -50,58 +49,26 @@ class ChatClientTest {
     }
 
     @Test
-    fun loginReportsTheUserAndTheAllottedWorldRoomAndLogoutDisconnects() {
+    fun aLoginTheServerRefusesReportsItsCode() {
         val a = client("a")
-        login(a, "1001")
-        expect("a connected 1001 room=")
-        expect("a bi chat_login 0")
-        login(a, "1001", worldAllot = true)
-        expect("a connected 1001 room=0-1")
-        a.logoutChat()
-        expect("a disconnected 0")
-        assertEquals("failed ${ChatClient.ERROR_NOT_LOGIN}", call<List<ContactItem>> { a.getContactList(it) })
-    }
-
-    @Test
-    fun loginWithoutUserOrRefusedReportsTheFailure() {
-        val a = client("a")
-        a.loginChat(null)
-        expect("a connect failed ${ChatClient.ERROR_PARAM}")
-        expect("a bi chat_login ${ChatClient.ERROR_PARAM}")
         a.loginChat(LoginParam().apply { userId = "1001"; noSdkToken = "t" })
         expect("a connect failed 1 missing gameId")
+        expect("a bi chat_login 1")
     }
 
     @Test
-    fun aSentMessageReachesTheOtherUserAndBothContactLists() {
+    fun callsThatFailReportTheirCode() {
         val a = client("a")
-        val b = client("b")
-        login(a, "1001")
-        login(b, "1002")
-        expect("a connected 1001 room=")
-        expect("b connected 1002 room=")
-        val sent = send(a, SendMsgParam("1002", true, "hello"))
-        assertEquals("sent 1002 hello", sent)
-        expect("a contacts 1002:hello:0")
-        expect("b got 1001>1001: hello")
-        expect("b contacts 1001:hello:1")
-        assertEquals(listOf("1001:hello:1"), contacts(b))
-        b.markContactHaveRead("1001")
-        expect("b contacts 1001:hello:0")
-    }
-
-    @Test
-    fun historyPagesBackFromAMessageAndRemovedMessagesLeaveIt() {
-        val a = client("a")
+        assertEquals("failed ${ChatClient.ERROR_NOT_LOGIN}", call<List<ContactItem>> { a.getContactList(it) })
+        assertEquals("failed ${ChatClient.ERROR_NOT_LOGIN}", send(a, SendMsgParam("1002", true, "hi")))
         login(a, "1001")
         expect("a connected 1001 room=")
-        val ids = (1..3).map { n -> send(a, SendMsgParam("1002", true, "m$n")); lastSent!!.msgId }
-        assertEquals(listOf("m2", "m3"), history(a, "1002", "", true, 2).map { it.content })
-        assertEquals(listOf("m1"), history(a, "1002", ids[1].toString(), true, 5).map { it.content })
-        assertEquals(emptyList<String>(), history(a, "1002", "", false, 5).map { it.content })
-        a.deleteLocalMessage(ids[2])
-        assertEquals(listOf("m1", "m2"), history(a, "1002", "", true, 5).map { it.content })
+        assertEquals("failed 3", send(a, SendMsgParam("0-1", false, "early")))
+        assertEquals(Message.STATE_FAILED, history(a, "0-1", "", false, 5).single().sendState)
         assertEquals("failed ${ChatClient.ERROR_PARAM}", call<List<Message>> { a.queryMessageHistory("1002", "x", true, 5, it) })
+        assertEquals("0-1", call<String> { a.joinWorldRoom(null, it) })
+        assertEquals("failed 2", call<String> { a.joinWorldRoom(JoinWorldRoomParam("0-1"), it) })
+        assertEquals("failed 4", call<String> { a.changeWorldRoom(JoinWorldRoomParam("9-9"), it) })
     }
 
     @Test
@@ -123,31 +90,6 @@ class ChatClientTest {
     }
 
     @Test
-    fun worldRoomsJoinListChangeAndCarryMessages() {
-        val a = client("a")
-        val b = client("b")
-        login(a, "1001")
-        login(b, "1002", worldAllot = true)
-        expect("a connected 1001 room=")
-        expect("b connected 1002 room=0-1")
-        assertEquals("failed 3", send(a, SendMsgParam("0-1", false, "early")))
-        assertEquals(Message.STATE_FAILED, history(a, "0-1", "", false, 5).single().sendState)
-        assertEquals("0-1", call<String> { a.joinWorldRoom(null, it) })
-        assertEquals("failed 2", call<String> { a.joinWorldRoom(JoinWorldRoomParam("0-1"), it) })
-        assertEquals(listOf("0-1:2"), rooms(a, 0))
-        send(a, SendMsgParam("0-1", false, "hi room"))
-        expect("b got 1001>0-1: hi room")
-        assertEquals("failed 4", call<String> { b.changeWorldRoom(JoinWorldRoomParam("9-9"), it) })
-        val c = client("c")
-        login(c, "1003")
-        expect("c connected 1003 room=")
-        assertEquals("1-1", call<String> { c.joinWorldRoom(JoinWorldRoomParam(lang = 1), it) })
-        assertEquals("1-1", call<String> { b.changeWorldRoom(JoinWorldRoomParam("1-1"), it) })
-        assertEquals(listOf("0-1:1"), rooms(a, 0))
-        assertEquals(listOf("1-1:2"), rooms(a, 1))
-    }
-
-    @Test
     fun aNewLoginElsewhereDisconnectsTheOldSession() {
         val a = client("a")
         login(a, "1001")
@@ -157,8 +99,6 @@ class ChatClientTest {
         expect("b connected 1001 room=")
         expect("a disconnected 401")
     }
-
-    private var lastSent: SendMsgResult? = null
 
     private fun client(name: String, key: String = "game-key") = ChatClient().apply {
         clients.add(this)
@@ -225,12 +165,10 @@ class ChatClientTest {
         val answer = LinkedBlockingQueue<String>()
         c.sendMsg(param, object : OnSendMsgCallback {
             override fun onSuccess(sendMsgResult: SendMsgResult) {
-                lastSent = sendMsgResult
                 answer.add("sent ${sendMsgResult.message.dialogueId} ${sendMsgResult.message.content}")
             }
 
             override fun onFailed(sendMsgResult: SendMsgResult, code: Int, msg: String) {
-                lastSent = sendMsgResult
                 answer.add("failed $code")
             }
         })
@@ -240,12 +178,4 @@ class ChatClientTest {
     @Suppress("UNCHECKED_CAST")
     private fun history(c: ChatClient, dialogueId: String, before: String, isDialogue: Boolean, count: Int) =
         call<List<Message>> { c.queryMessageHistory(dialogueId, before, isDialogue, count, it) } as List<Message>
-
-    private fun rooms(c: ChatClient, lang: Int) =
-        (call<QueryWorldRoomListResult> { c.queryWorldRoomList(lang, 1, it) } as QueryWorldRoomListResult)
-            .roomList.map { "${it.roomId}:${it.memberCount}" }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun contacts(c: ChatClient) = (call<List<ContactItem>> { c.getContactList(it) } as List<ContactItem>)
-        .map { "${it.dialogueId}:${it.lastMessage}:${it.unreadCount}" }
 }

@@ -39,7 +39,6 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The chat jobs as the game calls them: the SDK user logs in to chat through OmniChatApiManager.
- * Waits here (not built) until OmniChatApiManager is in the build: it calls BiLogger (analytics, waiting for app-start).
  */
 @RunWith(RobolectricTestRunner::class)
 class OmniChatApiManagerTest {
