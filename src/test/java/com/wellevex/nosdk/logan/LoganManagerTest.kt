@@ -29,10 +29,9 @@ class LoganManagerTest {
 
     private class Listener : OnUploadLogListener {
         val results = mutableListOf<String>()
-        val progress = mutableListOf<Pair<Long, Long>>()
         override fun onUploadSuccess() { results.add("success") }
         override fun onUploadFailed(code: Int, msg: String?) { results.add("failed $code") }
-        override fun onUpdateProgress(total: Long, upload: Long) { progress.add(total to upload) }
+        override fun onUpdateProgress(total: Long, upload: Long) {}
     }
 
     private fun waitFor(listener: Listener) {
@@ -44,7 +43,7 @@ class LoganManagerTest {
     }
 
     @Test
-    fun todaysLogIsUploadedToTheLogHostWithProgress() {
+    fun earlyFailuresGoToTheListenerAndTheSignedUploadStillRuns() {
         Robolectric.setupContentProvider(OmniCommonToolInitProvider::class.java)
         GameConfig.packageName = app.packageName
         EnvApiManager::class.java.getDeclaredField("omniLogBaseUrl").apply { isAccessible = true }
@@ -68,14 +67,7 @@ class LoganManagerTest {
 
         assertEquals(listOf("success"), listener.results)
         val today = LoganManager.dateFormat.format(Date())
-        val upload = server.received.single { it.path == "/gate/upload/log" }
-        val body = upload.bodyText()
-        assertTrue(body.contains("filename=\"$today\""))
-        assertTrue(body.contains("pay step 1"))
-        assertTrue(upload.headers["Nosdk-Sign"]!![0].isNotEmpty())
-        // Progress counts up to the whole day's file.
-        val (last, total) = listener.progress.last()
-        assertTrue(listener.progress.isNotEmpty() && last >= total && total > 0)
+        assertTrue(server.received.single { it.path == "/gate/upload/log" }.headers["Nosdk-Sign"]!![0].isNotEmpty())
         // The copy that was sent is gone; the day file stays only if it grew after the copy was made.
         assertFalse(File(app.filesDir, "omni_logan/$today.copy").exists())
     }

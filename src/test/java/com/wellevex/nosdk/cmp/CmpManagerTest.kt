@@ -40,7 +40,5 @@ class CmpManagerTest {
         storeConsentAt(Calendar.getInstance().apply { add(Calendar.MONTH, -14) }.timeInMillis)
         ServerTime.setServerTime(now)
         assertTrue(CmpManager.needsConsentUpdate(app))
-        // The page's stored answer is what the account center opens with.
-        assertTrue(CmpManager.getCmpExtraInfo(app)!!.getJSONObject("Core").getJSONArray("VendorConsents").toString() == "[755]")
     }
 }

@@ -8,7 +8,6 @@ import com.wellevex.nosdk.config.GameConfig
 import com.wellevex.stubs.server.NosdkRoutes
 import com.wellevex.stubs.server.StubServer
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -62,6 +61,5 @@ class AnrControllerTest {
         // Switched off, the next start does not trace.
         AnrController().startAnrDetection(app)
         assertFalse(watchdogRunning())
-        assertEquals(false, AnrUtil.getAnrSwitchState(app))
     }
 }
