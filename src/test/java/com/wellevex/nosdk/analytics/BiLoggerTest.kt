@@ -23,8 +23,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+// OmniCommonBIManager takes its upload URL at the first init only: this class gets a sandbox of its own.
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.wellevex.nosdk.analytics"])
 class BiLoggerTest {
     private val server = StubServer()
     private val app = RuntimeEnvironment.getApplication()

@@ -16,10 +16,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 import java.util.Date
 
+// LoganManager is initialized once per class loader: this class gets a sandbox of its own.
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.wellevex.nosdk.logan"])
 class LoganManagerTest {
     private val server = StubServer()
     private val app = RuntimeEnvironment.getApplication()

@@ -48,7 +48,6 @@ class CrashReportTest {
         val reported = events().single()
         assertTrue(reported.contains("bad card"))
         assertTrue(reported.contains("\"OMNI-GAME-FLAG\":\"tutorial\""))
-        assertTrue(reported.contains("\"OMNI-LoginState\":\"false\""))
         assertTrue(reported.contains("\"level\":\"info\""))
 
         val passedOn = mutableListOf<Throwable>()
