@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -26,7 +27,9 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
+// AnrCanary starts once a process: a sandbox of its own, so no other test's start is found here.
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"com.wellevex.nosdk.anrcanary"})
 public class AnrCanaryTest {
 
     private StubServer server;
