@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -27,9 +26,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
-// AnrCanary starts once a process: a sandbox of its own, so no other test's start is found here.
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"com.wellevex.nosdk.anrcanary"})
 public class AnrCanaryTest {
 
     private StubServer server;
@@ -39,6 +36,11 @@ public class AnrCanaryTest {
     public void setUp() throws Exception {
         server = new StubServer();
         app = RuntimeEnvironment.getApplication();
+        // AnrCanary starts once a process; another test's start (with its own app and settings) is undone here.
+        AnrCanary.endTrace(null);
+        java.lang.reflect.Field started = AnrCanary.class.getDeclaredField("appContext");
+        started.setAccessible(true);
+        started.set(null, null);
     }
 
     @After
