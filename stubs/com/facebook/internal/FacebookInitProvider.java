@@ -1,45 +1,17 @@
 /*
  * Stand-in for the Facebook SDK's init provider (sign-in is a service that is not rebuilt): the provider the SDK
- * adds to the app's manifest, which initializes the SDK when the app starts.
+ * adds to the app's manifest, which initializes the SDK when the app starts. Like the common module's
+ * OmniCommonToolInitProvider it serves no data, so it takes that provider's empty data methods.
  */
 package com.facebook.internal;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.net.Uri;
-
 import com.facebook.FacebookSdk;
+import com.wellevex.common.provider.OmniCommonToolInitProvider;
 
-public final class FacebookInitProvider extends ContentProvider {
+public final class FacebookInitProvider extends OmniCommonToolInitProvider {
     @Override
     public boolean onCreate() {
         FacebookSdk.sdkInitialize(getContext());
         return false;
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return null;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }
