@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Facebook SDK's GameRequestDialog (Facebook game requests are a service that is not rebuilt):
- * hands a game request to the Facebook app; its answer carries the request id and the recipients.
+ * hands a game request to the Facebook app; its answer carries the request id and the recipients, and the stand-in
+ * Graph (FacebookAccounts) keeps the request that the app sent under that id.
  */
 package com.facebook.gamingservices;
 
@@ -10,12 +11,14 @@ import android.os.Bundle;
 
 import com.facebook.share.internal.FacebookDialogBase;
 import com.facebook.share.model.GameRequestContent;
+import com.wellevex.stubs.signin.FacebookAccounts;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class GameRequestDialog extends FacebookDialogBase<GameRequestContent, GameRequestDialog.Result> {
     public static final int REQUEST_CODE = 0xface + 3;
+    private Bundle sent;
 
     public GameRequestDialog(Activity activity) {
         super(activity, null, REQUEST_CODE);
@@ -32,13 +35,16 @@ public class GameRequestDialog extends FacebookDialogBase<GameRequestContent, Ga
 
     @Override
     protected Bundle toExtras(GameRequestContent content) {
-        return content.toBundle();
+        sent = content.toBundle();
+        return sent;
     }
 
     @Override
     protected Result toResult(Bundle extras) {
         ArrayList<String> to = extras.getStringArrayList("to");
-        return new Result(extras.getString("request"), to == null ? new ArrayList<>() : to);
+        Result result = new Result(extras.getString("request"), to == null ? new ArrayList<>() : to);
+        if (result.requestId != null && sent != null) FacebookAccounts.keepRequest(result.requestId, sent, result.requestRecipients);
+        return result;
     }
 
     public static final class Result {

@@ -104,7 +104,7 @@ final class NosdkAccountRoutes {
             String key = body.get("gameID") + "/" + body.getIntValue("channelID") + "/" + body.getString("sdkUid");
             JSONObject owner = CHANNEL_ACCOUNTS.get(key);
             if (account != null && owner != null && owner != account) {
-                return NosdkRoutes.wrap("login/account/bind", 20011, "the channel user has another account", null);
+                return NosdkRoutes.wrap("login/account/bind", 2, "the channel user has another account", null);
             }
             return account == null ? NosdkRoutes.wrap("login/account/bind", NosdkRoutes.TOKEN_INVALID, "token invalid", null)
                     : NosdkRoutes.answer(r, (game, b) -> {

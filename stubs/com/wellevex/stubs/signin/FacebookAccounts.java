@@ -2,7 +2,8 @@
  * The account side of the Facebook login and Graph stand-ins (sign-in is a service that is not rebuilt, and the
  * Graph API cannot be had here): the Facebook user signed in on this device (none: login fails), the users the
  * stand-in Graph knows (that user and the friends given with it), the permissions each user granted this app, and
- * the tokens issued (valid 60 days). graph() answers a Graph request from them.
+ * the tokens issued (valid 60 days), and the game requests the Facebook app sent. graph() answers a Graph request
+ * from them.
  */
 package com.wellevex.stubs.signin;
 
@@ -36,8 +37,8 @@ public final class FacebookAccounts {
     public static User device;
     private static final Map<String, Set<String>> grants = new HashMap<>();
     private static final Map<String, String> tokens = new HashMap<>();
-    /** Graph objects made for the app (e.g. game requests), which DELETE removes. */
-    public static final Set<String> objects = new LinkedHashSet<>();
+    /** Graph objects made for the app by their ids (game requests), which GET answers and DELETE removes. */
+    public static final Map<String, JSONObject> objects = new HashMap<>();
 
     private FacebookAccounts() {
     }
@@ -110,7 +111,7 @@ public final class FacebookAccounts {
         String p = path.startsWith("/") ? path.substring(1) : path;
         try {
             if (method == HttpMethod.DELETE) {
-                if (!objects.remove(p)) return error(100, 0, "Unknown object " + p);
+                if (objects.remove(p) == null) return error(100, 0, "Unknown object " + p);
                 return ok(new JSONObject().put("success", true));
             }
             if (p.equals("me") || p.equals(userId)) return ok(user(me, params.getString("fields", "id,name"), userId));
@@ -120,10 +121,24 @@ public final class FacebookAccounts {
                 return ok(new JSONObject().put("data", data));
             }
             if (p.equals("me/friends")) return ok(friends(me, params, userId));
+            if (objects.containsKey(p)) return ok(objects.get(p));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
         return error(803, 0, "Unknown path components: /" + p);
+    }
+
+    /** The Facebook app sent a game request (content as GameRequestContent.toBundle) from the device's user to [to]. */
+    public static void keepRequest(String id, Bundle content, List<String> to) {
+        try {
+            JSONArray recipients = new JSONArray();
+            for (String t : to) recipients.put(new JSONObject().put("id", t));
+            JSONObject from = device == null ? null : new JSONObject().put("id", device.id).put("name", device.name);
+            objects.put(id, new JSONObject().put("id", id).put("message", content.getString("message"))
+                    .put("data", content.getString("data")).put("from", from).put("to", recipients));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static JSONObject friends(User me, Bundle params, String userId) throws JSONException {

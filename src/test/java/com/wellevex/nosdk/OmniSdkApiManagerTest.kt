@@ -7,6 +7,16 @@ import android.os.Looper
 import com.unity3d.player.UnityPlayerActivity
 import com.wellevex.common.env.EnvApiManager
 import com.wellevex.nosdk.bean.ChannelUserInfo
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import androidx.appcompat.app.AlertDialog
+import com.facebook.share.internal.FacebookDialogBase
+import com.wellevex.nosdk.bean.FacebookGameRequestContent
+import com.wellevex.nosdk.bean.FacebookUser
+import com.wellevex.nosdk.callback.OnFacebookShareListener
+import com.wellevex.nosdk.callback.OnSwitchAccountListener
+import com.wellevex.nosdk.callback.SdkQueryFacebookFriendsCallback
 import com.wellevex.nosdk.bean.GameContactUsParam
 import com.wellevex.nosdk.bean.RequestSocialChannelTokenParam
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -547,6 +557,124 @@ class OmniSdkApiManagerTest {
         assertEquals(0, result<Any?> { sdk.getMailAllowState(sdkCallback<Int>(it)) })
         val id = result<Any?> { sdk.getFirebaseAppInstanceId(activity, sdkCallback<String>(it)) }
         assertTrue(id.toString(), id is String && id.isNotBlank())
+    }
+
+    /** A Facebook login through the facade; the login screen, where it opens, signs [user] in. */
+    private fun facebookLogin(user: FacebookAccounts.User): Any? {
+        FacebookAccounts.device = user
+        val done = CompletableFuture<Any?>()
+        sdk.login(ChannelType.LOGIN_FACE_BOOK, loginCallback(done))
+        repeat(3) { idle() }
+        shadowOf(activity).nextStartedActivityForResult?.let { shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, Intent()) }
+        return await(done)
+    }
+
+    private fun permissions(type: ChannelType) = result<Any?> { sdk.queryChannelUserPermission(type, sdkCallback<JSONObject>(it)) }
+
+    @Test
+    fun facebookFriendsAndPermissionsOfTheFacebookPlayer() {
+        assertEquals("ok", init())
+        GameConfig.isEnableGetFacebookFriends = true
+        facebookLogin(FacebookAccounts.User("fb-5", "Ann", "Lee", "ann@mail.example", "https://img.example/ann.png",
+            FacebookAccounts.User("fb-6", "Di", "Moss", "", "https://img.example/di.png"),
+            FacebookAccounts.User("fb-7", "Ed", "Rae", "", "https://img.example/ed.png")))
+        val page = result<Any?> { f ->
+            sdk.queryFacebookFriends(1, null, object : SdkQueryFacebookFriendsCallback {
+                override fun onResult(friends: List<FacebookUser>?, after: String?, hasMore: Boolean) {
+                    f.complete(Triple(friends!!.map { it.name }, after, hasMore))
+                }
+                override fun onFailure(code: Int, message: String?) { f.complete("failed $code") }
+            })
+        } as Triple<*, *, *>
+        assertEquals(listOf("Di Moss"), page.first)
+        assertTrue(page.third as Boolean)
+
+        val granted = permissions(ChannelType.LOGIN_FACE_BOOK) as JSONObject
+        assertTrue(granted.getBoolean("success"))
+        val names = (0 until granted.getJSONArray("data").length()).map { granted.getJSONArray("data").getJSONObject(it).getString("permission") }
+        assertEquals(listOf("public_profile", "email", "user_friends"), names)
+        // the player removed the game from their Facebook account
+        FacebookAccounts.revoke("fb-5")
+        assertFalse((permissions(ChannelType.LOGIN_FACE_BOOK) as JSONObject).getBoolean("success"))
+    }
+
+    @Test
+    fun facebookShareAndGameRequestsWhichTheGameReadsAndDeletes() {
+        assertEquals("ok", init())
+        facebookLogin(FacebookAccounts.User("fb-8", "Bo", "Ng", "bo@mail.example", "https://img.example/bo.png"))
+        val events = mutableListOf<String>()
+        sdk.setFacebookShareListener(object : OnFacebookShareListener {
+            override fun onCancel(type: Int) { events += "cancel $type" }
+            override fun onSuccess(type: Int, data: Map<String, Any>?) { events += "success $type ${data?.toSortedMap()}" }
+            override fun onError(type: Int, message: String?) { events += "error $type" }
+        })
+        shadowOf(activity.packageManager).addResolveInfoForIntent(
+            Intent(FacebookDialogBase.ACTION).setPackage("com.facebook.katana"),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.facebook.katana"; name = "Platform" } })
+        // the Facebook app answers each share
+        fun facebookApp(answer: Intent?) {
+            idle()
+            val sent = shadowOf(activity).nextStartedActivityForResult
+            activity.fragmentManager.findFragmentByTag("fb-share-fragment").onActivityResult(sent.requestCode,
+                if (answer == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, answer)
+            idle()
+        }
+        sdk.shareLinkToFb(activity, "https://game.example/invite")
+        facebookApp(Intent().putExtra("postId", "p-1"))
+        sdk.shareImageToFb(activity, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))
+        facebookApp(null)
+        sdk.shareAppToFbFriends(activity, FacebookGameRequestContent().apply {
+            message = "Play with me"; data = "room-7"; recipients = listOf("fb-9", "fb-10")
+        })
+        facebookApp(Intent().putExtra("request", "r-1").putStringArrayListExtra("to", arrayListOf("fb-9")))
+        assertEquals(listOf("success 2 {post_id=p-1}", "cancel 0", "success 3 {request_id=r-1, request_recipients=[fb-9]}"), events)
+
+        val request = JSONObject(result<Any?> { sdk.getFacebookAppRequestInfo("r-1", sdkCallback<String>(it)) } as String)
+        assertEquals("Play with me", request.getString("message"))
+        assertEquals("room-7", request.getString("data"))
+        assertEquals("fb-8", request.getJSONObject("from").getString("id"))
+        assertEquals("fb-9", request.getJSONArray("to").getJSONObject(0).getString("id"))
+        assertTrue(JSONObject(result<Any?> { sdk.deleteFacebookAppRequestIds("r-1", sdkCallback<String>(it)) } as String).getBoolean("success"))
+        assertEquals("failed 803", result<Any?> { sdk.getFacebookAppRequestInfo("r-1", sdkCallback<String>(it)) })
+    }
+
+    @Test
+    fun switchAccountFromThePersonalCenter() {
+        NosdkRoutes.registerGame("1001", KEY, "{\"loginType\":0}")
+        assertEquals("ok", init())
+        val fbUser = FacebookAccounts.User("fb-3", "Cy", "Ro", "cy@mail.example", "https://img.example/cy.png")
+        val facebookAccount = (facebookLogin(fbUser) as User).accountId
+        val events = mutableListOf<String>()
+        sdk.setLogoutCallback(object : SdkLogoutCallback { override fun onLogout() { events += "logout" } })
+        sdk.setOnSwitchAccountListener(object : OnSwitchAccountListener {
+            override fun onSwitchAccount(channelId: Int) { events += "switch $channelId" }
+        })
+        // the player logs out in the personal center, and the next login asks for a channel
+        sdk.showPersonalCenter()
+        repeat(3) { idle() }
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(com.wellevex.nosdk.R.id.tv_switch_account).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        repeat(3) { idle() }
+        assertEquals(listOf("logout"), events)
+        val picked = CompletableFuture<Any?>()
+        sdk.login(loginCallback(picked))
+        repeat(3) { idle() }
+        assertTrue(ShadowDialog.getLatestDialog() is LoginDialog)
+        sdk.closeLoginView()
+        await(picked)
+        val guest = (result<Any?> { sdk.login(ChannelType.LOGIN_GUEST, loginCallback(it)) } as User).accountId
+        assertNotEquals(facebookAccount, guest)
+
+        // the guest links the Facebook user, whose account is another: the player agrees to switch to it
+        sdk.showPersonalCenterAndLinkChannel(ChannelType.LOGIN_FACE_BOOK)
+        repeat(5) { idle() }
+        shadowOf(activity).nextStartedActivityForResult?.let { shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, Intent()) }
+        repeat(5) { idle() }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(listOf("logout", "switch ${ChannelType.LOGIN_FACE_BOOK.channelId}"), events)
+        sdk.logout()
+        assertEquals(facebookAccount, (facebookLogin(fbUser) as User).accountId)
     }
 
     private companion object {

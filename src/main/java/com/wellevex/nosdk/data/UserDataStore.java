@@ -107,8 +107,10 @@ public class UserDataStore {
         return getLoginChannel();
     }
 
+    /** A logout ends the saved session: the next login starts without its token. */
     public void setLogout(boolean logout) {
         prefs().edit().putBoolean("logout", logout).apply();
+        if (logout) setToken("");
     }
 
     public boolean getLogoutStatus() {
