@@ -231,11 +231,15 @@ final class NosdkAccountRoutes {
         // Goods, orders and their verification.
         loggedIn(server, "/payment/product/list", (account, body) -> goods(body));
         loggedIn(server, "/payment/subProduct/list", (account, body) -> goods(body));
-        loggedIn(server, "/login/webpay/check", (account, body) -> {
-            JSONObject answer = new JSONObject();
-            answer.put("isOpen", false);
-            return answer;
-        });
+        // Web pay is open where the game's init config opens it.
+        server.route("/login/webpay/check", r -> NosdkRoutes.account(r) == null
+                ? NosdkRoutes.wrap("login/webpay/check", NosdkRoutes.TOKEN_INVALID, "token invalid", null)
+                : NosdkRoutes.answer(r, (game, body) -> {
+                    JSONObject webPay = JSON.parseObject(game[1]).getJSONObject("webPay");
+                    JSONObject answer = new JSONObject();
+                    answer.put("isOpen", webPay != null && webPay.getBooleanValue("isOpen"));
+                    return answer;
+                }));
         loggedIn(server, "/payment/create/order", (account, body) -> order(account, body));
         loggedIn(server, "/payment/create/subOrder", (account, body) -> order(account, body));
         server.route("/payment/verify/order", NosdkAccountRoutes::verify);
