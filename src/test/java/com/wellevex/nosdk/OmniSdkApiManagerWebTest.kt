@@ -55,7 +55,8 @@ import java.util.concurrent.TimeUnit
 
 /** The game's web, word filter and log calls through the facade, from the game's activity, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = StartedSkipBoApplication::class, instrumentedPackages = ["com.wellevex.skipbo.extendlib"])
+// A sandbox of its own, apart from OmniSdkApiManagerTest's and DeepLinkTest's: the facade stays initialized in a sandbox.
+@Config(application = StartedSkipBoApplication::class, instrumentedPackages = ["com.wellevex.skipbo"])
 class OmniSdkApiManagerWebTest {
     private lateinit var server: StubServer
     private lateinit var activity: Activity
