@@ -669,7 +669,8 @@ class OmniSdkApiManagerTest {
         sdk.showPersonalCenterAndLinkChannel(ChannelType.LOGIN_FACE_BOOK)
         repeat(5) { idle() }
         shadowOf(activity).nextStartedActivityForResult?.let { shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, Intent()) }
-        repeat(5) { idle() }
+        val end = System.currentTimeMillis() + 15_000 // the switch offer waits for the server's answer to the link
+        while (ShadowDialog.getLatestDialog() !is AlertDialog && System.currentTimeMillis() < end) { idle(); Thread.sleep(10) }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(listOf("logout", "switch ${ChannelType.LOGIN_FACE_BOOK.channelId}"), events)
