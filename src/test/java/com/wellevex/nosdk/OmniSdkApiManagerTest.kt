@@ -502,9 +502,14 @@ class OmniSdkApiManagerTest {
     }
 
     @Test
-    fun subscriptionPayIsVerifiedByTheServer() {
+    fun subscriptionProductsAndPayAreVerifiedByTheServer() {
         login()
         PlayStore.addSubscription("goods_9", "VIP", "monthly", 2_990_000, "USD", "P1M")
+        val subs = result<String> { f ->
+            sdk.querySubProductInfo(intArrayOf(9), object : OnSdkSingleCallback<String> { override fun onCallback(value: String) { f.complete(value) } })
+        }
+        val sub = org.json.JSONObject(subs).getJSONArray("data").getJSONObject(0)
+        assertEquals("goods_9 2.99 USD", "${sub.getString("productID")} ${sub.getString("storePrice")} ${sub.getString("currencyCode")}")
         PlayStore.paid = true
         val paid = result<Any?> { f ->
             sdk.paySub(payParams(9), object : SdkPaymentCallback {
