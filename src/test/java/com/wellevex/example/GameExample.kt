@@ -56,7 +56,6 @@ class GameExample {
         for (name in listOf("omniSdkBaseUrl", "mtcBaseUrl", "omniLogBaseUrl")) {
             EnvApiManager::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, server.baseUrl().trimEnd('/'))
         }
-        GameConfig.gameKey = "skipbo-gamekey16"
         NosdkRoutes.registerGame("1001", GameConfig.gameKey, "{\"loginType\":1}")
         PlayStore.addInApp("goods_1", "100 coins", 990_000, "USD")
         PlayStore.paid = true

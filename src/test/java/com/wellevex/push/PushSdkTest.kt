@@ -150,7 +150,7 @@ class PushSdkTest {
         assertEquals("acc-1", sent.getString("aid"))
         assertEquals(1001, sent.getInt("gameID"))
         // Signed with the game key from the meta-data, over the body as sent.
-        val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec("skipbo-game-key".toByteArray(), "HmacSHA256")) }
+        val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec("skipbo-gamekey16".toByteArray(), "HmacSHA256")) }
         val sign = mac.doFinal(set.body).joinToString("") { "%02x".format(it) }
         assertEquals(sign, set.headers["Nosdk-Sign"]?.get(0))
 
