@@ -1,6 +1,6 @@
 package com.wellevex.nosdk.net
 
-import com.wellevex.common.utils.SecurityUtils
+import com.wellevex.nosdk.NosdkServerCalls
 import com.wellevex.nosdk.config.GameConfig
 import com.wellevex.stubs.server.NosdkRoutes
 import com.wellevex.stubs.server.StubServer
@@ -12,8 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.net.HttpURLConnection
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class EncryptedApiParserTest {
@@ -24,14 +22,8 @@ class EncryptedApiParserTest {
     fun tearDown() = server.stop()
 
     /** Posts a body signed the way SdkApiRequests signs it. */
-    private fun post(path: String, body: String, signKey: String = key): String {
-        val c = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Nosdk-Sign", SecurityUtils.HMAC_SHA256(signKey, body))
-        c.outputStream.use { it.write(body.toByteArray()) }
-        return c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
-    }
+    private fun post(path: String, body: String, signKey: String = key): String =
+        NosdkServerCalls.post(server, signKey, path, body)
 
     @Test
     fun readsPlainAndEncryptedAnswers() {

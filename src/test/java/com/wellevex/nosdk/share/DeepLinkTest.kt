@@ -1,12 +1,12 @@
 package com.wellevex.nosdk.share
 
+import com.wellevex.nosdk.NosdkServerCalls
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebSettings
 import com.unity3d.player.UnityPlayerActivity
 import com.wellevex.common.env.EnvApiManager
-import com.wellevex.common.utils.SecurityUtils
 import com.wellevex.nosdk.OmniSdkApiManager
 import com.wellevex.nosdk.bean.DeepLinkData
 import com.wellevex.nosdk.callback.OnDeepLinkListener
@@ -57,22 +57,11 @@ class DeepLinkTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    private fun waitFor(done: () -> Boolean) = NosdkServerCalls.waitFor(15_000, done)
 
     private fun createLink(extInfo: String): String {
         val body = "{\"gameID\":1001,\"extInfo\":\"$extInfo\",\"templateID\":\"t1\"}"
-        val c = URL(server.baseUrl() + "deeplink/url/create").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Nosdk-Sign", SecurityUtils.HMAC_SHA256(key, body))
-        c.outputStream.use { it.write(body.toByteArray()) }
-        return JSONObject(c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }).getJSONObject("r").getString("linkID")
+        return JSONObject(NosdkServerCalls.post(server, key, "deeplink/url/create", body)).getJSONObject("r").getString("linkID")
     }
 
     private fun init(activity: UnityPlayerActivity) {

@@ -9,7 +9,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.wellevex.common.env.EnvApiManager
 import com.wellevex.common.provider.OmniCommonToolInitProvider
-import com.wellevex.common.utils.SecurityUtils
+import com.wellevex.nosdk.NosdkServerCalls
+import com.wellevex.nosdk.NosdkServerCalls.waitFor
 import com.wellevex.nosdk.R
 import com.wellevex.nosdk.bean.User
 import com.wellevex.nosdk.config.GameConfig
@@ -32,8 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.net.HttpURLConnection
-import java.net.URL
 
 /** The account screens that ask the SDK server: web-store authorisation and the account transfer. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,15 +55,8 @@ class AccountScreensTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun post(path: String, body: String, token: String? = null): JSONObject {
-        val c = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Nosdk-Sign", SecurityUtils.HMAC_SHA256(key, body))
-        token?.let { c.setRequestProperty("sessionID", it) }
-        c.outputStream.use { it.write(body.toByteArray()) }
-        return JSONObject(c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }).getJSONObject("r")
-    }
+    private fun post(path: String, body: String, token: String? = null): JSONObject =
+        JSONObject(NosdkServerCalls.post(server, key, path, body, token)).getJSONObject("r")
 
     private fun login(guest: String): JSONObject {
         val account = post("login/guest/login", "{\"gameID\":1001,\"guestUid\":\"$guest\"}")
@@ -74,13 +66,6 @@ class AccountScreensTest {
         return account
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun webStoreAuthorisationHandsTheGameTheStoresTokenOrItsCancel() {

@@ -2,7 +2,6 @@ package com.wellevex.nosdk.view
 
 import android.app.Activity
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
@@ -12,8 +11,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.wellevex.common.env.EnvApiManager
 import com.wellevex.common.provider.OmniCommonToolInitProvider
-import com.wellevex.common.utils.SecurityUtils
 import com.wellevex.common.utils.SpUtils
+import com.wellevex.nosdk.NosdkServerCalls
+import com.wellevex.nosdk.NosdkServerCalls.waitFor
 import com.wellevex.nosdk.R
 import com.wellevex.nosdk.bean.ChannelServerConfig
 import com.wellevex.nosdk.bean.User
@@ -39,10 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.net.HttpURLConnection
-import java.net.URL
 
 /** The personal center: the player, a link button per login channel, the suggested games from the server, and the player's info page. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,15 +58,8 @@ class PersonalCenterScreenTest {
         server.stop()
     }
 
-    private fun post(path: String, body: String, token: String? = null): JSONObject {
-        val c = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Nosdk-Sign", SecurityUtils.HMAC_SHA256(key, body))
-        token?.let { c.setRequestProperty("sessionID", it) }
-        c.outputStream.use { it.write(body.toByteArray()) }
-        return JSONObject(c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }).getJSONObject("r")
-    }
+    private fun post(path: String, body: String, token: String? = null): JSONObject =
+        JSONObject(NosdkServerCalls.post(server, key, path, body, token)).getJSONObject("r")
 
     private fun login(guest: String): String {
         val account = post("login/guest/login", "{\"gameID\":1001,\"guestUid\":\"$guest\"}")
@@ -79,13 +69,6 @@ class PersonalCenterScreenTest {
         return account.getString("noToken")
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     @Before
     fun setUp() {

@@ -1,12 +1,12 @@
 package com.wellevex.nosdk.web
 
+import com.wellevex.nosdk.NosdkServerCalls
 import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.wellevex.common.env.EnvApiManager
 import com.wellevex.common.provider.OmniCommonToolInitProvider
-import com.wellevex.common.utils.SecurityUtils
 import com.wellevex.nosdk.R
 import com.wellevex.nosdk.bean.User
 import com.wellevex.nosdk.callback.OnSdkCallback
@@ -28,8 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.net.HttpURLConnection
-import java.net.URL
 
 /** OmniWeb: a page opened from the game, its JS bridge, the game's call into the page, and web pay. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,12 +92,7 @@ class OmniWebTest {
 
     private fun guestToken(): JSONObject {
         val body = "{\"gameID\":1001,\"guestUid\":\"g-1\"}"
-        val c = URL(server.baseUrl() + "login/guest/login").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Nosdk-Sign", SecurityUtils.HMAC_SHA256(key, body))
-        c.outputStream.use { it.write(body.toByteArray()) }
-        return JSONObject(c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }).getJSONObject("r")
+        return JSONObject(NosdkServerCalls.post(server, key, "login/guest/login", body)).getJSONObject("r")
     }
 
     @Test
