@@ -3,9 +3,6 @@ package com.wellevex.nosdk
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
-import com.unity3d.player.UnityPlayerActivity
-import com.wellevex.common.env.EnvApiManager
 import com.wellevex.nosdk.bean.ChannelUserInfo
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -33,7 +30,6 @@ import com.wellevex.stubs.signin.GoogleAccounts
 import org.robolectric.shadows.ShadowDialog
 import com.wellevex.nosdk.view.dialog.AgeGateDialog
 import com.wellevex.nosdk.view.dialog.LoginDialog
-import com.wellevex.nosdk.bean.DeepLinkPageParam
 import com.wellevex.nosdk.bean.DeviceInfo
 import com.wellevex.nosdk.bean.GetAnnouncementParam
 import com.wellevex.nosdk.bean.PaymentParams
@@ -45,8 +41,6 @@ import com.wellevex.nosdk.callback.OnQueryProductInfoCallback
 import com.wellevex.nosdk.callback.OnReceiveAIHelpPushListener
 import com.wellevex.nosdk.callback.OnSdkCallback
 import com.wellevex.nosdk.callback.OnSdkSingleCallback
-import com.wellevex.nosdk.callback.SdkInitCallback
-import com.wellevex.nosdk.callback.SdkLoginCallback
 import com.wellevex.nosdk.callback.SdkLogoutCallback
 import com.wellevex.nosdk.callback.SdkPaymentCallback
 import com.wellevex.nosdk.channel.ChannelType
@@ -58,7 +52,6 @@ import com.wellevex.skipbo.extendlib.StartedSkipBoApplication
 import com.wellevex.stubs.billing.PlayStore
 import com.wellevex.stubs.server.NosdkRoutes
 import com.wellevex.stubs.signin.FacebookAccounts
-import com.wellevex.stubs.server.StubServer
 import net.aihelp.init.AIHelpSupport
 import org.json.JSONArray
 import org.json.JSONObject
@@ -67,82 +60,22 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 
 /** The game's calls through the facade, made from the game's activity, against the stand-in servers and stores. */
 @RunWith(RobolectricTestRunner::class)
 // A sandbox of its own: the SDKs' process-wide state (BI manager, game thread) starts fresh for the app start.
 @Config(application = StartedSkipBoApplication::class, instrumentedPackages = ["com.wellevex.skipbo.extendlib"])
-class OmniSdkApiManagerTest {
-    private lateinit var server: StubServer
-    private lateinit var activity: Activity
-    private val sdk = OmniSdkApiManager
-
-    @Before
-    fun setUp() {
-        server = StubServer()
-        val base = server.baseUrl().trimEnd('/')
-        // The SDK's hosts are settings; all point at the stand-in server.
-        for (name in listOf("omniSdkBaseUrl", "mtcBaseUrl", "chatHttpsBaseUrl", "wellevexLoginBaseUrl", "omniLogBaseUrl")) {
-            EnvApiManager::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, base)
-        }
-        GameConfig.gameKey = KEY
-        NosdkRoutes.registerGame("1001", KEY, CONFIG)
-        activity = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup().get()
-    }
-
+class OmniSdkApiManagerTest : FacadeTestBase() {
     @After
-    fun tearDown() {
-        server.stop()
-        PlayStore.reset()
-        FacebookAccounts.reset()
-    }
-
-    /** Runs [start], then lets the main thread work until the result arrives. */
-    private fun <T> result(start: (CompletableFuture<T>) -> Unit): T {
-        val future = CompletableFuture<T>()
-        start(future)
-        val end = System.currentTimeMillis() + 15_000
-        while (!future.isDone && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        return future.get(0, TimeUnit.SECONDS)
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun <T> sdkCallback(f: CompletableFuture<Any?>) = object : OnSdkCallback<T> {
-        override fun onSuccess(result: T) { f.complete(result) }
-        override fun onFailed(code: Int, msg: String?) { f.complete("failed $code") }
-    }
-
-    private fun init(): String = result { f ->
-        sdk.init(activity, object : SdkInitCallback {
-            override fun onSuccess() { f.complete("ok") }
-            override fun onFailure(code: Int, msg: String?) { f.complete("failed $code") }
-        })
-    }
-
-    private fun loginCallback(f: CompletableFuture<Any?>) = object : SdkLoginCallback {
-        override fun onSuccess(user: User?) { f.complete(user) }
-        override fun onFailure(code: Int, message: String?) { f.complete("failed $code") }
-    }
-
-    private fun login(): User {
-        assertEquals("ok", init())
-        return result<Any?> { sdk.login(loginCallback(it)) } as User
-    }
+    fun tearDown() = FacebookAccounts.reset()
 
     @Test
     fun theAppStartHandsTheAppToTheSdksAndInitLoadsTheServerConfig() {
@@ -674,17 +607,11 @@ class OmniSdkApiManagerTest {
         sdk.showPersonalCenterAndLinkChannel(ChannelType.LOGIN_FACE_BOOK)
         repeat(5) { idle() }
         shadowOf(activity).nextStartedActivityForResult?.let { shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, Intent()) }
-        val end = System.currentTimeMillis() + 15_000 // the switch offer waits for the server's answer to the link
-        while (ShadowDialog.getLatestDialog() !is AlertDialog && System.currentTimeMillis() < end) { idle(); Thread.sleep(10) }
+        until { ShadowDialog.getLatestDialog() is AlertDialog } // the switch offer follows the server's answer to the link
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(listOf("logout", "switch ${ChannelType.LOGIN_FACE_BOOK.channelId}"), events)
         sdk.logout()
         assertEquals(facebookAccount, (facebookLogin(fbUser) as User).accountId)
-    }
-
-    private companion object {
-        const val KEY = "skipbo-gamekey16"
-        const val CONFIG = "{\"loginType\":1}"
     }
 }

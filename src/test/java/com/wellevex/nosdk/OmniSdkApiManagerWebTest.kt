@@ -1,25 +1,16 @@
 package com.wellevex.nosdk
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import android.view.View
-import com.unity3d.player.UnityPlayerActivity
-import com.wellevex.common.env.EnvApiManager
 import com.wellevex.common.utils.SecurityUtils
 import com.wellevex.nosdk.bean.PaymentParams
 import com.wellevex.nosdk.bean.ProductInfo
-import com.wellevex.nosdk.bean.User
 import com.wellevex.nosdk.callback.OnQueryProductInfoCallback
-import com.wellevex.nosdk.callback.OnSdkCallback
 import com.wellevex.nosdk.callback.OnSdkSingleCallback
 import com.wellevex.nosdk.callback.OnUploadLogListener
 import com.wellevex.nosdk.callback.OnWordFilterListener
-import com.wellevex.nosdk.callback.SdkInitCallback
-import com.wellevex.nosdk.callback.SdkLoginCallback
 import com.wellevex.nosdk.callback.SdkPaymentCallback
-import com.wellevex.nosdk.config.GameConfig
 import com.wellevex.nosdk.logan.LoganManager
 import com.wellevex.nosdk.view.dialog.LogUploadDialog
 import com.wellevex.nosdk.web.OmniUrl
@@ -32,7 +23,6 @@ import com.wellevex.nosdk.web.cache.WebResourceCache
 import com.wellevex.skipbo.extendlib.StartedSkipBoApplication
 import com.wellevex.stubs.billing.PlayStore
 import com.wellevex.stubs.server.NosdkRoutes
-import com.wellevex.stubs.server.StubServer
 import com.wellevex.stubs.server.WordFilterDicts
 import com.wellevex.wordfilter.network.WFRequestUrl
 import org.json.JSONObject
@@ -40,7 +30,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -51,76 +40,17 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.net.URLEncoder
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 
 /** The game's web, word filter and log calls through the facade, from the game's activity, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 // A sandbox of its own, apart from OmniSdkApiManagerTest's and DeepLinkTest's: the facade stays initialized in a sandbox.
 @Config(application = StartedSkipBoApplication::class, instrumentedPackages = ["com.wellevex.skipbo"])
-class OmniSdkApiManagerWebTest {
-    private lateinit var server: StubServer
-    private lateinit var activity: Activity
+class OmniSdkApiManagerWebTest : FacadeTestBase() {
     private var page: ActivityController<OmniWebActivity>? = null
-    private val sdk = OmniSdkApiManager
-
-    @Before
-    fun setUp() {
-        server = StubServer()
-        val base = server.baseUrl().trimEnd('/')
-        for (name in listOf("omniSdkBaseUrl", "mtcBaseUrl", "chatHttpsBaseUrl", "wellevexLoginBaseUrl", "omniLogBaseUrl")) {
-            EnvApiManager::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, base)
-        }
-        GameConfig.gameKey = KEY
-        NosdkRoutes.registerGame("1001", KEY, CONFIG)
-        activity = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup().get()
-    }
 
     @After
     fun tearDown() {
         page?.let { if (!it.get().isDestroyed) it.destroy() }
-        server.stop()
-        PlayStore.reset()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Lets the main thread work until [done] holds. */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done() && System.currentTimeMillis() < end) {
-            idle()
-            Thread.sleep(10)
-        }
-        assertTrue(done())
-    }
-
-    private fun <T> result(start: (CompletableFuture<T>) -> Unit): T {
-        val future = CompletableFuture<T>()
-        start(future)
-        until { future.isDone }
-        return future.get(0, TimeUnit.SECONDS)
-    }
-
-    private fun <T> sdkCallback(f: CompletableFuture<Any?>) = object : OnSdkCallback<T> {
-        override fun onSuccess(result: T) { f.complete(result) }
-        override fun onFailed(code: Int, msg: String?) { f.complete("failed $code") }
-    }
-
-    private fun init(): String = result { f ->
-        sdk.init(activity, object : SdkInitCallback {
-            override fun onSuccess() { f.complete("ok") }
-            override fun onFailure(code: Int, msg: String?) { f.complete("failed $code") }
-        })
-    }
-
-    private fun login(): User {
-        assertEquals("ok", init())
-        return result<Any?> { f ->
-            sdk.login(object : SdkLoginCallback {
-                override fun onSuccess(user: User?) { f.complete(user) }
-                override fun onFailure(code: Int, message: String?) { f.complete("failed $code") }
-            })
-        } as User
     }
 
     /** The OmniWeb screen the SDK started, created; its web view. */
@@ -252,10 +182,5 @@ class OmniSdkApiManagerWebTest {
         sdk.showLoganUploadView(activity)
         idle()
         assertTrue(ShadowDialog.getLatestDialog() is LogUploadDialog)
-    }
-
-    private companion object {
-        const val KEY = "skipbo-gamekey16"
-        const val CONFIG = "{\"loginType\":1}"
     }
 }
