@@ -79,10 +79,10 @@ object AnrCanary {
         }
         init(context, "")
         Looper.getMainLooper().setMessageLogging(messages)
-        watchdog = Thread(::watch, "omni-anr-watchdog").apply {
-            isDaemon = true
-            start()
-        }
+        // Set before the thread starts: the watchdog runs only while it is the one set here.
+        val thread = Thread(::watch, "omni-anr-watchdog").apply { isDaemon = true }
+        watchdog = thread
+        thread.start()
     }
 
     @JvmStatic
