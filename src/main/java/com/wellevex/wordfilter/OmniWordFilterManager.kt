@@ -199,7 +199,7 @@ object OmniWordFilterManager {
         wordDao.deleteByType(type)
 
         if (content.isNotEmpty()) {
-            val arrayString = content.split(*charArrayOf()).toTypedArray()
+            val arrayString = content.split(WORD_SEPARATOR).toTypedArray()
             val words = ArrayList<WordEntity>(arrayString.size)
             val wordStr = ArrayList<String>(arrayString.size)
             for (word in arrayString) {
@@ -248,7 +248,7 @@ object OmniWordFilterManager {
             }
 
             if (content.isNotEmpty()) {
-                val arrayString = content.split(*charArrayOf()).toTypedArray()
+                val arrayString = content.split(WORD_SEPARATOR).toTypedArray()
                 val words = ArrayList<WordEntity>()
                 for (word in arrayString) {
                     words.add(WordEntity(word.replace("\r", "").replace("\n", ""), type))

@@ -2,7 +2,6 @@ package com.wellevex.wordfilter
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
-import app.config.TextJoinUtils
 import app.database.WordFilterMigrations
 import com.wellevex.common.utils.SecurityUtils
 import com.wellevex.common.utils.SpUtils
@@ -122,11 +121,21 @@ class OmniWordFilterManagerTest {
 
         val sep = '\uFFB0'
         assertEquals(setOf("1/2/alpha${sep}beta", "2/1/newgray", "4/2/@#", "5/2/a${sep}b"), changes)
-        assertEquals("alpha${sep}beta", offMain { TextJoinUtils.join(OmniWordFilterManager.wordDao.getWordsByType(2)) })
+        assertEquals(listOf("alpha", "beta"), offMain { OmniWordFilterManager.wordDao.getWordsByType(2) })
         assertEquals(listOf("newgray"), offMain { OmniWordFilterManager.wordDao.getWordsByType(3) })
         assertEquals(2, SpUtils.getInt(context, "word_filter_gray_word_version"))
         assertEquals(10, SpUtils.getInt(context, "word_filter_special_word_version"))
         val check = server.received.first { it.path == "/filter/version/check" }
         assertEquals(SecurityUtils.HMAC_SHA256("game-key", check.bodyText()), check.headers["Nosdk-Sign"]?.first())
+
+        // The next version drops "beta": the delete finds its row, so the game's next start no longer gets it.
+        WordFilterDicts.of(server).publish("black2", 3, listOf("alpha"))
+        OmniWordFilterManager.initialized = false
+        OmniWordFilterManager.initSDK(context, 1001, "game-key", Recorder())
+        val end = System.currentTimeMillis() + 10_000
+        while (SpUtils.getInt(context, "word_filter_black_word_version") != 3 && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+        }
+        assertEquals(listOf("alpha"), offMain { OmniWordFilterManager.wordDao.getWordsByType(2) })
     }
 }
