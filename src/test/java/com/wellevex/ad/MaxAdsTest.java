@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.applovin.mediation.MaxSegment;
+import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.mediation.ads.MaxRewardedAd;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkInitializationConfiguration;
+import com.wellevex.ad.bean.WellevexAdSize;
 import com.wellevex.ad.platform.protocol.AdsMultiLoadConfigManager;
 import com.wellevex.nosdk.bean.User;
 import com.wellevex.nosdk.data.UserDataStore;
@@ -167,5 +173,38 @@ public class MaxAdsTest {
         assertEquals("g1", startUp.getString("conditionGroup"));
         assertEquals("r2", startUp.getString("resultGroup"));
         assertEquals("\"\"", sdk().getStartUpConfig("Admob"));
+    }
+
+    @Test
+    public void bannersShowAtAPositionOrAnOffsetAndHide() throws Exception {
+        AdTests.Events events = new AdTests.Events();
+        sdk().setBannerAdListener(events);
+        initMax();
+
+        sdk().showBannerAd(activity, "banner-a", new WellevexAdSize(320, 50), 1);
+        sdk().showBannerAd(activity, "banner-b", new WellevexAdSize(300, 60), 30, 40);
+        AdTests.waitFor(() -> events.has("loaded banner-a") && events.has("loaded banner-b"));
+        MaxAdView a = banner("banner-a");
+        MaxAdView b = banner("banner-b");
+        assertEquals(View.VISIBLE, a.getVisibility());
+        assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, ((FrameLayout.LayoutParams) a.getLayoutParams()).gravity);
+        assertEquals(View.VISIBLE, b.getVisibility());
+
+        sdk().hideBannerAd("banner-a");
+        AdTests.waitFor(() -> a.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, b.getVisibility());
+        sdk().hideAllBannerAd();
+        AdTests.waitFor(() -> b.getVisibility() == View.GONE);
+    }
+
+    private MaxAdView banner(String adUnitId) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            View child = content.getChildAt(i);
+            if (child instanceof MaxAdView && adUnitId.equals(((MaxAdView) child).getAdUnitId())) {
+                return (MaxAdView) child;
+            }
+        }
+        throw new AssertionError("no banner " + adUnitId);
     }
 }

@@ -134,7 +134,7 @@ class BannerAd(private val activity: Activity, private val unitId: String) {
                 // Set extra parameter for adaptive banner
                 setExtraParameter("adaptive_banner", "true")
             }
-            activity.addContentView(this, getLayoutParams())
+            activity.addContentView(this, this@BannerAd.getLayoutParams())
         }
     }
 
@@ -157,7 +157,7 @@ class BannerAd(private val activity: Activity, private val unitId: String) {
                 // Set extra parameter for adaptive banner
                 setExtraParameter("adaptive_banner", "true")
             }
-            activity.addContentView(this, getLayoutParams())
+            activity.addContentView(this, this@BannerAd.getLayoutParams())
         }
     }
 
