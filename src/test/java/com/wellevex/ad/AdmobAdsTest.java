@@ -179,6 +179,8 @@ public class AdmobAdsTest {
         FrameLayout.LayoutParams offset = (FrameLayout.LayoutParams) b.getLayoutParams();
         assertEquals(Math.round(30 * density), offset.leftMargin);
         assertEquals(Math.round(40 * density), offset.topMargin);
+        // Offsets are margins from the top-left corner.
+        assertEquals(Gravity.TOP | Gravity.LEFT, offset.gravity);
         assertEquals(300, b.getAdSize().getWidth());
 
         sdk().hideBannerAd("banner-a");
