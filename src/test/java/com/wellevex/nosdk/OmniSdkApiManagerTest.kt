@@ -68,6 +68,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.CompletableFuture
+import com.wellevex.common.utils.AppFrontDeskStateManager
 
 /** The game's calls through the facade, made from the game's activity, against the stand-in servers and stores. */
 @RunWith(RobolectricTestRunner::class)
@@ -613,5 +614,14 @@ class OmniSdkApiManagerTest : FacadeTestBase() {
         assertEquals(listOf("logout", "switch ${ChannelType.LOGIN_FACE_BOOK.channelId}"), events)
         sdk.logout()
         assertEquals(facebookAccount, (facebookLogin(fbUser) as User).accountId)
+    }
+
+    @Test
+    fun theGamesActivityPutsTheAppInTheForegroundWhereActiveTimeIsCounted() {
+        // lifecycle-process's provider, made at the app start, follows the game's activity
+        assertTrue(AppFrontDeskStateManager.isFrontDesk)
+        val before = UserDataStore.getInstance().activeTime
+        Thread.sleep(5_600)
+        assertTrue(UserDataStore.getInstance().activeTime >= before + 5)
     }
 }
