@@ -4,6 +4,9 @@
  * kept in memory. Answers are {"status": 200 | error code, "msg", "data"}; the error codes are those that the
  * platform's ErrorMessages knows (212 registered, 213 no account, 214 wrong password, 220 wrong code, 232 old
  * password). The mail that would carry a reset code is kept in a mailbox that GET /stub/mailbox?to=<mail> reads.
+ * Requests come from a game's app registered with registerApp (com.wellevex.platform.APP_ID and APP_SECRET) and carry
+ * the sign made with its secret, as BaseModel signs; others get status 401 (the age save after a register and the
+ * nosdk's game contact-us carry neither).
  */
 package com.wellevex.stubs.server;
 
@@ -11,15 +14,22 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-final class AccountServer {
+public final class AccountServer {
 
     private static final String API = "/account_v2/public/api/";
+    /** The games' apps: app id to the secret their requests are signed with. */
+    private static final Map<String, String> APPS = new ConcurrentHashMap<>();
 
     private static final class Account {
         final String id;
@@ -38,6 +48,11 @@ final class AccountServer {
     private final Map<String, String> mailbox = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
 
+    /** Registers a game's app on the account server (a later call gives the app another secret). */
+    public static void registerApp(String appId, String secret) {
+        APPS.put(appId, secret);
+    }
+
     static void install(StubServer server) {
         AccountServer s = new AccountServer();
         server.route(API, s::api);
@@ -53,6 +68,8 @@ final class AccountServer {
             return answer(400, "bad body", null);
         }
         String path = r.path.substring(API.length());
+        boolean unsigned = path.equals("v1/account/age/save") || path.equals("v1/game/contact/us");
+        if (!unsigned && !signed(p)) return answer(401, "unknown app or wrong sign", null);
         String mail = p.has("user_name") ? p.optString("user_name") : p.optString("mail");
         Account account = accounts.get(mail);
         switch (path) {
@@ -101,6 +118,25 @@ final class AccountServer {
                 return answer(200, "ok", null);
             default:
                 return answer(404, "no such path", null);
+        }
+    }
+
+    /** The sign is the MD5 of the other fields' values in key order, each followed by "|", then the app's secret. */
+    private static boolean signed(JSONObject p) {
+        String secret = APPS.get(p.optString("app_id"));
+        if (secret == null) return false;
+        Map<String, Object> fields = new TreeMap<>();
+        for (Iterator<String> keys = p.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (!key.equals("sign")) fields.put(key, p.opt(key));
+        }
+        StringBuilder text = new StringBuilder();
+        for (Object value : fields.values()) text.append(value).append('|');
+        try {
+            byte[] md5 = MessageDigest.getInstance("MD5").digest(text.append(secret).toString().getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, md5)).equals(p.optString("sign"));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -68,7 +68,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.CompletableFuture
+import android.view.View
+import android.widget.EditText
 import com.wellevex.common.utils.AppFrontDeskStateManager
+import com.wellevex.platform.model.AccountModel
+import com.wellevex.platform.model.ModelCallback
+import com.wellevex.platform.view.activity.LoginDelegateActivity
+import com.wellevex.platform.view.activity.WellevexLoginActivity
+import com.wellevex.stubs.server.AccountServer
+import org.robolectric.Robolectric
 
 /** The game's calls through the facade, made from the game's activity, against the stand-in servers and stores. */
 @RunWith(RobolectricTestRunner::class)
@@ -614,6 +622,35 @@ class OmniSdkApiManagerTest : FacadeTestBase() {
         assertEquals(listOf("logout", "switch ${ChannelType.LOGIN_FACE_BOOK.channelId}"), events)
         sdk.logout()
         assertEquals(facebookAccount, (facebookLogin(fbUser) as User).accountId)
+    }
+
+    @Test
+    fun ownAccountRequestsAreSignedWithTheGamesAppAndItsLoginIsAuthedByTheServer() {
+        assertEquals("ok", init())
+        fun register(): Any? = result { f ->
+            AccountModel(activity).register("eve@mail.example", "secret1", object : ModelCallback {
+                override fun onSuccess(success: Bundle) { f.complete(success) }
+                override fun onFailure(failure: String) { f.complete(failure) }
+            })
+        }
+        // the account server knows the game's app by another secret: it refuses the app's requests
+        AccountServer.registerApp("game-app-id", "old-secret")
+        assertEquals("unknown app or wrong sign", register())
+        AccountServer.registerApp("game-app-id", "game-app-secret")
+        assertTrue(register() is Bundle)
+        // the player logs in on the own-account screens that the facade opens
+        val done = CompletableFuture<Any?>()
+        sdk.login(ChannelType.LOGIN_WELLEVEX_163, loginCallback(done))
+        repeat(3) { idle() }
+        val start = shadowOf(activity).nextStartedActivityForResult
+        val delegate = Robolectric.buildActivity(LoginDelegateActivity::class.java, start.intent).setup().get()
+        val screen = Robolectric.buildActivity(WellevexLoginActivity::class.java, shadowOf(delegate).nextStartedActivity).setup().get()
+        screen.findViewById<EditText>(com.wellevex.platform.R.id.et_account).setText("eve@mail.example")
+        screen.findViewById<EditText>(com.wellevex.platform.R.id.et_password).setText("secret1")
+        screen.findViewById<View>(com.wellevex.platform.R.id.btn_submit).performClick()
+        until { delegate.isFinishing }
+        shadowOf(activity).receiveResult(start.intent, shadowOf(delegate).resultCode, shadowOf(delegate).resultIntent)
+        assertEquals(ChannelType.LOGIN_WELLEVEX_163.channelId, (await(done) as User).loginChannel)
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 import com.wellevex.common.env.EnvApiManager;
 import com.wellevex.common.provider.OmniCommonToolInitProvider;
 import com.wellevex.platform.bean.WellevexUser;
+import com.wellevex.platform.model.AccountModel;
+import com.wellevex.platform.model.ModelCallback;
 import com.wellevex.platform.util.CaptchaHelper;
 import com.wellevex.platform.view.AgeGateDialog;
 import com.wellevex.platform.view.activity.LoginDelegateActivity;
@@ -24,6 +27,7 @@ import com.wellevex.platform.view.activity.WellevexLoginActivity;
 import com.wellevex.platform.view.activity.WellevexResetPasswordActivity;
 import com.wellevex.platform.widget.AccountInputFilter;
 import com.wellevex.platform.widget.PasswordInputFilter;
+import com.wellevex.stubs.server.AccountServer;
 import com.wellevex.stubs.server.StubServer;
 
 import org.json.JSONObject;
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -89,6 +94,7 @@ public class PlatformScreensTest {
         base.setAccessible(true);
         base.set(null, server.baseUrl().substring(0, server.baseUrl().length() - 1));
         CaptchaHelper.setCaptchaEnabled(true);
+        AccountServer.registerApp("game-app-id", "game-app-secret"); // the game's app, as its manifest names it
     }
 
     @After
@@ -282,10 +288,22 @@ public class PlatformScreensTest {
         return screenController.get();
     }
 
+    /** An account made earlier, by the app's own register request. */
     private String register(String mail, String password) throws Exception {
-        String body = new JSONObject().put("user_name", mail).put("password", password).toString();
-        return new JSONObject(http(server.baseUrl() + "account_v2/public/api/v1/simple/register/mail", body))
-                .getJSONObject("data").getString("global_jv_id");
+        Object[] answer = new Object[1];
+        new AccountModel(RuntimeEnvironment.getApplication()).register(mail, password, new ModelCallback() {
+            @Override
+            public void onSuccess(Bundle success) {
+                answer[0] = success.getSerializable("WellevexUser");
+            }
+
+            @Override
+            public void onFailure(String failure) {
+                answer[0] = failure;
+            }
+        });
+        await(() -> answer[0] != null);
+        return ((WellevexUser) answer[0]).getJvUserId();
     }
 
     private int count(String pathEnd) {
