@@ -68,15 +68,24 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.CompletableFuture
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import com.wellevex.common.utils.AppFrontDeskStateManager
+import com.wellevex.nosdk.constants.LawRegions
+import com.wellevex.nosdk.logevent.appsflyer.AppsFlyerLogger
+import com.wellevex.nosdk.view.dialog.WebStoreAuthDialog
 import com.wellevex.platform.model.AccountModel
 import com.wellevex.platform.model.ModelCallback
 import com.wellevex.platform.view.activity.LoginDelegateActivity
 import com.wellevex.platform.view.activity.WellevexLoginActivity
+import com.wellevex.stubs.analytics.AnalyticsBackend
 import com.wellevex.stubs.server.AccountServer
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowServiceManager
 
 /** The game's calls through the facade, made from the game's activity, against the stand-in servers and stores. */
 @RunWith(RobolectricTestRunner::class)
@@ -470,7 +479,9 @@ class OmniSdkApiManagerTest : FacadeTestBase() {
         sdk.openBitmojiStickerPickerView(activity, false, false, "hi", 300)
         repeat(3) { idle() }
         assertEquals(BitmojiStickerPickerActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        playerAllows(Manifest.permission.READ_MEDIA_IMAGES)
         sdk.startMonitorScreenShot(activity, null)
+        assertTrue(ScreenCaptureManager.isStarted())
         sdk.stopMonitorScreenShot()
         idle()
         assertFalse(ScreenCaptureManager.isStarted())
@@ -521,7 +532,6 @@ class OmniSdkApiManagerTest : FacadeTestBase() {
     @Test
     fun facebookFriendsAndPermissionsOfTheFacebookPlayer() {
         assertEquals("ok", init())
-        GameConfig.isEnableGetFacebookFriends = true
         facebookLogin(FacebookAccounts.User("fb-5", "Ann", "Lee", "ann@mail.example", "https://img.example/ann.png",
             FacebookAccounts.User("fb-6", "Di", "Moss", "", "https://img.example/di.png"),
             FacebookAccounts.User("fb-7", "Ed", "Rae", "", "https://img.example/ed.png")))
@@ -624,6 +634,23 @@ class OmniSdkApiManagerTest : FacadeTestBase() {
         assertEquals(facebookAccount, (facebookLogin(fbUser) as User).accountId)
     }
 
+    /** The player allows [permission] when the game asks; Android asks only for what the manifest declares. */
+    private fun playerAllows(permission: String) {
+        val declared = activity.packageManager.getPackageInfo(activity.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
+        if (declared.orEmpty().contains(permission)) shadowOf(activity.application).grantPermissions(permission)
+    }
+
+    @Test
+    fun googleLoginAsksForTheGamesServerClientIdAndTheServerAuthsTheAccount() {
+        assertEquals("ok", init())
+        // a phone without the platform's credential service: androidx.credentials asks Google's provider
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+        GoogleAccounts.device = GoogleAccounts.Account("g-7", "eve@mail.example", "Eve Moss", null)
+        val user = result<Any?> { sdk.login(ChannelType.LOGIN_GOOGLE_PLAY, loginCallback(it)) }
+        GoogleAccounts.reset()
+        assertEquals(ChannelType.LOGIN_GOOGLE_PLAY.channelId, (user as User).loginChannel)
+    }
+
     @Test
     fun ownAccountRequestsAreSignedWithTheGamesAppAndItsLoginIsAuthedByTheServer() {
         assertEquals("ok", init())
@@ -651,6 +678,29 @@ class OmniSdkApiManagerTest : FacadeTestBase() {
         until { delegate.isFinishing }
         shadowOf(activity).receiveResult(start.intent, shadowOf(delegate).resultCode, shadowOf(delegate).resultIntent)
         assertEquals(ChannelType.LOGIN_WELLEVEX_163.channelId, (await(done) as User).loginChannel)
+    }
+
+    @Test
+    fun appsFlyerStartsWithTheGamesDevKeyOutsideGdprAndSendsWhatWasLoggedBefore() {
+        NosdkRoutes.registerGame("1001", KEY, "{\"loginType\":1,\"lawRegion\":${LawRegions.LAW_REGION_NORMAL}}")
+        AppsFlyerLogger.logEvent2(activity, "af_tutorial_completion", mapOf("step" to 1))
+        assertEquals("ok", init())
+        val sent = AnalyticsBackend.received.filter { it.service == "appsflyer" }
+        assertEquals("start", sent.first().name)
+        assertEquals("game-appsflyer-dev-key", sent.first().params["devKey"])
+        assertTrue(sent.toString(), sent.any { it.name == "af_tutorial_completion" && it.params["step"] == 1 })
+    }
+
+    @Test
+    fun aWebStoreLinkOpensTheGameAndTheStoresSignInForTheLoggedInPlayer() {
+        NosdkRoutes.registerGame("1001", KEY, "{\"loginType\":1,\"webStoreAuthSwitch\":1}")
+        login()
+        // the browser opens the store's link in the activity that Android finds for it
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("omniwebstore://store/auth?redirect_uri=https://shop.letsplayuno.com/done"))
+            .addCategory(Intent.CATEGORY_BROWSABLE)
+        val target = activity.packageManager.resolveActivity(link, 0)!!.activityInfo
+        Robolectric.buildActivity(Class.forName(target.name).asSubclass(Activity::class.java), link.setClassName(target.packageName, target.name)).setup()
+        until { ShadowDialog.getLatestDialog() is WebStoreAuthDialog }
     }
 
     @Test

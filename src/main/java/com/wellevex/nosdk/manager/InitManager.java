@@ -17,6 +17,7 @@ import com.wellevex.nosdk.config.GameConfig;
 import com.wellevex.nosdk.config.SdkConfigStore;
 import com.wellevex.nosdk.constants.ErrorCodes;
 import com.wellevex.nosdk.data.UserDataStore;
+import com.wellevex.nosdk.logevent.appsflyer.AppsFlyerLogger;
 import com.wellevex.nosdk.net.SdkApiRequests;
 import com.wellevex.nosdk.utils.DebugOverlay;
 
@@ -135,6 +136,8 @@ public class InitManager {
                 // These steps run before onSuccess, so by the time the game is told, the login
                 // flags have already been narrowed to the libraries that are present.
                 CmpManager.preloadCmpWeb(activity);
+                // AppsFlyer, held at the start until the region is known, starts now outside GDPR.
+                AppsFlyerLogger.initAppsFlyerIfNeeded(activity);
                 // 检查游戏是否引入渠道登录需要的库
                 checkChannelLibraries();
 

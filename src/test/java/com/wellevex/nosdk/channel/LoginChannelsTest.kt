@@ -5,7 +5,6 @@ import android.app.Fragment
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
-import android.os.Bundle
 import android.os.Looper
 import com.facebook.internal.FacebookInitProvider
 import com.facebook.login.LoginManager
@@ -79,7 +78,7 @@ class LoginChannelsTest {
         activity = controller.get()
         fragment = Fragment()
         activity.fragmentManager.beginTransaction().add(fragment, "login").commitNow()
-        GameConfig.manifestConfig.loadFromBundle(Bundle().apply { putString("com.wellevex.nosdk.google.WEB_CLIENT_ID", "web-client-id") })
+        GameConfig.init(activity) // the manifest's settings, as the app's start reads them
     }
 
     @After
@@ -87,7 +86,6 @@ class LoginChannelsTest {
         GoogleAccounts.reset()
         FacebookAccounts.reset()
         SnapchatAccounts.reset()
-        GameConfig.isEnableGetFacebookFriends = false
     }
 
     @Test
@@ -159,7 +157,6 @@ class LoginChannelsTest {
 
     @Test
     fun facebookLoginReturnsTheProfilePagesTheFriendsAndReportsACancel() {
-        GameConfig.isEnableGetFacebookFriends = true
         FacebookAccounts.device = FacebookAccounts.User("fb-1", "Cy", "Stone", "cy@example.com", "https://pics.example/cy.png",
             FacebookAccounts.User("fb-2", "Di", "Moss", "", "https://pics.example/di.png"),
             FacebookAccounts.User("fb-3", "Ed", "Rae", "", "https://pics.example/ed.png"))
