@@ -696,7 +696,7 @@ class OmniSdkApiManagerTest : FacadeTestBase() {
         NosdkRoutes.registerGame("1001", KEY, "{\"loginType\":1,\"webStoreAuthSwitch\":1}")
         login()
         // the browser opens the store's link in the activity that Android finds for it
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("omniwebstore://store/auth?redirect_uri=https://shop.letsplayuno.com/done"))
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("omniwebstore://store/auth?redirect_uri=https://shop.wellevex163.com/done"))
             .addCategory(Intent.CATEGORY_BROWSABLE)
         val target = activity.packageManager.resolveActivity(link, 0)!!.activityInfo
         Robolectric.buildActivity(Class.forName(target.name).asSubclass(Activity::class.java), link.setClassName(target.packageName, target.name)).setup()
