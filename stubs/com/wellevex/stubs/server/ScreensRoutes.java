@@ -17,7 +17,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 final class ScreensRoutes {
 
-    private static final Map<String, String> OPENED_LINKS = new ConcurrentHashMap<>();
     /** The catalogue of games: id, name, package. */
     private static final String[][] GAMES = {
             {"1001", "Skip-Bo", "com.wellevex.skipbo"},
@@ -29,16 +28,18 @@ final class ScreensRoutes {
     }
 
     static void install(StubServer server) {
+        // The links each browser (by its user agent) opened last, kept by this server.
+        Map<String, String> openedLinks = new ConcurrentHashMap<>();
         server.route("/link/", r -> {
             String[] parts = r.path.split("/");
             List<String> agent = r.headers.get("User-agent");
             if (parts.length >= 4 && agent != null) {
-                OPENED_LINKS.put(agent.get(0), parts[3]);
+                openedLinks.put(agent.get(0), parts[3]);
             }
             return new StubServer.Answer(200, "<html><body>Open the game to go on.</body></html>");
         });
         server.route("/deeplink/url/match", r -> NosdkRoutes.answer(r, (game, body) -> {
-            String linkId = OPENED_LINKS.get(body.getString("userAgent"));
+            String linkId = openedLinks.get(body.getString("userAgent"));
             JSONObject link = linkId == null ? null : NosdkRoutes.link(linkId);
             return NosdkRoutes.encrypt(game[0], link == null ? "{}" : link.toJSONString());
         }));

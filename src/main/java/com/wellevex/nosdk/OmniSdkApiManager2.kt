@@ -212,6 +212,11 @@ open class OmniSdkApiManager2 {
                 // The server's login type (init config "loginType") decides how login starts.
                 loginManager?.setLoginMode(SdkConfigStore.consentInfo)
                 anrController.onSdkInit()
+                // A link that opened the game becomes the first-install data when fetched; otherwise the server
+                // matches the install to a link the player opened before.
+                if (UserDataStore.getInstance().getPendingLinkID().isNullOrBlank()) {
+                    DeepLinkManager.getFirstInstallDeepLinkData(activity, false)
+                }
                 DeepLinkManager.handlePendingDeepLink()
                 callback.onSuccess()
             }
@@ -439,6 +444,7 @@ open class OmniSdkApiManager2 {
 
     open fun setDeepLinkListener(listener: OnDeepLinkListener?) {
         DeepLinkManager.setListener(listener)
+        appContext?.let { DeepLinkManager.getFirstInstallDeepLinkData(it, true) }
     }
 
     open fun createDeepLinkUrl(path: String?, callback: OnSdkCallback<String>?) {

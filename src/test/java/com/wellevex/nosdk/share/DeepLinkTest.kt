@@ -12,7 +12,7 @@ import com.wellevex.nosdk.bean.DeepLinkData
 import com.wellevex.nosdk.callback.OnDeepLinkListener
 import com.wellevex.nosdk.callback.SdkInitCallback
 import com.wellevex.nosdk.config.GameConfig
-import com.wellevex.nosdk.share.deeplink.DeepLinkManager
+import com.wellevex.nosdk.config.SdkConfigStore
 import com.wellevex.skipbo.extendlib.StartedSkipBoApplication
 import com.wellevex.stubs.server.NosdkRoutes
 import com.wellevex.stubs.server.StubServer
@@ -47,6 +47,8 @@ class DeepLinkTest {
             .set(null, server.baseUrl().trimEnd('/'))
         GameConfig.gameKey = key
         NosdkRoutes.registerGame("1001", key, "{\"loginType\":1}")
+        // A new process, where the deep-link switch comes with init's config (the sandbox keeps the last test's).
+        SdkConfigStore.bootPhase = 0
         OmniSdkApiManager.setDeepLinkListener(object : OnDeepLinkListener {
             override fun onCatchDeepLinkData(data: DeepLinkData) {
                 links += data
@@ -105,16 +107,26 @@ class DeepLinkTest {
 
     @Test
     fun theFirstInstallMatchesTheLinkThisDevicesBrowserOpened() {
-        init(open("skipbo://open"))
+        // before the install, the player opened a link in this device's browser
         val link = createLink("gift=42")
         val app = RuntimeEnvironment.getApplication()
         val page = URL(server.baseUrl() + "link/1001/$link").openConnection() as HttpURLConnection
         page.setRequestProperty("User-Agent", WebSettings.getDefaultUserAgent(app))
         page.inputStream.use { it.readBytes() }
 
-        DeepLinkManager.getFirstInstallDeepLinkData(app, true)
+        init(open("skipbo://open"))
         waitFor { links.isNotEmpty() }
         assertEquals("gift=42", links.single().extInfo)
         assertTrue(links.single().isFirstInstallData)
+        // a listener the game sets later is given the install's link too
+        val later = mutableListOf<DeepLinkData>()
+        OmniSdkApiManager.setDeepLinkListener(object : OnDeepLinkListener {
+            override fun onCatchDeepLinkData(data: DeepLinkData) {
+                later += data
+            }
+        })
+        waitFor { later.isNotEmpty() }
+        assertEquals("gift=42", later.single().extInfo)
+        assertEquals(1, links.size)
     }
 }
