@@ -174,10 +174,11 @@ open class OmniSdkApiManager2 {
         })
     }
 
-    /** A link that opened the game: deep link, another app's transfer, or the web store's sign-in. */
+    /** A link that opened the game: deep link, Facebook game request, another app's transfer, or the web store's sign-in. */
     private fun handleIntent(activity: Activity, intent: Intent?) {
         if (intent?.data == null && intent?.extras == null) return
         DeepLinkManager.handleIntent(intent)
+        FacebookShareManager.handleIncomingIntent(intent)
         AppTransferManager.handleOpenAppIntent(intent)
         WebStoreManager.handleIntent(activity, intent)
     }

@@ -21,6 +21,12 @@ import com.wellevex.nosdk.utils.ScreenCaptureManager
 import com.wellevex.nosdk.view.activity.BitmojiStickerPickerActivity
 import com.wellevex.nosdk.bean.ChannelLoginData
 import com.wellevex.nosdk.callback.OnLinkChannelListener
+import com.wellevex.nosdk.callback.OnLoginChannelAuthCancelListener
+import com.wellevex.nosdk.analytics.AppOnlineTimeManager
+import com.wellevex.nosdk.anrcanary.upload.utils.DataUtils
+import com.unity3d.player.UnityPlayerActivity
+import android.net.Uri
+import org.robolectric.Robolectric
 import com.wellevex.nosdk.constants.ChannelTokenStatus
 import com.wellevex.nosdk.web.OmniUrl
 import com.wellevex.nosdk.web.OmniWebOptions
@@ -566,6 +572,10 @@ class OmniSdkApiManagerTest : FacadeTestBase() {
         })
         facebookApp(Intent().putExtra("request", "r-1").putStringArrayListExtra("to", arrayListOf("fb-9")))
         assertEquals(listOf("success 2 {post_id=p-1}", "cancel 0", "success 3 {request_id=r-1, request_recipients=[fb-9]}"), events)
+        // the Facebook app opens the game with the requests' ids, which are kept until deleted
+        Robolectric.buildActivity(UnityPlayerActivity::class.java,
+            Intent("com.facebook.application.skipbo", Uri.parse("skipbo://fb?request_ids=r-1,r-0"))).setup()
+        assertEquals(setOf("r-1", "r-0"), UserDataStore.getInstance().requestIds)
 
         val request = JSONObject(result<Any?> { sdk.getFacebookAppRequestInfo("r-1", sdkCallback<String>(it)) } as String)
         assertEquals("Play with me", request.getString("message"))
@@ -573,6 +583,7 @@ class OmniSdkApiManagerTest : FacadeTestBase() {
         assertEquals("fb-8", request.getJSONObject("from").getString("id"))
         assertEquals("fb-9", request.getJSONArray("to").getJSONObject(0).getString("id"))
         assertTrue(JSONObject(result<Any?> { sdk.deleteFacebookAppRequestIds("r-1", sdkCallback<String>(it)) } as String).getBoolean("success"))
+        assertEquals(setOf("r-0"), UserDataStore.getInstance().requestIds)
         assertEquals("failed 803", result<Any?> { sdk.getFacebookAppRequestInfo("r-1", sdkCallback<String>(it)) })
     }
 
