@@ -120,6 +120,8 @@ open class OmniSdkApiManager2 {
 
     private var logoutCallback: SdkLogoutCallback? = null
     private var restoreOrderCallback: SdkPaymentCallback? = null
+    private var authCancelListener: OnLoginChannelAuthCancelListener? = null
+    private var privacyViewListener: OnSdkSingleCallback<Any?>? = null
     private var checkAgeGateListener: OnCheckAgeGateListener? = null
     private var jsBridgeCallListener: OnOmniWebJsBridgeCallListener? = null
 
@@ -201,7 +203,10 @@ open class OmniSdkApiManager2 {
         ThreadHelper.initGameMainHandler()
         if (this.activity !== activity) {
             this.activity = activity
-            loginManager = LoginManager2(activity)
+            loginManager = LoginManager2(activity).also { m ->
+                authCancelListener?.let { m.setAuthCancelListener(it) }
+                m.setPrivacyViewListener(privacyViewListener)
+            }
             paymentManager = PaymentManager(activity).also { it.setRestoreCallback(restoreOrderCallback) }
         }
         val aiHelp = GameConfig.aiHelpConfig
@@ -288,12 +293,14 @@ open class OmniSdkApiManager2 {
     }
 
     open fun setLoginChannelAuthCancelListener(listener: OnLoginChannelAuthCancelListener) {
+        authCancelListener = listener
         loginManager?.setAuthCancelListener(listener)
     }
 
     @Suppress("UNCHECKED_CAST")
     open fun setOnShowPrivacyViewListener(listener: OnSdkSingleCallback<Any>) {
-        loginManager?.setPrivacyViewListener(listener as OnSdkSingleCallback<Any?>)
+        privacyViewListener = listener as OnSdkSingleCallback<Any?>
+        loginManager?.setPrivacyViewListener(privacyViewListener)
     }
 
     open fun logout() {

@@ -116,6 +116,10 @@ class OmniSdkApiManagerTest : FacadeTestBase() {
 
     @Test
     fun facebookLoginIsAuthedByTheServerAndTheSavedTokenLogsInAgain() {
+        val cancelled = CompletableFuture<Any?>()
+        sdk.setLoginChannelAuthCancelListener(object : OnLoginChannelAuthCancelListener {
+            override fun onAuthCancel(channel: ChannelType, code: Int, msg: String) { cancelled.complete("$channel $code") }
+        })
         assertEquals("ok", init())
         FacebookAccounts.device = FacebookAccounts.User("fb-1", "Ann", "Lee", "ann@mail.example", "https://img.example/ann.png")
         val done = CompletableFuture<Any?>()
@@ -127,10 +131,13 @@ class OmniSdkApiManagerTest : FacadeTestBase() {
         val user = await(done) as User
         assertEquals(ChannelType.LOGIN_FACE_BOOK.channelId, user.loginChannel)
         assertTrue(server.received.any { it.path == "/login/token/auth" })
-        // the Facebook session is still valid: the next login replays the SDK token
+        // the player removes the game from their Facebook account, whose session on the device is still valid:
+        // the next login replays the SDK token, and the Facebook channel tells the listener set before init
+        FacebookAccounts.revoke("fb-1")
         val again = result<Any?> { sdk.login(loginCallback(it)) } as User
         assertEquals(user.accountId, again.accountId)
         assertTrue(server.received.any { it.path == "/login/notoken/verify" })
+        assertEquals("${ChannelType.LOGIN_FACE_BOOK} 190", await(cancelled))
     }
 
     @Test
@@ -624,5 +631,16 @@ class OmniSdkApiManagerTest : FacadeTestBase() {
         assertEquals(listOf("logout", "switch ${ChannelType.LOGIN_FACE_BOOK.channelId}"), events)
         sdk.logout()
         assertEquals(facebookAccount, (facebookLogin(fbUser) as User).accountId)
+    }
+
+    @Test
+    fun theConsentPageAtLoginIsToldToAPrivacyListenerSetBeforeInit() {
+        NosdkRoutes.registerGame("1001", KEY, "{\"loginType\":1,\"lawRegion\":1,\"cmp\":{\"cmpSwitch\":1,\"cmpPageUrl\":\"https://cmp.example/home_\"}}")
+        val shown = CompletableFuture<Any?>()
+        @Suppress("UNCHECKED_CAST") // the SDK calls it with null, as a Java game takes it
+        sdk.setOnShowPrivacyViewListener(object : OnSdkSingleCallback<Any?> { override fun onCallback(value: Any?) { shown.complete("shown") } } as OnSdkSingleCallback<Any>)
+        assertEquals("ok", init())
+        sdk.login(loginCallback(CompletableFuture()))
+        assertEquals("shown", await(shown))
     }
 }
