@@ -339,8 +339,8 @@ open class OmniSdkApiManager2 {
                 linkChannelListener?.onSuccess(channelId, linkChannels, data)
             }
 
-            override fun onFailure(code: Int, channelId: Int, message: String?) {
-                linkChannelListener?.onFailure(code, channelId, message)
+            override fun onFailure(channelId: Int, code: Int, message: String?) {
+                linkChannelListener?.onFailure(channelId, code, message)
             }
         })
     }

@@ -151,6 +151,26 @@ class OmniSdkApiManagerTest : FacadeTestBase() {
         repeat(5) { idle() }
         assertTrue(loggedOut.getNow(false))
         assertTrue(UserDataStore.getInstance().getLogoutStatus())
+        // the logged-out user is no longer the game's: no user info, personal center, pay or link
+        assertEquals("failed 10011", result<Any?> { f ->
+            sdk.getUserInfo(object : OnGetUserInfoCallback {
+                override fun onSuccess(user: User, channelUserInfos: Map<Int, ChannelUserInfo>?) { f.complete(user) }
+                override fun onFailed(code: Int, msg: String) { f.complete("failed $code") }
+            })
+        })
+        sdk.showPersonalCenter()
+        idle()
+        assertFalse(ShadowDialog.getLatestDialog() is com.wellevex.nosdk.view.dialog.PersonalCenterDialog)
+        assertEquals("failed 10011", pay(1))
+        // a failed link gives the game the channel first, then the code
+        val link = result<Any?> { f ->
+            sdk.setLinkChannelListener(object : OnLinkChannelListener {
+                override fun onSuccess(channelId: Int, linkChannels: Map<Int, ChannelUserInfo>?, data: ChannelLoginData?) { f.complete(linkChannels) }
+                override fun onFailure(channelId: Int, code: Int, message: String?) { f.complete("channel $channelId failed $code") }
+            })
+            sdk.linkChannel(ChannelType.LOGIN_FACE_BOOK)
+        }
+        assertEquals("channel ${ChannelType.LOGIN_FACE_BOOK.channelId} failed 10011", link)
     }
 
     @Test
@@ -338,7 +358,7 @@ class OmniSdkApiManagerTest : FacadeTestBase() {
             override fun onSuccess(channelId: Int, linkChannels: Map<Int, ChannelUserInfo>?, data: ChannelLoginData?) {
                 linked.complete(linkChannels)
             }
-            override fun onFailure(code: Int, channelId: Int, message: String?) { linked.complete("failed $code") }
+            override fun onFailure(channelId: Int, code: Int, message: String?) { linked.complete("failed $code") }
         })
         sdk.linkChannel(ChannelType.LOGIN_FACE_BOOK)
         repeat(3) { idle() }

@@ -4,9 +4,10 @@ import com.wellevex.nosdk.bean.ChannelLoginData
 import com.wellevex.nosdk.bean.ChannelUserInfo
 
 /**
- * The outcome of linking a channel to the account: on success the linked channels and the channel's login data.
+ * The outcome of linking a channel to the account: on success the linked channels and the channel's login data; on
+ * failure the channel's id first, then the code.
  */
 interface OnLinkChannelListener {
     fun onSuccess(channelId: Int, linkChannels: Map<Int, ChannelUserInfo>?, data: ChannelLoginData?)
-    fun onFailure(code: Int, channelId: Int, message: String?)
+    fun onFailure(channelId: Int, code: Int, message: String?)
 }

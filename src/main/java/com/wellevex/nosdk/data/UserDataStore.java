@@ -107,10 +107,13 @@ public class UserDataStore {
         return getLoginChannel();
     }
 
-    /** A logout ends the saved session: the next login starts without its token. */
+    /** A logout ends the saved session and its user: the next login starts without its token (the channel stays). */
     public void setLogout(boolean logout) {
         prefs().edit().putBoolean("logout", logout).apply();
-        if (logout) setToken("");
+        if (logout) {
+            setToken("");
+            setUser(null);
+        }
     }
 
     public boolean getLogoutStatus() {

@@ -21,7 +21,7 @@ internal class MainThreadLinkChannelListener(
         ThreadHelper.postGameMainThread { delegate?.onSuccess(i, map, data) }
     }
 
-    override fun onFailure(i: Int, channelType: Int, msg: String?) {
-        ThreadHelper.postGameMainThread { delegate?.onFailure(i, channelType, msg) }
+    override fun onFailure(channelId: Int, code: Int, msg: String?) {
+        ThreadHelper.postGameMainThread { delegate?.onFailure(channelId, code, msg) }
     }
 }
