@@ -13,6 +13,7 @@ import android.os.IBinder
 import android.provider.MediaStore
 import com.wellevex.common.bi.OmniCommonBIManager
 import com.wellevex.common.utils.LogUtils
+import com.wellevex.common.utils.SpUtils
 import com.wellevex.common.utils.ThreadHelper
 import com.wellevex.common.utils.ToastUtils
 import com.wellevex.common.utils.UDIDUtils
@@ -263,6 +264,9 @@ open class OmniSdkApiManager2 {
             if (user != null) {
                 anrController.onSdkLogin()
                 PrivacyManager.fetchCustomInfo(appContext, user)
+                AppOnlineTimeManager.onUserLogin(user)
+                // The ANR reports' account id (anrcanary DataUtils.handleUser) reads this key.
+                SpUtils.putString(appContext, "last_login_success_user_id", user.accountId)
             }
             callback?.onSuccess(user)
         }

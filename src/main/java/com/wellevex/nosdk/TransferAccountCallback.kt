@@ -44,10 +44,6 @@ internal class TransferAccountCallback(
             "transfer_account_suc",
             EventParams.typedParams(account, "API")
         )
-        // The external callback runs before the online-time handling. It also runs for a null
-        // user, which skips that handling.
-        callback.onSuccess(user)
-
         if (user != null) {
             LogUtils.d("登录成功 " + user)
             val appOnlineTime = AppOnlineTimeManager.getAppOnlineTime2()
@@ -62,9 +58,10 @@ internal class TransferAccountCallback(
                 )
                 AppOnlineTimeManager.clearLocalData()
             }
-
-            // This runs only after any earlier time has been reported and cleared.
-            AppOnlineTimeManager.onUserLogin(user)
         }
+        // The login's own callback (OmniSdkApiManager2's) starts the new user's online time, so it
+        // runs only after any earlier time has been reported and cleared. It also runs for a null
+        // user.
+        callback.onSuccess(user)
     }
 }

@@ -663,4 +663,12 @@ class OmniSdkApiManagerTest : FacadeTestBase() {
         sdk.login(loginCallback(CompletableFuture()))
         assertEquals("shown", await(shown))
     }
+
+    @Test
+    fun loginCountsTheUsersOnlineTimeAndNamesTheAccountInAnrReports() {
+        val user = login()
+        until { AppOnlineTimeManager.getAppOnlineTime2().onlineTime > 0 }
+        assertEquals(user.accountId, AppOnlineTimeManager.getAppOnlineTime2().accountId)
+        assertEquals(user.accountId, DataUtils.handleUser(activity, null, com.alibaba.fastjson.JSONObject()).data["Account ID"])
+    }
 }
