@@ -13,6 +13,7 @@ import android.os.IBinder
 import android.provider.MediaStore
 import com.wellevex.common.bi.OmniCommonBIManager
 import com.wellevex.common.utils.LogUtils
+import com.wellevex.common.utils.SpUtils
 import com.wellevex.common.utils.ThreadHelper
 import com.wellevex.common.utils.ToastUtils
 import com.wellevex.common.utils.UDIDUtils
@@ -120,6 +121,8 @@ open class OmniSdkApiManager2 {
 
     private var logoutCallback: SdkLogoutCallback? = null
     private var restoreOrderCallback: SdkPaymentCallback? = null
+    private var authCancelListener: OnLoginChannelAuthCancelListener? = null
+    private var privacyViewListener: OnSdkSingleCallback<Any?>? = null
     private var checkAgeGateListener: OnCheckAgeGateListener? = null
     private var jsBridgeCallListener: OnOmniWebJsBridgeCallListener? = null
 
@@ -174,10 +177,11 @@ open class OmniSdkApiManager2 {
         })
     }
 
-    /** A link that opened the game: deep link, another app's transfer, or the web store's sign-in. */
+    /** A link that opened the game: deep link, Facebook game request, another app's transfer, or the web store's sign-in. */
     private fun handleIntent(activity: Activity, intent: Intent?) {
         if (intent?.data == null && intent?.extras == null) return
         DeepLinkManager.handleIntent(intent)
+        FacebookShareManager.handleIncomingIntent(intent)
         AppTransferManager.handleOpenAppIntent(intent)
         WebStoreManager.handleIntent(activity, intent)
     }
@@ -200,7 +204,10 @@ open class OmniSdkApiManager2 {
         ThreadHelper.initGameMainHandler()
         if (this.activity !== activity) {
             this.activity = activity
-            loginManager = LoginManager2(activity)
+            loginManager = LoginManager2(activity).also { m ->
+                authCancelListener?.let { m.setAuthCancelListener(it) }
+                m.setPrivacyViewListener(privacyViewListener)
+            }
             paymentManager = PaymentManager(activity).also { it.setRestoreCallback(restoreOrderCallback) }
         }
         val aiHelp = GameConfig.aiHelpConfig
@@ -212,6 +219,11 @@ open class OmniSdkApiManager2 {
                 // The server's login type (init config "loginType") decides how login starts.
                 loginManager?.setLoginMode(SdkConfigStore.consentInfo)
                 anrController.onSdkInit()
+                // A link that opened the game becomes the first-install data when fetched; otherwise the server
+                // matches the install to a link the player opened before.
+                if (UserDataStore.getInstance().getPendingLinkID().isNullOrBlank()) {
+                    DeepLinkManager.getFirstInstallDeepLinkData(activity, false)
+                }
                 DeepLinkManager.handlePendingDeepLink()
                 callback.onSuccess()
             }
@@ -252,6 +264,9 @@ open class OmniSdkApiManager2 {
             if (user != null) {
                 anrController.onSdkLogin()
                 PrivacyManager.fetchCustomInfo(appContext, user)
+                AppOnlineTimeManager.onUserLogin(user)
+                // The ANR reports' account id (anrcanary DataUtils.handleUser) reads this key.
+                SpUtils.putString(appContext, "last_login_success_user_id", user.accountId)
             }
             callback?.onSuccess(user)
         }
@@ -282,12 +297,14 @@ open class OmniSdkApiManager2 {
     }
 
     open fun setLoginChannelAuthCancelListener(listener: OnLoginChannelAuthCancelListener) {
+        authCancelListener = listener
         loginManager?.setAuthCancelListener(listener)
     }
 
     @Suppress("UNCHECKED_CAST")
     open fun setOnShowPrivacyViewListener(listener: OnSdkSingleCallback<Any>) {
-        loginManager?.setPrivacyViewListener(listener as OnSdkSingleCallback<Any?>)
+        privacyViewListener = listener as OnSdkSingleCallback<Any?>
+        loginManager?.setPrivacyViewListener(privacyViewListener)
     }
 
     open fun logout() {
@@ -326,8 +343,8 @@ open class OmniSdkApiManager2 {
                 linkChannelListener?.onSuccess(channelId, linkChannels, data)
             }
 
-            override fun onFailure(code: Int, channelId: Int, message: String?) {
-                linkChannelListener?.onFailure(code, channelId, message)
+            override fun onFailure(channelId: Int, code: Int, message: String?) {
+                linkChannelListener?.onFailure(channelId, code, message)
             }
         })
     }
@@ -439,6 +456,7 @@ open class OmniSdkApiManager2 {
 
     open fun setDeepLinkListener(listener: OnDeepLinkListener?) {
         DeepLinkManager.setListener(listener)
+        appContext?.let { DeepLinkManager.getFirstInstallDeepLinkData(it, true) }
     }
 
     open fun createDeepLinkUrl(path: String?, callback: OnSdkCallback<String>?) {

@@ -21,6 +21,12 @@ import com.wellevex.nosdk.utils.ScreenCaptureManager
 import com.wellevex.nosdk.view.activity.BitmojiStickerPickerActivity
 import com.wellevex.nosdk.bean.ChannelLoginData
 import com.wellevex.nosdk.callback.OnLinkChannelListener
+import com.wellevex.nosdk.callback.OnLoginChannelAuthCancelListener
+import com.wellevex.nosdk.analytics.AppOnlineTimeManager
+import com.wellevex.nosdk.anrcanary.upload.utils.DataUtils
+import com.unity3d.player.UnityPlayerActivity
+import android.net.Uri
+import org.robolectric.Robolectric
 import com.wellevex.nosdk.constants.ChannelTokenStatus
 import com.wellevex.nosdk.web.OmniUrl
 import com.wellevex.nosdk.web.OmniWebOptions
@@ -128,6 +134,10 @@ class OmniSdkApiManagerTest : FacadeTestBase() {
 
     @Test
     fun facebookLoginIsAuthedByTheServerAndTheSavedTokenLogsInAgain() {
+        val cancelled = CompletableFuture<Any?>()
+        sdk.setLoginChannelAuthCancelListener(object : OnLoginChannelAuthCancelListener {
+            override fun onAuthCancel(channel: ChannelType, code: Int, msg: String) { cancelled.complete("$channel $code") }
+        })
         assertEquals("ok", init())
         FacebookAccounts.device = FacebookAccounts.User("fb-1", "Ann", "Lee", "ann@mail.example", "https://img.example/ann.png")
         val done = CompletableFuture<Any?>()
@@ -139,10 +149,13 @@ class OmniSdkApiManagerTest : FacadeTestBase() {
         val user = await(done) as User
         assertEquals(ChannelType.LOGIN_FACE_BOOK.channelId, user.loginChannel)
         assertTrue(server.received.any { it.path == "/login/token/auth" })
-        // the Facebook session is still valid: the next login replays the SDK token
+        // the player removes the game from their Facebook account, whose session on the device is still valid:
+        // the next login replays the SDK token, and the Facebook channel tells the listener set before init
+        FacebookAccounts.revoke("fb-1")
         val again = result<Any?> { sdk.login(loginCallback(it)) } as User
         assertEquals(user.accountId, again.accountId)
         assertTrue(server.received.any { it.path == "/login/notoken/verify" })
+        assertEquals("${ChannelType.LOGIN_FACE_BOOK} 190", await(cancelled))
     }
 
     @Test
@@ -156,6 +169,26 @@ class OmniSdkApiManagerTest : FacadeTestBase() {
         repeat(5) { idle() }
         assertTrue(loggedOut.getNow(false))
         assertTrue(UserDataStore.getInstance().getLogoutStatus())
+        // the logged-out user is no longer the game's: no user info, personal center, pay or link
+        assertEquals("failed 10011", result<Any?> { f ->
+            sdk.getUserInfo(object : OnGetUserInfoCallback {
+                override fun onSuccess(user: User, channelUserInfos: Map<Int, ChannelUserInfo>?) { f.complete(user) }
+                override fun onFailed(code: Int, msg: String) { f.complete("failed $code") }
+            })
+        })
+        sdk.showPersonalCenter()
+        idle()
+        assertFalse(ShadowDialog.getLatestDialog() is com.wellevex.nosdk.view.dialog.PersonalCenterDialog)
+        assertEquals("failed 10011", pay(1))
+        // a failed link gives the game the channel first, then the code
+        val link = result<Any?> { f ->
+            sdk.setLinkChannelListener(object : OnLinkChannelListener {
+                override fun onSuccess(channelId: Int, linkChannels: Map<Int, ChannelUserInfo>?, data: ChannelLoginData?) { f.complete(linkChannels) }
+                override fun onFailure(channelId: Int, code: Int, message: String?) { f.complete("channel $channelId failed $code") }
+            })
+            sdk.linkChannel(ChannelType.LOGIN_FACE_BOOK)
+        }
+        assertEquals("channel ${ChannelType.LOGIN_FACE_BOOK.channelId} failed 10011", link)
     }
 
     @Test
@@ -343,7 +376,7 @@ class OmniSdkApiManagerTest : FacadeTestBase() {
             override fun onSuccess(channelId: Int, linkChannels: Map<Int, ChannelUserInfo>?, data: ChannelLoginData?) {
                 linked.complete(linkChannels)
             }
-            override fun onFailure(code: Int, channelId: Int, message: String?) { linked.complete("failed $code") }
+            override fun onFailure(channelId: Int, code: Int, message: String?) { linked.complete("failed $code") }
         })
         sdk.linkChannel(ChannelType.LOGIN_FACE_BOOK)
         repeat(3) { idle() }
@@ -585,6 +618,10 @@ class OmniSdkApiManagerTest : FacadeTestBase() {
         })
         facebookApp(Intent().putExtra("request", "r-1").putStringArrayListExtra("to", arrayListOf("fb-9")))
         assertEquals(listOf("success 2 {post_id=p-1}", "cancel 0", "success 3 {request_id=r-1, request_recipients=[fb-9]}"), events)
+        // the Facebook app opens the game with the requests' ids, which are kept until deleted
+        Robolectric.buildActivity(UnityPlayerActivity::class.java,
+            Intent("com.facebook.application.skipbo", Uri.parse("skipbo://fb?request_ids=r-1,r-0"))).setup()
+        assertEquals(setOf("r-1", "r-0"), UserDataStore.getInstance().requestIds)
 
         val request = JSONObject(result<Any?> { sdk.getFacebookAppRequestInfo("r-1", sdkCallback<String>(it)) } as String)
         assertEquals("Play with me", request.getString("message"))
@@ -592,6 +629,7 @@ class OmniSdkApiManagerTest : FacadeTestBase() {
         assertEquals("fb-8", request.getJSONObject("from").getString("id"))
         assertEquals("fb-9", request.getJSONArray("to").getJSONObject(0).getString("id"))
         assertTrue(JSONObject(result<Any?> { sdk.deleteFacebookAppRequestIds("r-1", sdkCallback<String>(it)) } as String).getBoolean("success"))
+        assertEquals(setOf("r-0"), UserDataStore.getInstance().requestIds)
         assertEquals("failed 803", result<Any?> { sdk.getFacebookAppRequestInfo("r-1", sdkCallback<String>(it)) })
     }
 
@@ -710,5 +748,24 @@ class OmniSdkApiManagerTest : FacadeTestBase() {
         val before = UserDataStore.getInstance().activeTime
         Thread.sleep(5_600)
         assertTrue(UserDataStore.getInstance().activeTime >= before + 5)
+    }
+
+    @Test
+    fun theConsentPageAtLoginIsToldToAPrivacyListenerSetBeforeInit() {
+        NosdkRoutes.registerGame("1001", KEY, "{\"loginType\":1,\"lawRegion\":1,\"cmp\":{\"cmpSwitch\":1,\"cmpPageUrl\":\"https://cmp.example/home_\"}}")
+        val shown = CompletableFuture<Any?>()
+        @Suppress("UNCHECKED_CAST") // the SDK calls it with null, as a Java game takes it
+        sdk.setOnShowPrivacyViewListener(object : OnSdkSingleCallback<Any?> { override fun onCallback(value: Any?) { shown.complete("shown") } } as OnSdkSingleCallback<Any>)
+        assertEquals("ok", init())
+        sdk.login(loginCallback(CompletableFuture()))
+        assertEquals("shown", await(shown))
+    }
+
+    @Test
+    fun loginCountsTheUsersOnlineTimeAndNamesTheAccountInAnrReports() {
+        val user = login()
+        until { AppOnlineTimeManager.getAppOnlineTime2().onlineTime > 0 }
+        assertEquals(user.accountId, AppOnlineTimeManager.getAppOnlineTime2().accountId)
+        assertEquals(user.accountId, DataUtils.handleUser(activity, null, com.alibaba.fastjson.JSONObject()).data["Account ID"])
     }
 }
