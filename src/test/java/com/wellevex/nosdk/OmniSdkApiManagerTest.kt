@@ -77,7 +77,6 @@ import java.util.concurrent.CompletableFuture
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
-import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import com.wellevex.common.utils.AppFrontDeskStateManager
@@ -90,7 +89,6 @@ import com.wellevex.platform.view.activity.LoginDelegateActivity
 import com.wellevex.platform.view.activity.WellevexLoginActivity
 import com.wellevex.stubs.analytics.AnalyticsBackend
 import com.wellevex.stubs.server.AccountServer
-import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowServiceManager
 
 /** The game's calls through the facade, made from the game's activity, against the stand-in servers and stores. */
