@@ -12,6 +12,8 @@ import com.wellevex.nosdk.callback.OnAgreePrivacyListener
 import com.wellevex.nosdk.callback.OnSdkCallback
 import com.wellevex.nosdk.config.GameConfig
 import com.wellevex.nosdk.config.SdkConfigStore
+import com.wellevex.nosdk.logevent.appsflyer.AppsFlyerLogger
+import com.wellevex.nosdk.logevent.firebase.FirebaseEventManager
 import com.wellevex.nosdk.net.ServerTime
 import com.wellevex.nosdk.utils.CmpConsentUtils
 import com.wellevex.nosdk.view.dialog.CmpHomeDialog
@@ -142,6 +144,9 @@ object CmpManager {
             context,
             cmpValue
         )
+        // The analytics SDKs follow the consent just stored (AppsFlyer waits for it in GDPR regions).
+        FirebaseEventManager.updateConsentModeStatus(context)
+        AppsFlyerLogger.updateConsentMode(context)
     }
 
 
