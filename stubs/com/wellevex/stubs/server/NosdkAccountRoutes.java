@@ -2,7 +2,9 @@
  * Stand-in for the nosdk SDK server's account, privacy, transfer and order paths that the managers call, part of
  * StubServer (the game, the signature and the answer's wrapping as in NosdkRoutes). A request that needs a login
  * names its account by the sessionID header (a token that NosdkRoutes handed out); what it changes stays with that
- * account: linked channels, age, allow-sell and mail flags, transfer codes, orders. Goods map to store products by
+ * account: linked channels, age, allow-sell and mail flags, the privacy box seen, transfer codes (each used once),
+ * orders. A channel's user is the sdkUid sent, or for Google the subject of the ID token sent as sessionID (Google's
+ * sign-in sends no user id). Goods map to store products by
  * their id ("goods_<goodsID>", group "group_<goodsID>"); an order ships once, when its payment is verified with a
  * store receipt; a report of a cancelled or failed payment marks it so.
  */
@@ -12,7 +14,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -30,6 +34,7 @@ final class NosdkAccountRoutes {
     private static final Map<String, JSONObject> TRANSFER_CODES = new ConcurrentHashMap<>();
     private static final Map<String, JSONObject> ORDERS = new ConcurrentHashMap<>();
     private static final AtomicInteger NEXT_AID = new AtomicInteger(200000);
+    private static final AtomicInteger NEXT_CODE = new AtomicInteger(1);
     private static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
 
     /** Order states as the SDK reads them (constants/OrderStatus). */
@@ -37,6 +42,8 @@ final class NosdkAccountRoutes {
     private static final int SHIPPED = 5;
     private static final int CANCELLED = 8;
     private static final int ABNORMAL = 9;
+    /** ChannelType.LOGIN_GOOGLE_PLAY. */
+    private static final int GOOGLE = 5;
 
     private NosdkAccountRoutes() {
     }
@@ -79,16 +86,30 @@ final class NosdkAccountRoutes {
         return channel;
     }
 
+    /** The channel's user id: sdkUid, or for Google the subject ("sub") of the ID token in sessionID (else null). */
+    private static String channelUser(JSONObject body) {
+        if (body.getIntValue("channelID") != GOOGLE) {
+            return body.getString("sdkUid");
+        }
+        String[] token = String.valueOf(body.get("sessionID")).split("\\.");
+        return token.length < 2 ? null
+                : JSON.parseObject(new String(Base64.getUrlDecoder().decode(token[1]), StandardCharsets.UTF_8)).getString("sub");
+    }
+
     static void install(StubServer server) {
         // A channel's user signs in: the account linked to that user, or a new one.
         server.route("/login/token/auth", r -> NosdkRoutes.answer(r, (game, body) -> {
-            String key = body.get("gameID") + "/" + body.getIntValue("channelID") + "/" + body.getString("sdkUid");
+            String user = channelUser(body);
+            if (user == null) {
+                throw new IllegalArgumentException("no Google user in the ID token");
+            }
+            String key = body.get("gameID") + "/" + body.getIntValue("channelID") + "/" + user;
             JSONObject account = CHANNEL_ACCOUNTS.computeIfAbsent(key, k -> {
                 JSONObject a = new JSONObject();
                 a.put("aid", String.valueOf(NEXT_AID.getAndIncrement()));
                 a.put("gid", "g" + a.getString("aid"));
                 a.put("uname", "Player" + a.getString("aid"));
-                link(a, body.getIntValue("channelID"), body.getString("sdkUid"));
+                link(a, body.getIntValue("channelID"), user);
                 return a;
             });
             return NosdkRoutes.login(account);
@@ -101,7 +122,8 @@ final class NosdkAccountRoutes {
         server.route("/login/account/bind", r -> {
             JSONObject account = NosdkRoutes.account(r);
             JSONObject body = body(r);
-            String key = body.get("gameID") + "/" + body.getIntValue("channelID") + "/" + body.getString("sdkUid");
+            String user = channelUser(body);
+            String key = body.get("gameID") + "/" + body.getIntValue("channelID") + "/" + user;
             JSONObject owner = CHANNEL_ACCOUNTS.get(key);
             if (account != null && owner != null && owner != account) {
                 return NosdkRoutes.wrap("login/account/bind", 2, "the channel user has another account", null);
@@ -109,7 +131,7 @@ final class NosdkAccountRoutes {
             return account == null ? NosdkRoutes.wrap("login/account/bind", NosdkRoutes.TOKEN_INVALID, "token invalid", null)
                     : NosdkRoutes.answer(r, (game, b) -> {
                         CHANNEL_ACCOUNTS.put(key, account);
-                        return link(account, b.getIntValue("channelID"), b.getString("sdkUid"));
+                        return link(account, b.getIntValue("channelID"), user);
                     });
         });
 
@@ -130,6 +152,9 @@ final class NosdkAccountRoutes {
             return answer;
         });
         loggedIn(server, "/login/save/box", (account, body) -> {
+            if (body.getIntValue("boxType") == 1) {
+                NosdkRoutes.PRIVACY_SEEN.put(account.getString("aid"), body.getString("version"));
+            }
             if (body.containsKey("allowSell")) {
                 account.put("allowSell", body.getIntValue("allowSell"));
             }
@@ -170,12 +195,19 @@ final class NosdkAccountRoutes {
             answer.put("subdivision", "");
             return answer;
         }));
-        // No announcement is published on the stand-in; the answer echoes what was asked for.
+        // The game's published announcements in the language and of the type asked for.
         server.route("/anouncement/get/list", r -> NosdkRoutes.answer(r, (game, body) -> {
+            JSONArray list = new JSONArray();
+            for (JSONObject announcement : NosdkRoutes.announcements(String.valueOf(body.get("gameID")))) {
+                if (String.valueOf(announcement.get("lang")).equals(body.getString("lang"))
+                        && announcement.getIntValue("type") == body.getIntValue("type")) {
+                    list.add(announcement);
+                }
+            }
             JSONObject answer = new JSONObject();
             answer.put("lang", body.getString("lang"));
             answer.put("type", body.get("type"));
-            answer.put("list", new JSONArray());
+            answer.put("list", list);
             return answer;
         }));
 
@@ -205,9 +237,9 @@ final class NosdkAccountRoutes {
             return file == null ? new StubServer.Answer(404, "") : new StubServer.Answer(200, file, "application/octet-stream");
         });
 
-        // Transfer: a code moves the account to another device.
+        // Transfer: a code moves the account to another device, once (a login or a transfer uses it up).
         loggedIn(server, "/login/transfer/code", (account, body) -> {
-            String code = "T" + account.getString("aid") + (TRANSFER_CODES.size() + 1);
+            String code = "T" + account.getString("aid") + NEXT_CODE.getAndIncrement();
             TRANSFER_CODES.put(code, account);
             JSONObject answer = new JSONObject();
             answer.put("transferCode", code);
@@ -216,12 +248,16 @@ final class NosdkAccountRoutes {
         server.route("/login/transfer/login", r -> {
             JSONObject account = TRANSFER_CODES.get(String.valueOf(body(r).get("transferCode")));
             return account == null ? NosdkRoutes.wrap("login/transfer/login", TRANSFER_CODE_UNKNOWN, "transfer code unknown", null)
-                    : NosdkRoutes.answer(r, (game, body) -> NosdkRoutes.login(account));
+                    : NosdkRoutes.answer(r, (game, body) -> {
+                        TRANSFER_CODES.remove(body.getString("transferCode"));
+                        return NosdkRoutes.login(account);
+                    });
         });
         server.route("/login/transfer/account", r -> {
             JSONObject account = TRANSFER_CODES.get(String.valueOf(body(r).get("transferCode")));
             return account == null ? NosdkRoutes.wrap("login/transfer/account", TRANSFER_CODE_UNKNOWN, "transfer code unknown", null)
                     : NosdkRoutes.answer(r, (game, body) -> {
+                        TRANSFER_CODES.remove(body.getString("transferCode"));
                         JSONObject answer = new JSONObject();
                         answer.put("aid", account.getString("aid"));
                         return answer;

@@ -2,9 +2,11 @@
  * Stand-in for the nosdk SDK server (EnvApiManager.omniSdkBaseUrl; paths in nosdk/net/ApiUrl.kt), part of
  * StubServer. A game is registered with its id, its key and its init config, as the real server holds them. Every
  * request must carry Nosdk-Sign = HMAC-SHA256(game key, body) for the body's gameID; guests get accounts and
- * tokens (token login reads the sessionID header); the answer is wrapped as the
+ * tokens (token login reads the sessionID header); a login lists the game's privacy box (box 1), seen once the
+ * account saved that version with /login/save/box; the answer is wrapped as the
  * SDK reads it ({"a": path, "c": code, "d": description, "e": extra, "t": server time, "r": payload}), and the
- * payload of the deep-link paths is encrypted the way EncryptedApiParser decrypts it.
+ * payload of the deep-link paths is encrypted the way EncryptedApiParser decrypts it. Announcements are kept per
+ * game as a test publishes them.
  */
 package com.wellevex.stubs.server;
 
@@ -14,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -34,6 +37,12 @@ public final class NosdkRoutes {
 
     /** Code of a login token the server does not know. */
     public static final int TOKEN_INVALID = 20003;
+    /** Code of a link id that /deeplink/url/create never made. */
+    public static final int LINK_UNKNOWN = 20011;
+    /** The privacy box's version; an account has seen it once it saved this version (by account id). */
+    private static final String PRIVACY_VERSION = "1";
+    static final Map<String, String> PRIVACY_SEEN = new ConcurrentHashMap<>();
+    private static final Map<String, List<JSONObject>> ANNOUNCEMENTS = new ConcurrentHashMap<>();
 
     private NosdkRoutes() {
     }
@@ -41,6 +50,22 @@ public final class NosdkRoutes {
     /** Registers a game: its key signs the requests, its init config answers /login/init/info. */
     public static void registerGame(String gameId, String gameKey, String initConfigJson) {
         GAMES.put(gameId, new String[]{gameKey, initConfigJson});
+    }
+
+    /** Publishes an announcement of the game (its "lang" and "type" choose who gets it) for /anouncement/get/list. */
+    public static void publishAnnouncement(String gameId, String announcementJson) {
+        ANNOUNCEMENTS.computeIfAbsent(gameId, k -> new CopyOnWriteArrayList<>()).add(JSON.parseObject(announcementJson));
+    }
+
+    /** The announcements the game published, in order. */
+    static List<JSONObject> announcements(String gameId) {
+        return ANNOUNCEMENTS.getOrDefault(gameId, List.of());
+    }
+
+    /** The key of a registered game, or null. */
+    static String key(Object gameId) {
+        String[] game = GAMES.get(String.valueOf(gameId));
+        return game == null ? null : game[0];
     }
 
     static void install(StubServer server) {
@@ -76,10 +101,11 @@ public final class NosdkRoutes {
             created.put("deepLinkUrl", "https://link.example/" + body.get("gameID") + "/" + linkId);
             return created;
         }));
-        server.route("/deeplink/url/info", r -> answer(r, (game, body) -> {
-            JSONObject link = LINKS.get(body.getString("linkID"));
-            return encrypt(game[0], link == null ? "{}" : link.toJSONString());
-        }));
+        server.route("/deeplink/url/info", r -> {
+            JSONObject link = r.body.length == 0 ? null : LINKS.get(JSON.parseObject(r.bodyText()).getString("linkID"));
+            return link == null ? wrap(r.path.substring(1), LINK_UNKNOWN, "link unknown", null)
+                    : answer(r, (game, body) -> encrypt(game[0], link.toJSONString()));
+        });
     }
 
     /** A link that /deeplink/url/create made, or null. */
@@ -97,14 +123,31 @@ public final class NosdkRoutes {
         String token = "tk" + account.getString("aid") + "x" + (TOKENS.size() + 1);
         TOKENS.put(token, account);
         result.put("noToken", token);
-        result.put("box", new com.alibaba.fastjson.JSONArray());
+        // The game's privacy terms: plain layout (subType 3), the mail opt-in shown unticked.
+        JSONObject privacy = new JSONObject();
+        privacy.put("boxType", 1);
+        privacy.put("subType", 3);
+        privacy.put("version", PRIVACY_VERSION);
+        privacy.put("isExist", PRIVACY_VERSION.equals(PRIVACY_SEEN.get(account.getString("aid"))));
+        privacy.put("showMailAllow", 1);
+        privacy.put("defaultMailAllow", 0);
+        privacy.put("url_1", "https://terms.example/eula");
+        privacy.put("url_2", "https://terms.example/privacy");
+        com.alibaba.fastjson.JSONArray box = new com.alibaba.fastjson.JSONArray();
+        box.add(privacy);
+        result.put("box", box);
         return result;
     }
 
     /** The account of the request's sessionID header (a token handed out at a login), or null. */
     static JSONObject account(StubServer.Received r) {
         List<String> token = r.headers.get("Sessionid");
-        return token == null ? null : TOKENS.get(token.get(0));
+        return token == null ? null : account(token.get(0));
+    }
+
+    /** The account a login handed this token to, or null. */
+    static JSONObject account(String token) {
+        return TOKENS.get(token);
     }
 
     static StubServer.Answer answer(StubServer.Received r, Payload payload) {

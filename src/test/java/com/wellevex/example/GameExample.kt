@@ -2,10 +2,12 @@ package com.wellevex.example
 
 import android.os.Bundle
 import android.os.Looper
+import android.view.View
 import com.unity3d.player.UnityPlayer
 import com.unity3d.player.UnityPlayerActivity
 import com.wellevex.common.env.EnvApiManager
 import com.wellevex.nosdk.OmniSdkApiManager
+import com.wellevex.nosdk.R
 import com.wellevex.nosdk.bean.PaymentParams
 import com.wellevex.nosdk.bean.ProductInfo
 import com.wellevex.nosdk.bean.User
@@ -14,6 +16,7 @@ import com.wellevex.nosdk.callback.SdkInitCallback
 import com.wellevex.nosdk.callback.SdkLoginCallback
 import com.wellevex.nosdk.callback.SdkPaymentCallback
 import com.wellevex.nosdk.config.GameConfig
+import com.wellevex.nosdk.view.dialog.PrivacyDialog
 import com.wellevex.skipbo.extendlib.StartedSkipBoApplication
 import com.wellevex.stubs.billing.PlayStore
 import com.wellevex.stubs.server.NosdkRoutes
@@ -24,6 +27,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /**
  * The app under Robolectric: Android creates SkipBoApplication (the SDKs start), the game's activity opens, and the
@@ -40,11 +46,15 @@ class GameExample {
         pending--
     }
 
-    /** The game's loop: the main thread runs until the SDK has answered. */
+    /** The game's loop: the main thread runs until the SDK has answered; the player agrees to the privacy popup of a first login. */
     private fun waitForAnswers() {
         val end = System.currentTimeMillis() + 15_000
         while (pending > 0 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
+            (ShadowDialog.getLatestDialog() as? PrivacyDialog)?.takeIf { it.isShowing }?.let {
+                it.findViewById<View>(R.id.btn_agree).performClick()
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            }
             Thread.sleep(10)
         }
     }

@@ -2,6 +2,7 @@ package com.wellevex.nosdk
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
 import com.unity3d.player.UnityPlayerActivity
 import com.wellevex.common.env.EnvApiManager
 import com.wellevex.nosdk.bean.User
@@ -9,6 +10,7 @@ import com.wellevex.nosdk.callback.OnSdkCallback
 import com.wellevex.nosdk.callback.SdkInitCallback
 import com.wellevex.nosdk.callback.SdkLoginCallback
 import com.wellevex.nosdk.config.GameConfig
+import com.wellevex.nosdk.view.dialog.PrivacyDialog
 import com.wellevex.stubs.billing.PlayStore
 import com.wellevex.stubs.server.NosdkRoutes
 import com.wellevex.stubs.server.StubServer
@@ -18,6 +20,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
@@ -48,14 +52,21 @@ abstract class FacadeTestBase {
 
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Lets the main thread work until [done] holds. */
+    /** Lets the main thread work until [done] holds; a privacy popup on the way (an account's first login) the player agrees to. */
     protected fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!done() && System.currentTimeMillis() < end) {
             idle()
+            (ShadowDialog.getLatestDialog() as? PrivacyDialog)?.takeIf { it.isShowing && !done() }?.let { agree(it) }
             Thread.sleep(10)
         }
         assertTrue(done())
+    }
+
+    /** The player taps Agree on the privacy popup, which slides out. */
+    protected fun agree(popup: PrivacyDialog) {
+        popup.findViewById<View>(R.id.btn_agree).performClick()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
     }
 
     /** Runs [start], then lets the main thread work until the result arrives. */

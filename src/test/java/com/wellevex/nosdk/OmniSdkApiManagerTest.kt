@@ -1,12 +1,14 @@
 package com.wellevex.nosdk
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import com.wellevex.nosdk.bean.ChannelUserInfo
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
+import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
 import com.facebook.share.internal.FacebookDialogBase
 import com.wellevex.nosdk.bean.FacebookGameRequestContent
@@ -30,6 +32,7 @@ import com.wellevex.stubs.signin.GoogleAccounts
 import org.robolectric.shadows.ShadowDialog
 import com.wellevex.nosdk.view.dialog.AgeGateDialog
 import com.wellevex.nosdk.view.dialog.LoginDialog
+import com.wellevex.nosdk.view.dialog.PrivacyDialog
 import com.wellevex.nosdk.bean.DeviceInfo
 import com.wellevex.nosdk.bean.GetAnnouncementParam
 import com.wellevex.nosdk.bean.PaymentParams
@@ -66,6 +69,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.CompletableFuture
 
@@ -149,7 +153,8 @@ class OmniSdkApiManagerTest : FacadeTestBase() {
         UserDataStore.getInstance().setToken("")
         val moved = result<Any?> { sdk.loginWithTransferCode(code, loginCallback(it)) } as User
         assertEquals(user.accountId, moved.accountId)
-        assertEquals("failed 20010", result<Any?> { sdk.loginWithTransferCode("nope", loginCallback(it)) })
+        // a code is used once
+        assertEquals("failed 20010", result<Any?> { sdk.loginWithTransferCode(code, loginCallback(it)) })
     }
 
     @Test
@@ -260,11 +265,15 @@ class OmniSdkApiManagerTest : FacadeTestBase() {
 
     @Test
     fun announcementsComeAsTheSdksJson() {
+        NosdkRoutes.publishAnnouncement("1001", "{\"id\":1,\"lang\":\"en\",\"type\":1,\"title\":\"Welcome\"}")
+        NosdkRoutes.publishAnnouncement("1001", "{\"id\":2,\"lang\":\"de\",\"type\":1,\"title\":\"Willkommen\"}")
+        NosdkRoutes.publishAnnouncement("1001", "{\"id\":3,\"lang\":\"en\",\"type\":2,\"title\":\"Event\"}")
         val json = result<String> { f ->
             sdk.getAnnouncementList(GetAnnouncementParam().apply { lang = "en"; type = 1 },
                 object : OnSdkSingleCallback<String> { override fun onCallback(value: String) { f.complete(value) } })
         }
-        assertTrue(json, JSONObject(json).has("list"))
+        val list = JSONObject(json).getJSONArray("list")
+        assertEquals(json, listOf("Welcome"), (0 until list.length()).map { list.getJSONObject(it).getString("title") })
     }
 
     @Test
@@ -613,5 +622,43 @@ class OmniSdkApiManagerTest : FacadeTestBase() {
         assertEquals(listOf("logout", "switch ${ChannelType.LOGIN_FACE_BOOK.channelId}"), events)
         sdk.logout()
         assertEquals(facebookAccount, (facebookLogin(fbUser) as User).accountId)
+    }
+
+    @Test
+    fun privacyPopupOnAnAccountsFirstLoginSavesTheMailChoiceAndIsNotShownAgain() {
+        assertEquals("ok", init())
+        val done = CompletableFuture<Any?>()
+        sdk.login(loginCallback(done))
+        until { ShadowDialog.getLatestDialog() is PrivacyDialog }
+        val popup = ShadowDialog.getLatestDialog() as PrivacyDialog
+        assertFalse(done.isDone)
+        // the player ticks the mail box and agrees
+        popup.findViewById<CheckBox>(R.id.mail_check_box).performClick()
+        agree(popup)
+        val user = await(done) as User
+        until { server.received.any { it.path == "/login/save/box" } }
+        assertEquals(1, result<Any?> { sdk.getAllowSellState(sdkCallback<Int>(it)) })
+        // the next login: the server lists the box as seen, so it is neither shown nor saved again
+        assertEquals(user.accountId, (result<Any?> { sdk.login(loginCallback(it)) } as User).accountId)
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it is PrivacyDialog })
+        assertEquals(1, server.received.count { it.path == "/login/save/box" })
+    }
+
+    @Test
+    fun twoGoogleUsersGetTwoAccounts() {
+        // no platform credential service: androidx.credentials asks the manifest's provider
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+        assertEquals("ok", init())
+        fun googleLogin(id: String): String {
+            GoogleAccounts.device = GoogleAccounts.Account(id, "$id@mail.example", id, null)
+            return (result<Any?> { sdk.login(ChannelType.LOGIN_GOOGLE_PLAY, loginCallback(it)) } as User).accountId
+        }
+        val ann = googleLogin("g-ann")
+        sdk.logout()
+        val bo = googleLogin("g-bo")
+        assertNotEquals(ann, bo)
+        sdk.logout()
+        assertEquals(ann, googleLogin("g-ann"))
+        GoogleAccounts.reset()
     }
 }

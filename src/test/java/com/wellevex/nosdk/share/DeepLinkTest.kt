@@ -96,8 +96,10 @@ class DeepLinkTest {
         waitFor { links.size == 2 }
         assertEquals("room=8", links[1].extInfo)
         assertFalse(links[1].isFirstInstallData)
-        // A link on another host is not the SDK's.
+        // A link on another host is not the SDK's; a link id the server never made is no link.
         open("https://elsewhere.example/s/$second")
+        open("https://links.sharehost.example/s/L-unknown")
+        waitFor { server.received.count { it.path == "/deeplink/url/info" } == 3 }
         Thread.sleep(200)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(2, links.size)
