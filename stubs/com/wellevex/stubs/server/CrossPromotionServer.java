@@ -2,8 +2,8 @@
  * Stand-in for the cross-promotion ad server (crosspromotion/constant/ApiUrl.kt, a game's server): /access/ads/get
  * hands out one ad of the type asked for, /access/ads/set takes an ad action. Every answer is made from the request:
  * the ad's ids follow the asking game and the type, its images are this server's own /img/ pictures, and its H5
- * pages are /cps/ pages that call the app through the JS bridge. A request without its fields or its Nosdk-Sign
- * header is answered with code 1 and what is missing.
+ * pages are /cps/ pages that call the app through the JS bridge. A request without its fields, or whose Nosdk-Sign is
+ * not signed with its game's key as NosdkRoutes registered it, is answered with code 1 and why (Routes.refused).
  */
 package com.wellevex.stubs.server;
 
@@ -41,9 +41,9 @@ final class CrossPromotionServer {
 
     private static StubServer.Answer answer(StubServer.Received r, String path, String... fields) throws JSONException {
         JSONObject body = Routes.jsonBody(r);
-        String missing = Routes.missing(r, body, fields);
-        if (missing != null) {
-            return reply(path, 1, "missing " + missing, null);
+        String refused = Routes.refused(r, body, fields);
+        if (refused != null) {
+            return reply(path, 1, refused, null);
         }
         if (path.endsWith("/set")) {
             return reply(path, 0, "", new JSONObject().put("adsID", body.getInt("adsID"))

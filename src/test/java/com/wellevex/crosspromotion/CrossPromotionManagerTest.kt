@@ -12,6 +12,7 @@ import com.wellevex.crosspromotion.ad.interstitial.view.InterstitialAdDialog
 import com.wellevex.crosspromotion.bean.BaseAdSourceData
 import com.wellevex.crosspromotion.bean.RewardAdSourceData
 import com.wellevex.crosspromotion.listener.AdListener
+import com.wellevex.stubs.server.NosdkRoutes
 import com.wellevex.stubs.server.StubServer
 import org.json.JSONObject
 import org.junit.After
@@ -75,9 +76,9 @@ class CrossPromotionManagerTest {
     fun setUp() {
         server = StubServer()
         app = RuntimeEnvironment.getApplication()
+        // The ad server knows the game by the id and key of the app's manifest.
+        NosdkRoutes.registerGame("1001", KEY, "{}")
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData.apply {
-            putInt("com.wellevex.nosdk.config.GameID", 7)
-            putString("com.wellevex.nosdk.config.GameKey", "key-7")
             putString("com.wellevex.crosspromotion.baseUrl", server.baseUrl())
         }
         OmniCommonBIManager.init(app)
@@ -123,10 +124,10 @@ class CrossPromotionManagerTest {
     fun interstitialLoadsSignedShowsUntilTheDelayEndsThenClosesAndReloads() {
         loadInterstitial()
         val request = server.received.first { it.path == "/access/ads/get" }
-        assertEquals(SecurityUtils.HMAC_SHA256("key-7", request.bodyText()), request.headers["Nosdk-sign"]!![0])
+        assertEquals(SecurityUtils.HMAC_SHA256(KEY, request.bodyText()), request.headers["Nosdk-sign"]!![0])
         JSONObject(request.bodyText()).also {
             assertEquals(1, it.getInt("type"))
-            assertEquals(7, it.getInt("gameID"))
+            assertEquals(1001, it.getInt("gameID"))
             assertEquals("aid-1", it.getString("aid"))
             assertTrue(it.getBoolean("needIcon"))
         }
@@ -165,19 +166,19 @@ class CrossPromotionManagerTest {
         val dialog = showInterstitial(activity)
 
         dialog.findViewById<View>(R.id.iv_download).performClick()
-        assertEquals("market://details?id=com.example.game8", nextStartedUrl())
+        assertEquals("market://details?id=com.example.game1002", nextStartedUrl())
         assertTrue("clicked 1 2" in events)
 
         dialog.findViewById<View>(R.id.iv_more_games).performClick()
         assertTrue("clicked 1 3" in events)
         val h5 = ShadowDialog.getLatestDialog() as H5AdDialog
         assertTrue(h5.isShowing)
-        assertEquals(server.baseUrl() + "cps/more-games?targetGameId=8&gameId=7&platform=android",
+        assertEquals(server.baseUrl() + "cps/more-games?targetGameId=1002&gameId=1001&platform=android",
             shadowOf(h5.webView).lastLoadedUrl)
 
         waitFor("the action uploads") { actions(2, 1).size == 1 && actions(3, 1).size == 1 && actions(1, 3).size == 1 }
-        assertEquals(801, actions(2, 1)[0].getInt("adsID"))
-        assertEquals(8, actions(2, 1)[0].getInt("targetGameID"))
+        assertEquals(100201, actions(2, 1)[0].getInt("adsID"))
+        assertEquals(1002, actions(2, 1)[0].getInt("targetGameID"))
         waitFor("the BI upload") {
             val bi = server.received.filter { it.path == "/bi/cps" }.joinToString { it.bodyText() }
             listOf("ad_get", "ad_get_success", "ad_loaded", "ad_showed", "ad_clicked", "ad_upload_action",
@@ -206,6 +207,12 @@ class CrossPromotionManagerTest {
 
     @Test
     fun interstitialLoadErrorsAreReportedAsTheLoaderDefinesThem() {
+        // The server holds another key for the game: the request's sign is refused (1).
+        NosdkRoutes.registerGame("1001", "another-key-1234", "{}")
+        CrossPromotionManager.loadInterstitialAd(false)
+        waitFor("the refusal") { "loadFailed 1 1" in events }
+        events.clear()
+
         // The server has no ad for the game: any code other than 1 is "no source" (4).
         server.route("/access/ads/get") { StubServer.Answer(200, "{\"a\":\"\",\"c\":2001,\"d\":\"no ad\"}") }
         CrossPromotionManager.loadInterstitialAd(false)
@@ -241,7 +248,7 @@ class CrossPromotionManagerTest {
         CrossPromotionManager.showH5Ad(activity)
         val dialog = ShadowDialog.getLatestDialog() as H5AdDialog
         assertTrue(dialog.isShowing)
-        assertEquals(server.baseUrl() + "cps/h5?gameId=7&platform=android", shadowOf(dialog.webView).lastLoadedUrl)
+        assertEquals(server.baseUrl() + "cps/h5?gameId=1001&platform=android", shadowOf(dialog.webView).lastLoadedUrl)
         assertTrue("showed 3" in events)
 
         // The page calls the native handler through the bridge.
@@ -266,7 +273,12 @@ class CrossPromotionManagerTest {
         assertEquals(2, requests("/access/ads/get")[0].getInt("type"))
         val stored: RewardAdSourceData? = CrossPromotionManager.rewardAdLoader.adSourceData
         assertNotNull(stored)
-        assertEquals(802, stored!!.adId)
-        assertEquals("com.example.game8", stored.jumpUrl)
+        assertEquals(100202, stored!!.adId)
+        assertEquals("com.example.game1002", stored.jumpUrl)
+    }
+
+    companion object {
+        /** The manifest's game key. */
+        const val KEY = "skipbo-gamekey16"
     }
 }

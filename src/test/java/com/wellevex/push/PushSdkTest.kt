@@ -25,6 +25,7 @@ import com.wellevex.push.listener.OnPushSdkListener
 import com.wellevex.push.listener.OnReceiveMessageListener
 import com.wellevex.push.receiver.OmniRemotePushReceiver
 import com.wellevex.push.service.FcmService
+import com.wellevex.stubs.server.NosdkRoutes
 import com.wellevex.stubs.server.StubServer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -63,6 +64,8 @@ class PushSdkTest {
         Robolectric.setupContentProvider(OmniCommonToolInitProvider::class.java)
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
         server = StubServer()
+        // The push server knows the game by the id and key of the app's manifest.
+        NosdkRoutes.registerGame("1001", "skipbo-gamekey16", "{}")
         // The push server and the push BI upload go to the stand-in server.
         EnvApiManager::class.java.getDeclaredField("pushBaseUrl").apply { isAccessible = true }
             .set(null, server.baseUrl().trimEnd('/'))
@@ -186,10 +189,14 @@ class PushSdkTest {
     }
 
     @Test
-    fun withoutAGameKeyTheUnsignedRequestIsRefused() {
+    fun withoutTheGamesKeyTheRequestIsRefused() {
         OmniPushSdkManager.initConfig(1001, "")
         OmniPushSdkManager.addTagsWithAccount("acc-1", listOf("vip"))
         assertEquals("ADD_TAGS failed: missing Nosdk-Sign", next(events))
+        // signed with a key the server does not hold for the game
+        OmniPushSdkManager.initConfig(1001, "another-key-1234")
+        OmniPushSdkManager.addTagsWithAccount("acc-1", listOf("vip"))
+        assertEquals("ADD_TAGS failed: sign error", next(events))
     }
 
     @Test
