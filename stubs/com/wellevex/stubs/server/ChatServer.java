@@ -1,7 +1,8 @@
 /*
  * Stand-in for the chat server (EnvApiManager.chatHttpsBaseUrl, nosdk/chat/ChatClient), installed on StubServer.
- * Every request is a JSON POST answered with {code, msg, data}. Login opens a session for userId and token; the
- * other paths need them. A message goes into the inbox of the user it is sent to, or of every other member of the
+ * Every request is a JSON POST answered with {code, msg, data}. Login opens a session for userId and token, where the
+ * token is the SDK login token that the SDK server (NosdkRoutes) handed out to that user's account; the other paths
+ * need them. A message goes into the inbox of the user it is sent to, or of every other member of the
  * sender's world room; a pull empties the puller's inbox. World rooms are made when a user needs one of a
  * language and all of them are full.
  */
@@ -102,6 +103,8 @@ final class ChatServer {
         for (String field : new String[]{"gameId", "userId", "token"}) {
             if (req.optString(field).isEmpty()) throw new Failure(1, "missing " + field);
         }
+        com.alibaba.fastjson.JSONObject account = NosdkRoutes.account(req.getString("token"));
+        if (account == null || !user.equals(account.getString("aid"))) throw new Failure(401, "token invalid");
         sessions.put(user, req.getString("token"));
         Room room = roomOf.get(user);
         if (room == null && req.optBoolean("worldAllot")) room = join(user, allot(0));

@@ -1,8 +1,6 @@
 package com.wellevex.nosdk
 
 import android.os.Looper
-import com.wellevex.common.env.EnvApiManager
-import com.wellevex.common.provider.OmniCommonToolInitProvider
 import com.wellevex.nosdk.bean.ChatLoginParam
 import com.wellevex.nosdk.bean.User
 import com.wellevex.nosdk.chat.ChatClient
@@ -22,7 +20,7 @@ import com.wellevex.nosdk.chat.listener.OnContactListChangedListener
 import com.wellevex.nosdk.chat.listener.OnMessageReceiveListener
 import com.wellevex.nosdk.config.GameConfig
 import com.wellevex.nosdk.data.UserDataStore
-import com.wellevex.stubs.server.StubServer
+import com.wellevex.skipbo.extendlib.StartedSkipBoApplication
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,34 +28,31 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /**
- * The chat jobs as the game calls them: the SDK user logs in to chat through OmniChatApiManager.
+ * The chat jobs as the game calls them: the player logs in through the SDK, then to chat through OmniChatApiManager.
  */
 @RunWith(RobolectricTestRunner::class)
-class OmniChatApiManagerTest {
-    private lateinit var server: StubServer
+@Config(application = StartedSkipBoApplication::class, instrumentedPackages = ["com.wellevex.skipbo.extendlib"])
+class OmniChatApiManagerTest : FacadeTestBase() {
     private val chat = OmniChatApiManager.instance
     private val events = LinkedBlockingQueue<String>()
     private val seen = ArrayList<String>()
     private var friend: ChatClient? = null
+    private lateinit var user: User
+    private lateinit var me: String
 
     @Before
     fun setUp() {
-        val app = RuntimeEnvironment.getApplication()
-        Robolectric.setupContentProvider(OmniCommonToolInitProvider::class.java)
-        server = StubServer()
-        EnvApiManager::class.java.getDeclaredField("chatHttpsBaseUrl").apply { isAccessible = true }
-            .set(null, server.baseUrl().trimEnd('/'))
-        GameConfig.init(app)
-        UserDataStore.getInstance().setUser(User().apply { accountId = "1001"; token = "sdk-token" })
-        chat.init(app)
+        user = login()
+        me = user.accountId
+        chat.init(RuntimeEnvironment.getApplication())
         chat.setConnectStateChangedListener(object : OnConnectStateChangedListener {
             override fun onConnected(data: ConnectedData) {
                 events.add("connected ${data.userId} room=${data.worldRoomId}")
@@ -89,17 +84,16 @@ class OmniChatApiManagerTest {
         friend?.logoutChat()
         Thread.sleep(100)
         UserDataStore.getInstance().setUser(null)
-        server.stop()
     }
 
     @Test
     fun loginWithTheSdkUserAndLogout() {
         chat.login()
-        expect("connected 1001 room=")
+        expect("connected $me room=")
         val sent = JSONObject(server.received.first { it.path == "/chat/login" }.bodyText())
-        assertEquals("1001 sdk-token ${GameConfig.gameId}", "${sent["userId"]} ${sent["token"]} ${sent["gameId"]}")
+        assertEquals("$me ${user.token} ${GameConfig.gameId}", "${sent["userId"]} ${sent["token"]} ${sent["gameId"]}")
         chat.login(ChatLoginParam(worldAllot = true))
-        expect("connected 1001 room=0-1")
+        expect("connected $me room=0-1")
         chat.logout()
         expect("disconnected 0")
     }
@@ -116,27 +110,27 @@ class OmniChatApiManagerTest {
     @Test
     fun messagesWithAFriendFillTheContactList() {
         chat.login()
-        expect("connected 1001 room=")
-        val f = friend("2002")
-        assertEquals("sent 2002 hi", send(SendMsgParam("2002", true, "hi")))
-        expect("contacts 2002:hi:0")
-        f.sendMsg(SendMsgParam("1001", true, "hello"), object : OnSendMsgCallback {
+        expect("connected $me room=")
+        val f = friend("g-friend")
+        assertEquals("sent $f hi", send(SendMsgParam(f, true, "hi")))
+        expect("contacts $f:hi:0")
+        friend!!.sendMsg(SendMsgParam(me, true, "hello"), object : OnSendMsgCallback {
             override fun onSuccess(sendMsgResult: SendMsgResult) {}
             override fun onFailed(sendMsgResult: SendMsgResult, code: Int, msg: String) {}
         })
-        expect("got 2002>2002: hello")
-        expect("contacts 2002:hello:1")
+        expect("got $f>$f: hello")
+        expect("contacts $f:hello:1")
         @Suppress("UNCHECKED_CAST")
         val contacts = call<List<ContactItem>> { chat.getContactList(it) } as List<ContactItem>
-        assertEquals(listOf("2002:hello:1"), contacts.map { "${it.dialogueId}:${it.lastMessage}:${it.unreadCount}" })
-        chat.markContactHaveRead("2002")
-        expect("contacts 2002:hello:0")
+        assertEquals(listOf("$f:hello:1"), contacts.map { "${it.dialogueId}:${it.lastMessage}:${it.unreadCount}" })
+        chat.markContactHaveRead(f)
+        expect("contacts $f:hello:0")
     }
 
     @Test
     fun historyPagesBackAndLosesRemovedMessages() {
         chat.login()
-        expect("connected 1001 room=")
+        expect("connected $me room=")
         val ids = (1..3).map { send(SendMsgParam("2002", true, "m$it")); lastSent }
         assertEquals(listOf("m2", "m3"), history("", 2))
         assertEquals(listOf("m1"), history(ids[1].toString(), 5))
@@ -147,35 +141,40 @@ class OmniChatApiManagerTest {
     @Test
     fun worldRoomsListJoinAndChange() {
         chat.login()
-        expect("connected 1001 room=")
-        val f = friend("2002")
-        assertEquals("1-1", call<String> { f.joinWorldRoom(JoinWorldRoomParam(lang = 1), it) })
+        expect("connected $me room=")
+        val f = friend("g-friend")
+        assertEquals("1-1", call<String> { friend!!.joinWorldRoom(JoinWorldRoomParam(lang = 1), it) })
         assertEquals("0-1", call<String> { chat.joinWorldRoom(null, it) })
         assertEquals(listOf("0-1:1"), rooms(0))
         assertEquals("1-1", call<String> { chat.changeWorldRoom(JoinWorldRoomParam("1-1"), it) })
         assertEquals(listOf("1-1:2"), rooms(1))
-        f.sendMsg(SendMsgParam("1-1", false, "hey"), object : OnSendMsgCallback {
+        friend!!.sendMsg(SendMsgParam("1-1", false, "hey"), object : OnSendMsgCallback {
             override fun onSuccess(sendMsgResult: SendMsgResult) {}
             override fun onFailed(sendMsgResult: SendMsgResult, code: Int, msg: String) {}
         })
-        expect("got 2002>1-1: hey")
+        expect("got $f>1-1: hey")
     }
 
     private var lastSent = 0
 
-    private fun friend(user: String) = ChatClient().apply {
-        friend = this
-        init(RuntimeEnvironment.getApplication(), ChatConfig.Builder().setDatabaseAESKey("friend").build())
-        setOnConnectStateChangedListener(object : OnConnectStateChangedListener {
-            override fun onConnected(data: ConnectedData) {
-                events.add("friend connected")
-            }
+    /** Another player, who logged in to the SDK as guest [guest] on their device, logs in to chat; their account id. */
+    private fun friend(guest: String): String {
+        val sdk = JSONObject(NosdkServerCalls.post(server, KEY, "login/guest/login", "{\"gameID\":1001,\"guestUid\":\"$guest\"}"))
+            .getJSONObject("r")
+        friend = ChatClient().apply {
+            init(RuntimeEnvironment.getApplication(), ChatConfig.Builder().setDatabaseAESKey("friend").build())
+            setOnConnectStateChangedListener(object : OnConnectStateChangedListener {
+                override fun onConnected(data: ConnectedData) {
+                    events.add("friend connected")
+                }
 
-            override fun onDisconnected(code: Int) {}
-            override fun onConnectFailed(code: Int, msg: String) {}
-        })
-        loginChat(LoginParam().apply { gameId = "1"; userId = user; noSdkToken = "t" })
+                override fun onDisconnected(code: Int) {}
+                override fun onConnectFailed(code: Int, msg: String) {}
+            })
+            loginChat(LoginParam().apply { gameId = "1001"; userId = sdk.getString("aid"); noSdkToken = sdk.getString("noToken") })
+        }
         expect("friend connected")
+        return sdk.getString("aid")
     }
 
     /** The next item of the queue; the main thread works meanwhile, as the wrappers post to the game's thread. */

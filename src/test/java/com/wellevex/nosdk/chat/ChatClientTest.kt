@@ -1,6 +1,7 @@
 package com.wellevex.nosdk.chat
 
 import com.wellevex.common.env.EnvApiManager
+import com.wellevex.nosdk.NosdkServerCalls
 import com.wellevex.nosdk.chat.bean.ChatConfig
 import com.wellevex.nosdk.chat.bean.ConnectedData
 import com.wellevex.nosdk.chat.bean.ContactItem
@@ -15,7 +16,9 @@ import com.wellevex.nosdk.chat.callback.OnSendMsgCallback
 import com.wellevex.nosdk.chat.listener.OnConnectStateChangedListener
 import com.wellevex.nosdk.chat.listener.OnContactListChangedListener
 import com.wellevex.nosdk.chat.listener.OnMessageReceiveListener
+import com.wellevex.stubs.server.NosdkRoutes
 import com.wellevex.stubs.server.StubServer
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
@@ -37,6 +40,7 @@ class ChatClientTest {
     @Before
     fun setUp() {
         server = StubServer()
+        NosdkRoutes.registerGame("1001", KEY, "{}")
         EnvApiManager::class.java.getDeclaredField("chatHttpsBaseUrl").apply { isAccessible = true }
             .set(null, server.baseUrl().trimEnd('/'))
     }
@@ -54,6 +58,9 @@ class ChatClientTest {
         a.loginChat(LoginParam().apply { userId = "1001"; noSdkToken = "t" })
         expect("a connect failed 1 missing gameId")
         expect("a bi chat_login 1")
+        // a token that the SDK server never handed out to the user
+        a.loginChat(LoginParam().apply { gameId = "1001"; userId = "1001"; noSdkToken = "t" })
+        expect("a connect failed 401 token invalid")
     }
 
     @Test
@@ -61,8 +68,8 @@ class ChatClientTest {
         val a = client("a")
         assertEquals("failed ${ChatClient.ERROR_NOT_LOGIN}", call<List<ContactItem>> { a.getContactList(it) })
         assertEquals("failed ${ChatClient.ERROR_NOT_LOGIN}", send(a, SendMsgParam("1002", true, "hi")))
-        login(a, "1001")
-        expect("a connected 1001 room=")
+        val me = login(a, "g-1")
+        expect("a connected $me room=")
         assertEquals("failed 3", send(a, SendMsgParam("0-1", false, "early")))
         assertEquals(Message.STATE_FAILED, history(a, "0-1", "", false, 5).single().sendState)
         assertEquals("failed ${ChatClient.ERROR_PARAM}", call<List<Message>> { a.queryMessageHistory("1002", "x", true, 5, it) })
@@ -74,29 +81,29 @@ class ChatClientTest {
     @Test
     fun theLocalStoreReadsOnlyWithItsAesKey() {
         val a = client("a", "key-one")
-        login(a, "1001")
-        expect("a connected 1001 room=")
+        val me = login(a, "g-1")
+        expect("a connected $me room=")
         send(a, SendMsgParam("1002", true, "secret"))
         a.logoutChat()
         expect("a disconnected 0")
         val other = client("o", "key-two")
-        login(other, "1001")
-        expect("o connected 1001 room=")
+        login(other, "g-1")
+        expect("o connected $me room=")
         assertEquals(listOf(""), history(other, "1002", "", true, 5).map { it.content })
         val same = client("s", "key-one")
-        login(same, "1001")
-        expect("s connected 1001 room=")
+        login(same, "g-1")
+        expect("s connected $me room=")
         assertEquals(listOf("secret"), history(same, "1002", "", true, 5).map { it.content })
     }
 
     @Test
     fun aNewLoginElsewhereDisconnectsTheOldSession() {
         val a = client("a")
-        login(a, "1001")
-        expect("a connected 1001 room=")
+        val me = login(a, "g-1")
+        expect("a connected $me room=")
         val b = client("b")
-        b.loginChat(LoginParam().apply { gameId = "7"; userId = "1001"; noSdkToken = "other" })
-        expect("b connected 1001 room=")
+        login(b, "g-1")
+        expect("b connected $me room=")
         expect("a disconnected 401")
     }
 
@@ -134,8 +141,13 @@ class ChatClientTest {
         })
     }
 
-    private fun login(c: ChatClient, user: String, worldAllot: Boolean = false) =
-        c.loginChat(LoginParam().apply { gameId = "7"; userId = user; noSdkToken = "t-$user"; this.worldAllot = worldAllot })
+    /** The player [guest] logs in to the SDK server on their device, then to the chat with that account and token; the account id. */
+    private fun login(c: ChatClient, guest: String): String {
+        val sdk = JSONObject(NosdkServerCalls.post(server, KEY, "login/guest/login", "{\"gameID\":1001,\"guestUid\":\"$guest\"}"))
+            .getJSONObject("r")
+        c.loginChat(LoginParam().apply { gameId = "1001"; userId = sdk.getString("aid"); noSdkToken = sdk.getString("noToken") })
+        return sdk.getString("aid")
+    }
 
     /** Waits for the event; events seen on the way stay for later expects. */
     private fun expect(event: String) {
@@ -178,4 +190,8 @@ class ChatClientTest {
     @Suppress("UNCHECKED_CAST")
     private fun history(c: ChatClient, dialogueId: String, before: String, isDialogue: Boolean, count: Int) =
         call<List<Message>> { c.queryMessageHistory(dialogueId, before, isDialogue, count, it) } as List<Message>
+
+    companion object {
+        const val KEY = "skipbo-gamekey16"
+    }
 }
