@@ -12,6 +12,7 @@ import com.wellevex.nosdk.callback.OnUploadLogListener
 import com.wellevex.nosdk.callback.OnWordFilterListener
 import com.wellevex.nosdk.callback.SdkPaymentCallback
 import com.wellevex.nosdk.logan.LoganManager
+import com.wellevex.nosdk.manager.WebPayManager
 import com.wellevex.nosdk.view.dialog.LogUploadDialog
 import com.wellevex.nosdk.web.OmniUrl
 import com.wellevex.nosdk.web.OmniWebOptions
@@ -75,6 +76,8 @@ class OmniSdkApiManagerWebTest : FacadeTestBase() {
             })
         }
         assertTrue(products.toString(), products is List<*>)
+        // the query's web pay check runs on after the products came: the game pays once it has its answer
+        until { WebPayManager.hadCheckWebPay }
         val paid = CompletableFuture<Any?>()
         sdk.pay(PaymentParams().apply { goodsId = 4; goodsCount = 1; serverId = "s1"; extInfo = "a b" }, object : SdkPaymentCallback {
             override fun onPaymentSuccess(goodsInfo: Bundle?) { paid.complete(goodsInfo) }
