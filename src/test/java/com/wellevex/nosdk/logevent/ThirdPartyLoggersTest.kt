@@ -24,8 +24,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+// A sandbox of its own: AppsFlyer starts once a process, and consent that other tests store (CmpManager) lets it start at once.
+@Config(instrumentedPackages = ["com.wellevex.nosdk.logevent.appsflyer", "com.wellevex.nosdk.logevent.firebase"])
 class ThirdPartyLoggersTest {
     private val app = RuntimeEnvironment.getApplication()
 
