@@ -32,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import com.wellevex.nosdk.FacadeTestBase.Companion.KEY
 
 // The BI manager is a process-wide object that keeps the first init's settings: instrumenting this package gives
 // the class a sandbox (class loader) of its own, so its BI init does not reach other test classes.
@@ -275,10 +276,5 @@ class CrossPromotionManagerTest {
         assertNotNull(stored)
         assertEquals(100202, stored!!.adId)
         assertEquals("com.example.game1002", stored.jumpUrl)
-    }
-
-    companion object {
-        /** The manifest's game key. */
-        const val KEY = "skipbo-gamekey16"
     }
 }

@@ -49,6 +49,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import com.wellevex.nosdk.FacadeTestBase.Companion.KEY
 
 @RunWith(RobolectricTestRunner::class)
 class PushSdkTest {
@@ -65,7 +66,7 @@ class PushSdkTest {
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
         server = StubServer()
         // The push server knows the game by the id and key of the app's manifest.
-        NosdkRoutes.registerGame("1001", "skipbo-gamekey16", "{}")
+        NosdkRoutes.registerGame("1001", KEY, "{}")
         // The push server and the push BI upload go to the stand-in server.
         EnvApiManager::class.java.getDeclaredField("pushBaseUrl").apply { isAccessible = true }
             .set(null, server.baseUrl().trimEnd('/'))
@@ -153,7 +154,7 @@ class PushSdkTest {
         assertEquals("acc-1", sent.getString("aid"))
         assertEquals(1001, sent.getInt("gameID"))
         // Signed with the game key from the meta-data, over the body as sent.
-        val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec("skipbo-gamekey16".toByteArray(), "HmacSHA256")) }
+        val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(KEY.toByteArray(), "HmacSHA256")) }
         val sign = mac.doFinal(set.body).joinToString("") { "%02x".format(it) }
         assertEquals(sign, set.headers["Nosdk-Sign"]?.get(0))
 

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import com.wellevex.nosdk.FacadeTestBase.Companion.KEY
 
 @RunWith(RobolectricTestRunner::class)
 class ChatClientTest {
@@ -190,8 +191,4 @@ class ChatClientTest {
     @Suppress("UNCHECKED_CAST")
     private fun history(c: ChatClient, dialogueId: String, before: String, isDialogue: Boolean, count: Int) =
         call<List<Message>> { c.queryMessageHistory(dialogueId, before, isDialogue, count, it) } as List<Message>
-
-    companion object {
-        const val KEY = "skipbo-gamekey16"
-    }
 }
