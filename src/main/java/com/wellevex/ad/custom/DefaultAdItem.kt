@@ -43,11 +43,7 @@ class DefaultAdItem(val materials: List<MaterialItem>) {
     }
 
     override fun hashCode(): Int {
-        var result = materials.hashCode()
-        result = 31 * result + unitId.hashCode()
-        result = 31 * result + level
-        result = 31 * result + jumpUrl.hashCode()
-        return result
+        return unitId.hashCode()
     }
 
     companion object {
