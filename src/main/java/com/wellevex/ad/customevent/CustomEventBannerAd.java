@@ -19,11 +19,14 @@ import com.wellevex.ad.utils.LogUtils;
  */
 public class CustomEventBannerAd implements CustomEventBanner {
 
+    private AdView mAdView;
+
     @Override
     public void requestBannerAd(final Context context, final CustomEventBannerListener customEventBannerListener,
                                 String s, AdSize adSize, final MediationAdRequest mediationAdRequest, final Bundle bundle) {
         LogUtils.d("CustomEventBannerAd - requestBannerAd: adUnitId = " + s);
         final AdView adView = new AdView(context);
+        mAdView = adView;
         adView.setAdUnitId(s);
         adView.setAdSize(adSize);
         // The request is built empty: neither the mediation request nor the bundle is passed on.
@@ -35,7 +38,10 @@ public class CustomEventBannerAd implements CustomEventBanner {
 
     @Override
     public void onDestroy() {
-
+        if (mAdView != null) {
+            mAdView.destroy();
+            mAdView = null;
+        }
     }
 
     @Override
