@@ -84,8 +84,8 @@ class CustomRewardedAd : Adapter(), MediationRewardedAd {
         }
 
         mContext = adConfiguration.context
-        // An ad already held is reused. No load starts, and this call reports neither success nor
-        // failure.
+        // An ad already held is reused. No load starts, and this call reports success with the held
+        // ad.
         if (mRewardedAd == null) {
             LogUtils.d("CustomRewardedAd, loadAd rewarded is null and load a new Rewarded. $adUnit")
             isLoading = true
@@ -96,6 +96,7 @@ class CustomRewardedAd : Adapter(), MediationRewardedAd {
             }
         } else {
             LogUtils.d("CustomRewardedAd, loadAd rewarded is not null.")
+            mediationRewardedAdCallback = mediationAdLoadCallback?.onSuccess(this)
         }
     }
 
