@@ -87,7 +87,7 @@ object LogEventManger {
 
             else -> return
         }
-        bundle.putFloat(valueKey, adValue.valueMicros / 1000f)
+        bundle.putFloat(valueKey, adValue.valueMicros / 1000_000f)
         FirebaseLogEventManager.logEvent(appContext, eventName, bundle)
         LogUtils.d("logFirebasePAMAdValue, event=${eventName}, param=" + bundle)
     }
