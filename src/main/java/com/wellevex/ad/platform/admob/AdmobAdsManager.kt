@@ -64,6 +64,8 @@ class AdmobAdsManager : AdsManagerProtocol {
      */
     private var gdprConsent = -1
     private var isUnderAge = -1
+    @Volatile
+    private var creativeDebuggerEnabled = false
 
     override fun init(activity: Activity, initParams: InitParams?, listener: OnSdkInitCompleteListener) {
         super.init(activity, initParams, listener)
@@ -100,8 +102,8 @@ class AdmobAdsManager : AdsManagerProtocol {
 
     private fun doInit(activity: Activity, listener: OnSdkInitCompleteListener?) {
         // doInit runs after the token fetch, so a setDebugMode call made before this point is
-        // switched off again here.
-        AppLovinSdk.getInstance(activity).settings.setCreativeDebuggerEnabled(false)
+        // kept here.
+        AppLovinSdk.getInstance(activity).settings.setCreativeDebuggerEnabled(creativeDebuggerEnabled)
         val requestConfiguration = MobileAds.getRequestConfiguration()
         LogUtils.d(
             "MaxAdContentRating = ${
@@ -393,6 +395,7 @@ class AdmobAdsManager : AdsManagerProtocol {
     }
 
     override fun setDebugMode(context: Context) {
+        creativeDebuggerEnabled = true
         AppLovinSdk.getInstance(context).settings.setCreativeDebuggerEnabled(true)
     }
 
