@@ -29,6 +29,7 @@ import com.wellevex.ad.utils.ThreadHelper
 import com.wellevex.common.utils.ScheduledRunnable
 import com.wellevex.common.utils.TimerManager
 
+import java.lang.ref.WeakReference
 import java.util.ArrayList
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ScheduledFuture
@@ -42,6 +43,7 @@ class InterstitialAdManager : IInterstitialAdManager {
     private val adLoadListenerMap = ConcurrentHashMap<String, InterstitialAdLoadListener>()
     private val adShowListenerMap =
         ConcurrentHashMap<String, FullScreenContentListener<InterstitialAd>>()
+    private val adShowActivityMap = ConcurrentHashMap<String, WeakReference<Activity>>()
 
     private var onAdPaidEventListener: OnAdPaidEventListener? = null
     private val adMap = ConcurrentHashMap<String, InterstitialAd>()
@@ -67,6 +69,8 @@ class InterstitialAdManager : IInterstitialAdManager {
 
     override fun setInterstitialAdListener(loadListener: OnInterstitialAdListener) {
         onAdListener = loadListener
+        adLoadListenerMap.clear()
+        adShowListenerMap.clear()
     }
 
     override fun setOnPaidEventListener(listener: OnAdPaidEventListener) {
@@ -287,13 +291,15 @@ class InterstitialAdManager : IInterstitialAdManager {
 
                     // Kept until dismissal or onResume, and read by handleGameActivityOnResume.
                     currentAdData = adData
-                    AnrUtils.updateAdCurrentInfo(
-                        activity,
-                        Mediation.ADMOB.label,
-                        adData.mediationAdapterClassName,
-                        "interstitial",
-                        adData.responseId
-                    )
+                    adShowActivityMap[adUnitId]?.get()?.let { showActivity ->
+                        AnrUtils.updateAdCurrentInfo(
+                            showActivity,
+                            Mediation.ADMOB.label,
+                            adData.mediationAdapterClassName,
+                            "interstitial",
+                            adData.responseId
+                        )
+                    }
                 }
 
                 override fun onAdDismissedFullScreenContent() {
@@ -301,7 +307,7 @@ class InterstitialAdManager : IInterstitialAdManager {
                     //currentAdData为空说明close回调已补发
                     var alreadyCallClosed = (currentAdData == null)
                     if (alreadyCallClosed) {
-                        val closedFuture = closeEventScheduledFutureMap?.get(adUnitId)
+                        val closedFuture = closeEventScheduledFutureMap?.remove(adUnitId)
                         if (closedFuture != null && !closedFuture.isDone) {
                             LogUtils.e("有定时任务，且定时任务还没执行，取消定时任务，使用正常的回调")
                             closedFuture.cancel(true)
@@ -370,6 +376,7 @@ class InterstitialAdManager : IInterstitialAdManager {
 
             onAdPaidEventListener?.onPaidEvent(1, adData, adValueData)
         }
+        adShowActivityMap[adUnitId] = WeakReference(activity)
         interstitialAd.show(activity)
         // The ad is removed as soon as show() is called, so the same ad is never shown twice and
         // loadAd is free to fetch the next one.
@@ -437,6 +444,8 @@ class InterstitialAdManager : IInterstitialAdManager {
                 ThreadHelper.schedule(
                     2000L, TimeUnit.MILLISECONDS
                 ) {
+                    // The entry is taken first, so a dismiss that already took it keeps the only close.
+                    if (closeEventScheduledFutureMap?.remove(adData.adUnitId) == null) return@schedule
                     LogUtils.e("$tag, Admob没有发放close回调，补发close回调.")
                     onAdListener?.onAdDismissedFullScreenContent(adData)
                     // Mirrors the normal dismissal path: the unit is dropped and, if
