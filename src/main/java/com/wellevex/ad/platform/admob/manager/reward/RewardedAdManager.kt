@@ -60,6 +60,7 @@ class RewardedAdManager : IRewardedAdManager {
 
     override fun setRewardedAdLoadListener(loadListener: OnRewardedAdLoadListener)  {
         adLoadListener = loadListener
+        adLoadListenerMap.clear()
     }
 
     override fun setRewardedAdShowListener(adShowListener: OnRewardedAdShowListener) {
@@ -114,7 +115,7 @@ class RewardedAdManager : IRewardedAdManager {
         if(adLoadListener == null) {
             // The local variable shadows the field, so this.adLoadListener is the listener set by
             // setRewardedAdLoadListener. The listener is cached per unit and keeps the context and
-            // outer listener from its first creation.
+            // outer listener from its first creation until a new load listener is set.
             adLoadListener = object: RewardedAdLoadListener(adUnitId, this.adLoadListener) {
                 override fun onAdLoaded(rewardedAd: RewardedAd) {
                     super.onAdLoaded(rewardedAd)
@@ -203,6 +204,7 @@ class RewardedAdManager : IRewardedAdManager {
                 future.cancel(true)
             }
         }
+        adShowListenerMap.remove(adUnitId)
         var adShowListener: FullScreenContentListener<RewardedAd>? = adShowListenerMap.get(adUnitId)
         if(adShowListener == null) {
             // The local variable shadows the field, so this.adShowListener is needed to pass the
@@ -216,6 +218,7 @@ class RewardedAdManager : IRewardedAdManager {
                     AnrUtils.updateAdCurrentInfo(activity, Mediation.ADMOB.label, adData.mediationAdapterClassName, "rewarded_video", adData.responseId)
                 }
                 override fun onAdDismissedFullScreenContent() {
+                    adShowListenerMap.remove(adUnitId, this)
                     // With no current ad data the close event was either reissued already or is still pending
                     var isErrorClose =  false
                     // A null currentAdData means handleGameActivityOnResume already ran. A pending
@@ -223,7 +226,7 @@ class RewardedAdManager : IRewardedAdManager {
                     // this callback goes through. A finished or absent future means the reissued
                     // close was sent, so this one is dropped to avoid a second close.
                     if(currentAdData == null) {
-                        val future = closeEventScheduledFutureMap?.get(adUnitId)
+                        val future = closeEventScheduledFutureMap?.remove(adUnitId)
                         future?.let {
                             if(!future.isDone) {
                                 LogUtils.e("有定时任务，且定时任务还没执行，取消定时任务，使用正常的回调")
@@ -252,6 +255,7 @@ class RewardedAdManager : IRewardedAdManager {
                 }
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                    adShowListenerMap.remove(adUnitId, this)
                     super.onAdFailedToShowFullScreenContent(adError)
                     scheduledLoadAd(adUnitId)
                 }
@@ -357,6 +361,8 @@ class RewardedAdManager : IRewardedAdManager {
             // If the ad SDK's own dismiss arrives within the 2000 ms, it cancels this task and
             // this close is never sent.
             val future = ThreadHelper.schedule(2000L, TimeUnit.MILLISECONDS) {
+                // The entry is taken first, so a dismiss that already took it keeps the only close.
+                if (closeEventScheduledFutureMap?.remove(adData.adUnitId) == null) return@schedule
                 LogUtils.e("$tag, Admob没有发放close回调，补发close回调.")
                 adShowListener?.onAdDismissedFullScreenContent(adData)
                 LogUtils.d("$tag, The rewardedAd has closed.The autoPreloadNextAd config is ${AdConfig.getInstance().isAutoPreLoadNextAd}")
@@ -364,8 +370,6 @@ class RewardedAdManager : IRewardedAdManager {
                     LogUtils.d("Auto to load next rewardedAd.")
                     loadAd(mContext!!, adData.adUnitId!!)
                 }
-                // Removing the entry after running tells a late SDK dismiss that the close was
-                // already reissued, so it is dropped.
                 closeEventScheduledFutureMap?.remove(adData.adUnitId)
             }
 
