@@ -3,6 +3,7 @@ package com.wellevex.ad.platform.max.manager.banner
 import android.app.Activity
 import android.os.Build
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdFormat
@@ -129,7 +130,7 @@ class BannerAd(private val activity: Activity, private val unitId: String) {
                 isHeightWrapContent = true
                 // The adaptive height replaces any height given in adSize. It is kept in dp so
                 // onAdLoaded can compare it with the loaded ad's size.
-                heightDp = MaxAdFormat.BANNER.getAdaptiveSize(this@BannerAd.width, activity).height
+                heightDp = MaxAdFormat.BANNER.getAdaptiveSize(adSize.width, activity).height
                 this@BannerAd.height = AppLovinSdkUtils.dpToPx(activity, heightDp)
                 // Set extra parameter for adaptive banner
                 setExtraParameter("adaptive_banner", "true")
@@ -152,7 +153,7 @@ class BannerAd(private val activity: Activity, private val unitId: String) {
             mVerticalOffset = verticalOffset
             if (adSize.type == 1) {
                 isHeightWrapContent = true
-                heightDp = MaxAdFormat.BANNER.getAdaptiveSize(this@BannerAd.width, activity).height
+                heightDp = MaxAdFormat.BANNER.getAdaptiveSize(adSize.width, activity).height
                 this@BannerAd.height = AppLovinSdkUtils.dpToPx(activity, heightDp)
                 // Set extra parameter for adaptive banner
                 setExtraParameter("adaptive_banner", "true")
@@ -188,6 +189,7 @@ class BannerAd(private val activity: Activity, private val unitId: String) {
      * Clearing adView lets createAd build a new view on this instance.
      */
     fun destroy() {
+        (adView?.parent as? ViewGroup)?.removeView(adView)
         adView?.destroy()
         adView = null
     }
