@@ -238,7 +238,7 @@ class InterstitialAdManagerImpl : IInterstitialAdManager {
                     loadAd(context!!, unitId)
                     scheduledFutureMap.remove(unitId)
                 }?.let {
-                    scheduledFutureMap[unitId] = it
+                    scheduledFutureMap.put(unitId, it)?.cancel(true)
                 }
             }
 
@@ -292,11 +292,10 @@ class InterstitialAdManagerImpl : IInterstitialAdManager {
             //可能出现onAdHidden没有被回调的情况
             if (null == currentAdData) {
                 //检查是否存在定时任务，如果有并且未执行的，取消任务，让广告延迟后，调用正常的回调
-                val scheduledFuture = closeEventScheduledFutureMap[unitId]
+                val scheduledFuture = closeEventScheduledFutureMap.remove(unitId)
                 if (scheduledFuture != null && !scheduledFuture.isDone) {
                     LogUtils.e("${tag} 有定时任务，且定时任务还没执行，取消定时任务，使用正常回调")
                     scheduledFuture.cancel(true)
-                    closeEventScheduledFutureMap.remove(unitId)
                     shouldHiddenCallBack = true
                 } else {
                     shouldHiddenCallBack = false
@@ -384,6 +383,9 @@ class InterstitialAdManagerImpl : IInterstitialAdManager {
             // Gives Max 2000 ms after the game resumes to report onAdHidden itself before a
             // synthetic close is sent.
             var scheduledFuture = ThreadHelper.schedule(2000L, TimeUnit.MILLISECONDS) {
+                if (closeEventScheduledFutureMap.remove(closeAd.adUnitId ?: "") == null) {
+                    return@schedule
+                }
                 LogUtils.d("${tag} Max没有回调close事件，补发close回调")
                 onAdListener?.onAdDismissedFullScreenContent(closeAd)
 
@@ -395,7 +397,6 @@ class InterstitialAdManagerImpl : IInterstitialAdManager {
                     loadAd(context!!, closeAd.adUnitId ?: "",true)
                     LogUtils.d("${tag} Auto to load next Ad.")
                 }
-                closeEventScheduledFutureMap.remove(closeAd.adUnitId)
             }
             scheduledFuture?.also {
                 closeEventScheduledFutureMap[closeAd.adUnitId ?: ""] = it
