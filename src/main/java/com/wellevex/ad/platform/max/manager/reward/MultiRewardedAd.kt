@@ -131,7 +131,7 @@ class MultiRewardedAd(
                 }
 
                 if (scheduledFuture != null) {
-                    expiredScheduledFutureMap[placementId] = scheduledFuture
+                    expiredScheduledFutureMap.put(placementId, scheduledFuture)?.cancel(true)
                 }
             }
 
@@ -416,7 +416,7 @@ class MultiRewardedAd(
         }
     }
 
-    fun showAd() {
+    fun showAd(activity: Activity) {
         // With nothing held, 1002 means placements are still waiting in the queue and 1001 means
         // none are. The empty placement ID marks that no specific ad applies.
         if (loadedAdHighRevenueHeap.isEmpty()) {
@@ -450,6 +450,7 @@ class MultiRewardedAd(
                 maxRewardedAd = rewardedAd
                 break
             }
+            loadedPlacementIdMap[maxAd.adUnitId] = false
         }
 
         // 1003 means ads were held but none reported ready.
@@ -478,7 +479,7 @@ class MultiRewardedAd(
         // Set before the show is posted. onAdHidden, onAdDisplayFailed or unsetShowing() clear it.
         isShowingAd = true
         ThreadHelper.postUIThread {
-            maxRewardedAd.showAd(context)
+            maxRewardedAd.showAd(activity)
         }
     }
 
