@@ -284,15 +284,14 @@ class MultiRewardedAdManagerImpl : IRewardedAdManager {
             // 检查currentAdData缓存
             if (currentAdData == null) {
                 // 提前移除定时任务，节省资源
-                var closeEventScheduledFuture = closeEventScheduledFutureMap[adUnitId]
+                var closeEventScheduledFuture = closeEventScheduledFutureMap.remove(adUnitId)
                 // A pending future means handleGameActivityOnResume took currentAdData but its 2s
                 // substitute close has not run yet, so it is cancelled and this real close is
-                // delivered instead. A finished future has already removed itself from the map, so
-                // the lookup gives null.
+                // delivered instead. A started future has already removed itself from the map, so
+                // the removal gives null.
                 if (closeEventScheduledFuture != null && closeEventScheduledFuture.isDone.not()) {
                     LogUtils.e("$tag 有定时任务，且定时任务还没执行，取消定时任务，使用正常回调")
                     closeEventScheduledFuture.cancel(true)
-                    closeEventScheduledFutureMap.remove(adUnitId)
                 } else {
                     isCallAdDismiss = false
                 }
@@ -367,7 +366,7 @@ class MultiRewardedAdManagerImpl : IRewardedAdManager {
         callShowAd = true
 
         // 5. 展示广告
-        multiRewardedAd.showAd()
+        multiRewardedAd.showAd(activity)
     }
 
     override fun getLoadedRewardedAdList(): List<String> {
@@ -404,6 +403,9 @@ class MultiRewardedAdManagerImpl : IRewardedAdManager {
         // Runs on a ThreadHelper thread, not the caller's thread. If schedule returns null,
         // nothing is stored and onAdClose cannot cancel it.
         val future = ThreadHelper.schedule(2000L, TimeUnit.MILLISECONDS) {
+            if (closeEventScheduledFutureMap.remove(closedAdInfo.adUnitId ?: "") == null) {
+                return@schedule
+            }
             val multiRewardedAd = multiRewardedAdMap[closedAdInfo.adUnitId]
             // The showing flag is cleared first, otherwise the reload below would be ignored by
             // the isShowing check.
@@ -417,8 +419,6 @@ class MultiRewardedAdManagerImpl : IRewardedAdManager {
             loadingAdMap[closedAdInfo.adUnitId ?: ""] = false
             // 重新加载广告
             loadRewardedAd(closedAdInfo.adUnitId)
-
-            closeEventScheduledFutureMap.remove(closedAdInfo.adUnitId)
         }
 
         if (future != null) {
