@@ -217,11 +217,11 @@ class AdmobAdsManager : AdsManagerProtocol {
     override fun setTestDeviceId(testDeviceId: String?) {
         if (!testDeviceId.isNullOrEmpty()) {
             LogUtils.e("添加测试设备id = $testDeviceId")
-            // The configuration starts from a new Builder, so it replaces any rating and age tags
-            // set in init; only this one test id is kept.
+            // The configuration starts from the current one, so rating and age tags set in init
+            // stay; only this one test id is kept.
             val testDeviceIds = Arrays.asList(testDeviceId)
             val configuration =
-                RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build()
+                MobileAds.getRequestConfiguration().toBuilder().setTestDeviceIds(testDeviceIds).build()
             MobileAds.setRequestConfiguration(configuration)
             MobileAds.getRequestConfiguration().toBuilder().build()
         }
