@@ -230,7 +230,7 @@ class InterstitialAdManagerImpl : IInterstitialAdManager {
                     scheduledFutureMap.remove(stringId)
                 }
                 if (scheduledFuture != null) {
-                    scheduledFutureMap[stringId] = scheduledFuture
+                    scheduledFutureMap.put(stringId, scheduledFuture)?.cancel(true)
                 }
             }
         }
@@ -258,11 +258,10 @@ class InterstitialAdManagerImpl : IInterstitialAdManager {
             if (currentAdData == null) {
                 isPassCheck = false
 
-                val future = closeEventScheduledFutureMap[adUnitId]
+                val future = closeEventScheduledFutureMap.remove(adUnitId)
                 if (future != null && !future.isDone) {
                     LogUtils.e("$tag 有定时任务，且定时任务还没执行，取消定时任务，使用正常回调")
                     future.cancel(true)
-                    closeEventScheduledFutureMap.remove(adUnitId)
                     isPassCheck = true
                 }
             }
@@ -332,7 +331,7 @@ class InterstitialAdManagerImpl : IInterstitialAdManager {
         }
 
         override fun onAdDisplayFailed(ad: MaxAd?, maxError: MaxError?) {
-            onAdListener?.onAdFailedToLoad(
+            onAdListener?.onAdFailedToShowFullScreenContent(
                 BeanUtils.getAdData(
                     ad?.adUnitId,
                     ad?.networkName,
@@ -390,6 +389,9 @@ class InterstitialAdManagerImpl : IInterstitialAdManager {
             // second close.
             currentAdData = null
             val future = ThreadHelper.schedule(2000, TimeUnit.MILLISECONDS) {
+                if (closeEventScheduledFutureMap.remove(data.adUnitId ?: "") == null) {
+                    return@schedule
+                }
                 LogUtils.d("$tag Max没有回调close事件，补发close回调")
                 onAdListener?.onAdDismissedFullScreenContent(data)
 
@@ -399,8 +401,6 @@ class InterstitialAdManagerImpl : IInterstitialAdManager {
                     loadAd(context!!, data.adUnitId ?: "")
                     LogUtils.d("$tag Auto to load next Ad.")
                 }
-
-                closeEventScheduledFutureMap.remove(data.adUnitId)
             }
             if (future != null) {
                 // Stored under the same key that onAdHidden looks up. A null unit id falls back to
