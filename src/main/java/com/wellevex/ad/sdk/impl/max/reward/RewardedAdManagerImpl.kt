@@ -118,7 +118,7 @@ class RewardedAdManagerImpl : IRewardedAdManager {
                 }
 
                 if (scheduledFuture != null) {
-                    scheduledFutureMap[adUnitId] = scheduledFuture
+                    scheduledFutureMap.put(adUnitId, scheduledFuture)?.cancel(true)
                 }
             }
         }
@@ -145,15 +145,14 @@ class RewardedAdManagerImpl : IRewardedAdManager {
             val adUnitId = ad?.adUnitId
             var callbackDismiss = true
             if (currentAdData == null) {
-                val future = closeEventScheduledFutureMap[adUnitId]
-                // A finished future means the fallback already sent the dismiss, so this event is
-                // dropped to avoid a second close callback for the same show.
+                val future = closeEventScheduledFutureMap.remove(adUnitId)
+                // A started future has already removed itself and sends the dismiss, so this event
+                // is dropped to avoid a second close callback for the same show.
                 if (future == null || future.isDone) {
                     callbackDismiss = false
                 } else {
                     LogUtils.e("有定时任务，且定时任务还没执行，取消定时任务，使用正常回调")
                     future.cancel(true)
-                    closeEventScheduledFutureMap.remove(adUnitId)
                     callbackDismiss = true
                 }
             } else {
@@ -391,7 +390,7 @@ class RewardedAdManagerImpl : IRewardedAdManager {
         // Removed before the readiness check, so a not-ready ad still frees the unit for the next
         // loadAd.
         val ad = loadedAdMap.remove(unitId)
-        val rewardedAd = MaxRewardedAd.getInstance(unitId, context as Activity)
+        val rewardedAd = MaxRewardedAd.getInstance(unitId, activity)
         if (!rewardedAd.isReady) {
             LogUtils.d("RewardedAd unitId[$unitId] is not ready.")
             onAdShowListener?.onAdFailedToShowFullScreenContent(
@@ -459,6 +458,9 @@ class RewardedAdManagerImpl : IRewardedAdManager {
 
             // Fallback close fires after 2000 ms unless onAdHidden cancels it first.
             val future = ThreadHelper.schedule(2000, TimeUnit.MILLISECONDS) {
+                if (closeEventScheduledFutureMap.remove(adData.adUnitId ?: "") == null) {
+                    return@schedule
+                }
                 LogUtils.d("Max没有回调close事件，补发close回调")
                 onAdShowListener?.onAdDismissedFullScreenContent(adData)
                 LogUtils.d("The rewardedAd has closed. The autoPreloadNextAd config is ${AdConfig.getInstance().isAutoPreLoadNextAd}")
@@ -467,7 +469,6 @@ class RewardedAdManagerImpl : IRewardedAdManager {
                     loadingAdMap.put(adData.adUnitId?: "", false)
                     loadAd(context!!, adData.adUnitId?: "")
                 }
-                closeEventScheduledFutureMap.remove(adData.adUnitId)
             }
 
             if (future != null) {
