@@ -57,6 +57,7 @@ class RewardedAdManager : IRewardedAdManager {
 
     override fun setRewardedAdLoadListener(loadListener: OnRewardedAdLoadListener) {
         adLoadListener = loadListener
+        adLoadListenerMap.clear()
     }
 
     override fun setRewardedAdShowListener(adShowListener: OnRewardedAdShowListener) {
@@ -107,8 +108,7 @@ class RewardedAdManager : IRewardedAdManager {
         }
         var listener = adLoadListenerMap[adUnitId]
         if (listener == null) {
-            // Created once per adUnitId and reused. It gets the load listener that is set at this
-            // moment, so a listener set later never reaches this unit.
+            // Created once per adUnitId and reused until a new load listener is set.
             listener = object : RewardedAdLoadListener(adUnitId, adLoadListener) {
                 override fun onAdLoaded(rewardedAd: RewardedAd) {
                     super.onAdLoaded(rewardedAd)
@@ -203,7 +203,7 @@ class RewardedAdManager : IRewardedAdManager {
                     // event is dropped to avoid a second close.
                     if (currentAdData == null) {
                         // 补发close回调的定时任务还没执行时，取消它并使用正常的回调，否则说明已经补发过
-                        val scheduledFuture = closeEventScheduledFutureMap?.get(adUnitId)
+                        val scheduledFuture = closeEventScheduledFutureMap?.remove(adUnitId)
                         if (scheduledFuture == null || scheduledFuture.isDone) {
                             bReissue = true
                         } else {
@@ -268,9 +268,9 @@ class RewardedAdManager : IRewardedAdManager {
      * Returns 1 when loaded, 3 while loading, and 2 otherwise, including for a null or unknown id.
      */
     override fun getAdLoadedStatus(adUnitId: String?): Int {
-        return if (adMap.containsKey(adUnitId)) {
+        return if (adUnitId != null && adMap.containsKey(adUnitId)) {
             1
-        } else if (adLoadingMap[adUnitId] == true) {
+        } else if (adUnitId != null && adLoadingMap[adUnitId] == true) {
             3
         } else {
             2
@@ -292,7 +292,7 @@ class RewardedAdManager : IRewardedAdManager {
     fun isRewardedAdUnitId(adUnitId: String?): Boolean {
         // True for any unit ever passed to loadAd here, even after a failed load, because loading
         // flags are never removed.
-        return adMap.containsKey(adUnitId) || adLoadingMap.containsKey(adUnitId)
+        return adUnitId != null && (adMap.containsKey(adUnitId) || adLoadingMap.containsKey(adUnitId))
     }
 
     // 激励广告优化，激励广告展示成功后，手动关闭广告时，在游戏从后台重新切回前台时，如果激励广告的 close 回调没有执行，那么触发重发激励广告的 close 回调
@@ -312,6 +312,8 @@ class RewardedAdManager : IRewardedAdManager {
 
             // 注册定时任务，过期时间内如果广告没有消失那么就执行重发游戏回调
             val scheduledFuture = ThreadHelper.schedule(1, TimeUnit.SECONDS) {
+                // The entry is taken first, so a dismiss that already took it keeps the only close.
+                if (closeEventScheduledFutureMap?.remove(changeAdData.adUnitId) == null) return@schedule
                 LogUtils.e("$tag, Admob没有发放close回调，补发close回调.")
                 adShowListener?.onAdDismissedFullScreenContent(changeAdData)
                 adMap.remove(changeAdData.adUnitId)
