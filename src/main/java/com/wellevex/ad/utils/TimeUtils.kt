@@ -20,7 +20,7 @@ class TimeUtils {
 
         @JvmStatic
         fun getCurrentFormatTime(): String {
-            return sTimeFormat.format(Date())
+            return synchronized(sTimeFormat) { sTimeFormat.format(Date()) }
         }
     }
 }
