@@ -5,6 +5,7 @@ import com.wellevex.bi.core.manager.BIFileManager
 import com.wellevex.bi.core.utils.LogUtils
 import com.wellevex.common.utils.FileUtils
 import com.wellevex.common.utils.ThreadHelper
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
 import kotlin.math.ceil
@@ -77,7 +78,7 @@ class BIFileManagerImpl(private val mBIDirPath: String?) : BIFileManager {
                 if (!uploadFailFiles.isNullOrEmpty()) {
                     LogUtils.d("The tag '${tagDir.name}' exist upload failed file. Count is ${uploadFailFiles.size}")
                     uploadFailFiles.forEach { file ->
-                        val targetFilePath = file.path.replace(SUFFIX_UPLOAD_LOG_FILE_NAME, SUFFIX_READ_LOG_FILE_NAME)
+                        val targetFilePath = file.path.removeSuffix(SUFFIX_UPLOAD_LOG_FILE_NAME) + SUFFIX_READ_LOG_FILE_NAME
                         val targetFile = File(targetFilePath)
                         val renameResult = file.renameTo(targetFile)
                         LogUtils.d("success[$renameResult], Restore upload failed file: $file => $targetFile")
@@ -107,7 +108,7 @@ class BIFileManagerImpl(private val mBIDirPath: String?) : BIFileManager {
                     // The file is renamed first so it leaves its current state before the split on
                     // the worker thread.
                     if (fileSize > MAX_LOG_FILE_SIZE) {
-                        val tempFile = File("${tagDir.path}${File.separator}${System.currentTimeMillis()}$SUFFIX_TEMP_FILE_NAME")
+                        val tempFile = File("${tagDir.path}${File.separator}${System.currentTimeMillis()}_${logFile.name}$SUFFIX_TEMP_FILE_NAME")
                         LogUtils.d("LogFile: $logFile, size = ${logFile.length()}, size exceeds $MAX_LOG_FILE_SIZE, split the file. Rename => $tempFile")
                         logFile.renameTo(tempFile)
                         // Work线程中进行分割
@@ -124,7 +125,7 @@ class BIFileManagerImpl(private val mBIDirPath: String?) : BIFileManager {
     }
 
     /**
-     * 按照 900k 的大小分割大的日志文件，保存为 {TAG}/split{TIME}.log 的日志文件
+     * 按照 900k 的大小分割大的日志文件，保存为 {TAG}/split{TIME}_{N}.log 的日志文件
      * @param tag BI Tag
      * @param logFile Log file
      */
@@ -136,6 +137,7 @@ class BIFileManagerImpl(private val mBIDirPath: String?) : BIFileManager {
         val readFileByteBuffer = ByteArray(1 * 1024 * 1024)
         // 新建一个字符串Builder
         val strBuilder = StringBuilder()
+        val pendingBytes = ByteArrayOutputStream()
         var readLength: Int
         var handleLogFileSize = 0
         var leftIndex = 0
@@ -148,6 +150,9 @@ class BIFileManagerImpl(private val mBIDirPath: String?) : BIFileManager {
 
         var size = 0
         var braceNum = 0
+        var splitIndex = 0
+        var inString = false
+        var escaped = false
         while (logFileIS.read(readFileByteBuffer).also { readLength = it } != -1) {
             size++
             LogUtils.d("length = ${readLength} 读取的字符串：${String(readFileByteBuffer, 0, readLength)}")
@@ -158,11 +163,20 @@ class BIFileManagerImpl(private val mBIDirPath: String?) : BIFileManager {
             run frfbd@{
                 var i = 0
                 while (i < readLength) {
+                    // Braces inside JSON string values are not counted.
+                    val b = readFileByteBuffer[i].toInt()
+                    if (escaped) {
+                        escaped = false
+                    } else if (inString && b == 0x5c) { // \
+                        escaped = true
+                    } else if (b == 0x22) { // "
+                        inString = !inString
+                    }
                     // 记录大括号的数量
-                    if (readFileByteBuffer[i].toInt() == 0x7b) { // {
+                    if (!inString && readFileByteBuffer[i].toInt() == 0x7b) { // {
                         braceNum++
                     }
-                    if (readFileByteBuffer[i].toInt() == 0x7d) { // }
+                    if (!inString && readFileByteBuffer[i].toInt() == 0x7d) { // }
                         braceNum--
                         // 最外层就是0，表示一个日志 json 完整了
                         if (braceNum == 0) {
@@ -175,19 +189,19 @@ class BIFileManagerImpl(private val mBIDirPath: String?) : BIFileManager {
                                 // the start of the next buffer. Append the comma here and skip
                                 // that byte next time.
                                 if ((i == readLength - 1)) {
-                                    strBuilder.append(String(readFileByteBuffer, leftIndex, i - leftIndex + 1))
+                                    appendUtf8(strBuilder, pendingBytes, readFileByteBuffer, leftIndex, i - leftIndex + 1)
                                     strBuilder.append(",")
                                     leftIndex = 1
                                 } else {
                                     // The length covers the closing brace and the comma after it,
                                     // because records are stored as "json,\n". The next record
                                     // then starts at the newline.
-                                    strBuilder.append(String(readFileByteBuffer, leftIndex, i - leftIndex + 2))
+                                    appendUtf8(strBuilder, pendingBytes, readFileByteBuffer, leftIndex, i - leftIndex + 2)
                                     leftIndex = i + 2
                                 }
-                                // 写日志文件 {TAG}/split{TIME}.log 文件
-                                val splitLogFile = File(getLogPath(tag, "split${System.currentTimeMillis()}.log"))
-                                splitLogFile.writeText(strBuilder.toString() + "\n")
+                                // 写日志文件 {TAG}/split{TIME}_{N}.log 文件
+                                val splitLogFile = File(getLogPath(tag, "split${System.currentTimeMillis()}_${splitIndex++}.log"))
+                                synchronized(this) { splitLogFile.writeText(strBuilder.toString() + "\n") }
                                 LogUtils.e("Write the log to the logFile: $splitLogFile")
                                 // 累加处理文件长度，Clear Builder
                                 handleLogFileSize += strBuilder.length
@@ -205,20 +219,20 @@ class BIFileManagerImpl(private val mBIDirPath: String?) : BIFileManager {
             // 若 leftIndex 等于 0 表示该 Buffer 还需要整个添加到 StrBuilder 中
             if (leftIndex == 0) {
                 LogUtils.e("The left index is 0, save the whole byteArray to strBuilder")
-                strBuilder.append(String(readFileByteBuffer, 0, readLength))
+                appendUtf8(strBuilder, pendingBytes, readFileByteBuffer, 0, readLength)
                 // 若最后找到的 } 位于 Buffer 末尾或者 leftIndex 等于读取长度，表示不需要添加。
             } else if (lastFindIndex != readLength - 1 && leftIndex != readLength) {
                 LogUtils.e("readLength = $readLength, length = ${readLength - leftIndex}")
-                strBuilder.append(String(readFileByteBuffer, leftIndex, readLength - leftIndex))
+                appendUtf8(strBuilder, pendingBytes, readFileByteBuffer, leftIndex, readLength - leftIndex)
                 LogUtils.e("Temp: $strBuilder")
             }
 
             // Last expected read: write whatever is left, even if it is under 900 KiB.
             if (size == count && strBuilder.isNotEmpty()) {
                 LogUtils.e("This is the last read byte buffer, save the log!")
-                // 写日志文件 {TAG}/split{TIME}.log 文件
-                val splitLogFile = File(getLogPath(tag, "split${System.currentTimeMillis()}$SUFFIX_READ_LOG_FILE_NAME"))
-                splitLogFile.writeText(strBuilder.toString() + "\n")
+                // 写日志文件 {TAG}/split{TIME}_{N}.log 文件
+                val splitLogFile = File(getLogPath(tag, "split${System.currentTimeMillis()}_${splitIndex++}$SUFFIX_READ_LOG_FILE_NAME"))
+                synchronized(this) { splitLogFile.writeText(strBuilder.toString() + "\n") }
                 LogUtils.e("Write the log to the logFile: $splitLogFile")
                 // 累加处理文件长度
                 handleLogFileSize += strBuilder.length
@@ -236,6 +250,23 @@ class BIFileManagerImpl(private val mBIDirPath: String?) : BIFileManager {
     private fun getLogPath(tag: String, fileName: String): String {
         // A null mBIDirPath is rendered by the template as the text "null".
         return "${mBIDirPath}${File.separator}$tag${File.separator}$fileName"
+    }
+
+    /**
+     * Appends bytes to [builder] as UTF-8, keeping an incomplete trailing character in [pending]
+     * until the rest of its bytes arrive.
+     */
+    private fun appendUtf8(builder: StringBuilder, pending: ByteArrayOutputStream, bytes: ByteArray, offset: Int, length: Int) {
+        pending.write(bytes, offset, length)
+        val all = pending.toByteArray()
+        var lead = all.size - 1
+        while (lead > 0 && lead > all.size - 4 && (all[lead].toInt() and 0xC0) == 0x80) lead--
+        val b = if (lead >= 0) all[lead].toInt() and 0xFF else 0
+        val need = when { b >= 0xF0 -> 4; b >= 0xE0 -> 3; b >= 0xC0 -> 2; else -> 1 }
+        val keep = if (lead >= 0 && lead + need > all.size) lead else all.size
+        builder.append(String(all, 0, keep, Charsets.UTF_8))
+        pending.reset()
+        pending.write(all, keep, all.size - keep)
     }
 
     /**
@@ -286,7 +317,7 @@ class BIFileManagerImpl(private val mBIDirPath: String?) : BIFileManager {
 
         val uploadLogFilePaths = ArrayList<String>()
         logFiles.forEach { logFile ->
-            val uploadLogFile = File(logFile.path.replace(SUFFIX_READ_LOG_FILE_NAME, SUFFIX_UPLOAD_LOG_FILE_NAME))
+            val uploadLogFile = File(logFile.path.removeSuffix(SUFFIX_READ_LOG_FILE_NAME) + SUFFIX_UPLOAD_LOG_FILE_NAME)
             LogUtils.d("tag=$tag, Rename[$logFile]=>[$uploadLogFile]")
             logFile.renameTo(uploadLogFile)
             uploadLogFilePaths.add(uploadLogFile.path)
@@ -355,7 +386,7 @@ class BIFileManagerImpl(private val mBIDirPath: String?) : BIFileManager {
      * 修改上传的日志文件状态，变成可读状态
      */
     override fun changeUploadFileToReadState(logFilePath: String) {
-        val saveLogFilePath = logFilePath.replace(SUFFIX_UPLOAD_LOG_FILE_NAME, SUFFIX_READ_LOG_FILE_NAME)
+        val saveLogFilePath = logFilePath.removeSuffix(SUFFIX_UPLOAD_LOG_FILE_NAME) + SUFFIX_READ_LOG_FILE_NAME
         File(logFilePath).renameTo(File(saveLogFilePath))
     }
 
