@@ -78,7 +78,7 @@ public class BIScheduledManagerImpl implements BIScheduledManager {
     @Override
     public boolean isScheduleRunning() {
         if (mScheduledFuture != null) {
-            return !mScheduledFuture.isCancelled();
+            return !mScheduledFuture.isDone();
         }
         return false;
     }
