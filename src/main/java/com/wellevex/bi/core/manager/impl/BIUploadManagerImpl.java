@@ -29,10 +29,10 @@ public class BIUploadManagerImpl implements BIUploadManager {
     @Override
     public void uploadLog(final String tag, final String logFilePath, final String jsonLogString, final OnUploadCallback callback) {
         String logUrl = mTagUrlMap.get(tag);
-        // An unknown tag or an empty URL returns without invoking the callback, so a caller
-        // waiting on it gets neither success nor failure.
+        // An unknown tag or an empty URL reports a failure to the callback and returns.
         if (TextUtils.isEmpty(logUrl)) {
             LogUtils.d("Upload log url is null!");
+            callback.onFailure(-1, "Upload log url is null!", tag, logFilePath);
             return;
         }
         BIHttpUtils.request(logUrl, jsonLogString, new BIHttpUtils.Callback() {
