@@ -30,6 +30,7 @@ object OmniCommonBIManager {
      * Set only as the last step of doInit, so it is true only once logClient exists and is
      * started. Callers use it to choose between queuing and calling directly.
      */
+    @Volatile
     private var hadInit = false
     private var logClient: BILogClient? = null
     private val commonParams = ConcurrentHashMap<String, Any>()
