@@ -63,7 +63,7 @@ class BILogCreator {
                 context.packageName, PackageManager.GET_META_DATA
             ).metaData
             // Falls back to "app" when the meta-data has no client-type entry.
-            val client = metaData.getString("com.wellevex.nosdk.config.ClientType", "app")
+            val client = metaData?.getString("com.wellevex.nosdk.config.ClientType", "app") ?: "app"
 
             infoMap[BILogKey.CLIENT] = client
             infoMap[BILogKey.PLATFORM] = "ANDROID"
