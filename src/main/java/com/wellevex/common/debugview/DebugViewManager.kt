@@ -122,6 +122,7 @@ object DebugViewManager {
             if (mDebugFloatView != null) {
                 val envTextView = mDebugFloatView?.view as? TextView
                 envTextView?.text = envString
+                tempEnvText = null
             } else {
                 // Held until showFloatView applies it.
                 tempEnvText = envString
@@ -132,18 +133,20 @@ object DebugViewManager {
     private fun showFloatView(activity: Activity, env: Int) {
 
         // Created once; later calls only show it again.
-        if (mDebugFloatView == null) {
-            mDebugFloatView = SdkDebugFloatView(activity, env).also {
-                tempTagLogsMap.forEach { (logType, logs) ->
-                    if (logs.isNotEmpty()) {
-                        it.addLogs(logType, logs)
+        synchronized(tempTagLogsMap) {
+            if (mDebugFloatView == null) {
+                mDebugFloatView = SdkDebugFloatView(activity, env).also {
+                    tempTagLogsMap.forEach { (logType, logs) ->
+                        if (logs.isNotEmpty()) {
+                            it.addLogs(logType, logs)
+                        }
                     }
-                }
-                // Cleared after replay; later logs go straight to the view.
-                tempTagLogsMap.clear()
+                    // Cleared after replay; later logs go straight to the view.
+                    tempTagLogsMap.clear()
 
-                tempCheckToolLogsMap.forEach { (type, content) ->
-                    it.addLog(LogType.CHECK_TOOL, type, content)
+                    tempCheckToolLogsMap.forEach { (type, content) ->
+                        it.addLog(LogType.CHECK_TOOL, type, content)
+                    }
                 }
             }
         }
@@ -194,10 +197,12 @@ object DebugViewManager {
     @JvmStatic
     fun logIgnoreInit(logType: LogType, type: ToolsType, content: String? = "") {
 
-        if (mDebugFloatView == null) {
-            // toString() stores a null content as the text "null" while it is buffered.
-            tempCheckToolLogsMap[type] = content.toString()
-            return
+        synchronized(tempTagLogsMap) {
+            if (mDebugFloatView == null) {
+                // toString() stores a null content as the text "null" while it is buffered.
+                tempCheckToolLogsMap[type] = content.toString()
+                return
+            }
         }
 
         ThreadHelper.postUIThread {
@@ -208,13 +213,15 @@ object DebugViewManager {
     private fun addLog(logType: LogType, log: String) {
 
         // Every entry gets a trailing newline, whether it is buffered or posted.
-        if (mDebugFloatView == null) {
+        synchronized(tempTagLogsMap) {
+            if (mDebugFloatView == null) {
 
-            if (tempTagLogsMap[logType] == null) {
-                tempTagLogsMap[logType] = ArrayList()
+                if (tempTagLogsMap[logType] == null) {
+                    tempTagLogsMap[logType] = ArrayList()
+                }
+                tempTagLogsMap[logType]?.add("${log}\n")
+                return
             }
-            tempTagLogsMap[logType]?.add("${log}\n")
-            return
         }
 
         ThreadHelper.postUIThread {
