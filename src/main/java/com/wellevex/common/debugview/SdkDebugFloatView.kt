@@ -164,11 +164,11 @@ class SdkDebugFloatView(private val mActivity: Activity, private val env: Int) :
             if (hasNotch == true) {
                 if (isShowing) {
                     if (oldRotation != null) {
-                        // Runs only when the rotation index changes by an even step, i.e. a 180°
+                        // Runs only in landscape when the rotation index changes by an even step, i.e. a 180°
                         // flip such as ROTATION_90 (1) to ROTATION_270 (3), diff 2. The panel
                         // keeps its size and only moves to the other side. A diff of 0 also
                         // passes.
-                        if (abs(oldRotation - rotation) % 2 == 0) {
+                        if (isLandscape && abs(oldRotation - rotation) % 2 == 0) {
                             if (rotation == Surface.ROTATION_270) {
                                 updatePosition(0, 0)
                             } else {
