@@ -69,7 +69,7 @@ object EnvApiManager {
      * special_personal_data_request_url 特殊地区的隐私入口
      */
     @JvmStatic
-    var specialDataRequestUrl: String = "https://privacy-tw.office.example/"
+    var specialDataRequestUrl: String = "https://privacy-tw.game.example/"
 
     /**
      * 当前环境
