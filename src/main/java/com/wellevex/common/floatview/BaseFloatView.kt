@@ -24,6 +24,7 @@ abstract class BaseFloatView(private val mContext: Context) : OnAppFrontDeskStat
     private val mWindowManager: WindowManager?
     private var mView: View? = null
     var isShowing: Boolean = false
+    private var isListening = false
     private val mViewParams: WindowManager.LayoutParams = WindowManager.LayoutParams()
     var canMove = true
     var autoAttachedEdge = true
@@ -146,6 +147,7 @@ abstract class BaseFloatView(private val mContext: Context) : OnAppFrontDeskStat
                         }
                     }
                     MotionEvent.ACTION_UP -> {
+                        v.removeCallbacks(longPressRunnable)
                         // A release close to the press point counts as a click, otherwise snap to the nearest edge
                         if (abs(abs(xDown) - abs(event.rawX)) < 12 && abs(abs(yDown) - abs(event.rawY)) < 12) {
                             val upDownDuration = System.currentTimeMillis() - downUpTime
@@ -161,6 +163,9 @@ abstract class BaseFloatView(private val mContext: Context) : OnAppFrontDeskStat
                                 updatePosition(screenWidth, mViewParams.y)
                             }
                         }
+                    }
+                    MotionEvent.ACTION_CANCEL -> {
+                        v.removeCallbacks(longPressRunnable)
                     }
                     else -> {
                     }
@@ -223,10 +228,13 @@ abstract class BaseFloatView(private val mContext: Context) : OnAppFrontDeskStat
             mViewParams.x = x
             mViewParams.y = y
             addViewToWindow()
-            AppFrontDeskStateManager.registerAppFrontDeskStateChangedListener(this)
-            lastRotation = currentRotation
-            lastLandscape = isLandscape
-            (mContext.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager)?.registerDisplayListener(displayListener, null)
+            if (!isListening) {
+                isListening = true
+                AppFrontDeskStateManager.registerAppFrontDeskStateChangedListener(this)
+                lastRotation = currentRotation
+                lastLandscape = isLandscape
+                (mContext.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager)?.registerDisplayListener(displayListener, null)
+            }
         }
     }
 
@@ -253,6 +261,9 @@ abstract class BaseFloatView(private val mContext: Context) : OnAppFrontDeskStat
         if (isShowing) {
             isShowing = false
             mWindowManager?.removeView(mView)
+        }
+        if (isListening) {
+            isListening = false
             AppFrontDeskStateManager.unregisterAppFrontDeskStateChangedListener(this)
             (mContext.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager)?.unregisterDisplayListener(displayListener)
         }
