@@ -55,4 +55,8 @@ public class NetworkStateManager {
             }
         }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
+
+    public static synchronized void unregisterNetworkChangedListener(OnNetworkStateChangeListener listener) {
+        sListeners.remove(listener);
+    }
 }
