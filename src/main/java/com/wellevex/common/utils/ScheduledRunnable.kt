@@ -25,7 +25,7 @@ class ScheduledRunnable private constructor(
         val self = this
         LogUtils.d("ScheduledRunnable => delayTime: $delayTime, timeUnit: $timeUnit")
         val scheduledFuture =
-            executor.schedule({ runnable.run(self) }, delayTime.toLong(), timeUnit)
+            executor.schedule({ runnable.run(self) }, delayTimeNanos(), TimeUnit.NANOSECONDS)
         // Growth only happens below the cap. A base already above the max stays as is, and a
         // multiple of 1 keeps the delay constant.
         if (delayTime < maxScheduledTime) {
@@ -51,8 +51,12 @@ class ScheduledRunnable private constructor(
 
     val delayTimeMillis: Long
         get() {
-            return timeUnit.toMillis(delayTime.toLong())
+            return TimeUnit.NANOSECONDS.toMillis(delayTimeNanos())
         }
+
+    private fun delayTimeNanos(): Long {
+        return (delayTime.toDouble() * timeUnit.toNanos(1)).toLong()
+    }
 
 
     fun run() {
