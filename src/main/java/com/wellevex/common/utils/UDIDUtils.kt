@@ -5,6 +5,7 @@ import com.wellevex.common.tool.AdvertisingIdClient
 import java.util.UUID
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
@@ -68,14 +69,13 @@ class UDIDUtils {
             var getAdIdFuture: Future<*>? = null
             // Whichever of the timer or the worker sets this first delivers the callback. The
             // other one skips it, so the callback fires at most once.
-            var hadCallback = false
+            val hadCallback = AtomicBoolean(false)
 
             // 设置一个5s的超时计时器， 如过5s内未获取到google adid 则返回空字符串
             val schedule =
                 TimerManager.schedule({
-                    if (!hadCallback) {
+                    if (hadCallback.compareAndSet(false, true)) {
                         LogUtils.e("getAdIdFromGoogleService timeout 5s, callback with empty string.")
-                        hadCallback = true
                         callback("")
                         // Interrupts the worker still waiting on the ad id.
                         getAdIdFuture?.cancel(true)
@@ -90,12 +90,11 @@ class UDIDUtils {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                if (hadCallback){
+                if (!hadCallback.compareAndSet(false, true)){
                     LogUtils.e("getAdIdFromGoogleService had timeout 5s and callback, ignore google adid.")
                     return@submitWorkThread
                 }
                 LogUtils.d("getAdIdFromGoogleService, normal callback adId = $adId")
-                hadCallback = true
                 schedule.cancel(true)
                 callback(adId)
             }
