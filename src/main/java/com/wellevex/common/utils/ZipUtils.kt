@@ -18,11 +18,12 @@ class ZipUtils {
             ThreadHelper.postWorkThread {
                 try {
                     unZipFolder(zipFilePath, outFileDirPath)
-                    // The returned path comes from the zip path minus its extension, e.g.
-                    // "/a/pkg.zip" gives "/a/pkg", not outFileDirPath. A name without a dot makes
+                    // The returned path is outFileDirPath joined with the zip file name minus its
+                    // extension, e.g. "/a/pkg.zip" into "/b" gives "/b/pkg". A name without a dot makes
                     // substring throw, which is reported through onFailed.
-                    val length = zipFilePath.lastIndexOf(".")
-                    val unzipDirPath = zipFilePath.substring(0, length)
+                    val zipName = File(zipFilePath).name
+                    val length = zipName.lastIndexOf(".")
+                    val unzipDirPath = File(outFileDirPath, zipName.substring(0, length)).path
                     callback.onSuccess(unzipDirPath)
                 } catch (e: Exception) {
                     e.printStackTrace()
