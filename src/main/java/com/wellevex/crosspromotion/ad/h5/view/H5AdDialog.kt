@@ -211,6 +211,7 @@ internal class H5AdDialog(val mActivity: Activity) :
      */
     private fun onCloseClick(v: View) {
         dismiss()
+        webView.destroy()
         if (adSourceData != null) {
             listener?.onAdClosed(adSourceData!!)
         }
