@@ -191,10 +191,14 @@ class InterstitialAdDialog(private val mActivity: Activity) :
         orientation = context.resources.configuration.orientation
         screenWidthDp = context.resources.configuration.screenWidthDp
         screenHeightDp = context.resources.configuration.screenHeightDp
-        // The current configuration is the baseline the callback compares against. It is
-        // unregistered in onStop.
-        context.registerComponentCallbacks(configChangeCallbacks)
+        // The current configuration is the baseline the callback compares against. The callback
+        // is registered in onStart and unregistered in onStop.
         mainHandler = Handler(mActivity.mainLooper)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        context.registerComponentCallbacks(configChangeCallbacks)
     }
 
     override fun onStop() {
