@@ -244,6 +244,7 @@ class CountDownProgressBar : View {
         CrossPromotionLog.Printer.logDebug("CountDownProgressBar onResume")
         // Reposts only before the end is reached, so a finished bar stays finished.
         if (elapsedMillis < totalDuration) {
+            removeCallbacks(ticker)
             postDelayed(ticker, tickInterval)
         }
     }
