@@ -123,7 +123,7 @@ class VendorConsentBuilder {
     }
 
     fun build(): VendorConsent {
-        return VendorConsent(Bits(toByteArray()))
+        return VendorConsent(Bits(toByteArray() ?: throw IllegalStateException("Required consent fields are missing or invalid")))
     }
 
     fun toByteArray(): ByteArray? {
@@ -134,10 +134,14 @@ class VendorConsentBuilder {
         }
         var vendorConsentUseRangeList: List<RangeEntry> = emptyList()
         var legitimateInterestUseRangeList: List<RangeEntry> = emptyList()
+        vendorConsentMaxVendorId = 0
+        vendorConsentUseRange = false
+        legitimateInterestMaxVendorId = 0
+        vendorLegitimateInterestUseRange = false
         // Vendor Consent vendor id entries
         if (!allowedVendorIds.isNullOrEmpty()) {
-            // Sections with null or empty IDs keep their current max and range flag, and the
-            // buffer is sized from those values.
+            // Sections with null or empty IDs are written with a max of 0 and no range flag, and
+            // the buffer is sized from those values.
             vendorConsentMaxVendorId = Collections.max(allowedVendorIds!!)
             vendorConsentUseRangeList =
                 RangeUtils.transRangeList(allowedVendorIds!!)
