@@ -20,7 +20,7 @@ class DiskCache(context: Context, options: ImageCacheOptions) : ImageCache {
     private val maxFileRetentionTime: Long
     private val maxFileSize: Long
     /**
-     * Names found when the cache is built; get looks up only keys listed here.
+     * Names found when the cache is built or written by put; get looks up only keys listed here.
      */
     private val existFilesNameList = arrayListOf<String>()
 
@@ -46,7 +46,7 @@ class DiskCache(context: Context, options: ImageCacheOptions) : ImageCache {
 
 
     override fun get(key: String): Bitmap? {
-        if (existFilesNameList.contains(key).not()) {
+        if (synchronized(existFilesNameList) { existFilesNameList.contains(key) }.not()) {
             LogUtil.d("md5=$key img path not find")
             return null
         }
@@ -62,6 +62,9 @@ class DiskCache(context: Context, options: ImageCacheOptions) : ImageCache {
         GlobalScope.launch {
             val file = File(cacheParentDir, key)
             BitmapUtils.writeBitmapToFile(bitmap, file)
+            synchronized(existFilesNameList) {
+                if (existFilesNameList.contains(key).not()) existFilesNameList.add(key)
+            }
         }
 
     }
