@@ -18,11 +18,15 @@ class DownloadImageUtils {
             var bitmap: Bitmap? = null
             try {
                 val connection = URL(url).openConnection() as HttpURLConnection
-                connection.doInput = true
-                connection.connect()
-                val input = connection.inputStream
-                bitmap = BitmapFactory.decodeStream(input)
-                input.close()
+                try {
+                    connection.doInput = true
+                    connection.connect()
+                    connection.inputStream.use { input ->
+                        bitmap = BitmapFactory.decodeStream(input)
+                    }
+                } finally {
+                    connection.disconnect()
+                }
             } catch (e: MalformedURLException) {
                 e.printStackTrace()
             } catch (e: IOException) {
@@ -42,12 +46,16 @@ class DownloadImageUtils {
                 // The URL must be http or https. Any other scheme fails this cast with a
                 // ClassCastException, which is not caught.
                 val connection = URL(url).openConnection() as HttpURLConnection
-                connection.doInput = true
-                connection.connect()
-                val inputStream = connection.inputStream
-                File(filePath).writeBytes(inputStream.readBytes())
-                inputStream.close()
-                return true
+                try {
+                    connection.doInput = true
+                    connection.connect()
+                    connection.inputStream.use { inputStream ->
+                        File(filePath).writeBytes(inputStream.readBytes())
+                    }
+                    return true
+                } finally {
+                    connection.disconnect()
+                }
             } catch (e: MalformedURLException) {
                 e.printStackTrace()
             } catch (e: IOException) {
