@@ -1,5 +1,6 @@
 package com.wellevex.network;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -94,11 +95,11 @@ public class RealCall implements Call {
         String addParamsToUrl(String url, Map<String, Object> params) {
             if(params != null && !params.isEmpty()) {
                 StringBuilder urlBuilder = new StringBuilder(url);
-                urlBuilder.append("?");
+                urlBuilder.append(url.contains("?") ? "&" : "?");
                 for(String key : params.keySet()){
-                    urlBuilder.append(key);
+                    urlBuilder.append(Uri.encode(key));
                     urlBuilder.append("=");
-                    urlBuilder.append(params.get(key));
+                    urlBuilder.append(Uri.encode(String.valueOf(params.get(key))));
                     urlBuilder.append("&");
                 }
                 url = urlBuilder.toString();
@@ -131,13 +132,17 @@ public class RealCall implements Call {
 
             Response response = new Response();
             response.setCode(conn.getResponseCode());
-            if (response.getCode() != 200) {
+            if (response.getCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 InputStream errorStream = conn.getErrorStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
                 String line;
                 StringBuilder stringBuilder = new StringBuilder();
-                while ((line = reader.readLine()) != null) {
-                    stringBuilder.append(line);
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        stringBuilder.append(line);
+                    }
+                } finally {
+                    reader.close();
                 }
                 response.setMessage(stringBuilder.toString());
             } else {
@@ -201,14 +206,17 @@ public class RealCall implements Call {
 
         String getResponseContent(URLConnection connection) throws IOException {
             InputStream stream = connection.getInputStream();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(stream, request.getCharsetName()));
-            String line;
-            StringBuilder stringBuilder = new StringBuilder();
-            while ((line = reader.readLine()) != null) {
-                stringBuilder.append(line);
+            try {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(stream, request.getCharsetName()));
+                String line;
+                StringBuilder stringBuilder = new StringBuilder();
+                while ((line = reader.readLine()) != null) {
+                    stringBuilder.append(line);
+                }
+                return stringBuilder.toString();
+            } finally {
+                stream.close();
             }
-            stream.close();
-            return stringBuilder.toString();
         }
 
         Response putRequest() throws Exception {
@@ -227,13 +235,17 @@ public class RealCall implements Call {
             responseOutputStream.close();
             com.wellevex.network.Response response = new com.wellevex.network.Response();
             response.setCode(conn.getResponseCode());
-            if (response.getCode() != 200) {
+            if (response.getCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 InputStream errorStream = conn.getErrorStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
                 String line;
                 StringBuilder stringBuilder = new StringBuilder();
-                while ((line = reader.readLine()) != null) {
-                    stringBuilder.append(line);
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        stringBuilder.append(line);
+                    }
+                } finally {
+                    reader.close();
                 }
                 response.setMessage(stringBuilder.toString());
             } else {
