@@ -91,9 +91,11 @@ object AppOnlineTimeManager {
         data.setActiveTime(0)
 
         // When app is on background, stop log event schedule.
-        if (lastLifecycleEvent == Lifecycle.Event.ON_STOP) {
-            LogUtils.d("The app is backstage, stop log event schedule.")
-            cancelFuture(logEventFuture)
+        synchronized(this) {
+            if (lastLifecycleEvent == Lifecycle.Event.ON_STOP) {
+                LogUtils.d("The app is backstage, stop log event schedule.")
+                cancelFuture(logEventFuture)
+            }
         }
 
         if (activeTime > 0) {
@@ -137,6 +139,7 @@ object AppOnlineTimeManager {
         ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycleObserver)
     }
 
+    @Synchronized
     private fun startLogEventSchedule() {
         // True when nothing has been scheduled yet or the last future was cancelled. This keeps a
         // repeated ON_START from stacking a second repeating task.
