@@ -36,9 +36,9 @@ object BiLogger {
 
         // 测试环境使用固定的 action，否则从 meta-data 读取
         val sdkAction = if (isTestEnv) "testsdk.omnisdk"
-            else meta.getString("com.wellevex.nosdk.bi.sdkAction", "sdk.omnisdk")
+            else meta?.getString("com.wellevex.nosdk.bi.sdkAction", "sdk.omnisdk") ?: "sdk.omnisdk"
         val webviewAction = if (isTestEnv) "testsdk.webview"
-            else meta.getString("com.wellevex.nosdk.bi.webViewAction", "sdk.webview")
+            else meta?.getString("com.wellevex.nosdk.bi.webViewAction", "sdk.webview") ?: "sdk.webview"
 
         // The upload URL is the base URL and the action joined with no separator, so any slash
         // between them must come from the meta-data base value.
