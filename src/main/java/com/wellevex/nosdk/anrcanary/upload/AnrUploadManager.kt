@@ -181,8 +181,8 @@ object AnrUploadManager {
             }
         }
 
-        // The try block yields Unit, which is non-null, so the elvis branch runs only when the
-        // path is null. A parse failure does not fall back to the plain stack trace.
+        // The try block yields Unit on success and null on failure, so the elvis branch runs when
+        // the path is null or parsing fails. A parse failure falls back to the plain stack trace.
         anrTraceFilePath?.run {
             try {
                 val parser = AnrTracerStackDetector()
@@ -244,9 +244,10 @@ object AnrUploadManager {
                         }
                     }
                 }
-
+                Unit
             } catch (e: Exception) {
                 e.printStackTrace()
+                null
             }
         } ?: run {
             val threadInfoList = ListValues<ThreadInfo>()
@@ -355,13 +356,13 @@ object AnrUploadManager {
 
             val header = ContentHeader().apply {
                 type = "event"
-                length = it.length
+                length = it.toByteArray(Charsets.UTF_8).size
             }
 
             LogUtils.e("header = ${JSON.toJSONString(header)}")
 
             // The stored file is a three-line envelope: the event id, then the item header with
-            // type and length, then the event JSON. The length is the character count of the
+            // type and length, then the event JSON. The length is the UTF-8 byte count of the
             // serialized event.
             val content = """{"event_id":"$eventId"}"""
 
