@@ -59,6 +59,7 @@ class DeepLinkData {
                 deepLinkData.timeStamp= dJson.optLong(TIME_STAMP)
                 deepLinkData.linkID= dJson.optString(LINK_ID)
                 deepLinkData.actionID= dJson.optString(ACTION_ID)
+                deepLinkData.shareImage= dJson.optString(SHARE_IMAGE)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
