@@ -94,6 +94,12 @@ class CredentialManagerLogin(fragment: Fragment) : LoginChannel {
      * instead of the auto-select ID request.
      */
     override fun setLoginResultCallback(callback: LoginChannel.LoginResultCallback?) {
+        // A request still running is cancelled and reported to its own callback before this one
+        // starts.
+        if (loginJob?.isActive == true) {
+            loginJob?.cancel(null)
+            finishWithError(10004, "Google login superseded by a new request")
+        }
         loginListener = callback
         // Clears a flag left over from an earlier attempt, so it cannot hide an unexpected exit in
         // this one.
