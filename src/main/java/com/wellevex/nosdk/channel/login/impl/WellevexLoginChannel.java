@@ -128,6 +128,9 @@ public class WellevexLoginChannel implements LoginChannel {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (loginManager == null) {
+            return;
+        }
         loginManager.onActivityResult(requestCode, resultCode, data);
     }
 }
