@@ -203,18 +203,20 @@ object AppsFlyerLogger {
             AppsFlyerLib.getInstance().start(context)
         }
 
-        // 标记已经初始化
-        initialized = true
+        synchronized(pendingEvents) {
+            // 标记已经初始化
+            initialized = true
 
-        // Events queued before init are sent in arrival order, then dropped from the queue.
-        if (pendingEvents.isNotEmpty()) {
-            LogUtils.d("Delay log af event.")
-            for (event in pendingEvents) {
-                AppsFlyerLib.getInstance()
-                    .logEvent(context.applicationContext, event.eventType, event.eventValues)
-                LogUtils.d("AfLogEvent => eventType = ${event.eventType}, eventValue = ${event.eventValues}")
+            // Events queued before init are sent in arrival order, then dropped from the queue.
+            if (pendingEvents.isNotEmpty()) {
+                LogUtils.d("Delay log af event.")
+                for (event in pendingEvents) {
+                    AppsFlyerLib.getInstance()
+                        .logEvent(context.applicationContext, event.eventType, event.eventValues)
+                    LogUtils.d("AfLogEvent => eventType = ${event.eventType}, eventValue = ${event.eventValues}")
+                }
+                pendingEvents.clear()
             }
-            pendingEvents.clear()
         }
     }
 
@@ -274,13 +276,15 @@ object AppsFlyerLogger {
             return
         }
 
-        // 判断是否已经初始化
-        if (!initialized) {
-            // Events stay queued in memory until startAppsFlyer runs.
-            pendingEvents.add(PendingEvent(eventType, eventValues))
-        } else {
-            AppsFlyerLib.getInstance()
-                .logEvent(context.applicationContext, eventType, eventValues)
+        synchronized(pendingEvents) {
+            // 判断是否已经初始化
+            if (!initialized) {
+                // Events stay queued in memory until startAppsFlyer runs.
+                pendingEvents.add(PendingEvent(eventType, eventValues))
+            } else {
+                AppsFlyerLib.getInstance()
+                    .logEvent(context.applicationContext, eventType, eventValues)
+            }
         }
     }
 
