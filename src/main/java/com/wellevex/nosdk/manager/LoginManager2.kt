@@ -929,6 +929,9 @@ class LoginManager2(internal val activity: Activity) {
 
     fun release() {
         // Channels created earlier keep the fragment they were given.
+        loginDialog?.dismiss()
+        loadingDialog?.dismiss()
+        delegateFragment?.let { activity.fragmentManager.beginTransaction().remove(it).commitAllowingStateLoss() }
         delegateFragment = null
         loginDialog = null
         loadingDialog = null
