@@ -75,7 +75,8 @@ object WebStoreManager {
         val redirectUri = uri.getQueryParameter("redirect_uri") ?: ""
         // Failure codes logged here are: 3 for an invalid URL, 1 for a host outside the whitelist,
         // and 2 for an expired request in resumeAuth.
-        if (!Patterns.WEB_URL.matcher(redirectUri).matches()) {
+        if (!Patterns.WEB_URL.matcher(redirectUri).matches() ||
+                !redirectUri.startsWith("https://", ignoreCase = true)) {
             BiLogger.logSdkEventWithParams("auth_open_fail", EventParams.typeCodeParams("web_store",
                     3, redirectUri))
             return
