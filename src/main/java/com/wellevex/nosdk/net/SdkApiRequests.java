@@ -51,10 +51,12 @@ import org.json.JSONObject;
 public class SdkApiRequests {
 
     /**
-     * Holds the sid bucket once it has been derived from a non-empty session id. Nothing shown
-     * here clears it, so later session changes keep the first bucket.
+     * Holds the sid bucket once it has been derived from a non-empty session id. It is derived
+     * again when the session id differs from the one it was derived from.
      */
     private static String sidCache;
+
+    private static String sidCacheSessionId;
 
     /**
      * 上传日志文件, 签名key为 包名|加密种子 的16位md5, 签名内容为 包名|文件字节大小
@@ -124,8 +126,7 @@ public class SdkApiRequests {
 
         // 解析传入的json参数
         try {
-            // If the action JSON fails to parse, the exception is swallowed and the request still
-            // goes out with only the common params.
+            // If the action JSON fails to parse, the caller gets 10012 and nothing is sent.
             com.alibaba.fastjson.JSONObject jObj = JSON.parseObject(action);
             if (jObj != null && !jObj.isEmpty()) {
                 Map<String, Object> map = jObj.getInnerMap();
@@ -146,6 +147,11 @@ public class SdkApiRequests {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            response.setSuccess(false);
+            response.setCode(10012);
+            response.setMsg("request param is not valid json");
+            callback.onCallback(JSON.toJSONString(response));
+            return;
         }
         // The signature covers the merged params, so it must be built after putAll. The sessionID
         // header is added afterwards and is not part of what is signed.
@@ -455,19 +461,21 @@ public class SdkApiRequests {
         if (SdkConfigStore.INSTANCE.getPayModeFlag() == 1) {
             return "-1";
         }
-        if (null != sidCache) {
+        String sessionId = UserDataStore.getInstance().getSessionId();
+        if (null != sidCache && TextUtils.equals(sessionId, sidCacheSessionId)) {
             return sidCache;
         }
         // An empty session id returns "-1" without caching it, so a later call made after login
         // can still derive a real bucket.
-        if (TextUtils.isEmpty(UserDataStore.getInstance().getSessionId())) {
+        if (TextUtils.isEmpty(sessionId)) {
             return "-1";
         }
         CRC32 crc32 = new CRC32();
-        crc32.update(UserDataStore.getInstance().getSessionId().getBytes());
+        crc32.update(sessionId.getBytes());
         // CRC32 yields an unsigned 32-bit value, so the bucket is always in 0..19. For example,
         // 4294967295 % 20 = 15.
         sidCache = String.valueOf(crc32.getValue() % 20);
+        sidCacheSessionId = sessionId;
         LogUtils.e("SID = " + sidCache);
         return sidCache;
     }
