@@ -45,8 +45,8 @@ object FileUploader {
             val result = SuspendNetApi.requestByTwoStrings(user.token, filePattern)
             if (result.success) {
                 val data = result.data as JSONObject?
-                val putUrl = data?.getString("putURL")
-                val downloadUrl = data?.getString("downloadURL") ?: ""
+                val putUrl = data?.optString("putURL")
+                val downloadUrl = data?.optString("downloadURL") ?: ""
                 if (putUrl.isNullOrBlank()) {
                     BiLogger.logSdkEventWithParams("file_upload", EventParams.stepErrorParams("get_url_fail", 10003, "The upload URL is blank."))
                     callback?.onFailed(10003, "The upload URL is blank.")
@@ -62,7 +62,7 @@ object FileUploader {
                         val failMsg = "Upload file failed: httpStatus = $httpStatus, msg = $msg"
                         BiLogger.logSdkEventWithParams("file_upload", EventParams.stepErrorParams("upload_fail", 10006, failMsg))
                         LogUtils.d(failMsg)
-                        callback?.onFailed(10003, failMsg)
+                        callback?.onFailed(10006, failMsg)
                     }
 
                     override fun onSuccess(data: String?) {
