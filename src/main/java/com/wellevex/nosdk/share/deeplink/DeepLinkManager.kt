@@ -127,7 +127,7 @@ object DeepLinkManager {
                     linkOpenType = data.getQueryParameter("linkOpenType") ?: "Applink1"
                     // The link ID is the last path segment. For example, a path of /s/XYZ gives
                     // "XYZ".
-                    linkID = data.pathSegments.last()
+                    linkID = data.pathSegments.lastOrNull()
                     val linkType = data.getQueryParameter("linkType") ?: ""
                     // For app links the default is the other way round: anything except "0",
                     // including a missing value, gives "1".
@@ -269,8 +269,8 @@ object DeepLinkManager {
         LogUtils.d("Cache first install data is null.Get the delayDeepLinkData.")
         // firstInstallLoading makes an overlapping call return early. It is reset after the result
         // is handled, whether a match was found or not.
+        firstInstallLoading = true
         GlobalScope.launch(Dispatchers.IO) {
-            firstInstallLoading = true
             val delayDeepLinkData = resolveFirstInstallData(context)
             if (delayDeepLinkData != null) {
                 LogUtils.d("Get firstInstallDeepLinkData success, $delayDeepLinkData")
