@@ -85,7 +85,7 @@ object FacebookShareManager {
     }
 
     private fun sendMessengerIntent(activity: Activity, url: String) {
-        if (messengerFragment == null) {
+        if (messengerFragment?.activity !== activity) {
             val fragment = DelegateFragment()
             fragment.setOnActivityResultListener(::onMessengerActivityResult)
             messengerFragment = fragment
@@ -335,15 +335,14 @@ object FacebookShareManager {
     }
 
     /**
-     * Runs once per process: a non-null callbackManager means the fragment already exists, so
-     * later calls reuse the fragment attached to the first activity passed in, even when called
-     * with a different activity.
+     * The fragment is reused while it is attached to the given activity; otherwise a new one is
+     * added to that activity, keeping the existing callbackManager.
      */
     private fun ensureShareFragment(activity: Activity) {
-        callbackManager?.let {
+        if (callbackManager != null && shareFragment?.activity === activity) {
             return
         }
-        callbackManager = CallbackManager.Factory.create()
+        callbackManager = callbackManager ?: CallbackManager.Factory.create()
         val fragment = DelegateFragment().apply {
             setOnActivityResultListener(this@FacebookShareManager::onActivityResult)
         }
