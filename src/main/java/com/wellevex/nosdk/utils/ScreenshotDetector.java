@@ -150,7 +150,13 @@ public class ScreenshotDetector {
      * 重新开始监控截屏
      */
     public void startObserving(Activity activity) {
-        // This re-registers the existing observers, which are null after stopObserving.
+        // This re-registers the existing observers, recreating them if stopObserving cleared them.
+        if (internalObserver == null) {
+            internalObserver = new MediaObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI, handler);
+        }
+        if (externalObserver == null) {
+            externalObserver = new MediaObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, handler);
+        }
         ContentResolver contentResolver = activity.getContentResolver();
         if (contentResolver != null) {
             Uri internalUri = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
