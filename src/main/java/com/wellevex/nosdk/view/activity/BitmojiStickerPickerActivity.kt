@@ -67,7 +67,7 @@ class BitmojiStickerPickerActivity : FragmentActivity() {
         }
 
         val transaction: FragmentTransaction = supportFragmentManager.beginTransaction()
-        transaction.add(R.id.bitmoji_container, mBitmojiFragment).commit()
+        transaction.replace(R.id.bitmoji_container, mBitmojiFragment).commit()
         // Blank or absent search text is skipped. The 250 ms delay gives the asynchronous commit
         // time to attach the fragment before text is set.
         if (searchText != null && !searchText.isBlank()) {
