@@ -276,8 +276,8 @@ class PersonalCenterDialog(private val activity: Activity) :
         suggestTitle?.text = getString(R.string.n_sdk_suggest_game_title)
         val user = UserDataStore.instance.getUser()
         // Guests get the guest greeting, and a blank channel name falls back to the generic
-        // greeting. Unlike refreshUserInfo, this does not special-case LOGIN_WELLEVEX_163.
-        userNameText?.text = if (user?.loginChannel == ChannelType.LOGIN_GUEST.channelId) getString(R.string.n_sdk_welcome_guest_player) else if (user?.channelUserName.isNullOrBlank()) getString(R.string.n_sdk_welcome_player) else user?.channelUserName
+        // greeting. As in refreshUserInfo, LOGIN_WELLEVEX_163 users always get the generic greeting.
+        userNameText?.text = if (user?.loginChannel == ChannelType.LOGIN_GUEST.channelId) getString(R.string.n_sdk_welcome_guest_player) else if (user?.loginChannel == ChannelType.LOGIN_WELLEVEX_163.channelId) getString(R.string.n_sdk_welcome_player) else if (user?.channelUserName.isNullOrBlank()) getString(R.string.n_sdk_welcome_player) else user?.channelUserName
         switchAccountView?.text = getString(R.string.n_sdk_logout)
     }
 
@@ -650,11 +650,11 @@ class PersonalCenterDialog(private val activity: Activity) :
             val position = parent.getChildAdapterPosition(view);
             outRect.left = withInPixel
             outRect.bottom = withInPixel
-            // Each item gets a left and bottom offset of withInPixel, except items at positions
-            // divisible by 3, which get no left offset. With withInPixel 12, positions 0 and 3 get
-            // left 0, while positions 1, 2 and 4 get left 12. A view with no adapter position
-            // gives -1, and -1 % 3 is -1 in Kotlin, so it keeps the left offset.
-            if (position % 3 == 0) {
+            // Each item gets a left and bottom offset of withInPixel, except the first item, which
+            // gets no left offset. With withInPixel 12, position 0 gets left 0, while positions 1,
+            // 2, 3 and 4 get left 12. A view with no adapter position gives -1, so it keeps the
+            // left offset.
+            if (position == 0) {
                 outRect.left = 0
             }
         }
