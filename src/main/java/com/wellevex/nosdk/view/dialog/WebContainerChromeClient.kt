@@ -45,6 +45,7 @@ internal class WebContainerChromeClient : WebChromeClient() {
         } catch (e: Exception) {
             // Passing null releases the page's file input so a later request can open a chooser.
             e.printStackTrace()
+            WebContainerDialog.setFilePathCallback(dialog, null)
             filePathCallback?.onReceiveValue(null)
         }
 
@@ -81,6 +82,7 @@ internal class WebContainerChromeClient : WebChromeClient() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            WebContainerDialog.setUploadMessage(dialog, null)
             valueCallback?.onReceiveValue(null)
         }
     }
