@@ -45,7 +45,8 @@ class OmniWebViewClient(private val webView: OmniWebView) : BridgeWebViewClient(
         if (interceptEnabled && url != null) {
             // The cache is keyed by the page hash plus the requested url. With no cached response,
             // interception off or a null url, WebView loads the request normally.
-            val response = WebResourceCache.interceptRequest(urlHash, currentUrl, url)
+            val (pageHash, pageUrl) = synchronized(this) { urlHash to currentUrl }
+            val response = WebResourceCache.interceptRequest(pageHash, pageUrl, url)
             return if (response != null) {
                 response
             } else {
@@ -69,6 +70,7 @@ class OmniWebViewClient(private val webView: OmniWebView) : BridgeWebViewClient(
      * Only the part before the first '?' is hashed, so page.html?a=1 and page.html?a=2 share one
      * urlHash. A null url becomes an empty string and is hashed as such.
      */
+    @Synchronized
     fun updateCurrentUrl(url: String?) {
         this.currentUrl = url ?: ""
         val index = currentUrl.indexOf("?")
