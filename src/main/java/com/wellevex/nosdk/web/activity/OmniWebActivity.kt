@@ -280,12 +280,15 @@ class OmniWebActivity : Activity(), WebEventListener {
                 if (resultCode == Activity.RESULT_OK) {
                     LogUtils.d("File choose Uri: ${data?.data?.path}")
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                        val clip = data?.clipData
                         if (data?.data != null) {
                             filePathCallback?.onReceiveValue(
                                 arrayOf(
                                     data.data!!
                                 )
                             )
+                        } else if (clip != null) {
+                            filePathCallback?.onReceiveValue(Array(clip.itemCount) { clip.getItemAt(it).uri })
                         } else {
                             filePathCallback?.onReceiveValue(null)
                         }
@@ -635,6 +638,7 @@ class OmniWebActivity : Activity(), WebEventListener {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    this@OmniWebActivity.filePathCallback = null
                     filePathCallback?.onReceiveValue(null)
                 }
                 return true
@@ -667,6 +671,7 @@ class OmniWebActivity : Activity(), WebEventListener {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    this@OmniWebActivity.uploadMessage = null
                     uploadMessage?.onReceiveValue(null)
                 }
             }
