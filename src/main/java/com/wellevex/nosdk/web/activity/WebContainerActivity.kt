@@ -64,12 +64,15 @@ class WebContainerActivity : Activity(), WebEventListener, View.OnClickListener 
                 if (resultCode == Activity.RESULT_OK) {
                     //Use the returned Uri
                     LogUtils.d("File choose Uri: ${intent?.data?.path}")
-                    // From 5.0, a single picked Uri is passed as a one-element array, and no data
-                    // passes null.
+                    // From 5.0, a single picked Uri is passed as a one-element array, several picked
+                    // Uris (clip data) as one array, and no data passes null.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         val data = intent?.data
+                        val clip = intent?.clipData
                         if (data != null) {
                             filePathCallback?.onReceiveValue(arrayOf(data))
+                        } else if (clip != null) {
+                            filePathCallback?.onReceiveValue(Array(clip.itemCount) { clip.getItemAt(it).uri })
                         } else {
                             filePathCallback?.onReceiveValue(null)
                         }
@@ -344,6 +347,7 @@ class WebContainerActivity : Activity(), WebEventListener, View.OnClickListener 
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    this@WebContainerActivity.filePathCallback = null
                     filePathCallback?.onReceiveValue(null)
                 }
                 return true
@@ -367,6 +371,7 @@ class WebContainerActivity : Activity(), WebEventListener, View.OnClickListener 
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    this@WebContainerActivity.uploadMessage = null
                     uploadMessage?.onReceiveValue(null)
                 }
             }
