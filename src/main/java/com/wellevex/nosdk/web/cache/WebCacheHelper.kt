@@ -149,19 +149,23 @@ class WebCacheHelper {
         fun copyAssetPreloadSource(context: Context,assetsFileName: String,config: AssetsPreloadConfigBean,destDir: File){
             val inputStream = context.applicationContext.assets.open(assetsFileName)
             val tempFile = File(destDir, "temp.zip")
-            tempFile.createNewFile()
-            val outputStream = FileOutputStream(tempFile)
-            val buffer = ByteArray(1024)
-            var n: Int = -1
-            // Only the n bytes read are written, since the last chunk rarely fills the 1024-byte
-            // buffer.
-            while (inputStream.read(buffer).also { n = it } != -1) {
-                outputStream.write(buffer, 0, n)
-            }
-            inputStream.close()
-            outputStream.run {
-                flush()
-                close()
+            inputStream.use {
+                tempFile.createNewFile()
+                val outputStream = FileOutputStream(tempFile)
+                outputStream.use {
+                    val buffer = ByteArray(1024)
+                    var n: Int = -1
+                    // Only the n bytes read are written, since the last chunk rarely fills the 1024-byte
+                    // buffer.
+                    while (inputStream.read(buffer).also { n = it } != -1) {
+                        outputStream.write(buffer, 0, n)
+                    }
+                    inputStream.close()
+                    outputStream.run {
+                        flush()
+                        close()
+                    }
+                }
             }
             LogUtils.d("OmniWebResourceManager, copy $assetsFileName, success: $tempFile")
             ZipUtils.unZipFolder(tempFile.path, destDir.path)
