@@ -20,7 +20,10 @@ import com.wellevex.nosdk.utils.UrlUtils
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
+import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 
@@ -165,8 +168,10 @@ object WebResourceCache {
         } else {
             // 使用新协议的缓存格式, 避免拦截请求的线程不安全
             val newHeaders = headerMaps[md5Url] ?: return
-            filePaths.putAll(newResources)
-            responseHeaders.putAll(newHeaders)
+            synchronized(filePaths) {
+                filePaths.putAll(newResources)
+                responseHeaders.putAll(newHeaders)
+            }
 
             // 清空缓存
             resourceMaps.remove(md5Url)
@@ -257,7 +262,7 @@ object WebResourceCache {
                                         // 记录资源文件路径
                                         it.optJSONObject(key)?.let {
                                             var resourcePath = resolveInside(dirDestinationPath, it.optString("file"))
-                                            if (resourcePath != null) {
+                                            if (resourcePath != null) synchronized(filePaths) {
                                                 filePaths[key] = resourcePath
 
                                                 it.optJSONObject("headers")?.let { headers ->
@@ -343,7 +348,7 @@ object WebResourceCache {
             var mimeType = getMimeType(resourceFile.path)
             if (mimeType == null) {
                 var extension = resourceFile.name.run {
-                    substring(lastIndexOf("."))
+                    if (lastIndexOf(".") >= 0) substring(lastIndexOf(".")) else ""
                 }
 
                 mimeType = mimeTypes[extension] ?: "application/octet-stream"
@@ -351,7 +356,9 @@ object WebResourceCache {
             val headersToRespond: MutableMap<String, String> = HashMap()
             headersToRespond["Content-Length"] = resourceFile.length().toString()
             headersToRespond["Content-Type"] = mimeType
-            headersToRespond["expires"] = Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(30L)).toString()
+            headersToRespond["expires"] = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).apply {
+                timeZone = TimeZone.getTimeZone("GMT")
+            }.format(Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(30L)))
             headersToRespond["Access-Control-Allow-Origin"] = "*"
 
             // 从云端配置中读取响应头
@@ -448,12 +455,14 @@ object WebResourceCache {
     private fun buildResponseHeaders(url: String): Map<String, String>? {
         // 从云端配置中读取响应头
         val newUrl = UrlUtils.stripQueryAndFragment(url)
-        if (responseHeaders.containsKey(newUrl)) {
-            return HashMap<String, String>().apply {
-                var headerObject = responseHeaders[newUrl]
+        synchronized(filePaths) {
+            if (responseHeaders.containsKey(newUrl)) {
+                return HashMap<String, String>().apply {
+                    var headerObject = responseHeaders[newUrl]
 
-                responseHeaders[newUrl]?.let { it.keys() }?.forEach { k ->
-                    this[k] = headerObject?.optString(k) ?: ""
+                    responseHeaders[newUrl]?.let { it.keys() }?.forEach { k ->
+                        this[k] = headerObject?.optString(k) ?: ""
+                    }
                 }
             }
         }
@@ -473,7 +482,7 @@ object WebResourceCache {
 
             // 清除相关的参数
             loadedUrls.clear()
-            filePaths.clear()
+            synchronized(filePaths) { filePaths.clear() }
             v1ResourceMaps.clear()
             versions.clear()
             pendingVersions.clear()
@@ -511,7 +520,7 @@ object WebResourceCache {
             var newInterceptRequestUrl = UrlUtils.stripQueryAndFragment(interceptRequestUrl)
 
             // 获取本地资源的地址
-            (filePaths[newInterceptRequestUrl])?.run {
+            synchronized(filePaths) { filePaths[newInterceptRequestUrl] }?.run {
                 if (!isNullOrBlank()) {
                     LogUtils.d("OmniWebResourceManager, getResourceFile[$interceptRequestUrl], find the cache path[$this]")
                     return File(this)
@@ -556,12 +565,14 @@ object WebResourceCache {
                 initialize(context)
             }
 
-            if (preloading[jsonConfigUrl] == true) {
-                LogUtils.e("OmniWebResourceManager, $jsonConfigUrl is preloading, ignore current preloadWeb action.")
-                return@launch
-            }
+            synchronized(preloading) {
+                if (preloading[jsonConfigUrl] == true) {
+                    LogUtils.e("OmniWebResourceManager, $jsonConfigUrl is preloading, ignore current preloadWeb action.")
+                    return@launch
+                }
 
-            preloading[jsonConfigUrl] = true
+                preloading[jsonConfigUrl] = true
+            }
 
             BiLogger.logWebviewEvent("pre_load", EventParams.urlParams(jsonConfigUrl))
 
@@ -569,7 +580,7 @@ object WebResourceCache {
             var result = WebCacheHelper.loadPreloadConfig(jsonConfigUrl)
             if (!result.success) {
                 // 配置获取失败
-                preloading[jsonConfigUrl] = false
+                synchronized(preloading) { preloading[jsonConfigUrl] = false }
 
                 callback?.onFailed(result.code, result.message)
 
@@ -591,7 +602,7 @@ object WebResourceCache {
             var downloadResult = downloadAndUnzipWebResource(context, config)
 
             // 处理下载结果
-            preloading[jsonConfigUrl] = false
+            synchronized(preloading) { preloading[jsonConfigUrl] = false }
             if (downloadResult.success) {
                 callback?.onSuccess(config)
 
@@ -721,7 +732,7 @@ object WebResourceCache {
                     // 记录资源文件路径
                     it.optJSONObject(key)?.let {
                         var resourcePath = resolveInside(dirPath, it.optString("file"))
-                        if (resourcePath != null) {
+                        if (resourcePath != null) synchronized(filePaths) {
                             filePaths[key] = resourcePath
 
                             it.optJSONObject("headers")?.let { headers ->
@@ -856,9 +867,12 @@ object WebResourceCache {
     private fun checkAndUpdateWebResource(url: String, context: Context) {
         var md5Url = SecurityUtils.MD5(UrlUtils.stripQueryAndFragment(url))
 
-        if (updating[md5Url] == true) {
-            LogUtils.e("OmniWebResourceManager, $url is doing asyncCheckWebResourceAndUpdate, ignore this action.")
-            return
+        synchronized(updating) {
+            if (updating[md5Url] == true) {
+                LogUtils.e("OmniWebResourceManager, $url is doing asyncCheckWebResourceAndUpdate, ignore this action.")
+                return
+            }
+            updating[md5Url] = true
         }
 
         BiLogger.logWebviewEvent("web_res_update", EventParams.webUrlParams(url))
@@ -866,6 +880,7 @@ object WebResourceCache {
         // 获取要求加载的URL
         val jsonConfigUrl = PreloadUrlStore.getConfigUrl(context, md5Url)
         if (jsonConfigUrl.isNullOrBlank()) {
+            synchronized(updating) { updating[md5Url] = false }
             BiLogger.logWebviewEvent("web_res_update_fail", EventParams.loadErrorParams(url, -1, "not match config url"))
 
             LogUtils.d("OmniWebResourceManager, ${Thread.currentThread()} The url[$url] don't match the jsonConfigUrl.")
@@ -876,7 +891,6 @@ object WebResourceCache {
 
         LogUtils.d("OmniWebResourceManager, ${Thread.currentThread()} runBlocking to update checkWebResource")
         runBlocking {
-            updating[md5Url] = true
             val startTime = System.currentTimeMillis()
             // 获取预加载的配置
             var result = WebCacheHelper.loadPreloadConfig(jsonConfigUrl)
@@ -886,7 +900,7 @@ object WebResourceCache {
                     -2,
                     result.message ?: "fetch preload config failed."
                 ))
-                updating[md5Url] = false
+                synchronized(updating) { updating[md5Url] = false }
 
                 LogUtils.d("OmniWebResourceManager, ${Thread.currentThread()} The get webJsonConfig failed.[$jsonConfigUrl]")
                 return@runBlocking
@@ -909,7 +923,7 @@ object WebResourceCache {
                 ))
 
                 // 版本号相同，直接放弃更新
-                updating[md5Url] = false
+                synchronized(updating) { updating[md5Url] = false }
                 LogUtils.d("OmniWebResourceManager, ${Thread.currentThread()} The web resource not update.")
                 return@runBlocking
             }
@@ -931,7 +945,7 @@ object WebResourceCache {
                 ))
             }
 
-            updating[md5Url] = false
+            synchronized(updating) { updating[md5Url] = false }
         }
         LogUtils.d("OmniWebResourceManager, ${Thread.currentThread()} end update checkWebResource")
     }
