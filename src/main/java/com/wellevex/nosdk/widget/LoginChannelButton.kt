@@ -135,12 +135,13 @@ class LoginChannelButton : RelativeLayout {
                 )
             )
             // An id of 0 makes getText return the channel_text string, so channel_text_id wins
-            // when both are set. channelTextResId stays 0 here.
+            // when both are set. channelTextResId keeps this id for refreshTexts.
+            channelTextResId = array.getResourceId(
+                R.styleable.LoginChannelButton_channel_text_id,
+                0
+            )
             channelTextView?.text = resources.getText(
-                array.getResourceId(
-                    R.styleable.LoginChannelButton_channel_text_id,
-                    0
-                ), array.getString(R.styleable.LoginChannelButton_channel_text)
+                channelTextResId, array.getString(R.styleable.LoginChannelButton_channel_text)
             )
             clickIntervalMillisecond = array.getInt(
                 R.styleable.LoginChannelButton_click_interval_millisecond,
@@ -151,7 +152,7 @@ class LoginChannelButton : RelativeLayout {
     }
 
     fun refreshTexts() {
-        // Only an id given through setChannelText(Int) is used here.
+        // Only an id given through setChannelText(Int) or channel_text_id is used here.
         channelTextView?.text = LanguageUtils.getString(channelTextResId)
 
         recentTextView?.text = LanguageUtils.getString(R.string.n_sdk_recent)
