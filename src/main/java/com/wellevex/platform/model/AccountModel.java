@@ -60,6 +60,10 @@ public class AccountModel extends BaseModel {
                 LogUtils.d("请求成功：" + res);
                 ResponseBean responseBean = ResponseBean.format(res);
                 if (responseBean.isSuccess()) {
+                    if (responseBean.getData() == null) {
+                        callback.onFailure(ResourceManager.getInstance().getString(R.string.wellevex_net_error));
+                        return;
+                    }
                     Bundle bundle = new Bundle();
                     bundle.putString("age_info", responseBean.getData().optString("age_info"));
                     callback.onSuccess(bundle);
