@@ -37,26 +37,47 @@ public class CaptchaHelper {
             return;
         }
 
+        final WebView webView = new WebView(context);
         final CaptchaCallback captchaCallback = new CaptchaCallback() {
+            private boolean finished;
+
             @Override
             public void onSuccess(String token) {
+                if (finished) {
+                    return;
+                }
+                finished = true;
+                releaseWebView(webView);
                 BiLogger.getInstance().logEvent("google_captcha_success");
                 callback.onSuccess(token);
             }
 
             @Override
             public void onFailure(String reason) {
+                if (finished) {
+                    return;
+                }
+                finished = true;
+                releaseWebView(webView);
                 BiLogger.getInstance().logEvent("google_captcha_fail", BiParams.messageParams(reason));
                 callback.onFailure(reason);
             }
         };
         BiLogger.getInstance().logEvent("google_captcha");
-        WebView webView = new WebView(context);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new CaptchaWebViewClient(CAPTCHA_URL, captchaCallback));
         webView.loadUrl(CAPTCHA_URL);
 
         LogUtils.e("开始load code");
+    }
+
+    private static void releaseWebView(final WebView webView) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                webView.destroy();
+            }
+        });
     }
 
     public interface CaptchaCallback {
