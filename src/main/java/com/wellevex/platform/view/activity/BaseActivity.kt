@@ -119,7 +119,7 @@ abstract class BaseActivity : AppCompatActivity(), LoadingView {
             }
             mSensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager?
 
-            mRootContainerViewGroup = findViewById(R.id.view_container)
+            mRootContainerViewGroup = findViewById(getRootContainerViewGroupId())
             mLayoutParams =
                 mRootContainerViewGroup?.layoutParams as ViewGroup.MarginLayoutParams
         }
