@@ -12,6 +12,7 @@ import android.content.pm.PackageManager
 import android.media.AudioAttributes
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.provider.Settings
 import android.text.TextUtils
 import android.util.Log
@@ -99,7 +100,7 @@ object OmniPushSdkManager {
         val metaData = app.packageManager.getApplicationInfo(
             app.packageName,
             PackageManager.GET_META_DATA
-        ).metaData
+        ).metaData ?: Bundle()
         val enableSentry = metaData.getBoolean("com.wellevex.nosdk.config.EnableSentry", false)
         // As in initConfigFromMetaData, initialized is taken from the EnableSentry flag, which is
         // false when absent.
@@ -136,7 +137,7 @@ object OmniPushSdkManager {
                 PackageManager.GET_META_DATA
             )
             // 加载BI上报的埋点信息
-            val bundle = applicationInfo.metaData
+            val bundle = applicationInfo.metaData ?: Bundle()
             var bi_projectName = bundle.getString("com.wellevex.push.bi.sdkAction")
             if (bi_projectName == null || bi_projectName.isBlank()) {
                 bi_projectName = "sdk.push"
@@ -343,7 +344,7 @@ object OmniPushSdkManager {
             context.packageName,
             PackageManager.GET_META_DATA
         )
-        val bundle = applicationInfo.metaData
+        val bundle = applicationInfo.metaData ?: Bundle()
         // A missing GameID reads as 0, and a missing GameKey reads as an empty string.
         PushConfig.iconResId = bundle.getInt("com.wellevex.nosdk.config.GameID")
         PushConfig.appId = bundle.getString("com.wellevex.nosdk.config.GameKey", "")
@@ -390,14 +391,22 @@ object OmniPushSdkManager {
         }
         try {
             // FirebaseMessaging.getInstance throws IllegalStateException when no FirebaseApp is
-            // initialized. The catch then initializes Firebase but does not retry the token
-            // request, so registration needs another call.
+            // initialized. The catch then initializes Firebase and requests the token once more;
+            // if that also fails, REGISTER_PUSH failure goes to the listener.
             FirebaseMessaging.getInstance().token.addOnCompleteListener { task -> onRegisterTokenResult(accountId, task) }
         } catch (e: IllegalStateException) {
             e.printStackTrace()
             val appContext = PushConfig.appContext
             if (appContext != null) {
                 FirebaseApp.initializeApp(appContext)
+            }
+            try {
+                FirebaseMessaging.getInstance().token.addOnCompleteListener { task -> onRegisterTokenResult(accountId, task) }
+            } catch (e2: IllegalStateException) {
+                e2.printStackTrace()
+                if (pushSdkListener != null) {
+                    pushSdkListener!!.onEventFailed(EventType.REGISTER_PUSH, "Firebase is not initialized.")
+                }
             }
         }
     }
@@ -697,7 +706,7 @@ object OmniPushSdkManager {
             FcmPushLog.logDebug("Sound[" + param.channelSound + "], uri = " + sound)
             val audioAttributes = AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build()
             // Android ignores a new sound for an existing channel id; only settings such as its
             // name are updated. Changing a channel's sound needs a new channel id.
