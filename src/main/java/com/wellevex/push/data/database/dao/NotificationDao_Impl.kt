@@ -97,9 +97,10 @@ internal class NotificationDao_Impl(private val database: RoomDatabase) : Notifi
     }
 
     private fun execute(sql: String, id: Int?) = inTransaction {
-        val statement = database.compileStatement(sql)
-        if (id != null) statement.bindLong(1, id.toLong())
-        statement.executeUpdateDelete()
+        database.compileStatement(sql).use { statement ->
+            if (id != null) statement.bindLong(1, id.toLong())
+            statement.executeUpdateDelete()
+        }
     }
 
     override suspend fun insertNotification(notification: NotificationEntity): Long =
