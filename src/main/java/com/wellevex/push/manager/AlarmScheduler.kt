@@ -126,10 +126,8 @@ class AlarmScheduler {
                         val mAlarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                         mAlarmManager.cancel(removeAlarmIntent)
 
-                        GlobalScope.launch {
-                            // Remove in db
-                            DatabaseHolder.database?.notificationDao()?.deleteById(param.notificationId)
-                        }
+                        // Remove in db
+                        DatabaseHolder.database?.notificationDao()?.deleteById(param.notificationId)
                         val logMessage = "Local notification count is 300, db exist the notificationId=" +
                                 "${param.notificationId}, remove the system alarm."
                         Log.e("FcmPushSdk", logMessage)
