@@ -59,6 +59,8 @@ class InterstitialAdManager : IInterstitialAdManager {
      */
     override fun setInterstitialAdListener(loadListener: OnInterstitialAdListener) {
         onAdListener = loadListener
+        adLoadListenerMap.clear()
+        adShowListenerMap.clear()
     }
 
     /**
@@ -111,8 +113,8 @@ class InterstitialAdManager : IInterstitialAdManager {
             LogUtils.e("Ignore, the interstitial ad[$adUnitId] is loading.")
             return
         }
-        // Cached per unit and reused on every reload; it keeps the onAdListener it was first built
-        // with, so a later setInterstitialAdListener does not reach it.
+        // Cached per unit and reused on every reload until setInterstitialAdListener sets a new
+        // listener.
         val listener = adLoadListenerMap[adUnitId] ?: object : InterstitialAdLoadListener(adUnitId, onAdListener) {
             override fun onAdLoaded(interstitialAd: InterstitialAd) {
                 super.onAdLoaded(interstitialAd)
@@ -165,6 +167,9 @@ class InterstitialAdManager : IInterstitialAdManager {
      */
     fun isInterstitialAdUnitId(adUnitId: String?): Boolean {
         // Flags are set to false but never removed, so a unit whose load failed still counts here.
+        if (adUnitId == null) {
+            return false
+        }
         if (adMap.containsKey(adUnitId)) {
             return true
         }
@@ -181,6 +186,7 @@ class InterstitialAdManager : IInterstitialAdManager {
     override fun getAdLoadedStatus(adUnitId: String?): Int {
         // A stored ad wins over the loading flag.
         return when {
+            adUnitId == null -> 2
             adMap.containsKey(adUnitId) -> 1
             adLoadingMap[adUnitId] == true -> 3
             else -> 2
@@ -210,7 +216,7 @@ class InterstitialAdManager : IInterstitialAdManager {
                 future.cancel(true)
             }
         }
-        // Cached per unit across shows; it captures the onAdListener current at its first show.
+        // Cached per unit across shows until setInterstitialAdListener sets a new listener.
         var callback = adShowListenerMap[adUnitId]
         if (callback == null) {
             callback = object : FullScreenContentListener(onAdListener) {
