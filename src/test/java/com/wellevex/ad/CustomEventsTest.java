@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -189,5 +190,31 @@ public class CustomEventsTest {
         assertEquals(Arrays.asList("initialized", "loaded", "opened", "video start", "video complete", "reward 1",
                 "closed"), events);
         assertTrue(adapter.getVersionInfo().getMajorVersion() > 0);
+    }
+
+    @Test
+    public void rewardedAdapterLoadedAgainHandsOverTheAdItHolds() throws Exception {
+        CustomRewardedAd adapter = new CustomRewardedAd();
+        Bundle server = new Bundle();
+        server.putString("parameter", "ce-rv");
+        MediationRewardedAdCallback shown = (MediationRewardedAdCallback) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{MediationRewardedAdCallback.class}, (p, m, a) -> null);
+        MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback> callback =
+                new MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback>() {
+                    @Override
+                    public MediationRewardedAdCallback onSuccess(MediationRewardedAd ad) {
+                        events.add("loaded");
+                        return shown;
+                    }
+
+                    @Override
+                    public void onFailure(AdError adError) {
+                        events.add("load failed");
+                    }
+                };
+        adapter.loadRewardedAd(new MediationRewardedAdConfiguration(activity, server), callback);
+        AdTests.waitFor(() -> events.contains("loaded"));
+        adapter.loadRewardedAd(new MediationRewardedAdConfiguration(activity, server), callback);
+        assertEquals(Arrays.asList("loaded", "loaded"), events);
     }
 }
