@@ -203,4 +203,21 @@ public class AdmobAdsTest {
         }
         throw new AssertionError("no banner " + adUnitId);
     }
+
+    @Test
+    public void rewardedLoadsReachTheLoadListenerSetLast() throws Exception {
+        AdTests.Events first = new AdTests.Events();
+        AdTests.Events second = new AdTests.Events();
+        sdk().setRewardedAdLoadListener(first);
+        init();
+        StubAdNetwork.setFill("rv-b", false);
+        sdk().loadRewardedAd(activity, Collections.singletonList("rv-b"));
+        AdTests.waitFor(() -> first.has("loadFailed rv-b"));
+
+        sdk().setRewardedAdLoadListener(second);
+        StubAdNetwork.setFill("rv-b", true);
+        sdk().loadRewardedAd(activity, Collections.singletonList("rv-b"));
+        AdTests.waitFor(() -> first.has("loaded rv-b") || second.has("loaded rv-b"));
+        assertTrue(second.has("loaded rv-b"));
+    }
 }
