@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.content.Context;
 
+import com.wellevex.bi.core.manager.impl.BIFileManagerImpl;
 import com.wellevex.common.bi.OmniCommonBIManager;
 import com.wellevex.stubs.server.StubServer;
 
@@ -17,6 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -76,5 +80,41 @@ public class BIUploadTest {
         assertEquals(0, new File(logDir, "game").list().length);
         assertEquals(0, new File(logDir, "push_sdk").list().length);
         server.stop();
+    }
+
+    @Test
+    public void aBigLogFileIsSplitWithEveryRecordKeptWhole() throws Exception {
+        File biDir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bi-split");
+        File tagDir = new File(biDir, "game");
+        tagDir.mkdirs();
+        // A file over 1 MiB left by an earlier run; the 1 MiB read ends inside a Chinese character.
+        StringBuilder logs = new StringBuilder();
+        int count = 0;
+        for (int bytes = 0; bytes < 1200 * 1024; count++) {
+            String record = "{\"n\":" + count + ",\"text\":\"玩家胜利\"},\n";
+            logs.append(record);
+            bytes += record.getBytes(StandardCharsets.UTF_8).length;
+        }
+        Files.write(new File(tagDir, "1.log").toPath(), logs.toString().getBytes(StandardCharsets.UTF_8));
+
+        BIFileManagerImpl fileManager = new BIFileManagerImpl(biDir.getPath());
+        long end = System.currentTimeMillis() + 30_000;
+        while (tagDir.list((dir, name) -> name.endsWith(".temp")).length > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        List<String> paths = new ArrayList<>();
+        fileManager.readUploadLog("game", (tag, log, path) -> paths.add(path));
+        List<Integer> numbers = new ArrayList<>();
+        for (String path : paths) {
+            String content = fileManager.getFileContent(path);
+            JSONArray records = new JSONArray(content == null ? "[]" : content);
+            for (int i = 0; i < records.length(); i++) {
+                assertEquals("玩家胜利", records.getJSONObject(i).getString("text"));
+                numbers.add(records.getJSONObject(i).getInt("n"));
+            }
+        }
+        Collections.sort(numbers);
+        assertEquals(count, numbers.size());
+        assertEquals(count - 1, (int) numbers.get(count - 1));
     }
 }
