@@ -18,6 +18,7 @@ class DisclosedVendorBuilder {
     fun toByteArray(): ByteArray {
         var ranges: List<RangeEntry> = emptyList()
         var useRange: Boolean = false
+        maxVendorId = 0
         if (!disclosedVendorSet.isNullOrEmpty()) {
             maxVendorId = Collections.max(disclosedVendorSet!!)
             ranges = RangeUtils.transRangeList(disclosedVendorSet!!)
