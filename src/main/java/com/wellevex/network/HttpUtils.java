@@ -1,6 +1,7 @@
 package com.wellevex.network;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 /**
@@ -11,7 +12,7 @@ import java.util.Map;
 public class HttpUtils {
 
     /**
-     * onSuccess gets the body of a 200 answer. A failure comes as onFailure(code, message) for any other HTTP
+     * onSuccess gets the body of a 2xx answer. A failure comes as onFailure(code, message) for any other HTTP
      * code (message = the error body), and as onFailure(exception) when no answer came. An implementation
      * overrides one of the two onFailure methods; the other hands on to it (an exception as code -1).
      */
@@ -95,7 +96,8 @@ public class HttpUtils {
 
             @Override
             public void onResponse(Response response) {
-                if (response.getCode() == 200) {
+                if (response.getCode() >= HttpURLConnection.HTTP_OK
+                        && response.getCode() < HttpURLConnection.HTTP_MULT_CHOICE) {
                     callback.onSuccess(response.getContent());
                 } else {
                     callback.onFailure(response.getCode(), response.getMessage());
