@@ -170,4 +170,12 @@ public class HttpUtilsTest {
         String saved = new String(Files.readAllBytes(new File(dir, "a.json").toPath()), StandardCharsets.UTF_8);
         assertEquals("file=1", new JSONObject(saved).getString("query"));
     }
+
+    @Test
+    public void aCreatedAnswerIsASuccess() throws Exception {
+        server.route("/created", r -> new StubServer.Answer(201, "{\"id\":1}"));
+        Result result = new Result();
+        HttpUtils.post(server.baseUrl() + "created", new HashMap<>(), result);
+        assertEquals("ok:{\"id\":1}", result.await());
+    }
 }
