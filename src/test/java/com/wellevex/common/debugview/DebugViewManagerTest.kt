@@ -174,4 +174,19 @@ class DebugViewManagerTest {
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
     }
+
+    @Test
+    fun badgeHiddenInTheBackgroundStaysHiddenInTheForeground() {
+        ShadowSettings.setCanDrawOverlays(true)
+        DebugViewManager.show(activity, 0)
+        settle()
+
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        settle()
+        DebugViewManager.hide()
+        settle()
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        settle()
+        assertTrue(overlays().isEmpty())
+    }
 }
