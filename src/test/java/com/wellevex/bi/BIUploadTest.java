@@ -117,4 +117,12 @@ public class BIUploadTest {
         assertEquals(count, numbers.size());
         assertEquals(count - 1, (int) numbers.get(count - 1));
     }
+
+    @Test
+    public void commonDataWithoutManifestMetaDataNamesTheClientApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData = null;
+        assertEquals("app", com.wellevex.common.bi.utils.BILogCreator.createCommonData(app).get("client"));
+    }
 }
