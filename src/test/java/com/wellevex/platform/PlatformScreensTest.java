@@ -265,6 +265,15 @@ public class PlatformScreensTest {
         assertNull(new AccountInputFilter().filter("ab", 0, 2, null, 0, 0));
     }
 
+    @Test
+    public void registerOpensTheFormWhenTheServerSendsNoAgeSettings() throws Exception {
+        server.route("/account_v2/public/api/v1/account/init/info",
+                r -> new StubServer.Answer(200, "{\"status\":200,\"msg\":\"ok\"}"));
+        WellevexLoginActivity screen = openLoginScreen();
+        screen.findViewById(R.id.tv_register).performClick();
+        await(() -> "Register".equals(((TextView) screen.findViewById(R.id.tv_title)).getText().toString()));
+    }
+
     /** Starts the login as the game does and returns the login screen that the delegate opens. */
     private WellevexLoginActivity openLoginScreen() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
