@@ -11,6 +11,7 @@ import android.content.IntentFilter
 import android.os.Bundle
 import android.os.Looper
 import android.provider.Settings
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.provider.FirebaseInitProvider
@@ -339,5 +340,14 @@ class PushSdkTest {
         val started = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, started.action)
         assertEquals(app.packageName, started.getStringExtra(Settings.EXTRA_APP_PACKAGE))
+    }
+
+    @Test
+    fun registrationBeforeFirebaseIsStartedStillReachesTheServer() {
+        FirebaseApp::class.java.getDeclaredField("defaultApp").apply { isAccessible = true }.set(null, null)
+        FirebaseMessaging::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        OmniPushSdkManager.registerPushAccountId("acc-1")
+        assertEquals("REGISTER_PUSH ok", next(events))
+        assertEquals("acc-1", body("/access/token/set").getString("aid"))
     }
 }
