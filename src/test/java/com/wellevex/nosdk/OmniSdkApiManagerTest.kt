@@ -800,4 +800,14 @@ class OmniSdkApiManagerTest : FacadeTestBase() {
         assertEquals(ann, googleLogin("g-ann"))
         GoogleAccounts.reset()
     }
+
+    @Test
+    fun gamePostRequestWithFieldsThatAreNotJsonAnswersTheBadInputCode() {
+        val json = result<String> { f ->
+            sdk.postGameRequest(server.baseUrl() + "echo", "level=3", "tag-2",
+                object : OnSdkSingleCallback<String> { override fun onCallback(value: String) { f.complete(value) } })
+        }
+        assertEquals(10012, JSONObject(json).optInt("code"))
+        assertFalse(server.received.any { it.path == "/echo" })
+    }
 }
