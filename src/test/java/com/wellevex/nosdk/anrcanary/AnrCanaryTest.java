@@ -152,4 +152,17 @@ public class AnrCanaryTest {
         assertEquals("com.game.Loop.frame(Loop.java:42)", event.getJSONObject("message").getString("formatted"));
         assertEquals("true", event.getJSONObject("user").getJSONObject("data").getString("IsAppCreate"));
     }
+
+    @Test
+    public void theEnvelopeItemLengthIsTheEventsUtf8ByteCount() throws Exception {
+        dsn("11");
+        AnrUploadManager.init(app);
+        StackTraceElement[] stack = {new StackTraceElement("com.game.Loop", "frame", "Loop.java", 42)};
+        AnrUploadManager.createAnrTrackUploadInfo(app, null, stack, "Die App reagiert nicht: Spielfläche", null, null,
+                null, new JSONObject(), false);
+        waitFor("11", 1, 5000);
+        String[] lines = CrashReportRoutes.envelope(envelopes("11").get(0)).split("\n", 3);
+        assertEquals(lines[2].getBytes(java.nio.charset.StandardCharsets.UTF_8).length,
+                com.alibaba.fastjson.JSON.parseObject(lines[1]).getIntValue("length"));
+    }
 }
