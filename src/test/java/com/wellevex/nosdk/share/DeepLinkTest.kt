@@ -131,4 +131,11 @@ class DeepLinkTest {
         assertEquals("gift=42", later.single().extInfo)
         assertEquals(1, links.size)
     }
+
+    @Test
+    fun anAppLinkToTheBareHostOpensTheGameWithNoLink() {
+        open("https://links.sharehost.example/")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(links.isEmpty())
+    }
 }
