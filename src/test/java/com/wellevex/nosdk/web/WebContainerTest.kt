@@ -1,10 +1,12 @@
 package com.wellevex.nosdk.web
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import com.wellevex.nosdk.R
 import com.wellevex.nosdk.bean.WebOptions
@@ -100,5 +102,29 @@ class WebContainerTest {
         assertEquals("transfer_dynamic_data", calls.single()["action"])
         assertEquals("{\"order\":\"9\"}", calls.single()["data"])
         assertFalse(interceptor.shouldOverrideUrl(web, Uri.parse("https://other.example/old")))
+    }
+
+    @Test
+    fun severalPickedFilesAllReachThePage() {
+        val options = WebOptions(url = "https://page.example/upload.html", enableRefreshButton = false)
+        val intent = Intent(RuntimeEnvironment.getApplication(), WebContainerActivity::class.java)
+            .putExtra("data", Bundle().apply { putParcelable("options", options) })
+        val screen = Robolectric.buildActivity(WebContainerActivity::class.java, intent).setup().get()
+        val web = screen.findViewById<WebView>(R.id.webview)
+        var picked: List<Uri>? = null
+        shadowOf(web).webChromeClient!!.onShowFileChooser(web, { picked = it?.toList() }, object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN_MULTIPLE
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+        })
+        val chooser = shadowOf(screen).nextStartedActivityForResult
+        val first = Uri.parse("content://media/images/1")
+        val second = Uri.parse("content://media/images/2")
+        val result = Intent().apply { clipData = ClipData.newRawUri("", first).apply { addItem(ClipData.Item(second)) } }
+        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, result)
+        assertEquals(listOf(first, second), picked)
     }
 }
