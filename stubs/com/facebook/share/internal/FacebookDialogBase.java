@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Facebook SDK's share dialogs (Facebook share, Messenger and game requests are services that are
  * not rebuilt). A dialog hands its content to the Facebook app (or Messenger) in an intent started for a result;
- * where that app is not installed it reports an error. The app's answer comes back through CallbackManager (the
- * nosdk-channels stand-in) to the registered FacebookCallback: canceled, an "error_message" extra, or a result.
+ * where that app is not installed it reports an error. The app's answer comes back through CallbackManager (its
+ * stand-in) to the registered FacebookCallback: canceled, an "error_message" extra, or a result.
  */
 package com.facebook.share.internal;
 

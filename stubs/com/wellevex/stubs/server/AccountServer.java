@@ -112,7 +112,7 @@ public final class AccountServer {
                 resetCodes.remove(mail);
                 return answer(200, "ok", null);
             case "v1/contact/us":
-            case "v1/game/contact/us": // the nosdk's contact-us mail (app-start)
+            case "v1/game/contact/us": // the nosdk's contact-us mail
                 if (mail.isEmpty() || p.optString("content").isEmpty()) return answer(400, "mail and content needed", null);
                 mailbox.put("contact:" + mail, p.optString("content"));
                 return answer(200, "ok", null);

@@ -20,12 +20,12 @@ public abstract class Task<TResult> {
 
     public abstract Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener);
 
-    /** The listener bound to an activity's life: here called as the plain one (nosdk-channels, Google sign-in). */
+    /** The listener bound to an activity's life: here called as the plain one (Google sign-in). */
     public Task<TResult> addOnCompleteListener(android.app.Activity activity, OnCompleteListener<TResult> listener) {
         return addOnCompleteListener(listener);
     }
 
-    /** The result; a failure of the given type is thrown as that type (nosdk-channels, Google sign-in). */
+    /** The result; a failure of the given type is thrown as that type (Google sign-in). */
     public <X extends Throwable> TResult getResult(Class<X> type) throws X {
         Exception e = getException();
         if (type.isInstance(e)) throw type.cast(e);
