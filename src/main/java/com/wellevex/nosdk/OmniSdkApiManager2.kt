@@ -217,7 +217,7 @@ open class OmniSdkApiManager2 {
             override fun onSuccess() {
                 initSdkGameKeyCompleted = true
                 // The server's login type (init config "loginType") decides how login starts.
-                loginManager?.setLoginMode(SdkConfigStore.consentInfo)
+                loginManager?.setLoginMode(SdkConfigStore.loginMode)
                 anrController.onSdkInit()
                 // A link that opened the game becomes the first-install data when fetched; otherwise the server
                 // matches the install to a link the player opened before.
@@ -480,7 +480,7 @@ open class OmniSdkApiManager2 {
         AgeGateChecker.checkAgeGate(activity, object : AgeGateChecker.AgeCheckCallback {
             override fun onResult(isAdult: Boolean) {
                 checkAgeGateListener?.onCheckResult(CheckAgeGateResult().apply {
-                    lawRegion = SdkConfigStore.loginRetryCount
+                    lawRegion = SdkConfigStore.lawRegion
                     ageGateItem = UserDataStore.getInstance().getAgeGateItem()
                 })
             }

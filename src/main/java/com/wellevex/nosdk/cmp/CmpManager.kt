@@ -112,7 +112,7 @@ object CmpManager {
     fun preloadCmpWeb(context: Context) {
         val configStore = SdkConfigStore
         // 1 = GDPR
-        if (configStore.loginRetryCount != 1) {
+        if (configStore.lawRegion != 1) {
             LogUtils.d("CmpManager, the lawRegion is not GDPR.")
             return
         }

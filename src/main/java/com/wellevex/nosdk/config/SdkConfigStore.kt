@@ -18,26 +18,26 @@ import org.json.JSONObject
  * process.
  */
 object SdkConfigStore {
-    var sdkMode: Int = 1
-    var configKey: String = ""
-    var cmpVersion: Int = 0
-    var configVersion: Int = 0
-    var countryCode: String = ""
-    var ageGateMode: Int = 0
+    var guestLogoutSwitch: Int = 1
+    var group: String = ""
+    var deleteSwitch: Int = 0
+    var webStoreAuthSwitch: Int = 0
+    var serverVersion: String = ""
+    var gamesSwitch: Int = 0
     var ageGateItems: List<AgeGateItem>? = null
-    var adAgeLimit: Int = 0
+    var transferAccountSwitch: Int = 0
     var payModeFlag: Int = 0
-    var sessionStatus: Int = 0
-    var bootPhase: Int = 0
-    var loginRetryCount: Int = 0
+    var doNotSellSwitch: Int = 0
+    var deepLinkSwitch: Int = 0
+    var lawRegion: Int = 0
     var cmpConfig: CmpConfig? = null
         private set
-    var tokenExpiry: Int = 0
+    var showMailAllow: Int = 0
     @JvmStatic
     val loginChannels: MutableSet<ChannelType> = HashSet()
     val channelItems = arrayListOf<ChannelServerConfig>()
     val paymentConfig = PaymentUiConfig()
-    var consentInfo: LoginMode? = null
+    var loginMode: LoginMode? = null
 
     fun parseCmpConfig(jsonValue: String?) {
         // Null, blank, or a null parse result keeps the previous cmpConfig; parse exceptions are

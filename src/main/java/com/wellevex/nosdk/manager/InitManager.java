@@ -114,22 +114,22 @@ public class InitManager {
                 SdkConfigStore store = SdkConfigStore.INSTANCE;
                 // A missing key reads as 0, "" or null unless a default is given. The guest,
                 // deep-link and similar switches default to 1, and the rest default to 0.
-                store.setAgeGateMode(config.optInt("gamesSwitch"));
+                store.setGamesSwitch(config.optInt("gamesSwitch"));
                 store.initLoginChannels(config.optJSONArray("loginChannels"));
                 store.setAgeGateItems(AgeGateItem.formatList(config.optJSONArray("ageInfo")));
-                store.setConsentInfo(LoginMode.fromValue(config.optInt("loginType")));
-                store.setSdkMode(config.optInt("guestLogoutSwitch", 1));
-                store.setBootPhase(config.optInt("deepLinkSwitch", 1));
-                store.setLoginRetryCount(config.optInt("lawRegion", 0));
-                store.setSessionStatus(config.optInt("doNotSellSwitch", 0));
-                store.setCmpVersion(config.optInt("deleteSwitch", 0));
-                store.setConfigKey(config.optString("group"));
-                store.setAdAgeLimit(config.optInt("transferAccountSwitch", 0));
+                store.setLoginMode(LoginMode.fromValue(config.optInt("loginType")));
+                store.setGuestLogoutSwitch(config.optInt("guestLogoutSwitch", 1));
+                store.setDeepLinkSwitch(config.optInt("deepLinkSwitch", 1));
+                store.setLawRegion(config.optInt("lawRegion", 0));
+                store.setDoNotSellSwitch(config.optInt("doNotSellSwitch", 0));
+                store.setDeleteSwitch(config.optInt("deleteSwitch", 0));
+                store.setGroup(config.optString("group"));
+                store.setTransferAccountSwitch(config.optInt("transferAccountSwitch", 0));
                 store.setPayModeFlag(config.optInt("whitelist", 0));
                 // The whitelist counts as on only when the value is exactly 1.
                 GlobalDataManager.setWhitelist(store.getPayModeFlag() == 1);
-                store.setCountryCode(config.optString("serverVersion"));
-                store.setConfigVersion(config.optInt("webStoreAuthSwitch", 0));
+                store.setServerVersion(config.optString("serverVersion"));
+                store.setWebStoreAuthSwitch(config.optInt("webStoreAuthSwitch", 0));
                 store.initPaymentConfig(config.optJSONObject("webPay"));
                 store.parseCmpConfig(config.optString("cmp"));
 

@@ -228,11 +228,11 @@ class LoginManager2(internal val activity: Activity) {
         val ppPopBoxBean = popBoxes?.get(1)
         val cmpConfig = SdkConfigStore.cmpConfig
         // Uses showMailAllow of privacy box 1, or 0 when that box is absent.
-        SdkConfigStore.tokenExpiry = if (ppPopBoxBean == null) 0 else ppPopBoxBean.showMailAllow
+        SdkConfigStore.showMailAllow = if (ppPopBoxBean == null) 0 else ppPopBoxBean.showMailAllow
         // The CMP path runs only when the retry count is exactly 1 and the CMP switch is on. It
         // opens when consent needs updating or privacy box 1 has not been seen. When this path is
         // taken but shows nothing, the plain privacy popup below is not tried either.
-        if (SdkConfigStore.loginRetryCount == 1 && cmpConfig != null && cmpConfig.cmpSwitch == 1) {
+        if (SdkConfigStore.lawRegion == 1 && cmpConfig != null && cmpConfig.cmpSwitch == 1) {
             if (CmpManager.needsConsentUpdate(activity) || ppPopBoxBean != null && !ppPopBoxBean.isExist) {
                 LogUtils.d("Show cmp dialog.")
                 showCmpDialog = true

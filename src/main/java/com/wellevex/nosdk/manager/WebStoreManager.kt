@@ -62,7 +62,7 @@ object WebStoreManager {
             pendingRedirectUri = ""
             val title = pendingTitle
             pendingTitle = null
-            if (SdkConfigStore.configVersion == 0) {
+            if (SdkConfigStore.webStoreAuthSwitch == 0) {
                 LogUtils.d("WebStoreManager, the webStoreAuthSwitch is close.")
                 return
             }
@@ -95,7 +95,7 @@ object WebStoreManager {
             pendingRedirectUri = redirectUri
             authStartMillis = System.currentTimeMillis()
             pendingTitle = title
-        } else if (SdkConfigStore.configVersion == 0) {
+        } else if (SdkConfigStore.webStoreAuthSwitch == 0) {
             LogUtils.d("WebStoreManager, the webStoreAuthSwitch is close.")
         } else {
             showAuthDialog(activity, redirectUri, title)

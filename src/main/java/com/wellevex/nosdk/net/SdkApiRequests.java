@@ -353,7 +353,7 @@ public class SdkApiRequests {
         Map<String, Object> params = new HashMap<>();
         params.put("mail", param.getMail());
         params.put("content", param.getContent());
-        params.put("group", SdkConfigStore.INSTANCE.getConfigKey());
+        params.put("group", SdkConfigStore.INSTANCE.getGroup());
         params.put("param", param.getParam());
         postRaw(ApiUrl.getGameContactUsUrl(), buildHeaders((Map<String, Object>) null), params, new HttpUtils.Callback() {
             @Override

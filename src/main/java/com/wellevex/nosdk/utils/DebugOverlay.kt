@@ -94,16 +94,16 @@ object DebugOverlay {
     fun logServerInitConfig(){
         val appConfig = SdkConfigStore
         val log = "服务器返回的初始化配置：" + "\n" +
-                "LoginMode: " + appConfig.consentInfo + "\n" +
-                "GamesSwitch: " + appConfig.ageGateMode + "\n" +
+                "LoginMode: " + appConfig.loginMode + "\n" +
+                "GamesSwitch: " + appConfig.gamesSwitch + "\n" +
                 "LoginChannels: " + appConfig.loginChannels + "\n" +
                 "AgeGateConfig: " + appConfig.ageGateItems + "\n" +
-                "GuestLogoutSwitch: " + appConfig.sdkMode + "\n" +
-                "DeepLinkSwitch: " + appConfig.bootPhase + "\n" +
-                "LawRegion: " + appConfig.loginRetryCount + "\n" +
-                "DoNotSellSwitch: " + appConfig.sessionStatus + "\n" +
-                "DeleteAccountSwitch: " + appConfig.cmpVersion + "\n" +
-                "Group: " + appConfig.configKey
+                "GuestLogoutSwitch: " + appConfig.guestLogoutSwitch + "\n" +
+                "DeepLinkSwitch: " + appConfig.deepLinkSwitch + "\n" +
+                "LawRegion: " + appConfig.lawRegion + "\n" +
+                "DoNotSellSwitch: " + appConfig.doNotSellSwitch + "\n" +
+                "DeleteAccountSwitch: " + appConfig.deleteSwitch + "\n" +
+                "Group: " + appConfig.group
         DebugViewManager.logIgnoreInit(LogType.CHECK_TOOL, ToolsType.INIT_CONFIG, log)
     }
 

@@ -28,7 +28,7 @@ class AppsFlyerOptedOutTest {
         val app = RuntimeEnvironment.getApplication()
         Robolectric.setupContentProvider(OmniCommonToolInitProvider::class.java)
         SpUtils.putBoolean(app, "omni_user_do_not_sell", true)
-        SdkConfigStore.loginRetryCount = LawRegions.LAW_REGION_CCPA
+        SdkConfigStore.lawRegion = LawRegions.LAW_REGION_CCPA
         AnalyticsBackend.received.clear()
 
         AppsFlyerLogger.init(app, "dev-key")

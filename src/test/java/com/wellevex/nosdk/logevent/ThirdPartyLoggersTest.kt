@@ -50,7 +50,7 @@ class ThirdPartyLoggersTest {
 
     @Test
     fun appsFlyerWaitsForConsentInGdprRegionsAndThenSendsWhatWasLogged() {
-        SdkConfigStore.loginRetryCount = LawRegions.LAW_REGION_GDPR
+        SdkConfigStore.lawRegion = LawRegions.LAW_REGION_GDPR
         AppsFlyerLogger.init(app, "dev-key")
         AppsFlyerLogger.logEvent2(app, "af_tutorial_completion", mapOf("step" to 3))
         assertTrue(sent("appsflyer").isEmpty())

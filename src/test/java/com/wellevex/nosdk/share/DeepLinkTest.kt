@@ -48,7 +48,7 @@ class DeepLinkTest {
         GameConfig.gameKey = key
         NosdkRoutes.registerGame("1001", key, "{\"loginType\":1}")
         // A new process, where the deep-link switch comes with init's config (the sandbox keeps the last test's).
-        SdkConfigStore.bootPhase = 0
+        SdkConfigStore.deepLinkSwitch = 0
         OmniSdkApiManager.setDeepLinkListener(object : OnDeepLinkListener {
             override fun onCatchDeepLinkData(data: DeepLinkData) {
                 links += data

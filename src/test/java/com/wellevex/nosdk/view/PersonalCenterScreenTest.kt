@@ -51,10 +51,10 @@ class PersonalCenterScreenTest {
     @After
     fun tearDown() {
         SdkConfigStore.channelItems.clear()
-        SdkConfigStore.ageGateMode = 0
-        SdkConfigStore.tokenExpiry = 0
-        SdkConfigStore.adAgeLimit = 0
-        SdkConfigStore.loginRetryCount = 0
+        SdkConfigStore.gamesSwitch = 0
+        SdkConfigStore.showMailAllow = 0
+        SdkConfigStore.transferAccountSwitch = 0
+        SdkConfigStore.lawRegion = 0
         server.stop()
     }
 
@@ -87,7 +87,7 @@ class PersonalCenterScreenTest {
         listOf(ChannelType.LOGIN_FACE_BOOK, ChannelType.LOGIN_GOOGLE_PLAY).forEach {
             SdkConfigStore.channelItems.add(ChannelServerConfig().apply { channel = it })
         }
-        SdkConfigStore.ageGateMode = 1
+        SdkConfigStore.gamesSwitch = 1
 
         val center = PersonalCenterDialog(activity)
         center.show()
@@ -108,9 +108,9 @@ class PersonalCenterScreenTest {
     fun personalInfoShowsThePlayerAndItsEntriesSwitchTheMailAllowOpenTheTransferAndTheConsent() {
         val token = login("g-info")
         post("login/set/allowSell", "{\"gameID\":1001,\"allowSell\":1}", token)
-        SdkConfigStore.tokenExpiry = 1
-        SdkConfigStore.adAgeLimit = 1
-        SdkConfigStore.loginRetryCount = 1
+        SdkConfigStore.showMailAllow = 1
+        SdkConfigStore.transferAccountSwitch = 1
+        SdkConfigStore.lawRegion = 1
         SdkConfigStore.parseCmpConfig("{\"cmpSwitch\":1,\"cmpPageUrl\":\"https://cmp.example/home_\",\"cmpConsentPageUrl\":\"https://cmp.example/consent_\"}")
         val center = PersonalCenterDialog(activity)
         center.show()

@@ -140,7 +140,7 @@ object AppsFlyerLogger {
 
         // 获取GDPR数据结果
         // 手动获取本地缓存的数据.
-        var lawRegion = SdkConfigStore.loginRetryCount
+        var lawRegion = SdkConfigStore.lawRegion
         // A zero stored value falls back to lawRegion in the cached init result. If that key is
         // missing or the JSON is malformed, the exception is caught and lawRegion stays 0, which
         // takes the delayed path.
@@ -255,7 +255,7 @@ object AppsFlyerLogger {
         if (!initScheduleFuture!!.isDone) {
             LogUtils.d("AppsFlyer initScheduleFuture is not done.")
             // 判断是否是gdpr，如果不是gdpr，直接初始化
-            if (SdkConfigStore.loginRetryCount != 0 && SdkConfigStore.loginRetryCount != 1) {
+            if (SdkConfigStore.lawRegion != 0 && SdkConfigStore.lawRegion != 1) {
                 LogUtils.d("AppsFlyer, is not gdpr, run init appsFlyer.")
                 initScheduleFuture!!.cancel(true)
                 startAppsFlyer(context, devKey)

@@ -164,7 +164,7 @@ object DeepLinkManager {
     ) {
         // A switch value of 0 disables link creation and fails with 10024 before any request is
         // made.
-        if (SdkConfigStore.bootPhase == 0) {
+        if (SdkConfigStore.deepLinkSwitch == 0) {
             callback?.onFailed(10024, "DeepLinkSwitch is close.")
             LogUtils.e("DeepLinkSwitch is close.")
             return
@@ -228,7 +228,7 @@ object DeepLinkManager {
      */
     fun getFirstInstallDeepLinkData(context: Context, callbackWhenFindCache: Boolean) {
         LogUtils.d("getFirstInstallDeepLinkData callbackWhenFindCache is $callbackWhenFindCache")
-        if (SdkConfigStore.bootPhase == 0) {
+        if (SdkConfigStore.deepLinkSwitch == 0) {
             LogUtils.e("DeepLinkSwitch is close.")
             return
         }

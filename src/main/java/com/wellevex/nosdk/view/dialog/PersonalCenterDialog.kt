@@ -57,7 +57,7 @@ class PersonalCenterDialog(private val activity: Activity) :
     /**
      * Read once at construction; a config change after that does not affect this dialog.
      */
-    private val suggestEnabled = SdkConfigStore.ageGateMode == 1
+    private val suggestEnabled = SdkConfigStore.gamesSwitch == 1
     private var presenter: PersonalCenterPresenter? = null
     private var hasSuggestGames = false
     private var presenterRef: LoadingDialog? = null
@@ -630,11 +630,11 @@ class PersonalCenterDialog(private val activity: Activity) :
         val guestOnly = linkedChannelIds.size == 1 && linkedChannelIds.contains(ChannelType.LOGIN_GUEST.channelId)
         // The logout entry is hidden only when all three conditions hold: the current user is a
         // guest, the linked set is exactly the guest channel, and either the consent mode is
-        // GUEST_AUTO_LOGIN_MODE or sdkMode is 0. For example, a linked set of guest plus Google
+        // GUEST_AUTO_LOGIN_MODE or guestLogoutSwitch is 0. For example, a linked set of guest plus Google
         // keeps it visible.
         guestSwitchHidden = UserDataStore.instance.getUser()?.loginChannel == ChannelType.LOGIN_GUEST.channelId && guestOnly &&
-            (SdkConfigStore.consentInfo == LoginMode.GUEST_AUTO_LOGIN_MODE ||
-            SdkConfigStore.sdkMode == 0)
+            (SdkConfigStore.loginMode == LoginMode.GUEST_AUTO_LOGIN_MODE ||
+            SdkConfigStore.guestLogoutSwitch == 0)
         // Updates the visible logout entry; showLogoutDialog applies the same flag to the info
         // dialog.
         switchAccountView?.visibility = if (guestSwitchHidden) View.GONE else View.VISIBLE

@@ -180,11 +180,11 @@ class PersonalInfoDialog(
                         "1.21.0.1",
                         DeviceUtils.getVersionName(context)
                     )
-                    // countryCode is added under the Server_Version label only when it is not
+                    // serverVersion is added under the Server_Version label only when it is not
                     // blank.
                     val sdkConfig = SdkConfigStore
-                    if (sdkConfig.countryCode.isNotBlank()) {
-                        sdkInfo += "\nServer_Version: ${sdkConfig.countryCode}"
+                    if (sdkConfig.serverVersion.isNotBlank()) {
+                        sdkInfo += "\nServer_Version: ${sdkConfig.serverVersion}"
                     }
                     sdkInfo += "\nEnvironment: ${EnvApiManager.currentEnv.name}"
                     LogUtils.d("sdkInfo = $sdkInfo")
@@ -215,8 +215,8 @@ class PersonalInfoDialog(
                     DeviceUtils.getVersionName(context)
                 )
                 val sdkConfig = SdkConfigStore
-                if (sdkConfig.countryCode.isNotBlank()) {
-                    sdkInfo += "\nServer_Version: ${sdkConfig.countryCode}"
+                if (sdkConfig.serverVersion.isNotBlank()) {
+                    sdkInfo += "\nServer_Version: ${sdkConfig.serverVersion}"
                 }
                 sdkInfo += "\nEnvironment: ${EnvApiManager.currentEnv.name}"
                 LogUtils.d("sdkInfo = $sdkInfo")
@@ -304,8 +304,8 @@ class PersonalInfoDialog(
 
         val sdkConfig = SdkConfigStore
         // 显示迁移账号入口
-        if (sdkConfig.adAgeLimit == 1) {
-            // This entry is shown only when adAgeLimit is 1.
+        if (sdkConfig.transferAccountSwitch == 1) {
+            // This entry is shown only when transferAccountSwitch is 1.
             tvMigrateAccount.visibility = View.VISIBLE
             tvMigrateAccount.setOnClickListener {
                 TransferAccountDialog(activity) {
@@ -323,9 +323,9 @@ class PersonalInfoDialog(
         }
 
         val cmpConfig: CmpConfig? = sdkConfig.cmpConfig
-        // The consent entry appears only when loginRetryCount is 1 and the CMP config exists with
+        // The consent entry appears only when lawRegion is 1 and the CMP config exists with
         // cmpSwitch set to 1.
-        if (sdkConfig.loginRetryCount == 1 && cmpConfig != null && cmpConfig.cmpSwitch == 1) {
+        if (sdkConfig.lawRegion == 1 && cmpConfig != null && cmpConfig.cmpSwitch == 1) {
             viewManageCmpConsent.visibility = View.VISIBLE
             tvManageCmpConsent.text = getString(R.string.n_sdk_cmp_manage_entry)
 
@@ -337,7 +337,7 @@ class PersonalInfoDialog(
             viewManageCmpConsent.visibility = View.GONE
         }
 
-        if (sdkConfig.tokenExpiry == 1) {
+        if (sdkConfig.showMailAllow == 1) {
             marketingContainer.visibility = View.VISIBLE
             marketingConsentText.text =
                 getString(R.string.n_sdk_personal_info_marketing_content)
@@ -529,12 +529,12 @@ class PersonalInfoDialog(
         val sdkConfig = SdkConfigStore
         // Same condition that controls this entry's visibility in updateUserInfo; change both
         // together.
-        if (sdkConfig.sessionStatus == 1 && sdkConfig.loginRetryCount == 4) {
+        if (sdkConfig.doNotSellSwitch == 1 && sdkConfig.lawRegion == 4) {
             viewDoNotSell.setOnClickListener { AppUtils.goToOutsideWeb(activity, getString(R.string.n_sdk_do_not_sell_url)) }
         }
 
         // Click personal data request view.
-        if (sdkConfig.cmpVersion == 1) {
+        if (sdkConfig.deleteSwitch == 1) {
             viewPersonalDataRequest.setOnClickListener {
                 // Prevents a second PIN dialog from stacking while one is showing.
                 if (pinDialog?.isShowing == true) {
@@ -657,7 +657,7 @@ class PersonalInfoDialog(
         // Show personal info setting entry by server config.
         val sdkConfig = SdkConfigStore
         // Same condition that binds the click listener in bindClickListeners.
-        if (sdkConfig.sessionStatus == 1 && sdkConfig.loginRetryCount == 4) {
+        if (sdkConfig.doNotSellSwitch == 1 && sdkConfig.lawRegion == 4) {
             viewDoNotSell.visibility = View.VISIBLE
             LogUtils.d("It is CCPA region, show do not sell my info button.")
         } else {
@@ -665,7 +665,7 @@ class PersonalInfoDialog(
         }
 
         // Show personal data request view by server config.
-        if (sdkConfig.cmpVersion == 1) {
+        if (sdkConfig.deleteSwitch == 1) {
             viewPersonalDataRequest.visibility = View.VISIBLE
             tvPersonalDataRequest.text = getString(R.string.n_sdk_personal_data_request)
         } else {
