@@ -12,6 +12,7 @@ import com.wellevex.nosdk.callback.OnAgreePrivacyListener
 import com.wellevex.nosdk.callback.OnSdkCallback
 import com.wellevex.nosdk.config.GameConfig
 import com.wellevex.nosdk.config.SdkConfigStore
+import com.wellevex.nosdk.constants.LawRegions
 import com.wellevex.nosdk.logevent.appsflyer.AppsFlyerLogger
 import com.wellevex.nosdk.logevent.firebase.FirebaseEventManager
 import com.wellevex.nosdk.net.ServerTime
@@ -112,7 +113,7 @@ object CmpManager {
     fun preloadCmpWeb(context: Context) {
         val configStore = SdkConfigStore
         // 1 = GDPR
-        if (configStore.lawRegion != 1) {
+        if (configStore.lawRegion != LawRegions.LAW_REGION_GDPR) {
             LogUtils.d("CmpManager, the lawRegion is not GDPR.")
             return
         }

@@ -52,6 +52,7 @@ import com.wellevex.nosdk.cmp.CmpManager
 import com.wellevex.nosdk.config.GameConfig
 import com.wellevex.nosdk.config.SdkConfigStore
 import com.wellevex.nosdk.constants.ErrorCodes
+import com.wellevex.nosdk.constants.LawRegions
 import com.wellevex.nosdk.data.UserDataStore
 import com.wellevex.nosdk.net.SdkApiRequests
 import com.wellevex.nosdk.utils.AgeGateChecker
@@ -232,7 +233,7 @@ class LoginManager2(internal val activity: Activity) {
         // The CMP path runs only when the retry count is exactly 1 and the CMP switch is on. It
         // opens when consent needs updating or privacy box 1 has not been seen. When this path is
         // taken but shows nothing, the plain privacy popup below is not tried either.
-        if (SdkConfigStore.lawRegion == 1 && cmpConfig != null && cmpConfig.cmpSwitch == 1) {
+        if (SdkConfigStore.lawRegion == LawRegions.LAW_REGION_GDPR && cmpConfig != null && cmpConfig.cmpSwitch == 1) {
             if (CmpManager.needsConsentUpdate(activity) || ppPopBoxBean != null && !ppPopBoxBean.isExist) {
                 LogUtils.d("Show cmp dialog.")
                 showCmpDialog = true

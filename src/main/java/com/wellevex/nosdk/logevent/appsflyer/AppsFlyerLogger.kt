@@ -144,7 +144,7 @@ object AppsFlyerLogger {
         // A zero stored value falls back to lawRegion in the cached init result. If that key is
         // missing or the JSON is malformed, the exception is caught and lawRegion stays 0, which
         // takes the delayed path.
-        if (lawRegion == 0) {
+        if (lawRegion == LawRegions.LAW_REGION_UNKNOWN) {
             try {
                 if (!UserDataStore.getInstance().getInitResult().isNullOrBlank()) {
                     lawRegion = JSON.parseObject(UserDataStore.getInstance().getInitResult())
@@ -158,7 +158,7 @@ object AppsFlyerLogger {
 
         // Regions 0 and 1 wait 30 seconds for a consent update before starting. Any other region
         // starts at once.
-        if (lawRegion == 0 || lawRegion == 1) {
+        if (lawRegion == LawRegions.LAW_REGION_UNKNOWN || lawRegion == LawRegions.LAW_REGION_GDPR) {
             LogUtils.d("AppsFlyer, schedule to run init appsFlyer.")
             initScheduleFuture = TimerManager.schedule({
                 scheduledInit(context, devKey)
@@ -255,7 +255,7 @@ object AppsFlyerLogger {
         if (!initScheduleFuture!!.isDone) {
             LogUtils.d("AppsFlyer initScheduleFuture is not done.")
             // 判断是否是gdpr，如果不是gdpr，直接初始化
-            if (SdkConfigStore.lawRegion != 0 && SdkConfigStore.lawRegion != 1) {
+            if (SdkConfigStore.lawRegion != LawRegions.LAW_REGION_UNKNOWN && SdkConfigStore.lawRegion != LawRegions.LAW_REGION_GDPR) {
                 LogUtils.d("AppsFlyer, is not gdpr, run init appsFlyer.")
                 initScheduleFuture!!.cancel(true)
                 startAppsFlyer(context, devKey)

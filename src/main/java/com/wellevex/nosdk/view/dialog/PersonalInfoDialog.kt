@@ -43,6 +43,7 @@ import com.wellevex.nosdk.channel.ChannelType
 import com.wellevex.nosdk.cmp.CmpManager
 import com.wellevex.nosdk.config.GameConfig
 import com.wellevex.nosdk.config.SdkConfigStore
+import com.wellevex.nosdk.constants.LawRegions
 import com.wellevex.nosdk.data.UserDataStore
 import com.wellevex.nosdk.manager.PrivacyManager
 import com.wellevex.nosdk.manager.UserManager
@@ -325,7 +326,7 @@ class PersonalInfoDialog(
         val cmpConfig: CmpConfig? = sdkConfig.cmpConfig
         // The consent entry appears only when lawRegion is 1 and the CMP config exists with
         // cmpSwitch set to 1.
-        if (sdkConfig.lawRegion == 1 && cmpConfig != null && cmpConfig.cmpSwitch == 1) {
+        if (sdkConfig.lawRegion == LawRegions.LAW_REGION_GDPR && cmpConfig != null && cmpConfig.cmpSwitch == 1) {
             viewManageCmpConsent.visibility = View.VISIBLE
             tvManageCmpConsent.text = getString(R.string.n_sdk_cmp_manage_entry)
 
@@ -529,7 +530,7 @@ class PersonalInfoDialog(
         val sdkConfig = SdkConfigStore
         // Same condition that controls this entry's visibility in updateUserInfo; change both
         // together.
-        if (sdkConfig.doNotSellSwitch == 1 && sdkConfig.lawRegion == 4) {
+        if (sdkConfig.doNotSellSwitch == 1 && sdkConfig.lawRegion == LawRegions.LAW_REGION_CCPA) {
             viewDoNotSell.setOnClickListener { AppUtils.goToOutsideWeb(activity, getString(R.string.n_sdk_do_not_sell_url)) }
         }
 
@@ -657,7 +658,7 @@ class PersonalInfoDialog(
         // Show personal info setting entry by server config.
         val sdkConfig = SdkConfigStore
         // Same condition that binds the click listener in bindClickListeners.
-        if (sdkConfig.doNotSellSwitch == 1 && sdkConfig.lawRegion == 4) {
+        if (sdkConfig.doNotSellSwitch == 1 && sdkConfig.lawRegion == LawRegions.LAW_REGION_CCPA) {
             viewDoNotSell.visibility = View.VISIBLE
             LogUtils.d("It is CCPA region, show do not sell my info button.")
         } else {
