@@ -230,7 +230,7 @@ class LoginManager2(internal val activity: Activity) {
         val cmpConfig = SdkConfigStore.cmpConfig
         // Uses showMailAllow of privacy box 1, or 0 when that box is absent.
         SdkConfigStore.showMailAllow = if (ppPopBoxBean == null) 0 else ppPopBoxBean.showMailAllow
-        // The CMP path runs only when the retry count is exactly 1 and the CMP switch is on. It
+        // The CMP path runs only when the law region is GDPR (1) and the CMP switch is on. It
         // opens when consent needs updating or privacy box 1 has not been seen. When this path is
         // taken but shows nothing, the plain privacy popup below is not tried either.
         if (SdkConfigStore.lawRegion == LawRegions.LAW_REGION_GDPR && cmpConfig != null && cmpConfig.cmpSwitch == 1) {
