@@ -8,11 +8,11 @@ import com.wellevex.nosdk.data.UserDataStore
 import com.wellevex.nosdk.net.SuspendNetApi
 import org.json.JSONObject
 
-suspend fun accountLogin(manager: LoginManager2, account: String) {
+suspend fun accountLogin(manager: LoginManager2, transferCode: String) {
     val guestId = GuestLogin.getOrCreateGuestId()
     //向服务器请求
     val result =
-        SuspendNetApi.requestAgeGate(UserDataStore.getInstance().ageGateItem, guestId, account)
+        SuspendNetApi.requestAgeGate(UserDataStore.getInstance().ageGateItem, guestId, transferCode)
     // On failure no user is built, and a null message is passed on as "".
     if (!result.success) {
         manager.loginCallback?.onFailure(result.code, result.message ?: "")

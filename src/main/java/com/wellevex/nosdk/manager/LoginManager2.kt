@@ -226,26 +226,26 @@ class LoginManager2(internal val activity: Activity) {
         // Cleared before any dialog can run, so inside the deferred block gamePrivacyBean is
         // non-null only if it was set again after this point.
         gamePrivacyBean = null
-        val ppPopBoxBean = popBoxes?.get(1)
+        val privacyPopBox = popBoxes?.get(1)
         val cmpConfig = SdkConfigStore.cmpConfig
         // Uses showMailAllow of privacy box 1, or 0 when that box is absent.
-        SdkConfigStore.showMailAllow = if (ppPopBoxBean == null) 0 else ppPopBoxBean.showMailAllow
+        SdkConfigStore.showMailAllow = if (privacyPopBox == null) 0 else privacyPopBox.showMailAllow
         // The CMP path runs only when the law region is GDPR (1) and the CMP switch is on. It
         // opens when consent needs updating or privacy box 1 has not been seen. When this path is
         // taken but shows nothing, the plain privacy popup below is not tried either.
         if (SdkConfigStore.lawRegion == LawRegions.LAW_REGION_GDPR && cmpConfig != null && cmpConfig.cmpSwitch == 1) {
-            if (CmpManager.needsConsentUpdate(activity) || ppPopBoxBean != null && !ppPopBoxBean.isExist) {
+            if (CmpManager.needsConsentUpdate(activity) || privacyPopBox != null && !privacyPopBox.isExist) {
                 LogUtils.d("Show cmp dialog.")
                 showCmpDialog = true
-                CmpManager.showCmpDialog(cmpConfig, activity, PrivacyAgreeListener(ppPopBoxBean, performActionAfterDialog, this, user), false)
+                CmpManager.showCmpDialog(cmpConfig, activity, PrivacyAgreeListener(privacyPopBox, performActionAfterDialog, this, user), false)
                 if (privacyViewListener != null) {
                     privacyViewListener!!.onCallback(null)
                 }
             }
         } else {
-            if (ppPopBoxBean != null && !ppPopBoxBean.isExist) {
+            if (privacyPopBox != null && !privacyPopBox.isExist) {
                 showCmpDialog = true
-                GlobalScope.launch(Dispatchers.Main, block = { showPrivacyPopup(user, ppPopBoxBean, this@LoginManager2, performActionAfterDialog) })
+                GlobalScope.launch(Dispatchers.Main, block = { showPrivacyPopup(user, privacyPopBox, this@LoginManager2, performActionAfterDialog) })
             }
         }
         // When a dialog is shown, the deferred block is handed to its handler, so saving the user
@@ -338,30 +338,30 @@ class LoginManager2(internal val activity: Activity) {
                 // The channel is resolved again after success to attach the auth-cancel listener
                 // and a user-info callback. Both are attached only after onLoginSuccess has
                 // started.
-                val streamingUserTokenChannel = resolveChannelLogin(ChannelType.getChannel(lastLoginPlatform))
-                if (authCancelListener != null && streamingUserTokenChannel != null) {
-                    streamingUserTokenChannel.setAuthCancelListener(authCancelListener!!)
+                val lastLoginChannel = resolveChannelLogin(ChannelType.getChannel(lastLoginPlatform))
+                if (authCancelListener != null && lastLoginChannel != null) {
+                    lastLoginChannel.setAuthCancelListener(authCancelListener!!)
                 }
-                streamingUserTokenChannel?.setUserInfoCallback(LoginChannel.UserInfoCallback { map ->
+                lastLoginChannel?.setUserInfoCallback(LoginChannel.UserInfoCallback { map ->
                     LogUtils.d("Update channel user info. $map")
                     // Later channel profile updates are written to storage field by field; null
                     // values leave the stored value as it is.
                     if (map != null) {
-                        var tmpVal = map["user_name"] as String?
-                        if (tmpVal != null) {
-                            UserDataStore.getInstance().setChannelUserName(tmpVal)
+                        var userInfoValue = map["user_name"] as String?
+                        if (userInfoValue != null) {
+                            UserDataStore.getInstance().setChannelUserName(userInfoValue)
                         }
-                        tmpVal = map["user_first_name"] as String?
-                        if (tmpVal != null) {
-                            UserDataStore.getInstance().setChannelUserFirstName(tmpVal)
+                        userInfoValue = map["user_first_name"] as String?
+                        if (userInfoValue != null) {
+                            UserDataStore.getInstance().setChannelUserFirstName(userInfoValue)
                         }
-                        tmpVal = map["user_last_name"] as String?
-                        if (tmpVal != null) {
-                            UserDataStore.getInstance().setChannelUserLastName(tmpVal)
+                        userInfoValue = map["user_last_name"] as String?
+                        if (userInfoValue != null) {
+                            UserDataStore.getInstance().setChannelUserLastName(userInfoValue)
                         }
-                        tmpVal = map["user_icon_url"] as String?
-                        if (tmpVal != null) {
-                            UserDataStore.getInstance().setChannelUserIconUrl(tmpVal)
+                        userInfoValue = map["user_icon_url"] as String?
+                        if (userInfoValue != null) {
+                            UserDataStore.getInstance().setChannelUserIconUrl(userInfoValue)
                         }
                     }
                 })
@@ -714,11 +714,11 @@ class LoginManager2(internal val activity: Activity) {
             if (lastToken != null && !lastToken.isEmpty()) {
                 LogUtils.d("token不为空，直接用token进行登录")
                 val lastLoginPlatform = UserDataStore.getInstance().getLoginChannel()
-                val streamingUserTokenChannel = resolveChannelLogin(ChannelType.getChannel(lastLoginPlatform))
+                val lastLoginChannel = resolveChannelLogin(ChannelType.getChannel(lastLoginPlatform))
                 // A cached token is replayed against the server only when that channel's own
                 // session is gone or unavailable. If the channel still reports being logged in, a
                 // fresh channel login runs instead.
-                if (streamingUserTokenChannel == null || !streamingUserTokenChannel.isLoggedIn) {
+                if (lastLoginChannel == null || !lastLoginChannel.isLoggedIn) {
                     autoLoginWithToken(lastToken, lastLoginPlatform, LoginResultHandler(isAdult, this@LoginManager2, callback))
                 } else {
                     startChannelLogin(ChannelType.getChannel(lastLoginPlatform))
@@ -784,15 +784,15 @@ class LoginManager2(internal val activity: Activity) {
         }
     }
 
-    fun loginWithTransferCode(transferChannelId: String?, callback: SdkLoginCallback) {
+    fun loginWithTransferCode(transferCode: String?, callback: SdkLoginCallback) {
         // Null or blank codes are rejected with 10025 before any state changes.
-        if (transferChannelId == null || transferChannelId.isBlank()) {
+        if (transferCode == null || transferCode.isBlank()) {
             callback.onFailure(10025, "TransferCode is null.")
             return
         }
         loginInProgress = false
         loginCallback = callback
-        GlobalScope.launch(Dispatchers.Main, block = { accountLogin(this@LoginManager2, transferChannelId) })
+        GlobalScope.launch(Dispatchers.Main, block = { accountLogin(this@LoginManager2, transferCode) })
     }
 
     fun setPrivacyViewListener(listener: OnSdkSingleCallback<Any?>?) {
