@@ -7,7 +7,6 @@ import android.os.Build
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.PopupWindow
@@ -267,7 +266,6 @@ class LoginManager2(internal val activity: Activity) {
         BiLogger.logSdkEventWithParams("auth_channel", EventParams.channelParams(channelId))
         showLoadingDialog()
         val openUserId = (userInfo["user_id"] as String?) ?: ""
-        val finalOpenUserId = openUserId
         // A missing user_id is sent as an empty string. Fields read with optString become empty
         // strings when absent, or null when the response object is null.
         SdkApiRequests.getAuthChannelToken(channelId, openUserId, userInfo["token"].toString(), UserDataStore.getInstance().getAgeGateItem(), object : SdkApiRequests.ResultCallback {
@@ -282,7 +280,7 @@ class LoginManager2(internal val activity: Activity) {
                 user.channelUserIconUrl = (userInfo["user_icon_url"] as String?) ?: ""
                 user.channelUserFirstName = (userInfo["user_first_name"] as String?) ?: ""
                 user.channelUserLastName = (userInfo["user_last_name"] as String?) ?: ""
-                user.channelUserId = finalOpenUserId
+                user.channelUserId = openUserId
                 user.channelUserAccount = (userInfo["user_account"] as String?) ?: ""
                 user.globalId = resultJObj?.optString("gid")
                 BiLogger.addCommonParam("channel", user.loginChannel)
@@ -626,10 +624,10 @@ class LoginManager2(internal val activity: Activity) {
             }
         }
         if (res != 0) {
-            (layout.findViewById<View>(R.id.iv_channel_icon) as ImageView).setImageResource(res)
+            layout.findViewById<ImageView>(R.id.iv_channel_icon).setImageResource(res)
         }
         // tip文本
-        val tvContent = layout.findViewById<View>(R.id.tv_content) as TextView
+        val tvContent = layout.findViewById<TextView>(R.id.tv_content)
         // Guests see their account id; other channels show the channel user name.
         val tips = if (user.getLoginChannel() == ChannelType.LOGIN_GUEST.channelId) user.accountId else user.channelUserName
         tvContent.text = LanguageUtils.getString(R.string.n_sdk_logged_in_as) + " " + tips
