@@ -12,7 +12,7 @@ suspend fun accountLogin(manager: LoginManager2, transferCode: String) {
     val guestId = GuestLogin.getOrCreateGuestId()
     //向服务器请求
     val result =
-        SuspendNetApi.requestAgeGate(UserDataStore.getInstance().ageGateItem, guestId, transferCode)
+        SuspendNetApi.transferLogin(UserDataStore.getInstance().ageGateItem, guestId, transferCode)
     // On failure no user is built, and a null message is passed on as "".
     if (!result.success) {
         manager.loginCallback?.onFailure(result.code, result.message ?: "")

@@ -16,12 +16,12 @@ class SuspendNetApi {
      * Bridges one SdkApiRequests callback to one suspended caller. Both outcomes resume normally
      * with a Result2, so callers must check its success flag rather than catch exceptions.
      */
-    class ResponseCallback(c: Continuation<Result2<JSONObject>>) : SdkApiRequests.ResultCallback {
+    class ResponseCallback(callerContinuation: Continuation<Result2<JSONObject>>) : SdkApiRequests.ResultCallback {
 
         private val continuation: SafeContinuation2<Result2<JSONObject>>
 
         init {
-            continuation = SafeContinuation2(c)
+            continuation = SafeContinuation2(callerContinuation)
         }
 
         override fun onSuccess2(responseJson: JSONObject?) {
@@ -59,14 +59,14 @@ class SuspendNetApi {
             }
         }
 
-        suspend fun requestByString(theNewData: String?): Result2<JSONObject> {
+        suspend fun getPinCode(token: String?): Result2<JSONObject> {
             return suspendCoroutine {
-                SdkApiRequests.getPinCode(theNewData, ResponseCallback(it))
+                SdkApiRequests.getPinCode(token, ResponseCallback(it))
             }
         }
 
-        suspend fun requestByCode(code: String?): Result2<JSONObject> {
-            return suspendCoroutine { SdkApiRequests.matchDeeplinkInfo(code, ResponseCallback(it)) }
+        suspend fun matchDeeplinkInfo(userAgent: String?): Result2<JSONObject> {
+            return suspendCoroutine { SdkApiRequests.matchDeeplinkInfo(userAgent, ResponseCallback(it)) }
         }
 
         suspend fun requestTableEntry(
@@ -129,9 +129,9 @@ class SuspendNetApi {
             }
         }
 
-        suspend fun requestByName(toastMess: String?): Result2<JSONObject> {
+        suspend fun getDeeplinkInfo(linkId: String?): Result2<JSONObject> {
             return suspendCoroutine {
-                SdkApiRequests.getDeeplinkInfo(toastMess, ResponseCallback(it))
+                SdkApiRequests.getDeeplinkInfo(linkId, ResponseCallback(it))
             }
         }
 
@@ -150,22 +150,22 @@ class SuspendNetApi {
             }
         }
 
-        suspend fun requestAgeGate(ageGateBean: AgeGateItem?, s: String?, s1: String?): Result2<JSONObject> {
+        suspend fun transferLogin(age: AgeGateItem?, guestUid: String?, transferCode: String?): Result2<JSONObject> {
             return suspendCoroutine {
                 SdkApiRequests.transferLogin(
-                    ageGateBean,
-                    s,
-                    s1,
+                    age,
+                    guestUid,
+                    transferCode,
                     ResponseCallback(it)
                 )
             }
         }
 
-        suspend fun requestByTwoStrings(token: String?, privacy: String?): Result2<JSONObject> {
+        suspend fun getAwsUploadPreSign(token: String?, filePattern: String?): Result2<JSONObject> {
             return suspendCoroutine {
                 SdkApiRequests.getAwsUploadPreSign(
                     token,
-                    privacy,
+                    filePattern,
                     ResponseCallback(it)
                 )
             }

@@ -42,7 +42,7 @@ object FileUploader {
         // This returns before the upload finishes. Every later callback runs off the caller's
         // thread.
         GlobalScope.launch (Dispatchers.IO) {
-            val result = SuspendNetApi.requestByTwoStrings(user.token, filePattern)
+            val result = SuspendNetApi.getAwsUploadPreSign(user.token, filePattern)
             if (result.success) {
                 val data = result.data as JSONObject?
                 val putUrl = data?.getString("putURL")

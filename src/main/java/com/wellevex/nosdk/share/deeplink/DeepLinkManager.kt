@@ -315,7 +315,7 @@ object DeepLinkManager {
             if (utmSource == "omnisdk") {
                 if (!linkID.isNullOrBlank()) {
                     LogUtils.d("Google install refer had the omni sdk deepLinkID. Request api to get the install deep link data.")
-                    val installAllResponse = SuspendNetApi.requestByName(linkID)
+                    val installAllResponse = SuspendNetApi.getDeeplinkInfo(linkID)
                     // A failed lookup by the referrer's linkID also falls through to device
                     // matching rather than returning null.
                     if (installAllResponse.success) {
@@ -364,7 +364,7 @@ object DeepLinkManager {
             e.printStackTrace()
             ""
         }
-        val fingerprintInstall = SuspendNetApi.requestByCode(deviceFp)
+        val fingerprintInstall = SuspendNetApi.matchDeeplinkInfo(deviceFp)
         val installData = fingerprintInstall.data
         val extInfo = installData?.optString("extInfo") ?: ""
         val linkId = installData?.optString("linkID") ?: ""
@@ -454,7 +454,7 @@ object DeepLinkManager {
      */
     fun fetchLinkData(linkID: String, linkOpenType: String, linkType: String) {
         GlobalScope.launch(Dispatchers.IO) {
-            val response = SuspendNetApi.requestByName(linkID)
+            val response = SuspendNetApi.getDeeplinkInfo(linkID)
             if (response.success) {
                 val result = response.data
                 val extInfo = result?.optString("extInfo") ?: ""

@@ -475,7 +475,7 @@ class PersonalInfoDialog(
         // The loading dialog covers the suspended network call, which runs on the Main dispatcher.
         val loadingDialog = LoadingDialog(mActivity)
         loadingDialog.show()
-        val response = SuspendNetApi.requestByString(user.token)
+        val response = SuspendNetApi.getPinCode(user.token)
         loadingDialog.dismiss()
         if (!response.success) {
             return ""
