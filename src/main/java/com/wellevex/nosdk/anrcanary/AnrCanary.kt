@@ -137,7 +137,7 @@ object AnrCanary {
         try {
             val main = Looper.getMainLooper().thread
             val mainStack = main.stackTrace
-            messages.record(SlidingMessageQueue.M("Current", 1, blockedMs.toInt(), messages.activity,
+            messages.record(SlidingMessageQueue.Entry("Current", 1, blockedMs.toInt(), messages.activity,
                 mainStack.joinToString("\n")))
             val errorMsg = processErrorMsg(context)
             val json = JSONObject().also {

@@ -9,10 +9,10 @@ import java.util.concurrent.ConcurrentLinkedDeque
  * logging, it times each message: one of [HUGE_MS] or more is kept on its own as "Huge", quicker ones in a row
  * are counted together as one "Normal" entry.
  */
-class SlidingMessageQueue(private val capacity: Int) : ConcurrentLinkedDeque<SlidingMessageQueue.M>(), Printer {
+class SlidingMessageQueue(private val capacity: Int) : ConcurrentLinkedDeque<SlidingMessageQueue.Entry>(), Printer {
 
-    /** t: type, c: message count, w: cost in ms, a: the resumed activity, s: the message or stack. */
-    class M(var t: String, var c: Int, var w: Int, var a: String?, var s: String?)
+    /** type, message count, cost in ms, the resumed activity, the message or stack. */
+    class Entry(var type: String, var count: Int, var costMs: Int, var activity: String?, var stack: String?)
 
     @Volatile
     var activity: String? = null
@@ -29,18 +29,18 @@ class SlidingMessageQueue(private val capacity: Int) : ConcurrentLinkedDeque<Sli
             val cost = (SystemClock.uptimeMillis() - start).toInt()
             val last = peekLast()
             if (cost >= HUGE_MS) {
-                record(M("Huge", 1, cost, activity, message))
-            } else if (last != null && last.t == "Normal" && last.a == activity) {
-                last.c++
-                last.w += cost
+                record(Entry("Huge", 1, cost, activity, message))
+            } else if (last != null && last.type == "Normal" && last.activity == activity) {
+                last.count++
+                last.costMs += cost
             } else {
-                record(M("Normal", 1, cost, activity, null))
+                record(Entry("Normal", 1, cost, activity, null))
             }
         }
     }
 
-    fun record(m: M) {
-        addLast(m)
+    fun record(entry: Entry) {
+        addLast(entry)
         while (size > capacity) {
             pollFirst()
         }

@@ -152,7 +152,7 @@ object AnrUploadManager {
     @JvmStatic
     fun createAnrTrackUploadInfo(
         context: Context,
-        breadcrumbQueue: Queue<SlidingMessageQueue.M>?,
+        breadcrumbQueue: Queue<SlidingMessageQueue.Entry>?,
         mainThreadStackTrace: Array<StackTraceElement>?,
         processErrorMsg: String?,
         memInfo: String?,
@@ -295,11 +295,11 @@ object AnrUploadManager {
                     )
                 )
                 // The end breadcrumb reports the sum of all entry costs, in ms.
-                cost += it.w
+                cost += it.costMs
                 // Only "Huge" and "Current" entries go into history_msg. Every entry still becomes
                 // a breadcrumb.
-                if (TextUtils.equals(it.t, "Huge") || TextUtils.equals(it.t, "Current")) {
-                    historyMsg += it.s + "\n"
+                if (TextUtils.equals(it.type, "Huge") || TextUtils.equals(it.type, "Current")) {
+                    historyMsg += it.stack + "\n"
                 }
             }
 

@@ -1,6 +1,6 @@
 package com.wellevex.nosdk.anrcanary.upload.protocol
 
-import com.wellevex.nosdk.anrcanary.sliding.SlidingMessageQueue.M
+import com.wellevex.nosdk.anrcanary.sliding.SlidingMessageQueue.Entry
 
 /**
  * Category and stack text are kept as given; no formatting is applied to either.
@@ -8,9 +8,9 @@ import com.wellevex.nosdk.anrcanary.sliding.SlidingMessageQueue.M
 class Breadcrumb {
     var category: String = ""
     var data: BreadcrumbData
-    constructor(m: M) {
-        category = m.t
-        data = BreadcrumbData(m)
+    constructor(entry: Entry) {
+        category = entry.type
+        data = BreadcrumbData(entry)
     }
     constructor(type:String, str: String) {
         category = type
