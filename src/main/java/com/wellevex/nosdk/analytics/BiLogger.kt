@@ -339,10 +339,10 @@ object BiLogger {
         try {
             // The key is removed so that step 4 does not also send it as a top-level field. A
             // value that is not a Map is dropped.
-            val twinsAddInfo = params?.remove("add_omni_sdk_info")
-            if (twinsAddInfo is Map<*, *>) {
+            val addOmniSdkInfo = params?.remove("add_omni_sdk_info")
+            if (addOmniSdkInfo is Map<*, *>) {
                 @Suppress("UNCHECKED_CAST")
-                addMap = twinsAddInfo as Map<String, Any>
+                addMap = addOmniSdkInfo as Map<String, Any>
             }
         } catch (e: Exception) {
             e.printStackTrace()

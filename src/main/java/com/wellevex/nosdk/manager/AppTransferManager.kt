@@ -127,17 +127,17 @@ object AppTransferManager {
                     // A missing "aid" becomes "" rather than null, and that "" is stored and
                     // reported as the account id.
                     val aid: String? = data?.optString("aid")
-                    val u = UserDataStore.get().currentUser()
+                    val userBefore = UserDataStore.get().currentUser()
                     // The guest check uses the user as it was before the transfer, and only then
                     // clears the channel user name.
-                    if (u != null && u.loginChannel == ChannelType.LOGIN_GUEST.channelId) {
+                    if (userBefore != null && userBefore.loginChannel == ChannelType.LOGIN_GUEST.channelId) {
                         //账号迁移前的账号为游客账号,需要替换channelUserName
                         LogUtils.d("账号迁移前的账号为游客账号，需要替换channelUserName")
                         UserDataStore.get().setChannelUserName("")
                     }
 
-                    val u2 = UserDataStore.get().currentUser()
-                    u2?.accountId = aid
+                    val currentUser = UserDataStore.get().currentUser()
+                    currentUser?.accountId = aid
                     //保存aid
                     BiLogger.addCommonParam("sdk_account_id", aid ?: "")
 

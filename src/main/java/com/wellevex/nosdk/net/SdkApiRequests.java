@@ -157,22 +157,22 @@ public class SdkApiRequests {
         // Timeout is 20000 ms.
         HttpUtils.post(url, header, params, 20000, new HttpUtils.Callback() {
             @Override
-            public void onFailure(int i, String s) {
+            public void onFailure(int code, String msg) {
                 response.setSuccess(false);
                 response.setCode(10011);
                 response.setMsg("network error");
                 // An HTTP status of -1 is reported as 0.
-                int status = i == -1 ? 0 : i;
+                int status = code == -1 ? 0 : code;
                 response.setHttpCode(status);
                 // 业务错误
                 try {
-                    com.alibaba.fastjson.JSONObject jObj = JSON.parseObject(s);
+                    com.alibaba.fastjson.JSONObject jObj = JSON.parseObject(msg);
                     // A failure body that is JSON carrying a "c" key is reported as a business
                     // error with the raw body. Any other body stays a network error.
                     if (jObj.containsKey("c")) {
                         response.setCode(10000);
                         response.setMsg("business error");
-                        response.setContent(s);
+                        response.setContent(msg);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -181,11 +181,11 @@ public class SdkApiRequests {
             }
 
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String content) {
                 response.setHttpCode(200);
 
                 try {
-                    com.alibaba.fastjson.JSONObject jObj = JSON.parseObject(s);
+                    com.alibaba.fastjson.JSONObject jObj = JSON.parseObject(content);
                     // A missing "c" makes the Integer null, and unboxing it throws. That lands in
                     // the catch block and is reported as a parse error, not as success.
                     int c = jObj.getInteger("c");
@@ -193,13 +193,13 @@ public class SdkApiRequests {
                         response.setSuccess(true);
                         response.setMsg("success");
                         response.setCode(20000);
-                        response.setContent(s);
+                        response.setContent(content);
                     } else {
                         // 业务错误
                         response.setSuccess(false);
                         response.setMsg("business error");
                         response.setCode(10000);
-                        response.setContent(s);
+                        response.setContent(content);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -207,7 +207,7 @@ public class SdkApiRequests {
                     response.setMsg("parse response data error");
                     response.setSuccess(false);
                     response.setCode(10011);
-                    response.setContent(s);
+                    response.setContent(content);
                 }
                 callback.onCallback(JSON.toJSONString(response));
             }
@@ -357,15 +357,15 @@ public class SdkApiRequests {
         params.put("param", param.getParam());
         postRaw(ApiUrl.getGameContactUsUrl(), buildHeaders((Map<String, Object>) null), params, new HttpUtils.Callback() {
             @Override
-            public void onFailure(int i, String s) {
+            public void onFailure(int code, String msg) {
                 // Any transport failure maps to 10006 and passes on the raw body.
-                callback.onFailure(10006, s);
+                callback.onFailure(10006, msg);
             }
 
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String content) {
                 try {
-                    JSONObject jo = new JSONObject(s);
+                    JSONObject jo = new JSONObject(content);
                     // A missing status reads as 0 and is reported as a failure.
                     int status = jo.optInt("status");
                     if (status == 200) {

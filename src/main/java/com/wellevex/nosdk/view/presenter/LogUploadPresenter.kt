@@ -58,19 +58,19 @@ class LogUploadPresenter : OnUploadLogListener {
 
 
     companion object {
-        private fun postProgress(p: LogUploadPresenter, progress: Long, max: Long) {
-            val v = p.view
+        private fun postProgress(presenter: LogUploadPresenter, progress: Long, max: Long) {
+            val v = presenter.view
             // Max is reported as 1.2 times larger, so the reported progress never reaches it. For
             // example, max 100 becomes 120, and full progress shows as about 83%.
             v?.reportDuration(progress, (max.toDouble().times(1.2)).toLong())
         }
-        private fun postFailure(p: LogUploadPresenter, errorCode: Int, msg: String?) {
-            p.view?.notifyStateDetail(p.uploadType, errorCode, msg)
-            p.view?.flush()
+        private fun postFailure(presenter: LogUploadPresenter, errorCode: Int, msg: String?) {
+            presenter.view?.notifyStateDetail(presenter.uploadType, errorCode, msg)
+            presenter.view?.flush()
         }
-        private fun postSuccess(p: LogUploadPresenter) {
-            p.view?.notifyState(p.uploadType)
-            p.view?.flush()
+        private fun postSuccess(presenter: LogUploadPresenter) {
+            presenter.view?.notifyState(presenter.uploadType)
+            presenter.view?.flush()
         }
     }
 
