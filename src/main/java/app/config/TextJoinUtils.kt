@@ -16,8 +16,7 @@ class TextJoinUtils {
             // Drops the trailing separator. For example, ["a","b"] gives "a", separator, "b".
             sb.deleteCharAt(sb.length - 1)
 
-            val result = sb.toString()
-            return result
+            return sb.toString()
         }
     }
 }

@@ -100,8 +100,7 @@ class ApiRequestManager {
          * unsigned.
          */
         internal fun getSign(params: Map<String, Any>): String {
-            val sign = SecurityUtils.HMAC_SHA256(GameConfig.gameKey, JSONObject(params).toString())
-            return sign
+            return SecurityUtils.HMAC_SHA256(GameConfig.gameKey, JSONObject(params).toString())
         }
 
         @JvmStatic

@@ -260,9 +260,7 @@ object UserAdConfigManager {
         val diagonalPixels = sqrt((widthPixels * widthPixels + heightPixels * heightPixels).toDouble())
 
         // 计算 PPI
-        val ppi: Int = (diagonalPixels / diagonalInches).toInt()
-
-        return ppi
+        return (diagonalPixels / diagonalInches).toInt()
     }
 
     /**

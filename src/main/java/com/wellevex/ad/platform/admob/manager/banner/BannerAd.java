@@ -259,8 +259,7 @@ public class BannerAd {
         });
         mActivity.runOnUiThread(futureTask);
         try {
-            Integer height = futureTask.get();
-            return height;
+            return futureTask.get();
         } catch (InterruptedException e) {
             LogUtils.e(String.format("Failed to get ad view height: %s", e.getLocalizedMessage()));
         } catch (ExecutionException e) {
@@ -278,8 +277,7 @@ public class BannerAd {
         });
         mActivity.runOnUiThread(futureTask);
         try {
-            Integer width = futureTask.get();
-            return width;
+            return futureTask.get();
         } catch (InterruptedException e) {
             LogUtils.e(String.format("Failed to get ad view width: %s", e.getLocalizedMessage()));
         } catch (ExecutionException e) {
