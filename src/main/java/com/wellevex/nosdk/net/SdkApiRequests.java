@@ -355,7 +355,7 @@ public class SdkApiRequests {
         params.put("content", param.getContent());
         params.put("group", SdkConfigStore.INSTANCE.getConfigKey());
         params.put("param", param.getParam());
-        postRaw(ApiUrl.getGameContactUsUrl(), buildHeaders((Map<String, Object>) null), params, new HttpUtils.Callback() {
+        postRaw(ApiUrl.getGameContactUsUrl(), buildHeaders(null), params, new HttpUtils.Callback() {
             @Override
             public void onFailure(int code, String msg) {
                 // Any transport failure maps to 10006 and passes on the raw body.

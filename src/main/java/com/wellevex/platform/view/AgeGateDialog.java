@@ -85,16 +85,16 @@ public class AgeGateDialog extends Dialog {
     }
 
     private void initViews() {
-        TextView title = (TextView) findViewById(R.id.tv_title);
+        TextView title = findViewById(R.id.tv_title);
         title.setText(getLocalizedString(R.string.wellevex_age_title));
 
-        TextView tips = (TextView) findViewById(R.id.tv_tips);
+        TextView tips = findViewById(R.id.tv_tips);
         tips.setText(getLocalizedString(R.string.wellevex_age_tips));
 
         // 年龄选择器
-        selectorContainer = (LinearLayout) findViewById(R.id.line_selector_container);
+        selectorContainer = findViewById(R.id.line_selector_container);
 
-        Button confirmBtn = (Button) findViewById(R.id.btn_confirm);
+        Button confirmBtn = findViewById(R.id.btn_confirm);
         confirmBtn.setText(getLocalizedString(R.string.wellevex_btn_confirm));
 
         confirmBtn.setOnClickListener(new android.view.View.OnClickListener() {

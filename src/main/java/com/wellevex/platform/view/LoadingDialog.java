@@ -24,7 +24,7 @@ public class LoadingDialog extends Dialog {
 
         setContentView(R.layout.dialog_wellevex_loading);
 
-        messageView = (TextView) findViewById(R.id.text);
+        messageView = findViewById(R.id.text);
         if (!TextUtils.isEmpty(message)) {
             messageView.setText(message);
         } else {

@@ -22,7 +22,7 @@ public class AgeSelector extends SelectorItem {
     protected View createContentView() {
         // Inflated without a parent; SelectorItem attaches it with match-parent layout params.
         View parent = LayoutInflater.from(getContext()).inflate(R.layout.n_sdk_layout_age_selector, null);
-        label = (TextView) parent.findViewById(R.id.tv_lable);
+        label = parent.findViewById(R.id.tv_lable);
         return parent;
     }
 
