@@ -13,7 +13,7 @@ class GamePostRequestResponse {
     /**
      * Starts as ERROR (10000) until a response sets it.
      */
-    var code: Int=10000
+    var code: Int=ERROR
     var msg:String=""
     var url:String=""
     var extra: String?=""
