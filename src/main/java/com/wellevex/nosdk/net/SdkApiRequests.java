@@ -112,7 +112,7 @@ public class SdkApiRequests {
         }
         if (TextUtils.isEmpty(url)) {
             response.setSuccess(false);
-            response.setCode(10012);
+            response.setCode(GamePostRequestResponse.PARAM_ERROR);
             response.setMsg("url is empty");
             callback.onCallback(JSON.toJSONString(response));
             return;
@@ -136,7 +136,7 @@ public class SdkApiRequests {
                     // whole request before anything is sent.
                     if (params.containsKey(key)) {
                         response.setSuccess(false);
-                        response.setCode(10012);
+                        response.setCode(GamePostRequestResponse.PARAM_ERROR);
                         response.setMsg("request param is conflict with key: " + key);
                         callback.onCallback(JSON.toJSONString(response));
                         return;
@@ -159,7 +159,7 @@ public class SdkApiRequests {
             @Override
             public void onFailure(int code, String msg) {
                 response.setSuccess(false);
-                response.setCode(10011);
+                response.setCode(GamePostRequestResponse.NET_ERROR);
                 response.setMsg("network error");
                 // An HTTP status of -1 is reported as 0.
                 int status = code == -1 ? 0 : code;
@@ -170,7 +170,7 @@ public class SdkApiRequests {
                     // A failure body that is JSON carrying a "c" key is reported as a business
                     // error with the raw body. Any other body stays a network error.
                     if (jObj.containsKey("c")) {
-                        response.setCode(10000);
+                        response.setCode(GamePostRequestResponse.ERROR);
                         response.setMsg("business error");
                         response.setContent(msg);
                     }
@@ -192,13 +192,13 @@ public class SdkApiRequests {
                     if (c == 0) {
                         response.setSuccess(true);
                         response.setMsg("success");
-                        response.setCode(20000);
+                        response.setCode(GamePostRequestResponse.SUCCESS);
                         response.setContent(content);
                     } else {
                         // 业务错误
                         response.setSuccess(false);
                         response.setMsg("business error");
-                        response.setCode(10000);
+                        response.setCode(GamePostRequestResponse.ERROR);
                         response.setContent(content);
                     }
                 } catch (Exception e) {
@@ -206,7 +206,7 @@ public class SdkApiRequests {
                     // 格式转换错误
                     response.setMsg("parse response data error");
                     response.setSuccess(false);
-                    response.setCode(10011);
+                    response.setCode(GamePostRequestResponse.NET_ERROR);
                     response.setContent(content);
                 }
                 callback.onCallback(JSON.toJSONString(response));
