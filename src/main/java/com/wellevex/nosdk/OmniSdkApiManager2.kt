@@ -289,7 +289,7 @@ open class OmniSdkApiManager2 {
     }
 
     open fun getChannelTokenStatus(type: ChannelType?, sdkCallback: OnSdkSingleCallback<Int>) {
-        sdkCallback.onCallback(loginManager?.checkChannelLoggedIn(type) ?: -1)
+        sdkCallback.onCallback(loginManager?.getChannelTokenStatus(type) ?: -1)
     }
 
     open fun closeLoginView() {

@@ -714,9 +714,9 @@ class LoginManager2(internal val activity: Activity) {
                 val lastLoginPlatform = UserDataStore.getInstance().getLoginChannel()
                 val lastLoginChannel = resolveChannelLogin(ChannelType.getChannel(lastLoginPlatform))
                 // A cached token is replayed against the server only when that channel's own
-                // session is gone or unavailable. If the channel still reports being logged in, a
-                // fresh channel login runs instead.
-                if (lastLoginChannel == null || !lastLoginChannel.isLoggedIn) {
+                // session has not expired or the channel is unavailable. If the channel reports its
+                // session expired, a fresh channel login runs instead.
+                if (lastLoginChannel == null || !lastLoginChannel.isSessionExpired) {
                     autoLoginWithToken(lastToken, lastLoginPlatform, LoginResultHandler(isAdult, this@LoginManager2, callback))
                 } else {
                     startChannelLogin(ChannelType.getChannel(lastLoginPlatform))
@@ -760,9 +760,9 @@ class LoginManager2(internal val activity: Activity) {
         loginCallback = callback
         val lastLoginPlatform = UserDataStore.getInstance().getLoginChannel()
         val lastToken = UserDataStore.getInstance().getToken()
-        // The token is tried only for the same channel that saved it and only when that channel is
-        // not logged in; a channel that cannot be resolved counts as not logged in.
-        val canTryTokenLogin = !TextUtils.isEmpty(lastToken) && lastLoginPlatform == channelType.channelId && !(resolveChannelLogin(ChannelType.getChannel(lastLoginPlatform))?.isLoggedIn ?: false)
+        // The token is tried only for the same channel that saved it and only when that channel's
+        // session has not expired; a channel that cannot be resolved counts as not expired.
+        val canTryTokenLogin = !TextUtils.isEmpty(lastToken) && lastLoginPlatform == channelType.channelId && !(resolveChannelLogin(ChannelType.getChannel(lastLoginPlatform))?.isSessionExpired ?: false)
         if (canTryTokenLogin) {
             LogUtils.d("token不为空，且最后一次的登录渠道和当前登录渠道是同一个，所以尝试用token登录")
             autoLoginWithToken(lastToken!!, lastLoginPlatform) { code, msg ->
@@ -957,18 +957,18 @@ class LoginManager2(internal val activity: Activity) {
         channelLogin.setLoginResultCallback(ChannelLoginCallback(channelId, onSdkCallback))
     }
 
-    // 判断渠道是否已登录：-1 不支持，0 未登录，1 已登录
-    fun checkChannelLoggedIn(channelType: ChannelType?): Int {
-        var isLogin = -1
+    // 判断渠道token是否过期：-1 不支持，0 未过期，1 已过期
+    fun getChannelTokenStatus(channelType: ChannelType?): Int {
+        var tokenStatus = -1
         // Only Google Play, Facebook and SnapChat are checked. Guest, Wellevex and disabled channels
         // report -1.
         if (channelType == ChannelType.LOGIN_GOOGLE_PLAY || channelType == ChannelType.LOGIN_FACE_BOOK || channelType == ChannelType.LOGIN_SNAP_CHAT) {
             val channelLogin = resolveChannelLogin(channelType)
             if (channelLogin != null) {
-                isLogin = if (channelLogin.isLoggedIn) 1 else 0
+                tokenStatus = if (channelLogin.isSessionExpired) 1 else 0
             }
         }
-        return isLogin
+        return tokenStatus
     }
 
     companion object {

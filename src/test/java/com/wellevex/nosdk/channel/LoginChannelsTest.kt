@@ -142,7 +142,7 @@ class LoginChannelsTest {
         idle()
         assertEquals("g-2", first.data!!.channelUserId)
         assertEquals("bo@example.com", first.data!!.channelLoginAccount)
-        assertFalse(channel.isLoggedIn)
+        assertFalse(channel.isSessionExpired)
 
         val silent = login(channel, ChannelType.LOGIN_GOOGLE_PLAY)
         assertEquals("g-2", silent.data!!.channelUserId)

@@ -58,7 +58,7 @@ public interface LoginChannel {
     /**
      * Defaults to false unless a channel tracks its own session.
      */
-    default boolean isLoggedIn() {
-        return LoginChannelDefaults.$default$isLoggedIn(this);
+    default boolean isSessionExpired() {
+        return LoginChannelDefaults.$default$isSessionExpired(this);
     }
 }

@@ -4,7 +4,7 @@ public final class LoginChannelDefaults {
     /**
      * Default bodies for LoginChannel methods, each taking the implementing channel as _this.
      */
-    public static boolean $default$isLoggedIn(LoginChannel _this) {
+    public static boolean $default$isSessionExpired(LoginChannel _this) {
         return false;
     }
 

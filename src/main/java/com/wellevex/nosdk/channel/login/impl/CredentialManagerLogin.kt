@@ -84,7 +84,7 @@ class CredentialManagerLogin(fragment: Fragment) : LoginChannel {
     /**
      * Always false. No session is kept here.
      */
-    override fun isLoggedIn(): Boolean {
+    override fun isSessionExpired(): Boolean {
         return false
     }
 

@@ -312,7 +312,7 @@ public class FacebookLoginChannel implements LoginChannel {
     }
 
     @Override
-    public boolean isLoggedIn() {
+    public boolean isSessionExpired() {
         if (!facebookInitialized) {
             return true;
         }

@@ -198,7 +198,7 @@ class GoogleLoginChannel(private val fragment: Fragment?) : LoginChannel {
             }
     }
 
-    override fun isLoggedIn(): Boolean {
+    override fun isSessionExpired(): Boolean {
         val activity = loginActivity ?: return true
         val googleAccount = GoogleSignIn.getLastSignedInAccount(activity)
         return googleAccount == null || googleAccount.isExpired

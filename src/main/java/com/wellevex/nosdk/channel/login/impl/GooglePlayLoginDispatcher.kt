@@ -68,8 +68,8 @@ class GooglePlayLoginDispatcher(fragment: Fragment?) : LoginChannel {
     }
 
 
-    override fun isLoggedIn(): Boolean {
-        return delegate?.isLoggedIn() ?: false
+    override fun isSessionExpired(): Boolean {
+        return delegate?.isSessionExpired() ?: false
     }
 
 

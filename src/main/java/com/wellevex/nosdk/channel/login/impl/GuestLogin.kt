@@ -81,7 +81,7 @@ class GuestLogin(private val activity: Activity) : LoginChannel, SdkApiRequests.
     }
 
 
-    override fun isLoggedIn(): Boolean {
+    override fun isSessionExpired(): Boolean {
         return UserDataStore.getInstance().getUserId() != UserDataStore.getInstance().getGuestId()
     }
 

@@ -271,10 +271,10 @@ class SnapChatLogin(private val activity: Activity) : LoginChannel {
         SnapLogin.getAuthTokenManager(activity).clearToken()
     }
 
-    override fun isLoggedIn(): Boolean = !SnapLogin.isUserLoggedIn(activity)
+    override fun isSessionExpired(): Boolean = !SnapLogin.isUserLoggedIn(activity)
 
     override fun setUserInfoCallback(callback: LoginChannel.UserInfoCallback) {
-        if (isLoggedIn()) {
+        if (isSessionExpired()) {
             callback.onUserInfo(null)
             return
         }
