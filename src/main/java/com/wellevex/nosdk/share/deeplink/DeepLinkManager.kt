@@ -352,7 +352,7 @@ object DeepLinkManager {
         LogUtils.d("getDelayDeepLinkData--上传设备信息，让服务器匹配extInfo")
         // The user agent is sent as the device fingerprint. If reading it throws, an empty string
         // is sent instead.
-        val deviceFp = try {
+        val userAgent = try {
             // WebSettings.getDefaultUserAgent exists from API 17. Older devices read the agent
             // from a WebView instance.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -364,7 +364,7 @@ object DeepLinkManager {
             e.printStackTrace()
             ""
         }
-        val fingerprintInstall = SuspendNetApi.matchDeeplinkInfo(deviceFp)
+        val fingerprintInstall = SuspendNetApi.matchDeeplinkInfo(userAgent)
         val installData = fingerprintInstall.data
         val extInfo = installData?.optString("extInfo") ?: ""
         val linkId = installData?.optString("linkID") ?: ""
