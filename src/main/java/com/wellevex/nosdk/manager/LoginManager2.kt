@@ -50,6 +50,7 @@ import com.wellevex.nosdk.channel.login.impl.SnapChatLogin
 import com.wellevex.nosdk.cmp.CmpManager
 import com.wellevex.nosdk.config.GameConfig
 import com.wellevex.nosdk.config.SdkConfigStore
+import com.wellevex.nosdk.constants.ChannelTokenStatus
 import com.wellevex.nosdk.constants.ErrorCodes
 import com.wellevex.nosdk.constants.LawRegions
 import com.wellevex.nosdk.data.UserDataStore
@@ -959,13 +960,13 @@ class LoginManager2(internal val activity: Activity) {
 
     // 判断渠道token是否过期：-1 不支持，0 未过期，1 已过期
     fun getChannelTokenStatus(channelType: ChannelType?): Int {
-        var tokenStatus = -1
+        var tokenStatus = ChannelTokenStatus.STATUS_UNKNOWN
         // Only Google Play, Facebook and SnapChat are checked. Guest, Wellevex and disabled channels
         // report -1.
         if (channelType == ChannelType.LOGIN_GOOGLE_PLAY || channelType == ChannelType.LOGIN_FACE_BOOK || channelType == ChannelType.LOGIN_SNAP_CHAT) {
             val channelLogin = resolveChannelLogin(channelType)
             if (channelLogin != null) {
-                tokenStatus = if (channelLogin.isSessionExpired) 1 else 0
+                tokenStatus = if (channelLogin.isSessionExpired) ChannelTokenStatus.STATUS_EXPIRED else ChannelTokenStatus.STATUS_NOT_EXPIRED
             }
         }
         return tokenStatus
