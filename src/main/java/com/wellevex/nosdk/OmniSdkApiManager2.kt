@@ -52,6 +52,7 @@ import com.wellevex.nosdk.callback.OnSwitchAccountListener
 import com.wellevex.nosdk.callback.OnTransferAccountListener
 import com.wellevex.nosdk.callback.OnUploadLogListener
 import com.wellevex.nosdk.callback.OnWordFilterListener
+import com.wellevex.nosdk.callback.SDK_CALLBACK_CODES
 import com.wellevex.nosdk.callback.SdkInitCallback
 import com.wellevex.nosdk.callback.SdkLoginCallback
 import com.wellevex.nosdk.callback.SdkLogoutCallback
@@ -197,7 +198,7 @@ open class OmniSdkApiManager2 {
 
     open fun init(activity: Activity?, consumerAppId: String?, acntMjrVrsnId: String?, callback: SdkInitCallback) {
         if (activity == null) {
-            callback.onFailure(10000, "Activity is null.")
+            callback.onFailure(SDK_CALLBACK_CODES.PARAM_ERROR, "Activity is null.")
             return
         }
         // init is called on the game's thread; the SDK's callbacks go back to it.
@@ -241,19 +242,19 @@ open class OmniSdkApiManager2 {
     // Login and account.
 
     open fun login(callback: SdkLoginCallback?) {
-        withManager(loginManager, { callback?.onFailure(10000, "Init first.") }) {
+        withManager(loginManager, { callback?.onFailure(SDK_CALLBACK_CODES.PARAM_ERROR, "Init first.") }) {
             it.login(loginCallback(callback))
         }
     }
 
     open fun login(type: ChannelType?, callback: SdkLoginCallback?) {
-        withManager(loginManager, { callback?.onFailure(10000, "Init first.") }) {
+        withManager(loginManager, { callback?.onFailure(SDK_CALLBACK_CODES.PARAM_ERROR, "Init first.") }) {
             it.loginWithChannel(type, loginCallback(callback))
         }
     }
 
     open fun loginWithTransferCode(transferCode: String?, callback: SdkLoginCallback) {
-        withManager(loginManager, { callback.onFailure(10000, "Init first.") }) {
+        withManager(loginManager, { callback.onFailure(SDK_CALLBACK_CODES.PARAM_ERROR, "Init first.") }) {
             it.loginWithTransferCode(transferCode, TransferAccountCallback(transferCode ?: "", loginCallback(callback)))
         }
     }
@@ -277,13 +278,13 @@ open class OmniSdkApiManager2 {
     }
 
     open fun loginChannelWithNoAuth(type: ChannelType?, onSdkCallback: OnSdkCallback<ChannelLoginData>) {
-        withManager(loginManager, { onSdkCallback.onFailed(10000, "Init first.") }) {
+        withManager(loginManager, { onSdkCallback.onFailed(SDK_CALLBACK_CODES.PARAM_ERROR, "Init first.") }) {
             it.loginForChannelData(type, onSdkCallback)
         }
     }
 
     open fun queryChannelUserPermission(channelType: ChannelType, callback: OnSdkCallback<JSONObject>) {
-        withManager(loginManager, { callback.onFailed(10000, "Init first.") }) {
+        withManager(loginManager, { callback.onFailed(SDK_CALLBACK_CODES.PARAM_ERROR, "Init first.") }) {
             it.authorizeChannel(channelType, callback)
         }
     }
@@ -335,7 +336,7 @@ open class OmniSdkApiManager2 {
         val listener = linkChannelListener
         val activity = activity
         if (type == null || activity == null) {
-            listener?.onFailure(type?.channelId ?: -1, 10000, "channelType or activity is null.")
+            listener?.onFailure(type?.channelId ?: -1, SDK_CALLBACK_CODES.PARAM_ERROR, "channelType or activity is null.")
             return
         }
         ChannelManager(activity).linkChannel(type, object : OnLinkChannelListener {
@@ -365,7 +366,7 @@ open class OmniSdkApiManager2 {
         val activity = activity
         if (callback == null) return
         if (user == null || activity == null) {
-            callback.onFailed(10011, "Login first.")
+            callback.onFailed(SDK_CALLBACK_CODES.ERROR_REQUIRE_LOGIN, "Login first.")
             return
         }
         ChannelManager(activity).getLinkChannelUserInfo(LinkChannelLoadCallback(callback, user))
@@ -504,7 +505,7 @@ open class OmniSdkApiManager2 {
     open fun getAuthToken(tokenFlag: String, callback: OnSdkCallback<String>) {
         val user = UserDataStore.getInstance().getUser()
         if (user == null) {
-            callback.onFailed(10011, "Login first.")
+            callback.onFailed(SDK_CALLBACK_CODES.ERROR_REQUIRE_LOGIN, "Login first.")
             return
         }
         SdkApiRequests.authToken(user, tokenFlag, AuthTokenCallback(callback))
@@ -670,7 +671,7 @@ open class OmniSdkApiManager2 {
     }
 
     open fun deleteFacebookAppRequestIds(requestId: String?, onSdkCallback: OnSdkCallback<String>) {
-        withManager(activity, { onSdkCallback.onFailed(10000, "Init first.") }) {
+        withManager(activity, { onSdkCallback.onFailed(SDK_CALLBACK_CODES.PARAM_ERROR, "Init first.") }) {
             deleteFacebookAppRequestIds(it, requestId, onSdkCallback)
         }
     }
@@ -680,7 +681,7 @@ open class OmniSdkApiManager2 {
     }
 
     open fun getFacebookAppRequestInfo(requestId: String?, onSdkCallback: OnSdkCallback<String>) {
-        withManager(activity, { onSdkCallback.onFailed(10000, "Init first.") }) {
+        withManager(activity, { onSdkCallback.onFailed(SDK_CALLBACK_CODES.PARAM_ERROR, "Init first.") }) {
             getFacebookAppRequestInfo(it, requestId, onSdkCallback)
         }
     }
@@ -748,7 +749,7 @@ open class OmniSdkApiManager2 {
 
     open fun setAIHelpUnreadMessageCountListener(callback: OnSdkCallback<Int>) {
         if (!AIHelpSupport.isInitialized()) {
-            callback.onFailed(10000, "AIHelp is not configured.")
+            callback.onFailed(SDK_CALLBACK_CODES.PARAM_ERROR, "AIHelp is not configured.")
             return
         }
         AIHelpSupport.setUnreadCountListener { count -> callback.onSuccess(count) }
