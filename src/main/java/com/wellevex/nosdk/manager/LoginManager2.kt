@@ -38,6 +38,7 @@ import com.wellevex.nosdk.bean.User
 import com.wellevex.nosdk.callback.OnLoginChannelAuthCancelListener
 import com.wellevex.nosdk.callback.OnSdkCallback
 import com.wellevex.nosdk.callback.OnSdkSingleCallback
+import com.wellevex.nosdk.callback.SDK_CALLBACK_CODES
 import com.wellevex.nosdk.callback.SdkLoginCallback
 import com.wellevex.nosdk.callback.SdkQueryFacebookFriendsCallback
 import com.wellevex.nosdk.channel.ChannelType
@@ -128,7 +129,7 @@ class LoginManager2(internal val activity: Activity) {
         }
         val channelLogin = resolveChannelLogin(channelType)
         if (channelLogin == null) {
-            showLoginError(10003, "Unknown error.")
+            showLoginError(SDK_CALLBACK_CODES.INTERNAL_ERROR, "Unknown error.")
             LogUtils.e("不支持的渠道！")
             return
         }
@@ -521,7 +522,7 @@ class LoginManager2(internal val activity: Activity) {
      * straight to the callback.
      */
     internal fun showLoginError(errorCode: Int, errorMsg: String) {
-        if (errorCode == 10000) {
+        if (errorCode == SDK_CALLBACK_CODES.PARAM_ERROR) {
             loginCallback?.onFailure(errorCode, errorMsg)
         } else {
             var toastText: String?
@@ -697,7 +698,7 @@ class LoginManager2(internal val activity: Activity) {
      */
     fun login(callback: SdkLoginCallback) {
         if (activity.isFinishing) {
-            callback.onFailure(10000, "Game MainActivity has already finish!")
+            callback.onFailure(SDK_CALLBACK_CODES.PARAM_ERROR, "Game MainActivity has already finish!")
             return
         }
         loginCallback = callback
@@ -734,7 +735,7 @@ class LoginManager2(internal val activity: Activity) {
                     // The activity is checked again because the age check suspends, and the
                     // activity may have started finishing in the meantime.
                     if (activity.isFinishing) {
-                        showLoginError(10000, "Activity is null or finishing!")
+                        showLoginError(SDK_CALLBACK_CODES.PARAM_ERROR, "Activity is null or finishing!")
                         return@launch
                     }
                     showLoginDialog()
@@ -748,11 +749,11 @@ class LoginManager2(internal val activity: Activity) {
      */
     fun loginWithChannel(channelType: ChannelType?, callback: SdkLoginCallback) {
         if (channelType == null) {
-            callback.onFailure(10000, "ChannelType is null.")
+            callback.onFailure(SDK_CALLBACK_CODES.PARAM_ERROR, "ChannelType is null.")
             return
         }
         if (activity.isFinishing) {
-            callback.onFailure(10000, "Game MainActivity has already finish!")
+            callback.onFailure(SDK_CALLBACK_CODES.PARAM_ERROR, "Game MainActivity has already finish!")
             return
         }
         // Direct channel logins report failures to the caller and never reopen the login dialog.
@@ -769,9 +770,9 @@ class LoginManager2(internal val activity: Activity) {
                 LogUtils.d("Token自动登录失败，使用渠道登录, code = $code, msg = $msg")
                 // A deleted account is reported as a failure right away. Any other token failure
                 // falls back to a full channel login.
-                if (code == 200005) {
+                if (code == SDK_CALLBACK_CODES.AUTH_ACCOUNT_NOT_EXIST) {
                     LogUtils.d("账号被删除了，token登录失败，直接回调登录失败")
-                    showLoginError(200005, msg)
+                    showLoginError(SDK_CALLBACK_CODES.AUTH_ACCOUNT_NOT_EXIST, msg)
                 } else {
                     startChannelLogin(channelType)
                 }
@@ -785,7 +786,7 @@ class LoginManager2(internal val activity: Activity) {
     fun loginWithTransferCode(transferCode: String?, callback: SdkLoginCallback) {
         // Null or blank codes are rejected with 10025 before any state changes.
         if (transferCode == null || transferCode.isBlank()) {
-            callback.onFailure(10025, "TransferCode is null.")
+            callback.onFailure(SDK_CALLBACK_CODES.TRANSFER_CODE_IS_BLANK, "TransferCode is null.")
             return
         }
         loginInProgress = false
@@ -916,7 +917,7 @@ class LoginManager2(internal val activity: Activity) {
         // are all skipped. Only success is forwarded through this listener.
         val authChannel = resolveChannelLogin(channelType)
         if (authChannel == null) {
-            callback.onFailed(40000, "The channel not support.")
+            callback.onFailed(SDK_CALLBACK_CODES.NO_SUPPORT, "The channel not support.")
         } else {
             authChannel.setLoginSuccessListener { _, params ->
                 callback.onSuccess(
@@ -948,7 +949,7 @@ class LoginManager2(internal val activity: Activity) {
     fun loginForChannelData(channelType: ChannelType?, onSdkCallback: OnSdkCallback<ChannelLoginData>) {
         val channelLogin = resolveChannelLogin(channelType)
         if (channelLogin == null) {
-            onSdkCallback.onFailed(10003, "No support login channel.")
+            onSdkCallback.onFailed(SDK_CALLBACK_CODES.INTERNAL_ERROR, "No support login channel.")
             return
         }
         // channelType is non-null here, because resolveChannelLogin returns null for null, so -1
