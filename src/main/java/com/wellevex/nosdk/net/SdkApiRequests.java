@@ -28,6 +28,7 @@ import com.wellevex.nosdk.bean.PopBoxBean;
 import com.wellevex.nosdk.bean.RequestSocialChannelTokenParam;
 import com.wellevex.nosdk.bean.User;
 import com.wellevex.nosdk.callback.OnSdkSingleCallback;
+import com.wellevex.nosdk.callback.SDK_CALLBACK_CODES;
 import com.wellevex.nosdk.config.GameConfig;
 import com.wellevex.nosdk.config.SdkConfigStore;
 import com.wellevex.nosdk.data.UserDataStore;
@@ -365,7 +366,7 @@ public class SdkApiRequests {
             @Override
             public void onFailure(int code, String msg) {
                 // Any transport failure maps to 10006 and passes on the raw body.
-                callback.onFailure(10006, msg);
+                callback.onFailure(SDK_CALLBACK_CODES.NETWORK_ERROR, msg);
             }
 
             @Override
@@ -381,15 +382,15 @@ public class SdkApiRequests {
                         // Only 211 and 241 are remapped, to 30001 and 30003. Any other status is
                         // passed through unchanged.
                         if (status == 211) {
-                            status = 30001;
+                            status = SDK_CALLBACK_CODES.MAIL_INVALID;
                         } else if (status == 241) {
-                            status = 30003;
+                            status = SDK_CALLBACK_CODES.CHECK_USER_IS_ROBOT;
                         }
                         callback.onFailure(status, jo.optString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    callback.onFailure(10006, "Response content is not json.");
+                    callback.onFailure(SDK_CALLBACK_CODES.NETWORK_ERROR, "Response content is not json.");
                     return;
                 }
             }
@@ -859,7 +860,7 @@ public class SdkApiRequests {
                 callback.onFailure(response.getCode(), response.getMsg());
             } else {
                 BiLogger.logSdkEventWithParams("request_failed", EventParams.actionParams(url.replace(EnvApiManager.getOmniSdkBaseUrl() + "/", ""), httpCode, message));
-                callback.onFailure(10006, LanguageUtils.getString(R.string.n_sdk_network_error));
+                callback.onFailure(SDK_CALLBACK_CODES.NETWORK_ERROR, LanguageUtils.getString(R.string.n_sdk_network_error));
             }
         }
 
@@ -870,7 +871,7 @@ public class SdkApiRequests {
             ApiResponse response = EncryptedApiParser.parse(content);
             // An unparseable success body is reported as 10003, not passed on.
             if (response == null) {
-                callback.onFailure(10003, "Unknown error.");
+                callback.onFailure(SDK_CALLBACK_CODES.INTERNAL_ERROR, "Unknown error.");
             } else {
                 if (response.isSuccess()) {
                     // Server time is updated only on successful responses. The gap is local minus
