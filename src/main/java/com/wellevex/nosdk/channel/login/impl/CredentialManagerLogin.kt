@@ -15,6 +15,7 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingExcept
 import com.wellevex.common.utils.LogUtils
 import com.wellevex.nosdk.analytics.BiLogger
 import com.wellevex.nosdk.analytics.EventParams
+import com.wellevex.nosdk.callback.SDK_CALLBACK_CODES
 import com.wellevex.nosdk.channel.ChannelType
 import com.wellevex.nosdk.channel.login.LoginChannel
 import com.wellevex.nosdk.config.GameConfig
@@ -70,7 +71,7 @@ class CredentialManagerLogin(fragment: Fragment) : LoginChannel {
                             // result.
                             loginJob?.cancel(null)
                             finishWithError(
-                                10004,
+                                SDK_CALLBACK_CODES.LOGIN_CANCEL,
                                 "Google login exit unexpectedly"
                             )
                         }
@@ -98,7 +99,7 @@ class CredentialManagerLogin(fragment: Fragment) : LoginChannel {
         // starts.
         if (loginJob?.isActive == true) {
             loginJob?.cancel(null)
-            finishWithError(10004, "Google login superseded by a new request")
+            finishWithError(SDK_CALLBACK_CODES.LOGIN_CANCEL, "Google login superseded by a new request")
         }
         loginListener = callback
         // Clears a flag left over from an earlier attempt, so it cannot hide an unexpected exit in
@@ -160,9 +161,9 @@ class CredentialManagerLogin(fragment: Fragment) : LoginChannel {
                 } else {
                     // A user cancel maps to 10004; every other failure maps to 10005.
                     val errorCode = if (e.type == "android.credentials.GetCredentialException.TYPE_USER_CANCELED") {
-                        10004
+                        SDK_CALLBACK_CODES.LOGIN_CANCEL
                     } else {
-                        10005
+                        SDK_CALLBACK_CODES.LOGIN_FAIL
                     }
                     finishWithError(errorCode, errorMsg)
                 }
@@ -201,9 +202,9 @@ class CredentialManagerLogin(fragment: Fragment) : LoginChannel {
                 val errorMsg = "type:${e.type} error:${e.errorMessage}"
                 LogUtils.d(errorMsg)
                 val errorCode = if (e.type == "android.credentials.GetCredentialException.TYPE_USER_CANCELED") {
-                    10004
+                    SDK_CALLBACK_CODES.LOGIN_CANCEL
                 } else {
-                    10005
+                    SDK_CALLBACK_CODES.LOGIN_FAIL
                 }
                 finishWithError(errorCode, errorMsg)
                 BiLogger.logSdkEventWithParams(
@@ -259,7 +260,7 @@ class CredentialManagerLogin(fragment: Fragment) : LoginChannel {
                     )
                 } catch (e: GoogleIdTokenParsingException) {
                     LogUtils.e("Received an invalid google id token response", e)
-                    finishWithError(10005, e.message)
+                    finishWithError(SDK_CALLBACK_CODES.LOGIN_FAIL, e.message)
                     BiLogger.logSdkEventWithParams(
                         "platform_login_fail",
                         EventParams.loginTimeCodeMessageParams(
@@ -272,7 +273,7 @@ class CredentialManagerLogin(fragment: Fragment) : LoginChannel {
                 }
             } else {
                 LogUtils.e("Unexpected type of credential")
-                finishWithError(10005, "Unexpected type of credential")
+                finishWithError(SDK_CALLBACK_CODES.LOGIN_FAIL, "Unexpected type of credential")
                 BiLogger.logSdkEventWithParams(
                     "platform_login_fail",
                     EventParams.loginTimeCodeMessageParams(
@@ -285,7 +286,7 @@ class CredentialManagerLogin(fragment: Fragment) : LoginChannel {
             }
         } else {
             LogUtils.e("Unexpected type of credential")
-            finishWithError(10005, "Unexpected type of credential")
+            finishWithError(SDK_CALLBACK_CODES.LOGIN_FAIL, "Unexpected type of credential")
             BiLogger.logSdkEventWithParams(
                 "platform_login_fail",
                 EventParams.loginTimeCodeMessageParams(

@@ -27,6 +27,7 @@ import com.wellevex.common.utils.LogUtils;
 import com.wellevex.nosdk.analytics.BiLogger;
 import com.wellevex.nosdk.analytics.EventParams;
 import com.wellevex.nosdk.bean.FacebookUser;
+import com.wellevex.nosdk.callback.SDK_CALLBACK_CODES;
 import com.wellevex.nosdk.callback.SdkQueryFacebookFriendsCallback;
 import com.wellevex.nosdk.channel.ChannelType;
 import com.wellevex.nosdk.channel.login.LoginChannel;
@@ -140,7 +141,7 @@ public class FacebookLoginChannel implements LoginChannel {
                         // A cancel maps to 10004 and an SDK error maps to 10005. loginListener is
                         // already set by setLoginResultCallback before any dialog opens.
                         loginListener.onLoginFailure(ChannelType.LOGIN_FACE_BOOK,
-                            10004, "User cancel login");
+                            SDK_CALLBACK_CODES.LOGIN_CANCEL, "User cancel login");
 
                         //获取登录失败的时间
                         boolean isInstall = AppUtils.checkAppInstalled(context, "com.facebook.katana");
@@ -152,7 +153,7 @@ public class FacebookLoginChannel implements LoginChannel {
                     @Override
                     public void onError(FacebookException exception) {
                         loginListener.onLoginFailure(ChannelType.LOGIN_FACE_BOOK,
-                            10005, exception.toString());
+                            SDK_CALLBACK_CODES.LOGIN_FAIL, exception.toString());
 
                         //获取登录失败的时间
                         boolean isInstall = AppUtils.checkAppInstalled(context, "com.facebook.katana");
@@ -180,13 +181,13 @@ public class FacebookLoginChannel implements LoginChannel {
 
         if (!facebookLoginEnabled) {
             listener.onLoginFailure(ChannelType.LOGIN_FACE_BOOK,
-                10003, "Disable the facebook login");
+                SDK_CALLBACK_CODES.INTERNAL_ERROR, "Disable the facebook login");
             return;
         }
 
         if (!facebookInitialized) {
             listener.onLoginFailure(ChannelType.LOGIN_FACE_BOOK,
-                10003, "Facebook is not init success.");
+                SDK_CALLBACK_CODES.INTERNAL_ERROR, "Facebook is not init success.");
             return;
         }
 
@@ -236,7 +237,7 @@ public class FacebookLoginChannel implements LoginChannel {
                     });
             } else {
                 listener.onLoginFailure(ChannelType.LOGIN_FACE_BOOK,
-                        10005, "The context is null.");
+                        SDK_CALLBACK_CODES.LOGIN_FAIL, "The context is null.");
 
                 if (GameConfig.INSTANCE.getDebug()) {
                     DebugViewManager
@@ -253,19 +254,19 @@ public class FacebookLoginChannel implements LoginChannel {
      */
     public void queryFriends(int limit, String pageAfter, SdkQueryFacebookFriendsCallback callback){
         if (!facebookLoginEnabled) {
-            callback.onFailure(10014,
+            callback.onFailure(SDK_CALLBACK_CODES.DISABLE_FACEBOOK_LOGIN,
                     "游戏关闭了Facebook登录，不支持查询好友列表");
             return;
         }
 
         if (!GameConfig.INSTANCE.isEnableGetFacebookFriends()){
-            callback.onFailure(10021,
+            callback.onFailure(SDK_CALLBACK_CODES.DISABLE_GET_FACEBOOK_FRIENDS,
                     "游戏关闭了获取Facebook好友列表功能");
             return;
         }
 
         if (!facebookInitialized) {
-            callback.onFailure(10003, "Facebook is not init success.");
+            callback.onFailure(SDK_CALLBACK_CODES.INTERNAL_ERROR, "Facebook is not init success.");
             return;
         }
 
@@ -286,7 +287,7 @@ public class FacebookLoginChannel implements LoginChannel {
 
                 @Override
                 public void onLoginFailure(ChannelType type, int errorCode, String msg) {
-                    callback.onFailure(10005, "Facebook login fail");
+                    callback.onFailure(SDK_CALLBACK_CODES.LOGIN_FAIL, "Facebook login fail");
                 }
             });
         } else {

@@ -16,6 +16,7 @@ import com.wellevex.common.utils.AppUtils
 import com.wellevex.common.utils.LogUtils
 import com.wellevex.nosdk.analytics.BiLogger
 import com.wellevex.nosdk.analytics.EventParams
+import com.wellevex.nosdk.callback.SDK_CALLBACK_CODES
 import com.wellevex.nosdk.channel.ChannelType
 import com.wellevex.nosdk.channel.login.LoginChannel
 import com.wellevex.nosdk.config.GameConfig
@@ -152,7 +153,7 @@ class GoogleLoginChannel(private val fragment: Fragment?) : LoginChannel {
         if (!googleLoginEnabled) {
             loginResultCallback?.onLoginFailure(
                 ChannelType.LOGIN_GOOGLE_PLAY,
-                10003,
+                SDK_CALLBACK_CODES.INTERNAL_ERROR,
                 "Disable the google login."
             )
             return
@@ -161,7 +162,7 @@ class GoogleLoginChannel(private val fragment: Fragment?) : LoginChannel {
         if (!playServicesAvailable) {
             loginResultCallback?.onLoginFailure(
                 ChannelType.LOGIN_GOOGLE_PLAY,
-                10005,
+                SDK_CALLBACK_CODES.LOGIN_FAIL,
                 "Google service unavailable."
             )
             return
@@ -288,7 +289,7 @@ class GoogleLoginChannel(private val fragment: Fragment?) : LoginChannel {
         if (account == null) {
             loginCallback?.onLoginFailure(
                 ChannelType.LOGIN_GOOGLE_PLAY,
-                10005,
+                SDK_CALLBACK_CODES.LOGIN_FAIL,
                 "Account is null."
             )
             return

@@ -4,6 +4,7 @@ import android.app.Fragment
 import android.content.Intent
 import android.os.Build
 import com.wellevex.common.utils.LogUtils
+import com.wellevex.nosdk.callback.SDK_CALLBACK_CODES
 import com.wellevex.nosdk.channel.ChannelType
 import com.wellevex.nosdk.channel.login.LoginChannel
 import com.wellevex.nosdk.config.GameConfig
@@ -39,7 +40,7 @@ class GooglePlayLoginDispatcher(fragment: Fragment?) : LoginChannel {
             LogUtils.d("Disable google login, ignore call login")
             callback?.onLoginFailure(
                 ChannelType.LOGIN_GOOGLE_PLAY,
-                10003, "Disable the google login."
+                SDK_CALLBACK_CODES.INTERNAL_ERROR, "Disable the google login."
             )
         } else {
             delegate?.setLoginResultCallback(callback)

@@ -4,6 +4,7 @@ import android.app.Activity
 import com.wellevex.common.utils.LogUtils
 import com.wellevex.common.utils.SecurityUtils
 import com.wellevex.nosdk.callback.OnSdkCallback
+import com.wellevex.nosdk.callback.SDK_CALLBACK_CODES
 import com.wellevex.nosdk.channel.ChannelType
 import com.wellevex.nosdk.channel.login.LoginChannel
 import com.wellevex.nosdk.compatible.GuestIdCompatible
@@ -73,7 +74,7 @@ class GuestLogin(private val activity: Activity) : LoginChannel, SdkApiRequests.
 
         var message = msg
         // 网络异常
-        if (code == 10006) {
+        if (code == SDK_CALLBACK_CODES.NETWORK_ERROR) {
             message = "Network error."
         }
 

@@ -8,6 +8,7 @@ import com.wellevex.common.utils.LogUtils
 import com.wellevex.nosdk.analytics.BiLogger
 import com.wellevex.nosdk.analytics.EventParams
 import com.wellevex.nosdk.bean.Result2
+import com.wellevex.nosdk.callback.SDK_CALLBACK_CODES
 import com.wellevex.nosdk.channel.ChannelType
 import com.wellevex.nosdk.channel.login.LoginChannel
 import com.wellevex.nosdk.config.GameConfig
@@ -62,7 +63,7 @@ class SnapChatLogin(private val activity: Activity) : LoginChannel {
                     LogUtils.d("SnapChat login failed callback")
                     loginResultRelay.onLoginFailure(
                         ChannelType.LOGIN_SNAP_CHAT,
-                        10005, "Login failed."
+                        SDK_CALLBACK_CODES.LOGIN_FAIL, "Login failed."
                     )
                     BiLogger.logSdkEventWithParams(
                         "platform_login_fail", EventParams.installTimeMessageParams(
@@ -85,7 +86,7 @@ class SnapChatLogin(private val activity: Activity) : LoginChannel {
                     }, {
                         loginResultRelay.onLoginFailure(
                             ChannelType.LOGIN_SNAP_CHAT,
-                            10005,
+                            SDK_CALLBACK_CODES.LOGIN_FAIL,
                             "Fetch user data fail."
                         )
                     })
@@ -117,7 +118,7 @@ class SnapChatLogin(private val activity: Activity) : LoginChannel {
         if (!GameConfig.isEnableSnapChatLogin) {
             callback?.onLoginFailure(
                 ChannelType.LOGIN_SNAP_CHAT,
-                10005,
+                SDK_CALLBACK_CODES.LOGIN_FAIL,
                 "Disable the SnapChat login."
             )
             return
@@ -132,7 +133,7 @@ class SnapChatLogin(private val activity: Activity) : LoginChannel {
             }, {
                 loginResultRelay.onLoginFailure(
                     ChannelType.LOGIN_SNAP_CHAT,
-                    10005,
+                    SDK_CALLBACK_CODES.LOGIN_FAIL,
                     "Fetch user data fail."
                 )
             })
@@ -172,7 +173,7 @@ class SnapChatLogin(private val activity: Activity) : LoginChannel {
                         // These null checks run first so that the non-null assertion and the
                         // me/bitmoji reads below only run on a complete response.
                         if ((userDataResponse == null) || (userDataResponse.data == null) || (userDataResponse.data.me == null)) {
-                            result.code = 10005
+                            result.code = SDK_CALLBACK_CODES.LOGIN_FAIL
                             result.message = "Fetch user data fail."
                             it.resume(result)
                         } else {
@@ -354,7 +355,7 @@ class SnapChatLogin(private val activity: Activity) : LoginChannel {
                     this@SnapChatLogin.activity.application.unregisterActivityLifecycleCallbacks(this)
                     loginListener?.onLoginFailure(
                         ChannelType.LOGIN_SNAP_CHAT,
-                        10004,
+                        SDK_CALLBACK_CODES.LOGIN_CANCEL,
                         "SnapChat abnormal login flow.Login cancel."
                     )
                     BiLogger.logSdkEventWithParams(

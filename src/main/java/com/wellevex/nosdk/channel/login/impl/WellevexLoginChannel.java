@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.wellevex.common.utils.LogUtils;
 import com.wellevex.nosdk.analytics.BiLogger;
 import com.wellevex.nosdk.bean.AgeGateItem;
+import com.wellevex.nosdk.callback.SDK_CALLBACK_CODES;
 import com.wellevex.nosdk.channel.ChannelType;
 import com.wellevex.nosdk.channel.login.LoginChannel;
 import com.wellevex.nosdk.config.GameConfig;
@@ -56,7 +57,7 @@ public class WellevexLoginChannel implements LoginChannel {
             @Override
             public void onFailure(String msg) {
                 LogUtils.d("美泰163登录失败：" + msg);
-                loginListener.onLoginFailure(ChannelType.LOGIN_WELLEVEX_163, 10004, msg);
+                loginListener.onLoginFailure(ChannelType.LOGIN_WELLEVEX_163, SDK_CALLBACK_CODES.LOGIN_CANCEL, msg);
             }
 
             @Override
@@ -97,7 +98,7 @@ public class WellevexLoginChannel implements LoginChannel {
         if (!loginEnabled) {
             LogUtils.e("没有开启美泰163登录，无法使用美泰登录功能");
             callback
-                .onLoginFailure(ChannelType.LOGIN_WELLEVEX_163, 10003,
+                .onLoginFailure(ChannelType.LOGIN_WELLEVEX_163, SDK_CALLBACK_CODES.INTERNAL_ERROR,
                     "Disable the wellevex163 login.");
             return;
         }
