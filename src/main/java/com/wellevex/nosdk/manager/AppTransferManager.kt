@@ -11,6 +11,7 @@ import com.wellevex.nosdk.analytics.BiLogger
 import com.wellevex.nosdk.callback.OnOpenAppListener
 import com.wellevex.nosdk.callback.OnSdkCallback
 import com.wellevex.nosdk.callback.OnTransferAccountListener
+import com.wellevex.nosdk.callback.SDK_CALLBACK_CODES
 import com.wellevex.nosdk.channel.ChannelType
 import com.wellevex.nosdk.data.UserDataStore
 import com.wellevex.nosdk.net.SdkApiRequests
@@ -83,7 +84,7 @@ object AppTransferManager {
             BiLogger.logSdkEventWithParams("get_transfercode_fail", EventParams.codeMessageParams(
                 10011, "require login"))
 
-            callback.onFailed(10011, "Login first.")
+            callback.onFailed(SDK_CALLBACK_CODES.ERROR_REQUIRE_LOGIN, "Login first.")
             return
         }
 
@@ -96,7 +97,7 @@ object AppTransferManager {
                     BiLogger.logSdkEventWithParams("get_transfercode_fail", EventParams.codeMessageParams(
                         10003, "Server return transferCode is null or blank"))
 
-                    callback.onFailed(10003, "Server return transferCode is null or blank.")
+                    callback.onFailed(SDK_CALLBACK_CODES.INTERNAL_ERROR, "Server return transferCode is null or blank.")
                     return
                 }
 
@@ -115,7 +116,7 @@ object AppTransferManager {
     fun transferAccount(transferCode: String, callback: OnSdkCallback<String>) {
         val user = UserDataStore.get().currentUser()
         if (user == null) {
-            callback.onFailed(10011, "Login first.")
+            callback.onFailed(SDK_CALLBACK_CODES.ERROR_REQUIRE_LOGIN, "Login first.")
             return
         }
 

@@ -8,6 +8,7 @@ import com.wellevex.nosdk.bean.ChannelLoginData;
 import com.wellevex.nosdk.bean.ChannelUserInfo;
 import com.wellevex.nosdk.bean.User;
 import com.wellevex.nosdk.callback.OnLinkChannelListener;
+import com.wellevex.nosdk.callback.SDK_CALLBACK_CODES;
 import com.wellevex.nosdk.channel.ChannelType;
 import com.wellevex.nosdk.channel.login.LoginChannel;
 import com.wellevex.nosdk.channel.login.impl.FacebookLoginChannel;
@@ -57,7 +58,7 @@ public class ChannelManager {
     public void loadLinkChannels(final LinkChannelListener listener, boolean refresh) {
         User user = UserDataStore.getInstance().getUser();
         if (user == null) {
-            listener.onFailure(10011, "Login first.");
+            listener.onFailure(SDK_CALLBACK_CODES.ERROR_REQUIRE_LOGIN, "Login first.");
             return;
         }
         if (!refresh && loadedLinkChannels != null) {
@@ -86,12 +87,12 @@ public class ChannelManager {
         final int channelId = type.getChannelId();
         final User user = UserDataStore.getInstance().getUser();
         if (user == null) {
-            listener.onFailure(channelId, 10011, "Login first.");
+            listener.onFailure(channelId, SDK_CALLBACK_CODES.ERROR_REQUIRE_LOGIN, "Login first.");
             return;
         }
         linkingChannel = createChannel(type);
         if (linkingChannel == null) {
-            listener.onFailure(channelId, 10003, "The channel can't be linked.");
+            listener.onFailure(channelId, SDK_CALLBACK_CODES.INTERNAL_ERROR, "The channel can't be linked.");
             return;
         }
         linkingChannel.setLoginResultCallback(new LoginChannel.LoginResultCallback() {

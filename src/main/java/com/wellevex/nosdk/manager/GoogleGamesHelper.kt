@@ -14,6 +14,7 @@ import com.wellevex.common.utils.LogUtils
 import com.wellevex.nosdk.bean.GoogleAchievement
 import com.wellevex.nosdk.callback.OnSdkCallback
 import com.wellevex.nosdk.callback.OnSdkSingleCallback
+import com.wellevex.nosdk.callback.SDK_CALLBACK_CODES
 import com.safedk.android.utils.Logger
 import org.json.JSONArray
 
@@ -74,7 +75,7 @@ object GoogleGamesHelper {
         // With no signed-in account, 10011 is reported and no Games call is made.
         val account = GoogleSignIn.getLastSignedInAccount(mContext) ?: run {
             LogUtils.d("unlockAchievement failed, login google first.")
-            callback?.onFailed(10011, "Login google games first.")
+            callback?.onFailed(SDK_CALLBACK_CODES.ERROR_REQUIRE_LOGIN, "Login google games first.")
             return
         }
         Games.getAchievementsClient(mContext, account).unlockImmediate(achievementId)
@@ -96,7 +97,7 @@ object GoogleGamesHelper {
     fun setAchievementSteps(mContext: Context, achievementId: String, steps: Int, callback: OnSdkCallback<Boolean>?){
         val account = GoogleSignIn.getLastSignedInAccount(mContext) ?: run {
             LogUtils.d("unlockAchievement failed, login google first.")
-            callback?.onFailed(10011, "Login google games first.")
+            callback?.onFailed(SDK_CALLBACK_CODES.ERROR_REQUIRE_LOGIN, "Login google games first.")
             return
         }
         Games.getAchievementsClient(mContext, account).setStepsImmediate(achievementId, steps)
@@ -119,7 +120,7 @@ object GoogleGamesHelper {
     fun queryAchievements(mContext: Context,  achievementId: String?, callback: OnSdkCallback<String>?){
         val account = GoogleSignIn.getLastSignedInAccount(mContext) ?: run {
             LogUtils.d("unlockAchievement failed, login google first.")
-            callback?.onFailed(10011, "Login google games first.")
+            callback?.onFailed(SDK_CALLBACK_CODES.ERROR_REQUIRE_LOGIN, "Login google games first.")
             return
         }
         // Passing true forces a fresh load instead of cached data.
@@ -161,7 +162,7 @@ object GoogleGamesHelper {
         account = GoogleSignIn.getLastSignedInAccount(mContext)
         account ?: run {
             LogUtils.d("showAchievement failed, login google first.")
-            callback?.onFailed(10011, "Login google games first.")
+            callback?.onFailed(SDK_CALLBACK_CODES.ERROR_REQUIRE_LOGIN, "Login google games first.")
             return
         }
         Games.getAchievementsClient(mContext, account!!).achievementsIntent
@@ -195,7 +196,7 @@ object GoogleGamesHelper {
     fun submitLeaderBoardScore(mContext: Context, leaderBoardId: String, score: Long, callback: OnSdkCallback<Boolean>?){
         val account = GoogleSignIn.getLastSignedInAccount(mContext) ?: run {
             LogUtils.d("submitLeaderBoard failed, login google first.")
-            callback?.onFailed(10011, "Login google games first.")
+            callback?.onFailed(SDK_CALLBACK_CODES.ERROR_REQUIRE_LOGIN, "Login google games first.")
             return
         }
         Games.getLeaderboardsClient(mContext, account).submitScoreImmediate(leaderBoardId, score)
@@ -217,7 +218,7 @@ object GoogleGamesHelper {
         account = GoogleSignIn.getLastSignedInAccount(mContext)
         account ?: run {
             LogUtils.d("showLeaderBoard failed, login google first.")
-            callback?.onFailed(10011, "Login google games first.")
+            callback?.onFailed(SDK_CALLBACK_CODES.ERROR_REQUIRE_LOGIN, "Login google games first.")
             return
         }
         (if (leaderBoardId.isNullOrBlank()){

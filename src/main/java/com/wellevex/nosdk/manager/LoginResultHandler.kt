@@ -2,6 +2,7 @@ package com.wellevex.nosdk.manager
 
 import com.wellevex.common.utils.LogUtils
 import com.wellevex.nosdk.bean.LoginMode
+import com.wellevex.nosdk.callback.SDK_CALLBACK_CODES
 import com.wellevex.nosdk.callback.SdkLoginCallback
 import com.wellevex.nosdk.channel.ChannelType
 
@@ -34,7 +35,7 @@ class LoginResultHandler(
                 // instead.
                 if (manager.activity.isFinishing) {
                     manager.showLoginError(
-                        10000,
+                        SDK_CALLBACK_CODES.PARAM_ERROR,
                         "Activity is null or finishing!"
                     )
                     return
@@ -42,7 +43,7 @@ class LoginResultHandler(
                 // Code 10006 offers a retry: one choice reopens the login dialog, the other
                 // restarts login with the same callback. Any other code goes straight to the login
                 // dialog.
-                if (code == 10006) {
+                if (code == SDK_CALLBACK_CODES.NETWORK_ERROR) {
                     manager.showRetryDialog(
                         manager.activity,
                         { manager.showLoginDialog() },

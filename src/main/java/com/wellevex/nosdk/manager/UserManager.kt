@@ -5,6 +5,7 @@ import com.wellevex.common.utils.LogUtils
 import com.wellevex.nosdk.bean.ChannelTypeChecks
 import com.wellevex.nosdk.bean.User
 import com.wellevex.nosdk.callback.OnSdkCallback
+import com.wellevex.nosdk.callback.SDK_CALLBACK_CODES
 import com.wellevex.nosdk.data.UserDataStore
 import com.wellevex.nosdk.net.SdkApiRequests
 import org.json.JSONObject
@@ -82,7 +83,7 @@ class UserManager {
             // 10011 with "Login first." is the failure used in this file whenever there is no
             // current user.
             if (user == null) {
-                callback.onFailed(10011, "Login first.")
+                callback.onFailed(SDK_CALLBACK_CODES.ERROR_REQUIRE_LOGIN, "Login first.")
                 return
             }
 
@@ -112,7 +113,7 @@ class UserManager {
             // when no user is logged in.
             if (!ChannelTypeChecks.isSupportedType(allowSell)) {
                 val logMsg = "setAllowSellState: $allowSell, is illegal."
-                callback.onFailed(10000, logMsg)
+                callback.onFailed(SDK_CALLBACK_CODES.PARAM_ERROR, logMsg)
                 return
             }
 
@@ -126,7 +127,7 @@ class UserManager {
                     )
                 )
             } else {
-                callback.onFailed(10011, "Login first.")
+                callback.onFailed(SDK_CALLBACK_CODES.ERROR_REQUIRE_LOGIN, "Login first.")
             }
         }
 
@@ -142,7 +143,7 @@ class UserManager {
                     )
                 )
             } else {
-                callback.onFailed(10011, "Login first.")
+                callback.onFailed(SDK_CALLBACK_CODES.ERROR_REQUIRE_LOGIN, "Login first.")
             }
         }
 
