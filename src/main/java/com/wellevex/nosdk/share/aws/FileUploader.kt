@@ -6,6 +6,7 @@ import com.wellevex.nosdk.analytics.BiLogger
 import com.wellevex.nosdk.analytics.EventParams
 import com.wellevex.nosdk.bean.User
 import com.wellevex.nosdk.callback.OnSdkCallback
+import com.wellevex.nosdk.callback.SDK_CALLBACK_CODES
 import com.wellevex.nosdk.data.UserDataStore
 import com.wellevex.nosdk.net.SuspendNetApi
 import kotlinx.coroutines.Dispatchers
@@ -36,7 +37,7 @@ object FileUploader {
             BiLogger.logSdkEventWithParams("file_upload", EventParams.stepErrorParams("get_url_fail", 10011, "Login first."))
             // Without a user there is no token, so no request is made and the callback fires at
             // once on the caller's thread.
-            callback?.onFailed(10011, "Login first.")
+            callback?.onFailed(SDK_CALLBACK_CODES.ERROR_REQUIRE_LOGIN, "Login first.")
             return
         }
         // This returns before the upload finishes. Every later callback runs off the caller's
@@ -49,7 +50,7 @@ object FileUploader {
                 val downloadUrl = data?.optString("downloadURL") ?: ""
                 if (putUrl.isNullOrBlank()) {
                     BiLogger.logSdkEventWithParams("file_upload", EventParams.stepErrorParams("get_url_fail", 10003, "The upload URL is blank."))
-                    callback?.onFailed(10003, "The upload URL is blank.")
+                    callback?.onFailed(SDK_CALLBACK_CODES.INTERNAL_ERROR, "The upload URL is blank.")
                     return@launch
                 }
                 BiLogger.logSdkEventWithParams("file_upload", EventParams.stepParams("get_url_success"))
@@ -62,7 +63,7 @@ object FileUploader {
                         val failMsg = "Upload file failed: httpStatus = $httpStatus, msg = $msg"
                         BiLogger.logSdkEventWithParams("file_upload", EventParams.stepErrorParams("upload_fail", 10006, failMsg))
                         LogUtils.d(failMsg)
-                        callback?.onFailed(10006, failMsg)
+                        callback?.onFailed(SDK_CALLBACK_CODES.NETWORK_ERROR, failMsg)
                     }
 
                     override fun onSuccess(data: String?) {

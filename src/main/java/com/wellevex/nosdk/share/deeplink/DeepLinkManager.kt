@@ -19,6 +19,7 @@ import com.wellevex.nosdk.analytics.BiLogger
 import com.wellevex.nosdk.analytics.EventParams
 import com.wellevex.nosdk.callback.OnDeepLinkListener
 import com.wellevex.nosdk.callback.OnSdkCallback
+import com.wellevex.nosdk.callback.SDK_CALLBACK_CODES
 import com.wellevex.nosdk.config.GameConfig
 import com.wellevex.nosdk.config.SdkConfigStore
 import com.wellevex.nosdk.data.UserDataStore
@@ -165,14 +166,14 @@ object DeepLinkManager {
         // A switch value of 0 disables link creation and fails with 10024 before any request is
         // made.
         if (SdkConfigStore.deepLinkSwitch == 0) {
-            callback?.onFailed(10024, "DeepLinkSwitch is close.")
+            callback?.onFailed(SDK_CALLBACK_CODES.DEEP_LINK_CREATE_URL_FAIL, "DeepLinkSwitch is close.")
             LogUtils.e("DeepLinkSwitch is close.")
             return
         }
 
         // Creating a link needs a logged-in user. Otherwise the call fails with 10011.
         val user = UserDataStore.getInstance().getUser() ?: run {
-            callback?.onFailed(10011, "Login first.")
+            callback?.onFailed(SDK_CALLBACK_CODES.ERROR_REQUIRE_LOGIN, "Login first.")
             return
         }
 
@@ -198,7 +199,7 @@ object DeepLinkManager {
                     BiLogger.logSdkEventWithParams(
                         "deeplink_newlinkfail",
                         EventParams.codeMessageParams(
-                            if (code == 10006) -1 else code, msg
+                            if (code == SDK_CALLBACK_CODES.NETWORK_ERROR) -1 else code, msg
                         )
                     )
                 }
@@ -389,7 +390,7 @@ object DeepLinkManager {
             callbackData.shareImage = shareImage
         } else {
             // 服务器匹配不到，不再匹配
-            if (fingerprintInstall.code != 10006) {
+            if (fingerprintInstall.code != SDK_CALLBACK_CODES.NETWORK_ERROR) {
                 LogUtils.d("服务器匹配不到，不再匹配")
                 UserDataStore.getInstance().setFirstInstallLinkData("no-deep-link-data")
             }

@@ -30,6 +30,7 @@ import com.wellevex.nosdk.bean.FacebookGameRequestContent
 import com.wellevex.nosdk.bean.FacebookMessengerShareContent
 import com.wellevex.nosdk.callback.OnFacebookShareListener
 import com.wellevex.nosdk.callback.OnSdkCallback
+import com.wellevex.nosdk.callback.SDK_CALLBACK_CODES
 import com.wellevex.nosdk.channel.ChannelType
 import com.wellevex.nosdk.channel.login.LoginChannel
 import com.wellevex.nosdk.channel.login.impl.FacebookLoginChannel
@@ -263,7 +264,7 @@ object FacebookShareManager {
     fun deleteRequest(activity: Activity, requestId: String?, onSdkCallback: OnSdkCallback<String>) {
         if (requestId.isNullOrBlank()) {
             // 10000 is the error code for missing ids, used both here and in getRequest.
-            onSdkCallback.onFailed(10000, "Request ids is null or blank.")
+            onSdkCallback.onFailed(SDK_CALLBACK_CODES.PARAM_ERROR, "Request ids is null or blank.")
             return
         }
         // The local copy is updated before login and the Graph delete run, so the id is gone from
@@ -282,7 +283,7 @@ object FacebookShareManager {
      */
     fun getRequest(activity: Activity, requestIds: String?, onSdkCallback: OnSdkCallback<String>) {
         if (requestIds.isNullOrBlank()) {
-            onSdkCallback.onFailed(10000, "Facebook request ids is null or blank.")
+            onSdkCallback.onFailed(SDK_CALLBACK_CODES.PARAM_ERROR, "Facebook request ids is null or blank.")
             return
         }
         ensureLogin(activity, GraphRequestCallback(onSdkCallback, requestIds))
