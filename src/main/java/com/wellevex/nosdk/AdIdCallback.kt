@@ -1,6 +1,7 @@
 package com.wellevex.nosdk
 
 import com.wellevex.nosdk.callback.OnSdkCallback
+import com.wellevex.nosdk.callback.SDK_CALLBACK_CODES
 
 internal class AdIdCallback(
     private val callback: OnSdkCallback<String>
@@ -16,7 +17,7 @@ internal class AdIdCallback(
         if (adId.isNotBlank()) {
             callback.onSuccess(adId)
         } else {
-            callback.onFailed(10003, "Get google adId fail.")
+            callback.onFailed(SDK_CALLBACK_CODES.INTERNAL_ERROR, "Get google adId fail.")
         }
     }
 }

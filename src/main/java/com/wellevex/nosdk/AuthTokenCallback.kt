@@ -2,6 +2,7 @@ package com.wellevex.nosdk
 
 import com.wellevex.common.utils.LogUtils
 import com.wellevex.nosdk.callback.OnSdkCallback
+import com.wellevex.nosdk.callback.SDK_CALLBACK_CODES
 import com.wellevex.nosdk.net.SdkApiRequests
 import org.json.JSONObject
 
@@ -28,7 +29,7 @@ class AuthTokenCallback(private val callback: OnSdkCallback<String>) : SdkApiReq
             LogUtils.d(msg)
             // A successful request without a usable token becomes failure 10003, so onSuccess only
             // ever receives a non-blank token.
-            callback.onFailed(10003, msg)
+            callback.onFailed(SDK_CALLBACK_CODES.INTERNAL_ERROR, msg)
         } else {
             callback.onSuccess(webAuthToken)
         }

@@ -34,6 +34,7 @@ import com.wellevex.nosdk.bean.ChannelItem
 import com.wellevex.nosdk.bean.User
 import com.wellevex.nosdk.callback.OnLinkChannelListener
 import com.wellevex.nosdk.callback.OnSwitchAccountListener
+import com.wellevex.nosdk.callback.SDK_CALLBACK_CODES
 import com.wellevex.nosdk.channel.ChannelType
 import com.wellevex.nosdk.config.GameConfig
 import com.wellevex.nosdk.config.SdkConfigStore
@@ -235,7 +236,7 @@ class PersonalCenterDialog(private val activity: Activity) :
         } ?: run {
             // A null channel never reaches the presenter. The listener gets channel -1 and code
             // 10000 instead.
-            linkChannelListener?.onFailure(-1, 10000, "channelType is null.")
+            linkChannelListener?.onFailure(-1, SDK_CALLBACK_CODES.PARAM_ERROR, "channelType is null.")
         }
     }
 

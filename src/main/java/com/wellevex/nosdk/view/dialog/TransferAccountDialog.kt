@@ -17,6 +17,7 @@ import com.wellevex.nosdk.R
 import com.wellevex.nosdk.analytics.BiLogger
 import com.wellevex.nosdk.analytics.EventParams
 import com.wellevex.nosdk.callback.OnSdkCallback
+import com.wellevex.nosdk.callback.SDK_CALLBACK_CODES
 import com.wellevex.nosdk.manager.AppTransferManager
 
 /**
@@ -137,7 +138,7 @@ class TransferAccountDialog(
             dialog.hideLoading()
             // Only error code 10006 shows the network error text. Every other code shows the
             // generic failure text.
-            val tip = if (errorCode == 10006) {
+            val tip = if (errorCode == SDK_CALLBACK_CODES.NETWORK_ERROR) {
                 dialog.getString(R.string.n_sdk_network_error)
             } else {
                 dialog.getString(R.string.n_sdk_transfer_fail)
