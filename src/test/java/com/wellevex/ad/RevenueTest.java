@@ -89,6 +89,8 @@ public class RevenueTest {
         AdTests.waitFor(() -> sent("appsflyer").contains("af_advalue") && sent("facebook").contains("advalue")
                 && sent("firebase").contains("advalue"));
         assertTrue(sent("firebase").contains("PAM_Int_Ad_An_Impression"));
+        assertEquals(0.5f, AnalyticsBackend.received.stream().filter(e -> e.name.equals("PAM_Int_Ad_An_Impression"))
+                .findFirst().get().params.get("PAM_Int_Ad_An_Impression_Value"));
         assertEquals(0.5f, AnalyticsBackend.received.stream().filter(e -> e.name.equals("af_advalue")).findFirst()
                 .get().params.get("af_revenue"));
         AdTests.waitFor(() -> biAdValues() == 1);
@@ -115,23 +117,5 @@ public class RevenueTest {
     private long biAdValues() {
         return server.received.stream().filter(r -> r.path.equals("/bi/ads"))
                 .mapToLong(r -> r.bodyText().split("\"log_type\":\"advalue\"", -1).length - 1).sum();
-    }
-
-    @Test
-    public void firebaseImpressionValueIsInCurrencyUnits() throws Exception {
-        AnalyticsBackend.received.clear();
-        WellevexAdSdk sdk = WellevexAdSdk.getInstance();
-        AdTests.Events events = new AdTests.Events();
-        sdk.setInterstitialAdListener(events);
-        AdTests.InitListener init = new AdTests.InitListener();
-        sdk.init(activity, AdTests.params("G", 0, false), init);
-        AdTests.waitFor(() -> !init.results.isEmpty());
-        StubAdNetwork.setRevenue("inter-paid", 0.5);
-        sdk.loadInterstitialAd(activity, Collections.singletonList("inter-paid"));
-        AdTests.waitFor(() -> events.has("loaded inter-paid"));
-        sdk.showInterstitialAd(activity, "inter-paid");
-        AdTests.waitFor(() -> sent("firebase").contains("PAM_Int_Ad_An_Impression"));
-        assertEquals(0.5f, AnalyticsBackend.received.stream().filter(e -> e.name.equals("PAM_Int_Ad_An_Impression"))
-                .findFirst().get().params.get("PAM_Int_Ad_An_Impression_Value"));
     }
 }
