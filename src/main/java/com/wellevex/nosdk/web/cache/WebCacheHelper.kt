@@ -160,11 +160,6 @@ class WebCacheHelper {
                     while (inputStream.read(buffer).also { n = it } != -1) {
                         outputStream.write(buffer, 0, n)
                     }
-                    inputStream.close()
-                    outputStream.run {
-                        flush()
-                        close()
-                    }
                 }
             }
             LogUtils.d("OmniWebResourceManager, copy $assetsFileName, success: $tempFile")
