@@ -158,7 +158,7 @@ public class RealCall implements Call {
                     @Override
                     public boolean verify(String urlHostName, SSLSession session) {
                         Log.d(tag, "Warning: URL Host: " + urlHostName + " vs. " + session.getPeerHost());
-                        return true;
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(urlHostName, session);
                     }
                 };
                 SSLContext sc = SSLContext.getInstance("SSL");
