@@ -113,6 +113,10 @@ class OmniWebTest {
         assertTrue(pageCalls("{\"action\":\"device_info\"}")!!.getJSONObject("data").has("safeAreaTop"))
         val auth = pageCalls("{\"action\":\"get_web_auth_token\",\"data\":{\"flag\":\"shop\"}}")!!
         assertEquals("wat-" + account.getString("aid") + "-shop", auth.getJSONObject("data").getString("webAuthToken"))
+        // A site the page links to gets no account.
+        web.loadUrl("https://elsewhere.example/")
+        assertEquals(1000, pageCalls("{\"action\":\"login_info\"}")!!.getInt("code"))
+        assertEquals(1000, pageCalls("{\"action\":\"get_web_auth_token\",\"data\":{\"flag\":\"shop\"}}")!!.getInt("code"))
 
         // Another action goes to the game's listener; the game's call reaches the page's handler.
         web.Channel().call("callNativeFromWeb", "{\"action\":\"reward\",\"data\":{\"id\":3}}", "")

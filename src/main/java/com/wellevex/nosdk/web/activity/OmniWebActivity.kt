@@ -387,9 +387,13 @@ class OmniWebActivity : Activity(), WebEventListener {
         return rootData.toString()
     }
 
+    /** The account is handed only to pages of the site that was opened, not to sites it links to. */
+    private fun isOnOpenedSite(): Boolean =
+        Uri.parse(webView.url ?: "").host == Uri.parse(omniUrl?.url ?: "").host
+
     private fun buildLoginInfoJson(): String {
         //{"code":0,"data":{"token":"ttt","aid":"aidd","gid":"gidd","gameId":"","channel":""}}
-        val userData = UserDataStore.instance.user
+        val userData = UserDataStore.instance.user?.takeIf { isOnOpenedSite() }
         val rootData = JSONObject()
         if (userData == null) {
             rootData.put("code", 1000)
@@ -1023,7 +1027,7 @@ class OmniWebActivity : Activity(), WebEventListener {
     //region 获取webAuth Token
     private fun getWebAuthToken(jsonData: JSONObject?, function: CallBackFunction) {
         val flag = jsonData?.optString("flag", "")
-        val userData = UserDataStore.instance.user
+        val userData = UserDataStore.instance.user?.takeIf { isOnOpenedSite() }
         if (userData == null) {
             function.onCallBack(buildEmptyAuthJson())
         } else {
