@@ -99,7 +99,7 @@ final class AdTests {
     }
 
     /** Records the events of every ad listener as "event unitId" (reward: "reward type amount"). */
-    static final class Events implements OnInterstitialAdListener, OnRewardedAdLoadListener, OnRewardedAdShowListener,
+    static class Events implements OnInterstitialAdListener, OnRewardedAdLoadListener, OnRewardedAdShowListener,
             OnAdPaidEventListener, OnAdListener {
         final List<String> all = new CopyOnWriteArrayList<>();
         final List<AdValueData> paid = new CopyOnWriteArrayList<>();

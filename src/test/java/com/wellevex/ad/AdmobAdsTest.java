@@ -19,6 +19,8 @@ import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.ads.internal.util.client.zzf;
 import com.ironsource.mediationsdk.IronSource;
 import com.vungle.ads.VunglePrivacySettings;
+import com.wellevex.ad.bean.AdData;
+import com.wellevex.ad.bean.WellevexAdError;
 import com.wellevex.ad.bean.WellevexAdSize;
 import com.wellevex.stubs.ads.StubAdNetwork;
 import com.wellevex.stubs.server.StubServer;
@@ -31,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The game's ad calls with the AdMob mediation. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +138,31 @@ public class AdmobAdsTest {
                 "dismissed inter-a", "loaded inter-a"), events.all);
         assertEquals(250_000, events.paid.get(0).getValueMicros());
         assertEquals("USD", events.paid.get(0).getCurrencyCode());
+    }
+
+    @Test
+    public void theAdIsReadyInItsLoadedCallback() throws Exception {
+        StubAdNetwork.setFill("inter-c", false);
+        List<Integer> statusWhenLoaded = new CopyOnWriteArrayList<>();
+        AdTests.Events events = new AdTests.Events() {
+            @Override
+            public void onAdLoaded(AdData adData) {
+                super.onAdLoaded(adData);
+                statusWhenLoaded.add(sdk().getAdLoadedStatus(adData.getAdUnitId()));
+            }
+
+            @Override
+            public void onAdFailedToLoad(AdData adData, WellevexAdError error) {
+                super.onAdFailedToLoad(adData, error);
+                StubAdNetwork.setFill("inter-c", true);
+                sdk().loadInterstitialAd(activity, Collections.singletonList("inter-c"));
+            }
+        };
+        sdk().setInterstitialAdListener(events);
+        init();
+        sdk().loadInterstitialAd(activity, Collections.singletonList("inter-c"));
+        AdTests.waitFor(() -> events.has("loaded inter-c"));
+        assertEquals(Collections.singletonList(1), statusWhenLoaded);
     }
 
     @Test

@@ -117,7 +117,6 @@ class InterstitialAdManager : IInterstitialAdManager {
         // listener.
         val listener = adLoadListenerMap[adUnitId] ?: object : InterstitialAdLoadListener(adUnitId, onAdListener) {
             override fun onAdLoaded(interstitialAd: InterstitialAd) {
-                super.onAdLoaded(interstitialAd)
                 // The ad is stored before the loading flag clears, so getAdLoadedStatus goes from
                 // 3 to 1 without passing through 2.
                 adMap[adUnitId] = interstitialAd
@@ -145,11 +144,14 @@ class InterstitialAdManager : IInterstitialAdManager {
                     }
                     future?.let { scheduledFutureMap?.put(adUnitId, it) }
                 }
+                // The app hears of the ad once it is stored, so it reads as ready there.
+                super.onAdLoaded(interstitialAd)
             }
 
             override fun onAdFailedToLoad(loadAdError: LoadAdError) {
-                super.onAdFailedToLoad(loadAdError)
+                // Cleared first, so the app can load again from this callback.
                 adLoadingMap[adUnitId] = false
+                super.onAdFailedToLoad(loadAdError)
             }
         }.apply {
             adLoadListenerMap[adUnitId] = this

@@ -111,7 +111,6 @@ class RewardedAdManager : IRewardedAdManager {
             // Created once per adUnitId and reused until a new load listener is set.
             listener = object : RewardedAdLoadListener(adUnitId, adLoadListener) {
                 override fun onAdLoaded(rewardedAd: RewardedAd) {
-                    super.onAdLoaded(rewardedAd)
                     // The ad is stored before the loading flag clears, so getAdLoadedStatus
                     // reports 1 or 3 here and never 2.
                     adMap[adUnitId] = rewardedAd
@@ -137,13 +136,15 @@ class RewardedAdManager : IRewardedAdManager {
                             scheduledFutureMap?.set(adUnitId, it)
                         }
                     }
+                    // The app hears of the ad once it is stored, so it reads as ready there.
+                    super.onAdLoaded(rewardedAd)
                 }
 
                 override fun onAdFailedToLoad(loadAdError: LoadAdError) {
-                    super.onAdFailedToLoad(loadAdError)
                     // The flag is cleared, not removed, so the key stays in adLoadingMap after a
-                    // failure.
+                    // failure. Cleared first, so the app can load again from this callback.
                     adLoadingMap[adUnitId] = false
+                    super.onAdFailedToLoad(loadAdError)
                 }
             }
             adLoadListenerMap[adUnitId] = listener

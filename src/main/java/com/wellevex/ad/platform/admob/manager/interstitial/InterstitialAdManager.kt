@@ -131,7 +131,6 @@ class InterstitialAdManager : IInterstitialAdManager {
             interstitialAdLoadListener =
                 object : InterstitialAdLoadListener(adUnitId, onAdListener) {
                     override fun onAdLoaded(interstitialAd: InterstitialAd) {
-                        super.onAdLoaded(interstitialAd)
                         //清除重新加载的定时任务
                         if (scheduledAutoAdReloadMap.containsKey(adUnitId)) {
                             LogUtils.d("$tag, adLoad success, remove the autoReload future [${adUnitId}]")
@@ -181,6 +180,8 @@ class InterstitialAdManager : IInterstitialAdManager {
                                 scheduledFutureMap?.put(adUnitId, future)
                             }
                         }
+                        // The app hears of the ad once it is stored, so it reads as ready there.
+                        super.onAdLoaded(interstitialAd)
                     }
 
                     override fun onAdFailedToLoad(loadAdError: LoadAdError) {

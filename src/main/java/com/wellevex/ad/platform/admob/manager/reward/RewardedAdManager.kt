@@ -118,7 +118,6 @@ class RewardedAdManager : IRewardedAdManager {
             // outer listener from its first creation until a new load listener is set.
             adLoadListener = object: RewardedAdLoadListener(adUnitId, this.adLoadListener) {
                 override fun onAdLoaded(rewardedAd: RewardedAd) {
-                    super.onAdLoaded(rewardedAd)
                     // A success cancels any pending retry and drops the retry runnable, so the
                     // next failure starts from a new runnable.
                     if(scheduledAutoAdReloadMap.containsKey(adUnitId)) {
@@ -155,6 +154,8 @@ class RewardedAdManager : IRewardedAdManager {
                             scheduledFutureMap?.put(adUnitId, it)
                         }
                     }
+                    // The app hears of the ad once it is stored, so it reads as ready there.
+                    super.onAdLoaded(rewardedAd)
                 }
 
                 override fun onAdFailedToLoad(loadAdError: LoadAdError) {
