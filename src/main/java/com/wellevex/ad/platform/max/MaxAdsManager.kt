@@ -66,12 +66,12 @@ class MaxAdsManager : AdsManagerProtocol {
 
     override fun init(activity: Activity, initParams: InitParams?, listener: OnSdkInitCompleteListener) {
         super.init(activity, initParams, listener)
-        initializeMobileAdsSdk(activity, initParams, listener)
-        // Age restriction is applied after initialize has been started. It feeds the do-not-sell
-        // flag together with the stored opt-out settings.
+        // Age restriction is applied before initialize starts, so the first requests carry it. It
+        // feeds the do-not-sell flag together with the stored opt-out settings.
         initParams?.run {
             setIsAgeRestrictedUser(activity, isUnderAge)
         }
+        initializeMobileAdsSdk(activity, initParams, listener)
     }
 
     private fun initializeMobileAdsSdk(activity: Activity, initParams: InitParams?, callback: OnSdkInitCompleteListener) {

@@ -54,6 +54,12 @@ class MaxAdsManager : AdsManagerProtocol {
         LogEventManger.init(activity)
         //设置userId
         setUserId(activity,DeviceInfoManager.getSdkAccountId())
+        //设置合规选项 年龄隐私模式
+        if (initParams != null) {
+            // With null initParams, no age restriction or do-not-sell setting is applied here.
+            // Set before the SDK starts, so its first requests carry them.
+            setIsAgeRestrictedUser(activity, initParams.isUnderAge)
+        }
         //初始化sdk来自不同平台
         initializeMobileAdsSdk(activity, object : OnSdkInitCompleteListener {
             override fun onCompleted() {
@@ -62,11 +68,6 @@ class MaxAdsManager : AdsManagerProtocol {
                 listener.onCompleted()
             }
         })
-        //设置合规选项 年龄隐私模式
-        if (initParams != null) {
-            // With null initParams, no age restriction or do-not-sell setting is applied here.
-            setIsAgeRestrictedUser(activity, initParams.isUnderAge)
-        }
     }
 
     private fun initializeMobileAdsSdk(
