@@ -4,6 +4,7 @@ import android.preference.PreferenceManager
 import com.wellevex.iabtcf.consent.implementation.v2.DisclosedVendorBuilder
 import com.wellevex.iabtcf.consent.implementation.v2.PublisherTCBuilder
 import com.wellevex.iabtcf.consent.implementation.v2.VendorConsentBuilder
+import com.wellevex.iabtcf.utils.TCFEncoder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -105,6 +106,22 @@ class TCFStringManagerTest {
         assertEquals((1..40).toSet(), consent.allowedLegitimateInterestVendorIds)
         assertNull(TCFStringManager.decodeDisclosedVendor(tcString))
         assertNull(TCFStringManager.decodePublisherTC(tcString))
+    }
+
+    @Test
+    fun legitimateInterestsFollowConsentsThatAnotherCmpWroteAsSingleIds() {
+        // The builder writes vendors 1 and 2 as one range; another CMP may write them as two singles.
+        val built = TCFEncoder.decode(TCFStringManager.createTCFV2String(core(setOf(1, 2, 755), setOf(4, 9)), null, null))
+        val bits = built.joinToString("") { Integer.toBinaryString(it.toInt() and 0xff).padStart(8, '0') }
+        fun id(value: Int, width: Int) = Integer.toBinaryString(value).padStart(width, '0')
+        val singles = bits.substring(0, 230) + id(3, 12) + "0" + id(1, 16) + "0" + id(2, 16) + "0" + id(755, 16) +
+            bits.substring(230 + 12 + 33 + 17)
+        val padded = singles.padEnd((singles.length + 7) / 8 * 8, '0')
+        val tcString = TCFEncoder.encode(ByteArray(padded.length / 8) { padded.substring(it * 8, it * 8 + 8).toInt(2).toByte() })
+
+        val consent = TCFStringManager.decodeVendorConsent(tcString)!!
+        assertEquals(setOf(1, 2, 755), consent.allowedVendorIds)
+        assertEquals(setOf(4, 9), consent.allowedLegitimateInterestVendorIds)
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.wellevex.iabtcf.consent.implementation.v2
 
 import com.wellevex.iabtcf.consent.Bits
-import com.wellevex.iabtcf.utils.RangeUtils
 
 /**
  * @see Core String vendors section
@@ -249,11 +248,11 @@ class VendorConsent(private val bits: Bits) {
         // the legitimate interest section follows the vendor consent section
         val nextField: Int
         if (isRangeEncoding) {
-            // The length of the consent section is taken by re-encoding the decoded IDs as range
-            // entries and adding the 12-bit count.
-            val allowedVendorIds: Set<Int> = this.allowedVendorIds
-            nextField = 230 +
-                    (RangeUtils.rangeListSize(RangeUtils.transRangeList(allowedVendorIds)) + 12)
+            // The length of the consent section is taken from its own entries after the 12-bit
+            // count: 33 bits for a range, 17 for a single ID.
+            var offset = 242
+            repeat(bits.getInt(230, 12)) { offset += if (bits.getBit(offset)) 33 else 17 }
+            nextField = offset
         } else {
             // One bit per vendor, so a maximum ID of 10 puts the next section at bit 240.
             nextField = 230 + getAllowedMaxVendorID()
