@@ -220,6 +220,12 @@ public class AdmobAdsTest {
         // Shown again, the same banner comes back.
         sdk().showBannerAd(activity, "banner-a", new WellevexAdSize(320, 50), 1);
         AdTests.waitFor(() -> a.getVisibility() == View.VISIBLE);
+        // The game's activity made anew (e.g. on rotation) gets the banner in its own content.
+        activity = AdTests.gameActivity();
+        sdk().showBannerAd(activity, "banner-a", new WellevexAdSize(320, 50), 1);
+        AdTests.waitFor(() -> ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount() == 1);
+        AdView again = banner("banner-a");
+        AdTests.waitFor(() -> again.getVisibility() == View.VISIBLE);
     }
 
     private AdView banner(String adUnitId) {

@@ -53,6 +53,10 @@ public class BannerAd {
         mPaidEventListener = paidEventListener;
     }
 
+    boolean isIn(Activity activity) {
+        return mActivity == activity;
+    }
+
     public void create(final String adUnitId, final AdSize adSize, final int positionCode) {
         mAdUnitId = adUnitId;
         // Fields are set after createAdView inside the runnable, so its initial layout uses the

@@ -57,6 +57,12 @@ public class BannerAdManager implements IBannerAdManager {
         }
         LogUtils.d("ShowBannerAd adUnitId = " + adUnitId);
         BannerAd bannerAd = mAdMap.get(adUnitId);
+        // A banner kept for another activity (one since recreated, e.g. on rotation) is destroyed
+        // and made anew for this one.
+        if (bannerAd != null && !bannerAd.isIn(activity)) {
+            bannerAd.destroy();
+            bannerAd = null;
+        }
         if (bannerAd == null) {
             // Each BannerAd captures the current listener. A later setBannerAdListener does not
             // reach banners already created.
@@ -81,6 +87,10 @@ public class BannerAdManager implements IBannerAdManager {
         }
         LogUtils.d("ShowBannerAd adUnitId = " + adUnitId);
         BannerAd bannerAd = mAdMap.get(adUnitId);
+        if (bannerAd != null && !bannerAd.isIn(activity)) {
+            bannerAd.destroy();
+            bannerAd = null;
+        }
         if (bannerAd == null) {
             BannerAd newbannerAd = new BannerAd(activity, mOnAdListener, mOnPaidEventListener);
             newbannerAd.create(adUnitId, TransUtils.transAdSize(activity, adSize), x, y);

@@ -20,7 +20,7 @@ import com.wellevex.ad.utils.ThreadHelper
  * other calls do nothing until then.
  */
 class BannerAd(
-    private val activity: Activity,
+    internal val activity: Activity,
     private val unitId: String
 ) {
     private var adListener: MaxAdViewAdListener? = null

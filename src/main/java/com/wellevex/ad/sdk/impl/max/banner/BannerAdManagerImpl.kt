@@ -37,8 +37,14 @@ class BannerAdManagerImpl : IBannerAdManager {
         unitId ?: return
 
         var ad = adMap[unitId]
-        // The first call for a unit id fixes its size and placement. Later calls only show it
-        // again. With no cached ad and a null context, nothing is shown.
+        // A banner kept for another activity (one since recreated, e.g. on rotation) is stopped
+        // and made anew for this one.
+        if (ad != null && context != null && ad.activity !== context) {
+            ad.hide()
+            ad = null
+        }
+        // The first call for a unit id in an activity fixes its size and placement. Later calls
+        // only show it again. With no cached ad and a null context, nothing is shown.
         if (ad == null && context != null) {
             ad = BannerAd(context, unitId)
             ad.setAdListener(maxAdListener)
@@ -58,6 +64,10 @@ class BannerAdManagerImpl : IBannerAdManager {
         unitId ?: return
 
         var ad = adMap[unitId]
+        if (ad != null && context != null && ad.activity !== context) {
+            ad.hide()
+            ad = null
+        }
         if (ad == null && context != null) {
             ad = BannerAd(context, unitId)
             ad.setAdListener(maxAdListener)
