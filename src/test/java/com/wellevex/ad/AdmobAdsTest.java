@@ -23,6 +23,7 @@ import com.wellevex.ad.bean.AdData;
 import com.wellevex.ad.bean.WellevexAdError;
 import com.wellevex.ad.bean.WellevexAdSize;
 import com.wellevex.stubs.ads.StubAdNetwork;
+import com.wellevex.stubs.server.AdRoutes;
 import com.wellevex.stubs.server.StubServer;
 
 import org.junit.After;
@@ -100,6 +101,16 @@ public class AdmobAdsTest {
         assertEquals(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE,
                 MobileAds.getRequestConfiguration().getTagForChildDirectedTreatment());
         assertEquals("PG", MobileAds.getRequestConfiguration().getMaxAdContentRating());
+    }
+
+    @Test
+    public void userAdValueWarmUpGoesOnPastAUnitThatDoesNotFill() throws Exception {
+        AdRoutes.game(String.valueOf(AdTests.GAME_ID), AdTests.GAME_KEY)
+                .userAdValue("admob", "[{\"k\":\"uav-high\",\"v\":3},{\"k\":\"uav-mid\",\"v\":2}]");
+        StubAdNetwork.setFill("uav-high", false);
+        init();
+        AdTests.waitFor(() -> activity.getSharedPreferences(activity.getPackageName(), 0)
+                .getBoolean("omni_ads_user_advalue_flag", false));
     }
 
     @Test

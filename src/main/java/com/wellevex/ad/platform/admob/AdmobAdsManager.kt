@@ -419,10 +419,9 @@ class AdmobAdsManager : AdsManagerProtocol {
                     callback?.onSuccess(interstitialAd)
                 }
 
-                // On failure the callback is never invoked, so the caller gets no signal that the
-                // load failed.
                 override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                     LogUtils.e("Admob fetchAd failed, $loadAdError")
+                    callback?.onFailed(loadAdError.code, loadAdError.message)
                 }
             })
         }
