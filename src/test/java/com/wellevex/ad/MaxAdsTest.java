@@ -140,6 +140,17 @@ public class MaxAdsTest {
     }
 
     @Test
+    public void anInterstitialAskedWithTheAppContextLoadsNothingAndLaterLoadsWithTheActivity() throws Exception {
+        AdTests.Events events = new AdTests.Events();
+        sdk().setInterstitialAdListener(events);
+        initMax();
+        sdk().loadInterstitialAd(activity.getApplicationContext(), Collections.singletonList("inter-m"));
+        assertEquals(2, sdk().getAdLoadedStatus("inter-m", 1));
+        sdk().loadInterstitialAd(activity, Collections.singletonList("inter-m"));
+        AdTests.waitFor(() -> events.has("loaded inter-m"));
+    }
+
+    @Test
     public void userAdValueWarmUpFindsTheFirstUnitThatFillsOnce() throws Exception {
         AdRoutes.game(String.valueOf(AdTests.GAME_ID), AdTests.GAME_KEY)
                 .userAdValue("max", "[{\"k\":\"uav-high\",\"v\":3},{\"k\":\"uav-mid\",\"v\":2},{\"k\":\"uav-low\",\"v\":1}]");

@@ -105,14 +105,19 @@ class InterstitialAdManagerImpl : IInterstitialAdManager {
             return
         }
 
+        // MAX needs an Activity to make an ad; with another context none is made.
+        val activity = context as? Activity
+        if (activity == null && (reissue || !adMap.containsKey(unitId))) {
+            LogUtils.e("Ignore, the interstitial ad[$unitId] needs an activity context.")
+            return
+        }
         val maxInterstitialAd =
             if (adMap.containsKey(unitId)) {
                 // Only the resume fallback passes reissue. Normal reloads reuse the cached
                 // instance and its listener.
                 if (reissue) {
                     adMap.remove(unitId)?.destroy()
-                    // The context must be an Activity (or null), otherwise the cast throws.
-                    MaxInterstitialAd(unitId, (context as Activity?)).apply {
+                    MaxInterstitialAd(unitId, activity).apply {
                         setListener(maxAdListener)
                     }.also {
                         adMap[unitId] = it
@@ -121,7 +126,7 @@ class InterstitialAdManagerImpl : IInterstitialAdManager {
                     adMap[unitId]
                 }
             } else {
-                MaxInterstitialAd(unitId, (context as Activity?)).apply {
+                MaxInterstitialAd(unitId, activity).apply {
                     setListener(maxAdListener)
                 }.also {
                     adMap[unitId] = it

@@ -104,9 +104,13 @@ class InterstitialAdManagerImpl : IInterstitialAdManager {
         if (adMap.containsKey(unitId)) {
             ad = adMap[unitId]
         } else {
-            // The context must be an Activity here, or the cast throws. One MaxInterstitialAd per
+            // MAX needs an Activity; another context loads nothing. One MaxInterstitialAd per
             // unit is created and reused for every later load.
-            ad = MaxInterstitialAd(unitId, context as Activity)
+            val activity = context as? Activity ?: run {
+                LogUtils.e("Ignore, the interstitial ad[$unitId] needs an activity context.")
+                return
+            }
+            ad = MaxInterstitialAd(unitId, activity)
             ad.setListener(maxAdListener)
             adMap[unitId] = ad
         }

@@ -352,8 +352,12 @@ class RewardedAdManagerImpl : IRewardedAdManager {
             return
         }
 
-        // The stored context must be an Activity, or this cast throws ClassCastException.
-        val rewardedAd = MaxRewardedAd.getInstance(unitId, context as Activity)
+        // MAX needs an Activity; another context loads nothing.
+        val activity = context as? Activity ?: run {
+            LogUtils.e("Ignore, the reward ad[$unitId] needs an activity context.")
+            return
+        }
+        val rewardedAd = MaxRewardedAd.getInstance(unitId, activity)
         rewardedAd.setListener(maxRewardedAdListener)
         // Marked as loading before the UI post, so a second call arriving before loadAd() runs is
         // ignored.
