@@ -102,10 +102,10 @@ public class BannerAd {
         mAdView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
+                if (!mHidden) {
+                    show();
+                }
                 if (mAdListener != null) {
-                    if (!mHidden) {
-                        show();
-                    }
                     mAdListener.onAdLoaded(new AdData(
                             mAdUnitId,
                             getMediationAdapterClassName()
