@@ -44,6 +44,19 @@ public class BannerAdManager implements IBannerAdManager {
         mOnPaidEventListener = listener;
     }
 
+    /**
+     * The banner kept for this unit, or null when there is none or it was kept for another activity
+     * (one since recreated, e.g. on rotation), which is then destroyed so one is made anew.
+     */
+    private BannerAd keptBanner(Activity activity, String adUnitId) {
+        BannerAd bannerAd = mAdMap.get(adUnitId);
+        if (bannerAd != null && !bannerAd.isIn(activity)) {
+            bannerAd.destroy();
+            return null;
+        }
+        return bannerAd;
+    }
+
     @Override
     public void showBannerAd(Activity activity, String adUnitId, WellevexAdSize adSize, int position) {
         // Below API 19 or with no listener set, nothing is created and an error is logged.
@@ -56,13 +69,7 @@ public class BannerAdManager implements IBannerAdManager {
             return;
         }
         LogUtils.d("ShowBannerAd adUnitId = " + adUnitId);
-        BannerAd bannerAd = mAdMap.get(adUnitId);
-        // A banner kept for another activity (one since recreated, e.g. on rotation) is destroyed
-        // and made anew for this one.
-        if (bannerAd != null && !bannerAd.isIn(activity)) {
-            bannerAd.destroy();
-            bannerAd = null;
-        }
+        BannerAd bannerAd = keptBanner(activity, adUnitId);
         if (bannerAd == null) {
             // Each BannerAd captures the current listener. A later setBannerAdListener does not
             // reach banners already created.
@@ -86,11 +93,7 @@ public class BannerAdManager implements IBannerAdManager {
             return;
         }
         LogUtils.d("ShowBannerAd adUnitId = " + adUnitId);
-        BannerAd bannerAd = mAdMap.get(adUnitId);
-        if (bannerAd != null && !bannerAd.isIn(activity)) {
-            bannerAd.destroy();
-            bannerAd = null;
-        }
+        BannerAd bannerAd = keptBanner(activity, adUnitId);
         if (bannerAd == null) {
             BannerAd newbannerAd = new BannerAd(activity, mOnAdListener, mOnPaidEventListener);
             newbannerAd.create(adUnitId, TransUtils.transAdSize(activity, adSize), x, y);

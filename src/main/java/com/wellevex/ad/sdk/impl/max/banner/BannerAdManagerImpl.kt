@@ -31,18 +31,25 @@ class BannerAdManagerImpl : IBannerAdManager {
         this.paidListener = onAdPaidEventListener
     }
 
+    /**
+     * The banner kept for this unit, or null when there is none or it was kept for another activity
+     * (one since recreated, e.g. on rotation), which is then stopped so one is made anew.
+     */
+    private fun keptBanner(context: Activity?, unitId: String): BannerAd? {
+        val ad = adMap[unitId]
+        if (ad != null && context != null && ad.activity !== context) {
+            ad.hide()
+            return null
+        }
+        return ad
+    }
+
     override fun showBannerAd(context: Activity?, unitId: String?, adSize: AdSize?, x: Int, y: Int) {
         LogUtils.d("banner width = ${adSize?.width ?: 0} height = ${adSize?.height ?: 0}")
         // A null unit id does nothing.
         unitId ?: return
 
-        var ad = adMap[unitId]
-        // A banner kept for another activity (one since recreated, e.g. on rotation) is stopped
-        // and made anew for this one.
-        if (ad != null && context != null && ad.activity !== context) {
-            ad.hide()
-            ad = null
-        }
+        var ad = keptBanner(context, unitId)
         // The first call for a unit id in an activity fixes its size and placement. Later calls
         // only show it again. With no cached ad and a null context, nothing is shown.
         if (ad == null && context != null) {
@@ -63,11 +70,7 @@ class BannerAdManagerImpl : IBannerAdManager {
         LogUtils.d("banner width = ${adSize?.width ?: 0} height = ${adSize?.height ?: 0}")
         unitId ?: return
 
-        var ad = adMap[unitId]
-        if (ad != null && context != null && ad.activity !== context) {
-            ad.hide()
-            ad = null
-        }
+        var ad = keptBanner(context, unitId)
         if (ad == null && context != null) {
             ad = BannerAd(context, unitId)
             ad.setAdListener(maxAdListener)
