@@ -170,19 +170,7 @@ public class CustomEventsTest {
                 events.add("reward " + rewardItem.getAmount());
             }
         };
-        adapter.loadRewardedAd(new MediationRewardedAdConfiguration(activity, server),
-                new MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback>() {
-                    @Override
-                    public MediationRewardedAdCallback onSuccess(MediationRewardedAd ad) {
-                        events.add("loaded");
-                        return shown;
-                    }
-
-                    @Override
-                    public void onFailure(AdError adError) {
-                        events.add("load failed");
-                    }
-                });
+        adapter.loadRewardedAd(new MediationRewardedAdConfiguration(activity, server), loadRecorder(shown));
         AdTests.waitFor(() -> events.contains("loaded"));
         adapter.showAd(activity);
         AdTests.waitFor(() -> StubAdNetwork.onScreen() != null);
@@ -199,22 +187,27 @@ public class CustomEventsTest {
         server.putString("parameter", "ce-rv");
         MediationRewardedAdCallback shown = (MediationRewardedAdCallback) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{MediationRewardedAdCallback.class}, (p, m, a) -> null);
-        MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback> callback =
-                new MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback>() {
-                    @Override
-                    public MediationRewardedAdCallback onSuccess(MediationRewardedAd ad) {
-                        events.add("loaded");
-                        return shown;
-                    }
-
-                    @Override
-                    public void onFailure(AdError adError) {
-                        events.add("load failed");
-                    }
-                };
+        MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback> callback = loadRecorder(shown);
         adapter.loadRewardedAd(new MediationRewardedAdConfiguration(activity, server), callback);
         AdTests.waitFor(() -> events.contains("loaded"));
         adapter.loadRewardedAd(new MediationRewardedAdConfiguration(activity, server), callback);
         assertEquals(Arrays.asList("loaded", "loaded"), events);
+    }
+
+    /** Records the rewarded load's outcome in events and hands the loaded ad the given show callback. */
+    private MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback> loadRecorder(
+            MediationRewardedAdCallback shown) {
+        return new MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback>() {
+            @Override
+            public MediationRewardedAdCallback onSuccess(MediationRewardedAd ad) {
+                events.add("loaded");
+                return shown;
+            }
+
+            @Override
+            public void onFailure(AdError adError) {
+                events.add("load failed");
+            }
+        };
     }
 }
